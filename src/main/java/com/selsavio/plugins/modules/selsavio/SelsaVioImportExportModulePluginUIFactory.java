@@ -1,0 +1,8 @@
+package com.selsavio.plugins.modules.selsavio;
+
+/**
+ * Holds no members.
+ */
+public class SelsaVioImportExportModulePluginUIFactory {
+
+}

@@ -1,0 +1,6 @@
+package com.selsavio.util.ftp;
+
+public class LoginResult {
+    public boolean success;
+    public String errorMessage;
+}

@@ -1,0 +1,5 @@
+package com.selsavio.util.gui;
+
+public interface ActionListener {
+    public void userAction(Object data);
+}

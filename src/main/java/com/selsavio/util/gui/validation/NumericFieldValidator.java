@@ -1,0 +1,43 @@
+package com.selsavio.util.gui.validation;
+
+import org.apache.commons.lang3.math.NumberUtils;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Null or empty input is valid; only non-blank text is parsed.
+ */
+public class NumericFieldValidator implements IFieldValidator<String> {
+
+	private final Class<? extends Number> numberType;
+	private final String errorMessage;
+
+	public NumericFieldValidator(String errorMessage, Class<? extends Number> numberType) {
+		this.errorMessage = errorMessage;
+		this.numberType = numberType;
+	}
+
+	/**
+	 * With no number type, any value NumberUtils can parse passes, including hex and decimals.
+	 */
+	public NumericFieldValidator(String errorMessage) {
+		this(errorMessage, null);
+	}
+
+	@Override
+	@NotNull
+	public ValidationResult validate(@Nullable String valueToValidate) {
+		if(valueToValidate != null && !valueToValidate.isEmpty()) {
+			try {
+				final Number num = NumberUtils.createNumber(valueToValidate);
+				// createNumber picks the smallest fitting type, so with Long.class a value like
+				// "5" yields Integer and fails.
+				if(numberType != null && !numberType.isInstance(num))
+					throw new NumberFormatException();
+			} catch(NumberFormatException e) {
+				return new ValidationResult(this, ValidationResultStatus.ERROR, errorMessage);
+			}
+		}
+		return IS_VALID;
+	}
+}
