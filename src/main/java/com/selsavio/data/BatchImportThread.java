@@ -10,7 +10,7 @@ import com.selsavio.orders.OrdersExist;
 import com.selsavio.ui.messageconsole.MessageConsole;
 import com.selsavio.ui.orders.OrdersController;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 

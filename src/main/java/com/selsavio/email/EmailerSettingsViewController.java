@@ -27,7 +27,7 @@ import com.selsavio.plugins.scripting.model.EmailAutomationRuleNode;
 import com.selsavio.util.gui.SGuiUtil;
 import com.selsavio.util.gui.styledtext.SwtStyledTextModel;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.selsavio.network;
 
 import com.selsavio.cordage.util.MemoryEfficientLinkedBlockingQueue;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

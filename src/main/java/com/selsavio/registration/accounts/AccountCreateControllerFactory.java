@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Supplies the create controller for an account type.
  */
-public interface AccountCreateControllerFactory {
+public interface AccountCreateControllerFactory extends com.selsavio.cordage.registration.accounts.AccountCreateControllerFactory {
 
     @NotNull
     AccountCreateSupport makeAccountCreateController(AccountType accountType);

@@ -25,7 +25,7 @@ import com.selsavio.util.gui.SGuiUtil;
 import com.selsavio.util.gui.SStandardDialog;
 import com.selsavio.util.gui.task.TaskProgressDialog;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

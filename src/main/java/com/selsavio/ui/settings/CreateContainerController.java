@@ -15,7 +15,7 @@ import com.selsavio.ui.orders.OrderOptionsRightComposite;
 import com.selsavio.ui.orders.OrdersComposite;
 import com.selsavio.ui.orders.OrdersController;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;

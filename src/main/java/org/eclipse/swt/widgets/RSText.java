@@ -1,7 +1,6 @@
 package org.eclipse.swt.widgets;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.win32.RECT;
 
 /**
  * Text widget that does not paint its background if flag SWT.NO_BACKGROUND is
@@ -31,11 +30,11 @@ public class RSText extends Text {
      * Override to do nothing if flag SWT.NO_BACKGROUND is set in the style.
      */
     @Override
-    void drawBackground(int hDC, RECT rect, int pixel, int tx, int ty) {
+    void drawBackground(Control control, long gdkResource, long cr, int x, int y, int width, int height) {
         // Painting is skipped entirely, so whatever lies beneath the widget shows through.
         if ((this.style & SWT.NO_BACKGROUND) != 0) {
             return;
         }
-        super.drawBackground(hDC, rect, pixel, tx, ty);
+        super.drawBackground(control, gdkResource, cr, x, y, width, height);
     }
 }

@@ -2,7 +2,7 @@ package com.selsavio.plugins.modules.ftp;
 
 import com.selsavio.util.gui.SGuiUtil;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.addressbook;
+
+public class AddressBookMap {
+}

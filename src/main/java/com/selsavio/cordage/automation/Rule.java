@@ -1,0 +1,4 @@
+package com.selsavio.cordage.automation;
+
+public interface Rule {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.base;
+
+public abstract class CoreApplication
+{
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.base;
+
+public class Icons
+{
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.config;
+
+public class FileSettings
+{
+}

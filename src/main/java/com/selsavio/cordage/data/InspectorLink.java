@@ -1,0 +1,4 @@
+package com.selsavio.cordage.data;
+
+public class InspectorLink {
+}

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.data.virtualfields;
+
+public enum VirtualField {
+}

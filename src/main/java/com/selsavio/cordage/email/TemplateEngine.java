@@ -1,0 +1,5 @@
+package com.selsavio.cordage.email;
+
+public class TemplateEngine
+{
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.email;
+
+public enum TemplateVariable
+{
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.express1optin;
+
+public interface Express1OptinSupport
+{
+}

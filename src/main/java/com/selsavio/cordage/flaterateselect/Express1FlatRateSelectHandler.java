@@ -1,0 +1,4 @@
+package com.selsavio.cordage.flaterateselect;
+
+public interface Express1FlatRateSelectHandler {
+}

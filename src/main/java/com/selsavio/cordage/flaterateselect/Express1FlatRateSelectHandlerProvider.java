@@ -1,0 +1,4 @@
+package com.selsavio.cordage.flaterateselect;
+
+public class Express1FlatRateSelectHandlerProvider {
+}

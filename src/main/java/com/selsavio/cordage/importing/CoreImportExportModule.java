@@ -1,0 +1,4 @@
+package com.selsavio.cordage.importing;
+
+public abstract class CoreImportExportModule {
+}

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.insurance;
+
+public interface InsuranceTypeProvider {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.lcos;
+
+public class LargeCustomObjectLink
+{
+}

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.mapwizard;
+
+public abstract class RSMap {
+}

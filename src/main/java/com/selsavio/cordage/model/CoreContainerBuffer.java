@@ -1,0 +1,4 @@
+package com.selsavio.cordage.model;
+
+public interface CoreContainerBuffer {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.network;
+
+public class NetworkManagerProvider
+{
+}

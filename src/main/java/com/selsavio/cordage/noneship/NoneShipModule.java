@@ -1,0 +1,4 @@
+package com.selsavio.cordage.noneship;
+
+public class NoneShipModule {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.notificationcenter;
+
+public class Notification
+{
+}

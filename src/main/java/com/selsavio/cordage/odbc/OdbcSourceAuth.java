@@ -1,0 +1,5 @@
+package com.selsavio.cordage.odbc;
+
+public class OdbcSourceAuth
+{
+}

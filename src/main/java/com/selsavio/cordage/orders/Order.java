@@ -1,0 +1,6 @@
+package com.selsavio.cordage.orders;
+
+import com.selsavio.cordage.model.DatabaseModelEntry;
+
+public class Order extends DatabaseModelEntry<Order> {
+}

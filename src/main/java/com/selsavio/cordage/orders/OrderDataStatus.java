@@ -1,0 +1,4 @@
+package com.selsavio.cordage.orders;
+
+public enum OrderDataStatus {
+}

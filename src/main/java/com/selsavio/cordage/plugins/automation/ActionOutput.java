@@ -1,0 +1,4 @@
+package com.selsavio.cordage.plugins.automation;
+
+public class ActionOutput {
+}

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.plugins.modules.selsavio;
+
+public class OrderCollection2SelsaVioWriter {
+}

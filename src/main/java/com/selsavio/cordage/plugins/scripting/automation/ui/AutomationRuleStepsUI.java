@@ -1,0 +1,4 @@
+package com.selsavio.cordage.plugins.scripting.automation.ui;
+
+public class AutomationRuleStepsUI {
+}

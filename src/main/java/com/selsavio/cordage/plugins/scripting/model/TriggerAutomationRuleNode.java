@@ -1,0 +1,4 @@
+package com.selsavio.cordage.plugins.scripting.model;
+
+public class TriggerAutomationRuleNode {
+}

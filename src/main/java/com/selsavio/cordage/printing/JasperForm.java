@@ -1,0 +1,4 @@
+package com.selsavio.cordage.printing;
+
+public class JasperForm {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.readycloud;
+
+public class ReadyCloudApiClient
+{
+}

@@ -1,0 +1,7 @@
+package com.selsavio.cordage.registration.accounts;
+
+/**
+ * A controller that creates accounts of a type.
+ */
+public interface AccountCreateSupport {
+}

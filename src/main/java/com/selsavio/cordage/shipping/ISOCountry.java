@@ -1,0 +1,4 @@
+package com.selsavio.cordage.shipping;
+
+public class ISOCountry {
+}

@@ -1,0 +1,4 @@
+package com.selsavio.cordage.tablestorage;
+
+public class CustomMapOrderExporter {
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.tracking;
+
+public interface TrackingInformationProvider
+{
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.transactions;
+
+public class CustomerNumberTransactionNumberFactoryProvider
+{
+}

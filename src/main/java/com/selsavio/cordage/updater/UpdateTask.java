@@ -1,0 +1,5 @@
+package com.selsavio.cordage.updater;
+
+public abstract class UpdateTask
+{
+}

@@ -1,0 +1,199 @@
+package com.selsavio.cordage.util.dbtypes;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import org.apache.commons.collections.Transformer;
+import org.dom4j.Node;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A text value from the database that may be unset (NULL).
+ */
+public final class DBString extends DBType implements Comparable<DBString> {
+	private static final long serialVersionUID = 1L;
+
+	@NotNull
+	public static final DBString UNSET = new DBString(null);
+	@NotNull
+	public static final DBString EMPTY = new DBString("");
+
+	/** Turns an editor's String into a DBString; null becomes unset. */
+	@NotNull
+	public static final Transformer fromString = new Transformer() {
+		@Override
+		public Object transform(Object o) {
+			return o == null ? UNSET : of(o.toString());
+		}
+	};
+
+	/** Turns a DBString into its text for an editor, with a fixed text for an unset value. */
+	public static class ToString implements Transformer {
+		@Nullable
+		private final String unsetValue;
+
+		public ToString(@Nullable String unsetValue) {
+			this.unsetValue = unsetValue;
+		}
+
+		@Override
+		public Object transform(Object o) {
+			if (o == null) {
+				return unsetValue;
+			}
+			return ((DBString) o).toString(unsetValue);
+		}
+	}
+
+	@Nullable
+	private final String value;
+
+	private DBString(@Nullable String value) {
+		this.value = value;
+	}
+
+	@NotNull
+	public static DBString of() {
+		return UNSET;
+	}
+
+	@NotNull
+	public static DBString of(@Nullable String value) {
+		return value == null ? UNSET : new DBString(value);
+	}
+
+	/**
+	 * With blankIsUnset, a null, empty or whitespace-only text gives an unset value.
+	 */
+	@NotNull
+	public static DBString of(@Nullable String value, boolean blankIsUnset) {
+		if (blankIsUnset && (value == null || value.trim().length() == 0)) {
+			return UNSET;
+		}
+		return of(value);
+	}
+
+	/** The text of an XML node; a missing node gives an unset value. */
+	@NotNull
+	public static DBString of(@Nullable Node node) {
+		return node == null ? UNSET : of(node.getText());
+	}
+
+	@NotNull
+	public static DBString of(@NotNull ResultSet rs, @NotNull String column) throws SQLException {
+		return of(rs.getString(column));
+	}
+
+	@Override
+	public boolean isSet() {
+		return value != null;
+	}
+
+	/** True when unset or the empty text. */
+	public boolean isEmpty() {
+		return value == null || value.length() == 0;
+	}
+
+	public boolean isNotEmpty() {
+		return !isEmpty();
+	}
+
+	/** True when unset, blank, or the text "NA" / "N/A" (in any case), as spreadsheets write a missing value. */
+	public boolean isEmptyOrNA() {
+		if (value == null) {
+			return true;
+		}
+		String t = value.trim();
+		return t.length() == 0 || t.equalsIgnoreCase("NA") || t.equalsIgnoreCase("N/A");
+	}
+
+	/** The text; throws DBUnsetException when unset. */
+	@NotNull
+	public String get() {
+		if (value == null) {
+			throw new DBUnsetException();
+		}
+		return value;
+	}
+
+	/** The text, or unsetValue when unset. */
+	@Nullable
+	public String toString(@Nullable String unsetValue) {
+		return value == null ? unsetValue : value;
+	}
+
+	/** The text, or the empty string when unset. */
+	@Override
+	@NotNull
+	public String toString() {
+		return value == null ? "" : value;
+	}
+
+	/** Joins two texts; unset parts count as empty, and the result is unset only when both are. */
+	@NotNull
+	public DBString plus(@NotNull DBString other) {
+		if (value == null && other.value == null) {
+			return UNSET;
+		}
+		return of(toString() + other.toString());
+	}
+
+	/** The text repeated count times (an unset value stays unset). */
+	@NotNull
+	public DBString repeatTimes(int count) {
+		if (value == null) {
+			return UNSET;
+		}
+		StringBuilder sb = new StringBuilder(value.length() * Math.max(count, 0));
+		for (int i = 0; i < count; i++) {
+			sb.append(value);
+		}
+		return of(sb.toString());
+	}
+
+	@Override
+	public void fillIn(@NotNull PreparedStatement statement, int index) throws SQLException {
+		if (value == null) {
+			statement.setNull(index, Types.VARCHAR);
+		} else {
+			statement.setString(index, value);
+		}
+	}
+
+	@Override
+	@NotNull
+	public String toCsvString() {
+		return toString();
+	}
+
+	@Override
+	public int compareTo(@NotNull DBString o) {
+		if (value == null) {
+			return o.value == null ? 0 : -1;
+		}
+		if (o.value == null) {
+			return 1;
+		}
+		return value.compareTo(o.value);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof DBString)) {
+			return false;
+		}
+		String other = ((DBString) o).value;
+		return value == null ? other == null : value.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return value == null ? 0 : value.hashCode();
+	}
+}

@@ -1,0 +1,5 @@
+package com.selsavio.cordage.voiding;
+
+public class VoidException extends Exception
+{
+}
