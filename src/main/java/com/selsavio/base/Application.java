@@ -380,9 +380,8 @@ extends
 		args = checkEarlyArgs( args );
 
 		ClassLoader sysClassLoader = ClassLoader.getSystemClassLoader();
-		// Assumes the system class loader is a URLClassLoader, which is what lets it list the
-		// classpath entries.
-		URL[] urls = ((URLClassLoader)sysClassLoader).getURLs();
+		// Only a URLClassLoader (the system class loader up to Java 8) lists its classpath entries.
+		URL[] urls = sysClassLoader instanceof URLClassLoader ? ((URLClassLoader)sysClassLoader).getURLs() : new URL[0];
 		for( URL url : urls ) {
 			trace.info(url.getFile());
 		}

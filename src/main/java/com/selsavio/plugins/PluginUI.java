@@ -37,7 +37,7 @@ public class PluginUI implements PluginUIManager {
     /**
      * A wrapper for a menu items, submenus, and the code to run when activated.
      */
-    public static class MenuDescriptor {
+    public static class MenuDescriptor implements IMenuDescriptor {
         public String menuTitle;
         public Runnable menuAction;
         public String[] appliesTo;

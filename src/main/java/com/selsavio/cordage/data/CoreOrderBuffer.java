@@ -41,4 +41,25 @@ public abstract class CoreOrderBuffer {
 	 * @param trueid the true id of the order
 	 */
 	public abstract void releaseTapeLock(long trueid);
+
+	/**
+	 * Locks an order for writing, waiting until the lock is free.
+	 * @param id the true id of the order
+	 * @return the locked order, or null if it could not be loaded
+	 */
+	@Nullable
+	public abstract Order getAndLockOrderByPk(long id);
+
+	/**
+	 * Locks an order for writing if the lock is free or already held by this thread.
+	 * @param o the order
+	 * @return false if another thread holds the lock
+	 */
+	public abstract boolean tryGetOrderLock(@NotNull Order o);
+
+	/**
+	 * Releases the lock on an order, saving its changes.
+	 * @param o the locked order, null for none
+	 */
+	public abstract void releaseOrderLock(@Nullable Order o);
 }

@@ -63,24 +63,40 @@ public class DatabaseModelEntryProperty<T extends DatabaseModelEntry> {
 	@NotNull
 	private static Method findGetter(@NotNull Class<?> entryClass, @NotNull String name) {
 		String cap = capitalized(name);
-		try {
-			return entryClass.getMethod("get" + cap);
-		} catch (NoSuchMethodException e) {
-			try {
-				return entryClass.getMethod("is" + cap);
-			} catch (NoSuchMethodException e2) {
-				throw new IllegalArgumentException("No getter for property '" + name + "' in " + entryClass.getName() + ".", e2);
-			}
+		Method m = findMethod(entryClass, "get" + cap);
+		if (m == null) {
+			m = findMethod(entryClass, "is" + cap);
 		}
+		if (m == null) {
+			throw new IllegalArgumentException("No getter for property '" + name + "' in " + entryClass.getName() + ".");
+		}
+		return m;
 	}
 
 	@NotNull
 	private static Method findSetter(@NotNull Class<?> entryClass, @NotNull String name, @NotNull Class<?> type) {
-		try {
-			return entryClass.getMethod("set" + capitalized(name), type);
-		} catch (NoSuchMethodException e) {
-			throw new IllegalArgumentException("No setter for property '" + name + "' of type " + type.getName() + " in " + entryClass.getName() + ".", e);
+		Method m = findMethod(entryClass, "set" + capitalized(name), type);
+		if (m == null) {
+			throw new IllegalArgumentException("No setter for property '" + name + "' of type " + type.getName() + " in " + entryClass.getName() + ".");
 		}
+		return m;
+	}
+
+	/**
+	 * Finds a method of the class or its superclasses, public or not.
+	 */
+	@Nullable
+	private static Method findMethod(@NotNull Class<?> entryClass, @NotNull String methodName, @NotNull Class<?>... parameterTypes) {
+		for (Class<?> c = entryClass; c != null; c = c.getSuperclass()) {
+			try {
+				Method m = c.getDeclaredMethod(methodName, parameterTypes);
+				m.setAccessible(true);
+				return m;
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		return null;
 	}
 
 	@NotNull

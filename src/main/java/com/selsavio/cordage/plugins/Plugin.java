@@ -1,4 +1,252 @@
 package com.selsavio.cordage.plugins;
 
-public class Plugin {
+import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.registration.accounts.Account;
+import com.selsavio.cordage.registration.accounts.AccountType;
+import com.selsavio.cordage.updater.UpdateTask;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base of every module: a class loaded from a module file by the plugin manager, with its name,
+ * its settings, its accounts and its user interface.
+ */
+public abstract class Plugin {
+	private static Logger log = Logger.getLogger(Plugin.class);
+
+	/**
+	 * Set by subclasses in initialize; when none is set the default UI of the host is used.
+	 */
+	@Nullable
+	protected PluginUIManager pluginUI;
+
+	@Nullable
+	private MetaPlugin metaPlugin;
+
+	@Nullable
+	private PluginSettings settings;
+
+	@Nullable
+	private List<Account> accounts;
+
+	/**
+	 * The name shown to the user.
+	 */
+	public String getName() {
+		return getDebugName();
+	}
+
+	/**
+	 * A sentence on what the module does.
+	 */
+	public String getDescription() {
+		return "";
+	}
+
+	/**
+	 * The unique id of the module, used to find it (links, restrictions, settings).
+	 */
+	public abstract String getDebugName();
+
+	/**
+	 * The version of the module file, or "1" when the file names none.
+	 */
+	@NotNull
+	public String getVersion() {
+		String version = metaPlugin != null ? metaPlugin.getVersion() : null;
+		return version != null ? version : "1";
+	}
+
+	/**
+	 * Called after loading; returns whether the plugin is ready. Subclasses set their UI before
+	 * calling this.
+	 */
+	public boolean initialize() {
+		if (pluginUI == null) {
+			pluginUI = DefaultPluginUIFactoryProvider.getInstance().getPluginUIFactory().makePluginUI(this);
+		}
+		return true;
+	}
+
+	/**
+	 * Called before the plugin is unloaded.
+	 */
+	public void deinitialize() {
+	}
+
+	/**
+	 * Installation chores, run each time before initialize.
+	 */
+	public void install() {
+	}
+
+	/**
+	 * Clean-up run when the user uninstalls the module.
+	 */
+	public void uninstall() {
+	}
+
+	/**
+	 * Whether the plugin can run without a graphical interface.
+	 */
+	public boolean isHeadlessCompatiblePlugin() {
+		return true;
+	}
+
+	/**
+	 * Whether the module comes with the program (from the built-in modules folder) rather than
+	 * installed by the user.
+	 */
+	public boolean isBuiltIn() {
+		return metaPlugin == null || metaPlugin.isBuiltIn();
+	}
+
+	@Nullable
+	public MetaPlugin getMetaPlugin() {
+		return metaPlugin;
+	}
+
+	void setMetaPlugin(@Nullable MetaPlugin metaPlugin) {
+		this.metaPlugin = metaPlugin;
+	}
+
+	/**
+	 * The plugin's user interface; the type argument names the class the caller expects.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends PluginUIManager> T getPluginUI() {
+		return (T) pluginUI;
+	}
+
+	/**
+	 * A legal notice shown in the about box, or null.
+	 */
+	@Nullable
+	public String getLegalNoticeText() {
+		return null;
+	}
+
+	/**
+	 * Handles an internal link addressed to this module (the part after the module id).
+	 */
+	public void handleLink(@NotNull String link) {
+		log.warn(getDebugName() + " does not handle link: " + link);
+	}
+
+	/**
+	 * An internal link that the link handler routes back to handleLink of this module.
+	 */
+	@NotNull
+	public String getLink(@NotNull String path) {
+		try {
+			return "http://readyshipper/" + URLEncoder.encode(getDebugName(), "utf8") + "/" + path;
+		} catch (UnsupportedEncodingException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Database or settings updates the module brings along.
+	 */
+	@NotNull
+	public List<UpdateTask> getUpdateTasks() {
+		return Collections.emptyList();
+	}
+
+	/* --- SETTINGS */
+
+	@NotNull
+	private synchronized PluginSettings getSettings() {
+		if (settings == null) {
+			settings = new PluginSettings(getDebugName());
+		}
+		return settings;
+	}
+
+	@Nullable
+	public String getSetting(@NotNull String name) {
+		return getSettings().get(name);
+	}
+
+	/**
+	 * The setting's value, or defaultValue when it is not set.
+	 */
+	public String getSetting(@NotNull String name, @Nullable String defaultValue) {
+		String value = getSetting(name);
+		return value != null ? value : defaultValue;
+	}
+
+	/**
+	 * Stores the setting at once; a null value removes it.
+	 */
+	public void setSetting(@NotNull String name, @Nullable String value) {
+		getSettings().put(name, value);
+	}
+
+	/* --- ACCOUNTS */
+
+	/**
+	 * The type of the accounts of this module, or null when the module has no accounts.
+	 */
+	@Nullable
+	public AccountType getAccountType() {
+		return null;
+	}
+
+	public boolean hasAccount() {
+		return getAccountType() != null;
+	}
+
+	/**
+	 * Makes an account object around the given stored configuration. Modules with accounts
+	 * override this.
+	 */
+	@NotNull
+	protected Account createAccountFromConfiguration(ModuleConfiguration configuration) {
+		throw new UnsupportedOperationException(getDebugName() + " has no accounts.");
+	}
+
+	/**
+	 * The module's accounts, read from the stored configurations when first asked for.
+	 */
+	@NotNull
+	public synchronized List<Account> getAccounts() {
+		if (accounts == null) {
+			ArrayList<Account> found = new ArrayList<Account>();
+			if (hasAccount()) {
+				for (ModuleConfiguration configuration : getSettings().getAccountConfigurations()) {
+					found.add(createAccountFromConfiguration(configuration));
+				}
+			}
+			accounts = found;
+		}
+		return accounts;
+	}
+
+	/**
+	 * Makes a new account with an empty stored configuration and adds it to the module.
+	 */
+	@SuppressWarnings("unchecked")
+	@NotNull
+	public synchronized <T extends Account> T createEmptyAccount() {
+		Account account = createAccountFromConfiguration(getSettings().createAccountConfiguration());
+		getAccounts().add(account);
+		return (T) account;
+	}
+
+	/**
+	 * Removes the account and its stored configuration.
+	 */
+	public synchronized void removeAccount(@NotNull Account account) {
+		getAccounts().remove(account);
+		getSettings().removeAccountConfiguration(account.getSettings());
+	}
 }

@@ -124,6 +124,12 @@ public final class DBBoolean extends DBType {
 		return value == null ? unsetValue : value;
 	}
 
+	/** The opposite value; unset stays unset. */
+	@NotNull
+	public DBBoolean negative() {
+		return value == null ? UNSET : of(!value);
+	}
+
 	/** True only when set and true. */
 	public boolean isTrue() {
 		return Boolean.TRUE.equals(value);

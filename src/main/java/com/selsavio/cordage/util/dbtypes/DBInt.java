@@ -78,6 +78,12 @@ public final class DBInt extends DBType implements Comparable<DBInt> {
 		return value == null ? unsetValue : value;
 	}
 
+	/** The sum; throws DBUnsetException when unset. */
+	@NotNull
+	public DBInt add(int amount) {
+		return of(intValue() + amount);
+	}
+
 	@Nullable
 	public String toString(@Nullable String unsetValue) {
 		return value == null ? unsetValue : value.toString();

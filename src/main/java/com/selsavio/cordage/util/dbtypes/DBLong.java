@@ -124,6 +124,12 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 
 	/** A point in time as seconds since the epoch; null gives unset. */
 	@NotNull
+	public static DBLong of(@Nullable Date time) {
+		return time == null ? UNSET : new DBLong(time.getTime() / 1000L);
+	}
+
+	/** A point in time as seconds since the epoch; null gives unset. */
+	@NotNull
 	public static DBLong of(@Nullable DateTime time) {
 		return time == null ? UNSET : new DBLong(time.getMillis() / 1000L);
 	}
@@ -151,6 +157,26 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 		return value == null ? unsetValue : value;
 	}
 
+	/** The number, for values known to be set. */
+	public long asLongForce() {
+		if (value == null) {
+			throw new IllegalStateException("Value is not set.");
+		}
+		return value;
+	}
+
+	/** The value read as epoch seconds; throws DBUnsetException when unset. */
+	@NotNull
+	public Date asDate() {
+		return new Date(longValue() * 1000L);
+	}
+
+	/** The value read as epoch seconds, for values known to be set. */
+	@NotNull
+	public Date asDateForce() {
+		return new Date(asLongForce() * 1000L);
+	}
+
 	/** The value read as epoch seconds; throws DBUnsetException when unset. */
 	@NotNull
 	public DateTime asDateTime() {
@@ -160,10 +186,7 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 	/** The value read as epoch seconds, for values known to be set. */
 	@NotNull
 	public DateTime asDateTimeForce() {
-		if (value == null) {
-			throw new IllegalStateException("Value is not set.");
-		}
-		return new DateTime(value * 1000L);
+		return new DateTime(asLongForce() * 1000L);
 	}
 
 	/** The number as text, or unsetValue when unset. */

@@ -1,10 +1,13 @@
 package com.selsavio.cordage.util.dbtypes;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Currency;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,6 +181,89 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 			return UNSET;
 		}
 		return new DBMoney(amount.multiply(factor.getValue()), currency);
+	}
+
+	/**
+	 * The sum, in the common currency; throws DBUnsetException when either is unset and
+	 * IllegalArgumentException when the currencies differ.
+	 */
+	@NotNull
+	public DBMoney add(@NotNull DBMoney other) {
+		checkSameCurrency(other);
+		return new DBMoney(getAmount().add(other.getAmount()), currency);
+	}
+
+	/**
+	 * The difference, in the common currency; throws DBUnsetException when either is unset and
+	 * IllegalArgumentException when the currencies differ.
+	 */
+	@NotNull
+	public DBMoney substract(@NotNull DBMoney other) {
+		checkSameCurrency(other);
+		return new DBMoney(getAmount().subtract(other.getAmount()), currency);
+	}
+
+	/**
+	 * The sum when both are set, otherwise whichever is set (unset when neither is). Throws
+	 * IllegalArgumentException when the currencies differ.
+	 */
+	@NotNull
+	public DBMoney sumOrNonEmpty(@Nullable DBMoney other) {
+		if (other == null || !other.isSet()) {
+			return this;
+		}
+		if (!isSet()) {
+			return other;
+		}
+		return add(other);
+	}
+
+	private void checkSameCurrency(@NotNull DBMoney other) {
+		if (isSet() && other.isSet() && !currency.equals(other.currency)) {
+			throw new IllegalArgumentException("Amounts in different currencies: " + currency + " and " + other.currency + ".");
+		}
+	}
+
+	/**
+	 * The amount in the given currency. No exchange rates are kept, so only an amount already in
+	 * that currency (or an unset one) can be given; any other throws IllegalArgumentException.
+	 */
+	@NotNull
+	public DBMoney convertedTo(@NotNull String currencyCode) {
+		if (!isSet() || currency.equalsIgnoreCase(currencyCode)) {
+			return this;
+		}
+		throw new IllegalArgumentException("No exchange rate from " + currency + " to " + currencyCode + ".");
+	}
+
+	/** The amount alone with at least two decimals, e.g. "12.30"; unset is the empty string. */
+	@NotNull
+	public String getAmountString() {
+		return amount == null ? "" : amountText(amount);
+	}
+
+	/** The amount rounded to whole units, e.g. "25"; throws DBUnsetException when unset. */
+	@NotNull
+	public String toIntString() {
+		return getAmount().setScale(0, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/** The amount rounded to decimals places, without the currency; unset is the empty string. */
+	@NotNull
+	public String toStringWithDecimals(int decimals) {
+		return amount == null ? "" : amount.setScale(decimals, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/** The amount with the currency's symbol and two decimals, e.g. "$12.30"; throws DBUnsetException when unset. */
+	@NotNull
+	public String toMonetaryString() {
+		String symbol;
+		try {
+			symbol = Currency.getInstance(getCurrencyCode()).getSymbol(Locale.US);
+		} catch (IllegalArgumentException e) {
+			symbol = currency + " ";
+		}
+		return symbol + getAmount().setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	/** The amount with at least two decimals, e.g. "12.30". */

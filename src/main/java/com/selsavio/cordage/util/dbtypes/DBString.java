@@ -112,11 +112,47 @@ public final class DBString extends DBType implements Comparable<DBString> {
 
 	/** The text; throws DBUnsetException when unset. */
 	@NotNull
-	public String get() {
+	public String getString() {
 		if (value == null) {
 			throw new DBUnsetException();
 		}
 		return value;
+	}
+
+	/** The number of characters; an unset value has none. */
+	public int length() {
+		return value == null ? 0 : value.length();
+	}
+
+	/**
+	 * The two texts with separator between them; when one of them is empty the other is given
+	 * alone, and when both are unset the result is unset.
+	 */
+	@NotNull
+	public DBString join(@NotNull DBString other, @NotNull String separator) {
+		if (other.isEmpty()) {
+			return value == null ? other : this;
+		}
+		if (isEmpty()) {
+			return other;
+		}
+		return of(value + separator + other.value);
+	}
+
+	/** The text cut into pieces of length characters (the last may be shorter); unset or empty gives none. */
+	@NotNull
+	public DBString[] splitFixedLength(int length) {
+		if (length <= 0) {
+			throw new IllegalArgumentException("Length must be positive.");
+		}
+		if (isEmpty()) {
+			return new DBString[0];
+		}
+		DBString[] parts = new DBString[(value.length() + length - 1) / length];
+		for (int i = 0; i < parts.length; i++) {
+			parts[i] = of(value.substring(i * length, Math.min(value.length(), (i + 1) * length)));
+		}
+		return parts;
 	}
 
 	/** The text, or unsetValue when unset. */

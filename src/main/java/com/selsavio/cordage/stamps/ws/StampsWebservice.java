@@ -1,0 +1,357 @@
+package com.selsavio.cordage.stamps.ws;
+
+import com.selsavio.cordage.stamps.StampsException;
+import com.selsavio.cordage.util.dbtypes.DBMoney;
+import com.selsavio.orders.OrderAddress;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Client of the Stamps.com SOAP web service for one set of credentials. The service address is
+ * read from the system property "stamps.url" ("stamps.test.url" for the test environment), the
+ * integration id from "stamps.integrationId" ("stamps.cubic.integrationId" for cubic pricing).
+ */
+public class StampsWebservice {
+	private static final Logger log = Logger.getLogger(StampsWebservice.class);
+	private static final Logger trace = Logger.getLogger("trace");
+
+	public static final String NAMESPACE = "http://stamps.com/xml/namespace/2015/12/swsim/swsimv50";
+	public static final String PRODUCTION_URL = "https://swsim.stamps.com/swsim/swsimv50.asmx";
+	public static final String TEST_URL = "https://swsim.testing.stamps.com/swsim/swsimv50.asmx";
+
+	private static final int TIMEOUT = 60000;
+
+	@NotNull
+	private final String url;
+	@Nullable
+	private final String integrationId;
+	@Nullable
+	private final String username;
+	@Nullable
+	private final String password;
+
+	/**
+	 * @param cubic use the integration id for cubic pricing
+	 * @param testEnvironment send to the test server instead of the production one
+	 */
+	public StampsWebservice(boolean cubic, boolean testEnvironment, @Nullable String username, @Nullable String password) {
+		this.url = testEnvironment ? System.getProperty("stamps.test.url", TEST_URL)
+				: System.getProperty("stamps.url", PRODUCTION_URL);
+		this.integrationId = cubic ? System.getProperty("stamps.cubic.integrationId")
+				: System.getProperty("stamps.integrationId");
+		this.username = username;
+		this.password = password;
+	}
+
+	/**
+	 * The credentials and security questions of a new account.
+	 */
+	public static class CredentialsSettings {
+		@NotNull public final String username;
+		@NotNull public final String password;
+		@NotNull public final StampsSignUpOptions.StampsSecurityQuestion question1;
+		@NotNull public final String answer1;
+		@NotNull public final StampsSignUpOptions.StampsSecurityQuestion question2;
+		@NotNull public final String answer2;
+
+		public CredentialsSettings(@NotNull String username, @NotNull String password,
+		                           @NotNull StampsSignUpOptions.StampsSecurityQuestion question1, @NotNull String answer1,
+		                           @NotNull StampsSignUpOptions.StampsSecurityQuestion question2, @NotNull String answer2) {
+			this.username = username;
+			this.password = password;
+			this.question1 = question1;
+			this.answer1 = answer1;
+			this.question2 = question2;
+			this.answer2 = answer2;
+		}
+	}
+
+	/**
+	 * The credit card a new account pays with.
+	 */
+	public static class CreditCardSettings {
+		@NotNull public final OrderAddress billingAddress;
+		@NotNull public final String accountNumber;
+		@Nullable public final String cvn;
+		@NotNull public final StampsSignUpOptions.StampsCreditCardType cardType;
+		@NotNull public final String holderName;
+		@NotNull public final String expirationMonth;
+		@NotNull public final String expirationYear;
+
+		public CreditCardSettings(@NotNull OrderAddress billingAddress, @NotNull String accountNumber, @Nullable String cvn,
+		                          @NotNull StampsSignUpOptions.StampsCreditCardType cardType, @NotNull String holderName,
+		                          @NotNull String expirationMonth, @NotNull String expirationYear) {
+			this.billingAddress = billingAddress;
+			this.accountNumber = accountNumber;
+			this.cvn = cvn;
+			this.cardType = cardType;
+			this.holderName = holderName;
+			this.expirationMonth = expirationMonth;
+			this.expirationYear = expirationYear;
+		}
+	}
+
+	/**
+	 * The reply to an account registration.
+	 */
+	public static class RegisterAccountResult {
+		public boolean isSuccess;
+		@Nullable public String suggestedUsername;
+		@Nullable public String promoUrl;
+	}
+
+	/**
+	 * The values of an account the web service reports.
+	 */
+	public static class AccountInfo {
+		@Nullable public String customerId;
+		@Nullable public String meterNumber;
+		@NotNull public DBMoney availablePostage = DBMoney.of();
+		@NotNull public DBMoney controlTotal = DBMoney.of();
+	}
+
+	/**
+	 * The reply to a postage purchase.
+	 */
+	public static class PurchaseResult {
+		@NotNull public String status = "";
+		@Nullable public String rejectionReason;
+		@NotNull public DBMoney availablePostage = DBMoney.of();
+
+		public boolean isSuccessful() {
+			return "Success".equalsIgnoreCase(status) || "Pending".equalsIgnoreCase(status);
+		}
+	}
+
+	@NotNull
+	public AccountInfo getAccountInfo() throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		Element reply = call("GetAccountInfo", m);
+		AccountInfo info = new AccountInfo();
+		info.customerId = text(reply, "CustomerID");
+		info.meterNumber = text(reply, "MeterNumber");
+		info.availablePostage = DBMoney.of(text(reply, "AvailablePostage"));
+		info.controlTotal = DBMoney.of(text(reply, "ControlTotal"));
+		return info;
+	}
+
+	/**
+	 * Buys postage for the account.
+	 *
+	 * @param controlTotal the account's control total as last reported, which the service checks
+	 */
+	@NotNull
+	public PurchaseResult purchasePostage(@NotNull DBMoney amount, @NotNull DBMoney controlTotal) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.element("PurchaseAmount", amount.toString())
+				.element("ControlTotal", controlTotal.toString());
+		Element reply = call("PurchasePostage", m);
+		PurchaseResult result = new PurchaseResult();
+		String status = text(reply, "PurchaseStatus");
+		result.status = status != null ? status : "";
+		result.rejectionReason = text(reply, "RejectionReason");
+		result.availablePostage = DBMoney.of(text(reply, "AvailablePostage"));
+		return result;
+	}
+
+	/**
+	 * Asks for the SCAN forms of the given labels, to be handed in from the given address.
+	 *
+	 * @param transactionIds the transaction ids of the labels
+	 */
+	@NotNull
+	public ScanForm[] createScanForms(@NotNull String[] transactionIds, @NotNull StampsAddress fromAddress) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.open("StampsTxIDs");
+		for (String id : transactionIds)
+			m.element("guid", id);
+		m.close("StampsTxIDs");
+		fromAddress.appendTo(m, "FromAddress");
+		m.element("ImageType", "Pdf").element("PrintInstructions", "false");
+		Element reply = call("CreateScanForm", m);
+
+		NodeList ids = reply.getElementsByTagNameNS("*", "ScanFormId");
+		NodeList urls = reply.getElementsByTagNameNS("*", "Url");
+		List<ScanForm> forms = new ArrayList<ScanForm>();
+		for (int i = 0; i < ids.getLength(); i++) {
+			String formUrl = i < urls.getLength() ? urls.item(i).getTextContent().trim() : null;
+			forms.add(new ScanForm(ids.item(i).getTextContent().trim(), formUrl));
+		}
+		return forms.toArray(new ScanForm[forms.size()]);
+	}
+
+	/**
+	 * @return the page where the account's payment information is changed, null if the service
+	 * couldn't give it
+	 */
+	@Nullable
+	public String getUpdatePaymentInformationLink() {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.element("URLType", "AccountSettingsPage");
+		try {
+			return text(call("GetURL", m), "URL");
+		} catch (StampsException e) {
+			log.error(e, e);
+			return null;
+		}
+	}
+
+	/**
+	 * Registers a new Stamps.com account.
+	 */
+	@NotNull
+	public RegisterAccountResult registerAccount(@NotNull StampsSignUpOptions.StampsAccountType accountType,
+	                                             @NotNull CredentialsSettings credentials,
+	                                             @NotNull OrderAddress contactAddress,
+	                                             @NotNull CreditCardSettings creditCard,
+	                                             @NotNull StampsSignUpOptions.StampsPromoCode promoCode) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		m.element("IntegrationID", requireIntegrationId())
+				.element("UserName", credentials.username)
+				.element("Password", credentials.password)
+				.element("Codeword1Type", String.valueOf(credentials.question1.getCode()))
+				.element("Codeword1", credentials.answer1)
+				.element("Codeword2Type", String.valueOf(credentials.question2.getCode()))
+				.element("Codeword2", credentials.answer2);
+		StampsAddress.fromOrderAddress(contactAddress).appendTo(m, "PhysicalAddress");
+		m.element("Email", StampsAddress.text(contactAddress.getEmail()))
+				.element("UsageType", String.valueOf(accountType.getCode()))
+				.element("PromoCode", promoCode.getCode());
+		m.open("CreditCard")
+				.element("CreditCardType", String.valueOf(creditCard.cardType.getCode()))
+				.element("AccountNumber", creditCard.accountNumber)
+				.element("CVN", creditCard.cvn)
+				.element("ExpirationDate", creditCard.expirationYear + "-" + creditCard.expirationMonth + "-01")
+				.element("AccountHolderName", creditCard.holderName);
+		StampsAddress.fromOrderAddress(creditCard.billingAddress).appendTo(m, "BillingAddress");
+		m.close("CreditCard");
+
+		Element reply = call("RegisterAccount", m);
+		RegisterAccountResult result = new RegisterAccountResult();
+		result.isSuccess = "Success".equalsIgnoreCase(text(reply, "RegistrationStatus"));
+		result.suggestedUsername = text(reply, "SuggestedUserName");
+		result.promoUrl = text(reply, "PromoUrl");
+		return result;
+	}
+
+	private void appendCredentials(@NotNull SoapMessage m) {
+		m.open("Credentials")
+				.element("IntegrationID", integrationId)
+				.element("Username", username)
+				.element("Password", password)
+				.close("Credentials");
+	}
+
+	@NotNull
+	private String requireIntegrationId() throws StampsException {
+		if (integrationId == null || integrationId.isEmpty())
+			throw new StampsException("No Stamps.com integration id is configured.");
+		return integrationId;
+	}
+
+	/**
+	 * Sends one operation and returns the element of its reply.
+	 *
+	 * @throws StampsException on a SOAP fault, when the server can't be reached or the reply can't
+	 * be read
+	 */
+	@NotNull
+	private Element call(@NotNull String operation, @NotNull SoapMessage message) throws StampsException {
+		requireIntegrationId();
+		String request = message.envelope(operation, NAMESPACE);
+		byte[] replyBytes;
+		try {
+			trace.info("Stamps.com request " + operation + " to " + url);
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			connection.setRequestProperty("SOAPAction", "\"" + NAMESPACE + "/" + operation + "\"");
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(request.getBytes(StandardCharsets.UTF_8));
+			} finally {
+				out.close();
+			}
+			int status = connection.getResponseCode();
+			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			if (in == null)
+				throw new StampsException("Stamps.com server replied with HTTP status " + status + ".");
+			replyBytes = readAll(in);
+		} catch (IOException e) {
+			throw new StampsException("Could not connect to Stamps.com: " + e.getMessage(), e);
+		}
+
+		Document document;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(replyBytes));
+		} catch (Exception e) {
+			throw new StampsException("Stamps.com sent a reply that can't be read.", e);
+		}
+
+		NodeList faults = document.getElementsByTagNameNS("*", "Fault");
+		if (faults.getLength() > 0) {
+			Element fault = (Element) faults.item(0);
+			String faultString = text(fault, "faultstring");
+			throw new StampsException(faultString != null ? faultString : "Stamps.com reported an error.");
+		}
+
+		NodeList replies = document.getElementsByTagNameNS("*", operation + "Response");
+		if (replies.getLength() == 0)
+			throw new StampsException("Stamps.com sent no reply to " + operation + ".");
+		return (Element) replies.item(0);
+	}
+
+	@NotNull
+	private static byte[] readAll(@NotNull InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				bytes.write(buffer, 0, n);
+			return bytes.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	/** @return the text of the first descendant of the given name, null if there is none */
+	@Nullable
+	private static String text(@NotNull Element parent, @NotNull String name) {
+		NodeList nodes = parent.getElementsByTagNameNS("*", name);
+		if (nodes.getLength() == 0)
+			nodes = parent.getElementsByTagName(name);
+		if (nodes.getLength() == 0)
+			return null;
+		Node node = nodes.item(0);
+		return node.getTextContent().trim();
+	}
+}
