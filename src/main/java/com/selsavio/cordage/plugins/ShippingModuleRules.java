@@ -1,4 +1,36 @@
 package com.selsavio.cordage.plugins;
 
+import com.selsavio.cordage.orders.Order;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The checks a shipping module runs on an order before shipping it. Subclasses add their rules
+ * to those of the superclass.
+ */
 public class ShippingModuleRules {
+
+	/**
+	 * The rules, in the order they run.
+	 */
+	@NotNull
+	public List<OrderIssueRule> rules() {
+		return new ArrayList<OrderIssueRule>();
+	}
+
+	/**
+	 * Every issue the rules find on the order.
+	 */
+	@SuppressWarnings("unchecked")
+	@NotNull
+	public List<OrderIssue> getIssues(@NotNull Order order) {
+		List<OrderIssue> issues = new ArrayList<OrderIssue>();
+		for (OrderIssueRule rule : rules()) {
+			issues.addAll(rule.getIssues(order));
+		}
+		return issues;
+	}
 }

@@ -1,6 +1,7 @@
 package com.selsavio.cordage.registration.accounts;
 
 import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.plugins.Plugin;
 
 import java.beans.PropertyChangeListener;
@@ -154,6 +155,7 @@ public abstract class Account {
 			}
 		}
 		setActive(true);
+		NotificationCenter.defaultCenter().postNotification("AppDidActivateAccountNotification", this);
 	}
 
 	private void setActive(boolean active) {

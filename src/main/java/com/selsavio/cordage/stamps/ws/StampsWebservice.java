@@ -133,13 +133,11 @@ public class StampsWebservice {
 	 * The reply to a postage purchase.
 	 */
 	public static class PurchaseResult {
+		/** true when the purchase went through or is pending */
+		public boolean isSuccessful;
 		@NotNull public String status = "";
 		@Nullable public String rejectionReason;
 		@NotNull public DBMoney availablePostage = DBMoney.of();
-
-		public boolean isSuccessful() {
-			return "Success".equalsIgnoreCase(status) || "Pending".equalsIgnoreCase(status);
-		}
 	}
 
 	@NotNull
@@ -150,8 +148,8 @@ public class StampsWebservice {
 		AccountInfo info = new AccountInfo();
 		info.customerId = text(reply, "CustomerID");
 		info.meterNumber = text(reply, "MeterNumber");
-		info.availablePostage = DBMoney.of(text(reply, "AvailablePostage"));
-		info.controlTotal = DBMoney.of(text(reply, "ControlTotal"));
+		info.availablePostage = DBMoney.of(text(reply, "AvailablePostage"), "USD");
+		info.controlTotal = DBMoney.of(text(reply, "ControlTotal"), "USD");
 		return info;
 	}
 
@@ -164,14 +162,15 @@ public class StampsWebservice {
 	public PurchaseResult purchasePostage(@NotNull DBMoney amount, @NotNull DBMoney controlTotal) throws StampsException {
 		SoapMessage m = new SoapMessage();
 		appendCredentials(m);
-		m.element("PurchaseAmount", amount.toString())
-				.element("ControlTotal", controlTotal.toString());
+		m.element("PurchaseAmount", amount.getAmountString())
+				.element("ControlTotal", controlTotal.getAmountString());
 		Element reply = call("PurchasePostage", m);
 		PurchaseResult result = new PurchaseResult();
 		String status = text(reply, "PurchaseStatus");
 		result.status = status != null ? status : "";
+		result.isSuccessful = "Success".equalsIgnoreCase(result.status) || "Pending".equalsIgnoreCase(result.status);
 		result.rejectionReason = text(reply, "RejectionReason");
-		result.availablePostage = DBMoney.of(text(reply, "AvailablePostage"));
+		result.availablePostage = DBMoney.of(text(reply, "AvailablePostage"), "USD");
 		return result;
 	}
 

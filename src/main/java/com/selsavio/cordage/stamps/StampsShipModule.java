@@ -1,0 +1,239 @@
+package com.selsavio.cordage.stamps;
+
+import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.orders.DeliveryConfirmationType;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.ShipType;
+import com.selsavio.cordage.plugins.ShipperPostageAccount;
+import com.selsavio.cordage.plugins.ShippingModule;
+import com.selsavio.cordage.registration.accounts.Account;
+import com.selsavio.cordage.registration.accounts.AccountType;
+import com.selsavio.cordage.stamps.ws.StampsWebservice;
+import com.selsavio.cordage.util.HttpRequest;
+import com.selsavio.cordage.util.dbtypes.DBMoney;
+import com.selsavio.orders.CoreOrderService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Shipping module that buys USPS postage and prints labels through a Stamps.com account; it also
+ * makes SCAN forms and buys postage for the account.
+ */
+public class StampsShipModule extends ShippingModule {
+
+	@NotNull
+	public static final String SHIP_NAME = "Stamps.com";
+
+	@NotNull
+	private static final String[] DOMESTIC_PACKAGE_TYPES = { "Package", "Thick Envelope", "Large Envelope or Flat",
+			"Letter", "Postcard", "Flat Rate Envelope", "Legal Flat Rate Envelope", "Padded Flat Rate Envelope",
+			"Small Flat Rate Box", "Flat Rate Box", "Large Flat Rate Box", "Regional Rate Box A",
+			"Regional Rate Box B", "Large Package", "Oversized Package" };
+
+	/** Package types USPS doesn't take abroad. */
+	@NotNull
+	private static final List<String> DOMESTIC_ONLY_PACKAGE_TYPES = Arrays.asList("Postcard",
+			"Regional Rate Box A", "Regional Rate Box B", "Oversized Package");
+
+	@NotNull
+	private static final String[] POSTAGE_PURCHASE_AMOUNTS = { "10", "20", "50", "100", "200", "500", "1000" };
+
+	@Nullable
+	private static AccountType accountType;
+
+	@NotNull
+	public String getName() {
+		return "Stamps.com Shipping Module";
+	}
+
+	@NotNull
+	public String getDescription() {
+		return "Prints USPS postage labels through a Stamps.com account.";
+	}
+
+	@NotNull
+	public String getShipName() {
+		return SHIP_NAME;
+	}
+
+	@NotNull
+	public String getDebugName() {
+		return "Stamps.com Shipping Module " + getVersion();
+	}
+
+	/**
+	 * The Stamps.com account type, made once by the factory the application gave.
+	 */
+	@Override
+	public AccountType getAccountType() {
+		synchronized (StampsShipModule.class) {
+			if (accountType == null)
+				accountType = StampsAccountTypeFactoryProvider.getInstance().getStampsAccountTypeFactory()
+						.makeAccountType(SHIP_NAME, "/com/selsavio/images/icons/stamp-24.png",
+								"/com/selsavio/images/icons/Stamp30.png");
+			return accountType;
+		}
+	}
+
+	@Override
+	public boolean hasAccount() {
+		return true;
+	}
+
+	@Override
+	@NotNull
+	protected Account createAccountFromConfiguration(ModuleConfiguration configuration) {
+		return new StampsAccount(configuration, this);
+	}
+
+	@Override
+	@NotNull
+	public ShipType[] getAllShipTypes() {
+		return StampsShipType.allTypes;
+	}
+
+	/**
+	 * Domestic services for domestic orders, international ones for the others.
+	 */
+	@Override
+	@NotNull
+	public ShipType[] getShipTypes(@NotNull Order o) {
+		boolean international = CoreOrderService.isInternational(o);
+		List<ShipType> types = new ArrayList<ShipType>();
+		for (StampsShipType t : StampsShipType.allTypes)
+			if (t.isInternational() == international)
+				types.add(t);
+		return types.toArray(new ShipType[types.size()]);
+	}
+
+	/**
+	 * Makes the HTTP requests the module downloads with.
+	 */
+	public HttpRequest createHttpRequest() {
+		return new HttpRequest();
+	}
+
+	/**
+	 * A web service client for the account.
+	 *
+	 * @param cubic whether the request is for cubic pricing
+	 */
+	@NotNull
+	public StampsWebservice getStampsWebServiceInstance(boolean cubic, @NotNull StampsAccount account) {
+		return new StampsWebservice(cubic || account.isUSeCubicPricingTestingIntegrationId(),
+				account.isTestEnvironment(), account.getUsername(), account.getPassword());
+	}
+
+	/**
+	 * A web service client with no account, for registering one.
+	 */
+	@NotNull
+	public StampsWebservice getStampsWebServiceInstance(boolean cubic, boolean testEnvironment) {
+		return new StampsWebservice(cubic, testEnvironment, null, null);
+	}
+
+	/**
+	 * @return the module's active account; an empty one when the module has no Stamps.com account
+	 */
+	@NotNull
+	public StampsAccount getStampsAccount() {
+		Account account = getActiveAccount();
+		if (account instanceof StampsAccount)
+			return (StampsAccount) account;
+		return new StampsAccount(this);
+	}
+
+	public boolean hasScanFormSupport() {
+		return true;
+	}
+
+	/**
+	 * The box's own confirmation when it has one, else delivery confirmation when the account asks
+	 * for it on every package.
+	 */
+	@NotNull
+	public DeliveryConfirmationType getDeliveryConfirmation(@NotNull OrderBox box) {
+		DeliveryConfirmationType type = box.getShipOptions().getConfirmationType();
+		if (type != null && type != DeliveryConfirmationType.NOT_SET)
+			return type;
+		Account account = CoreOrderService.getShippingAccount(box.getOrder());
+		StampsAccount stampsAccount = account instanceof StampsAccount ? (StampsAccount) account : getStampsAccount();
+		return stampsAccount.isDeliveryConfirmation() ? DeliveryConfirmationType.NO_SIGNATURE_REQUIRED
+				: DeliveryConfirmationType.NOT_SET;
+	}
+
+	@NotNull
+	public String[] getPackageTypes() {
+		return DOMESTIC_PACKAGE_TYPES.clone();
+	}
+
+	/**
+	 * The package types for an order: international orders can't use the domestic-only ones.
+	 */
+	@NotNull
+	public String[] getPackageTypes(@Nullable Order order) {
+		if (order == null || !CoreOrderService.isInternational(order))
+			return getPackageTypes();
+		List<String> types = new ArrayList<String>();
+		for (String type : DOMESTIC_PACKAGE_TYPES)
+			if (!DOMESTIC_ONLY_PACKAGE_TYPES.contains(type))
+				types.add(type);
+		return types.toArray(new String[types.size()]);
+	}
+
+	@NotNull
+	public String[] getPostagePurchaseAmounts() {
+		return POSTAGE_PURCHASE_AMOUNTS.clone();
+	}
+
+	/**
+	 * Fetches the account's balance and meter number from the web service.
+	 */
+	@NotNull
+	public DBMoney getPostageBalance(@NotNull ShipperPostageAccount account) throws StampsException {
+		StampsAccount stampsAccount = (StampsAccount) account;
+		StampsWebservice.AccountInfo info;
+		try {
+			info = getStampsWebServiceInstance(false, stampsAccount).getAccountInfo();
+		} catch (StampsException e) {
+			stampsAccount.setError(e.getMessage());
+			throw e;
+		}
+		stampsAccount.setAccountInfo(info.meterNumber, info.availablePostage, info.controlTotal);
+		return info.availablePostage;
+	}
+
+	/**
+	 * Buys postage for the account; the balance is fetched first, as the purchase needs the
+	 * account's control total.
+	 */
+	@NotNull
+	public StampsWebservice.PurchaseResult purchasePostage(@NotNull ShipperPostageAccount account, @NotNull DBMoney amount)
+			throws StampsException {
+		StampsAccount stampsAccount = (StampsAccount) account;
+		getPostageBalance(stampsAccount);
+		StampsWebservice.PurchaseResult result = getStampsWebServiceInstance(false, stampsAccount)
+				.purchasePostage(amount, stampsAccount.getControlTotal());
+		if (!result.isSuccessful && result.rejectionReason != null)
+			throw new StampsException(result.rejectionReason);
+		if (result.availablePostage.isSet())
+			stampsAccount.setAvailablePostage(result.availablePostage);
+		return result;
+	}
+
+	@NotNull
+	public StampsTrackingInformationProvider getTrackingInformationProvider() {
+		return new StampsTrackingInformationProvider(this);
+	}
+
+	@Override
+	public boolean hasTrackingWindow() {
+		return true;
+	}
+}
