@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public class Period extends Option {
 	private static final long serialVersionUID = 1L;
 	
-	public static @NotNull OptionList values = new OptionList();
+	public static @NotNull OptionList<Period> values = new OptionList<Period>();
 
 	/**
 	 * OFF has zero milliseconds and is never scheduled; the controller cancels on it.

@@ -77,7 +77,7 @@ public class PartNumberDataPeer extends DatabaseModelEntryPeer<PartNumberData> {
                 run.update(c, "DELETE FROM " + this.getTableName() + " WHERE UPPER(code)=?",
                         ItemDataList.getNormalizedPartNumber(entry.getPartNumber()));
             }
-            super.save(c, (DatabaseModelEntry) entry);
+            super.save(c, entry);
             c.commit();
         } finally {
             // The connection is closed even when the delete or save fails; the cache is then left

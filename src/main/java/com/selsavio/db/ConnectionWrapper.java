@@ -20,9 +20,9 @@ import java.sql.Struct;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import Properties;
-import java.util.concurrent.Executor;
+import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;

@@ -197,7 +197,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 	{
 		// The combo items are filled from the same range list in the same order, so the combo
 		// index selects the matching range.
-		return this.importer.getViewImportDateRanges().get(this.view.dateRangeCombo.getSelectionIndex());
+		return (ImportExportModule.DateRange) this.importer.getViewImportDateRanges().get(this.view.dateRangeCombo.getSelectionIndex());
 	}
 
 	private void handleTableReload()

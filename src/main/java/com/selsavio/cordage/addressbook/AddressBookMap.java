@@ -3,8 +3,6 @@ package com.selsavio.cordage.addressbook;
 import com.selsavio.cordage.mapwizard.ImportMap;
 import com.selsavio.cordage.mapwizard.LinkDestination;
 
-import java.io.IOException;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -32,19 +30,6 @@ public class AddressBookMap extends ImportMap {
 
 	public AddressBookMap(@NotNull String name) {
 		super(name);
-	}
-
-	/**
-	 * @param name the name of the map, used when the contents don't name it
-	 * @param contents the contents of a map file
-	 * @return the map
-	 * @throws IOException if the contents are not a map
-	 */
-	@NotNull
-	public static AddressBookMap create(@NotNull String name, @NotNull String contents) throws IOException {
-		AddressBookMap map = new AddressBookMap(name);
-		map.load(contents);
-		return map;
 	}
 
 	/**

@@ -34,6 +34,8 @@ public class AddressBookMapManager extends GeneralMapManager<AddressBookMap> {
 	@Override
 	@NotNull
 	protected AddressBookMap parseMap(@NotNull String name, @NotNull String contents) throws IOException {
-		return AddressBookMap.create(name, contents);
+		AddressBookMap map = new AddressBookMap(name);
+		map.load(contents);
+		return map;
 	}
 }

@@ -2,67 +2,46 @@ package com.selsavio.cordage.base;
 
 import com.selsavio.cordage.util.DoneMethod;
 
-import java.util.concurrent.Callable;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A piece of work run by call() on a thread of its own. It is started once with start(), can be
- * awaited with finish(), reports its progress through the work fields, can be asked to cancel, and
- * runs its exception handler, done method and finish callback when call() has ended.
+ * A task that runs call() on a thread of its own. It is started once with start() (or run on the
+ * calling thread with callWithoutFail()) and can be awaited with finish(). When call() has ended,
+ * the exception it ended with goes to the exception handler (or the log), then the done method and
+ * the finish callback run on the task's thread, and only then is the task done.
  */
-public abstract class BackgroundTask<T> implements Callable<T>
+public abstract class BackgroundTask<T> extends Task<T>
 {
 	private static final Logger log = Logger.getLogger(BackgroundTask.class);
+	private static final Logger trace = Logger.getLogger("trace");
 
 	/**
 	 * Set once the task has been run, through start() or callWithoutFail().
 	 */
 	public volatile boolean didRun = false;
 
-	/**
-	 * Called after call() has ended, before the finish callback.
-	 */
-	@Nullable
-	public DoneMethod done;
-
-	/**
-	 * Work units done so far; -1 in totalWork means the amount of work is not known.
-	 */
-	protected volatile long workDone = 0;
-	protected volatile long totalWork = -1;
-
-	@Nullable
-	protected T result;
-
-	@Nullable
-	private String name;
-	@Nullable
-	private volatile String workTask;
 	@Nullable
 	private volatile Exception exception;
 	@Nullable
-	private ExceptionHandler exceptionHandler;
-	@Nullable
-	private Runnable onFinishCallback;
-	@Nullable
-	private Runnable onBeforeStartedCallback;
+	private volatile Runnable onBeforeStartedCallback;
 
+	private static final Timer scheduler = new Timer("BackgroundTask scheduler", true);
+
+	private volatile boolean quiet = false;
+	private volatile long quietThreshold = 0;
 	private volatile boolean started = false;
 	private volatile boolean finished = false;
-	private volatile boolean cancelling = false;
-	private volatile boolean cancelled = false;
 	private final Object lock = new Object();
 
 	public BackgroundTask(@Nullable String name)
 	{
-		this.name = name;
+		super(name);
 	}
-
-	@Nullable
-	public abstract T call() throws Exception;
 
 	/**
 	 * Runs call() on a new background thread. A task runs only once; starting it again does
@@ -73,13 +52,8 @@ public abstract class BackgroundTask<T> implements Callable<T>
 	@NotNull
 	public BackgroundTask<T> start()
 	{
-		synchronized (lock) {
-			if (started)
-				return this;
-			started = true;
-			didRun = true;
-		}
-		BackgroundTasks.getInstance().taskStarted();
+		if (!markRun())
+			return this;
 		Thread thread = new Thread(new Runnable() {
 			public void run()
 			{
@@ -101,30 +75,45 @@ public abstract class BackgroundTask<T> implements Callable<T>
 
 	/**
 	 * Runs the task on the calling thread, handing any exception of call() to the exception
-	 * handler instead of throwing it.
+	 * handler instead of throwing it. Does nothing when the task has already been run.
 	 *
 	 * @return the result of call(), or null when it failed
 	 */
+	@Override
 	@Nullable
 	public T callWithoutFail()
 	{
+		if (markRun())
+			execute();
+		return getResult();
+	}
+
+	private boolean markRun()
+	{
 		synchronized (lock) {
+			if (started)
+				return false;
 			started = true;
 			didRun = true;
 		}
 		BackgroundTasks.getInstance().taskStarted();
-		execute();
-		return result;
+		return true;
 	}
 
 	private void execute()
 	{
+		long startedAt = System.currentTimeMillis();
+		if (!quiet)
+			trace.debug("Started background task " + getName());
+		markStarted();
 		try {
 			result = call();
 		} catch (Exception e) {
 			exception = e;
 		} catch (Throwable e) {
 			exception = new Exception(e);
+		} finally {
+			markEnded();
 		}
 
 		Exception e = exception;
@@ -141,7 +130,11 @@ public abstract class BackgroundTask<T> implements Callable<T>
 			}
 		}
 
-		runDoneMethods();
+		try {
+			runDoneMethods();
+		} catch (Throwable t) {
+			log.error(t, t);
+		}
 
 		Runnable callback = getOnFinishCallback();
 		if (callback != null) {
@@ -152,6 +145,10 @@ public abstract class BackgroundTask<T> implements Callable<T>
 			}
 		}
 
+		long duration = System.currentTimeMillis() - startedAt;
+		if (!quiet || duration > quietThreshold)
+			trace.debug("Finished background task " + getName() + " in " + duration + " ms");
+
 		synchronized (lock) {
 			finished = true;
 			lock.notifyAll();
@@ -160,18 +157,13 @@ public abstract class BackgroundTask<T> implements Callable<T>
 	}
 
 	/**
-	 * Calls the done methods of this task once call() has ended.
+	 * Calls the done method of this task once call() has ended.
 	 */
 	void runDoneMethods()
 	{
 		DoneMethod d = done;
-		if (d != null) {
-			try {
-				d.done();
-			} catch (Throwable t) {
-				log.error(t, t);
-			}
-		}
+		if (d != null)
+			d.done();
 	}
 
 	/**
@@ -218,49 +210,22 @@ public abstract class BackgroundTask<T> implements Callable<T>
 	}
 
 	/**
-	 * True once call() has ended and the finish callbacks have run.
+	 * True once call() has ended and the done method and finish callback have run.
 	 */
+	@Override
 	public boolean isDone()
 	{
 		return finished;
 	}
 
 	/**
-	 * Asks the task to stop. call() sees the request through isCancelling() and confirms it with
-	 * acknowledgeCancel().
+	 * This task itself.
 	 */
-	public void cancel()
+	@Override
+	@NotNull
+	public BackgroundTask<T> asBackgroundTask()
 	{
-		cancelling = true;
-	}
-
-	public boolean isCancelling()
-	{
-		return cancelling;
-	}
-
-	public void acknowledgeCancel()
-	{
-		cancelled = true;
-	}
-
-	/**
-	 * True when call() has acknowledged a cancel request.
-	 */
-	public boolean wasCancelled()
-	{
-		return cancelled;
-	}
-
-	public boolean isCancelAllowed()
-	{
-		return false;
-	}
-
-	@Nullable
-	public T getResult()
-	{
-		return result;
+		return this;
 	}
 
 	/**
@@ -285,21 +250,16 @@ public abstract class BackgroundTask<T> implements Callable<T>
 		return this;
 	}
 
-	@Nullable
-	public Runnable getOnFinishCallback()
-	{
-		return onFinishCallback;
-	}
-
 	/**
 	 * Sets what runs on the task's thread after call() has ended.
 	 *
 	 * @return self
 	 */
+	@Override
 	@NotNull
 	public BackgroundTask<T> setOnFinishCallback(@Nullable Runnable onFinishCallback)
 	{
-		this.onFinishCallback = onFinishCallback;
+		super.setOnFinishCallback(onFinishCallback);
 		return this;
 	}
 
@@ -315,66 +275,53 @@ public abstract class BackgroundTask<T> implements Callable<T>
 		return this;
 	}
 
+	/**
+	 * When quiet, the task's start and end are not logged, except that a run longer than the
+	 * quiet threshold is.
+	 */
 	@NotNull
-	public String getName()
+	public BackgroundTask<T> setQuiet(boolean quiet)
 	{
-		return name != null ? name : getClass().getSimpleName();
-	}
-
-	public void setName(@Nullable String name)
-	{
-		this.name = name;
+		this.quiet = quiet;
+		return this;
 	}
 
 	/**
-	 * Describes the work being done; the name until setWorkTask() was called.
+	 * The time in milliseconds beyond which the run of a quiet task is logged.
 	 */
 	@NotNull
-	public String getWorkTask()
+	public BackgroundTask<T> setQuietThreshold(long quietThreshold)
 	{
-		String w = workTask;
-		return w != null ? w : getName();
-	}
-
-	public void setWorkTask(@Nullable String workTask)
-	{
-		this.workTask = workTask;
-	}
-
-	@NotNull
-	public String getCurrentWorkTask()
-	{
-		return getWorkTask();
+		this.quietThreshold = quietThreshold;
+		return this;
 	}
 
 	/**
-	 * @return the total work units, -1 when unknown
+	 * Starts the task unless it has been run already.
+	 *
+	 * @return self
 	 */
-	public long getTotalWork()
+	@NotNull
+	public BackgroundTask<T> ensureStarted()
 	{
-		return totalWork;
-	}
-
-	public long getWorkDone()
-	{
-		return workDone;
+		return start();
 	}
 
 	/**
-	 * @return the work done as a percentage from 0 to 100, 0 when the total is unknown
+	 * Starts the task after the given number of milliseconds.
+	 *
+	 * @return self
 	 */
-	public int getPercentDone()
+	@NotNull
+	public BackgroundTask<T> schedule(long delayMillis)
 	{
-		long total = getTotalWork();
-		if (total <= 0)
-			return 0;
-		long percent = getWorkDone() * 100 / total;
-		return (int)Math.max(0, Math.min(100, percent));
-	}
-
-	@Override
-	public String toString()
-	{
-		return getName();
+		scheduler.schedule(new TimerTask() {
+			@Override
+			public void run()
+			{
+				start();
+			}
+		}, Math.max(0, delayMillis));
+		return this;
 	}
 }

@@ -27,6 +27,11 @@ public abstract class CoreApplication
 	private volatile String coreLibraryFolder;
 
 	/**
+	 * Set when the program runs with the developer options.
+	 */
+	protected volatile boolean developer = false;
+
+	/**
 	 * The running application.
 	 */
 	@NotNull

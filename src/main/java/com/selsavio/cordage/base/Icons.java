@@ -15,6 +15,7 @@ public class Icons
 	public static final String buycomSmallIcon = FOLDER + "buycom-small-icon.png";
 	public static final String endiciaMediumIcon = FOLDER + "endicia-medium-icon.png";
 	public static final String fedexMediumIcon = FOLDER + "fedex-medium-icon.png";
+	public static final String endiciaSmallIcon = FOLDER + "endicia-small-icon.png";
 	public static final String neweggMediumLogo = FOLDER + "newegg-medium-logo.png";
 	public static final String neweggSmallIcon = FOLDER + "newegg-small-icon.png";
 	public static final String readyCloudMediumIcon = FOLDER + "readycloud-medium-icon.png";

@@ -4,18 +4,24 @@ import com.selsavio.cordage.util.DoneMethod;
 
 import java.util.concurrent.Callable;
 
+import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A unit of work with progress and cancelling, run in the background through the BackgroundTask
- * that asBackgroundTask() makes for it. Each call of asBackgroundTask() makes a new runner, so the
- * same task can be run again.
+ * A unit of work done by call(), with progress (the work done of the total work, -1 when the
+ * total is unknown, and a description of the current work), cancelling (cancel() asks, call()
+ * notices it through isCancelling() and confirms with acknowledgeCancel()), a result, and a done
+ * method, exception handler and finish callback for when it has ended. It runs in the background
+ * through the BackgroundTask that asBackgroundTask() makes for it; each call of
+ * asBackgroundTask() makes a new runner, so the same task can be run again.
  */
 public abstract class Task<T> implements Callable<T>
 {
+	private static final Logger log = Logger.getLogger(Task.class);
+
 	/**
-	 * Receives the exception call() ended with, when the runner has no handler of its own.
+	 * Receives the exception that call() ended with.
 	 */
 	@Nullable
 	public ExceptionHandler exceptionHandler;
@@ -30,19 +36,21 @@ public abstract class Task<T> implements Callable<T>
 	protected volatile long totalWork = -1;
 
 	@Nullable
-	protected T result;
+	protected volatile T result;
 
 	@Nullable
-	private String name;
+	private volatile String name;
 	@Nullable
 	private volatile String workTask;
 	@Nullable
-	private Runnable onFinishCallback;
+	private volatile Runnable onFinishCallback;
+	@Nullable
+	private volatile Task<?> subtask;
 
 	private volatile boolean cancelling = false;
 	private volatile boolean cancelled = false;
-	private volatile boolean finished = false;
-	private final Object lock = new Object();
+	private volatile boolean ended = false;
+	private final Object endLock = new Object();
 
 	public Task()
 	{
@@ -65,18 +73,18 @@ public abstract class Task<T> implements Callable<T>
 	public BackgroundTask<T> asBackgroundTask()
 	{
 		final Task<T> task = this;
-		BackgroundTask<T> runner = new BackgroundTask<T>(getName()) {
+		return new BackgroundTask<T>(getName()) {
 			@Override
 			@Nullable
 			public T call() throws Exception
 			{
-				task.started();
+				task.markStarted();
 				try {
 					T r = task.call();
 					task.result = r;
 					return r;
 				} finally {
-					task.ended();
+					task.markEnded();
 				}
 			}
 
@@ -118,7 +126,7 @@ public abstract class Task<T> implements Callable<T>
 			}
 
 			@Override
-			public void acknowledgeCancel()
+			protected void acknowledgeCancel()
 			{
 				task.acknowledgeCancel();
 			}
@@ -167,21 +175,73 @@ public abstract class Task<T> implements Callable<T>
 				return super.isDone() || (hasStarted() && task.isDone());
 			}
 		};
-		return runner;
 	}
 
-	private void started()
+	/**
+	 * Runs another task on this thread as a step of this one. While it runs, this task reports
+	 * the step's work and passes a cancel request on to it.
+	 *
+	 * @return the step's result
+	 */
+	@Nullable
+	protected <S> S call(@NotNull Task<S> step) throws Exception
 	{
-		synchronized (lock) {
-			finished = false;
+		subtask = step;
+		if (cancelling)
+			step.cancel();
+		step.markStarted();
+		try {
+			S r = step.call();
+			step.result = r;
+			DoneMethod d = step.done;
+			if (d != null)
+				d.done();
+			return r;
+		} finally {
+			step.markEnded();
+			subtask = null;
 		}
 	}
 
-	private void ended()
+	/**
+	 * Runs the task on the calling thread, handing any exception of call() to the exception
+	 * handler (or the log) instead of throwing it, then calls the done method.
+	 *
+	 * @return the result of call(), or null when it failed
+	 */
+	@Nullable
+	public T callWithoutFail()
 	{
-		synchronized (lock) {
-			finished = true;
-			lock.notifyAll();
+		markStarted();
+		try {
+			result = call();
+		} catch (Exception e) {
+			ExceptionHandler handler = exceptionHandler;
+			if (handler != null)
+				handler.handleException(e);
+			else
+				log.error("Task " + getName() + " failed", e);
+		} finally {
+			markEnded();
+		}
+		DoneMethod d = done;
+		if (d != null)
+			d.done();
+		return result;
+	}
+
+	void markStarted()
+	{
+		synchronized (endLock) {
+			ended = false;
+		}
+	}
+
+	void markEnded()
+	{
+		synchronized (endLock) {
+			ended = true;
+			endLock.notifyAll();
 		}
 	}
 
@@ -191,12 +251,12 @@ public abstract class Task<T> implements Callable<T>
 	public void waitForDone(long millis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
-		synchronized (lock) {
-			while (!finished) {
+		synchronized (endLock) {
+			while (!ended) {
 				long left = end - System.currentTimeMillis();
 				if (left <= 0)
 					return;
-				lock.wait(left);
+				endLock.wait(left);
 			}
 		}
 	}
@@ -206,12 +266,18 @@ public abstract class Task<T> implements Callable<T>
 	 */
 	public boolean isDone()
 	{
-		return finished;
+		return ended;
 	}
 
+	/**
+	 * Asks the task to stop; a step being run is asked too.
+	 */
 	public void cancel()
 	{
 		cancelling = true;
+		Task<?> step = subtask;
+		if (step != null)
+			step.cancel();
 	}
 
 	public boolean isCancelling()
@@ -219,11 +285,17 @@ public abstract class Task<T> implements Callable<T>
 		return cancelling;
 	}
 
-	public void acknowledgeCancel()
+	/**
+	 * Confirms, from call(), that the task stops because it was asked to.
+	 */
+	protected void acknowledgeCancel()
 	{
 		cancelled = true;
 	}
 
+	/**
+	 * True when call() has acknowledged a cancel request.
+	 */
 	public boolean wasCancelled()
 	{
 		return cancelled;
@@ -247,7 +319,7 @@ public abstract class Task<T> implements Callable<T>
 	}
 
 	/**
-	 * Sets what runs after call() has ended, when the runner has no callback of its own.
+	 * Sets what runs after call() has ended.
 	 *
 	 * @return self
 	 */
@@ -261,7 +333,8 @@ public abstract class Task<T> implements Callable<T>
 	@NotNull
 	public String getName()
 	{
-		return name != null ? name : getClass().getSimpleName();
+		String n = name;
+		return n != null ? n : getClass().getSimpleName();
 	}
 
 	public void setName(@Nullable String name)
@@ -269,9 +342,16 @@ public abstract class Task<T> implements Callable<T>
 		this.name = name;
 	}
 
+	/**
+	 * Describes the work being done: the step being run's, else the one set with setWorkTask(),
+	 * else the name.
+	 */
 	@NotNull
 	public String getWorkTask()
 	{
+		Task<?> step = subtask;
+		if (step != null)
+			return step.getWorkTask();
 		String w = workTask;
 		return w != null ? w : getName();
 	}
@@ -281,14 +361,40 @@ public abstract class Task<T> implements Callable<T>
 		this.workTask = workTask;
 	}
 
+	/**
+	 * @return the total work units, -1 when unknown
+	 */
 	public long getTotalWork()
 	{
-		return totalWork;
+		Task<?> step = subtask;
+		return step != null ? step.getTotalWork() : totalWork;
 	}
 
 	public long getWorkDone()
 	{
-		return workDone;
+		Task<?> step = subtask;
+		return step != null ? step.getWorkDone() : workDone;
+	}
+
+	/**
+	 * The description of the work being done, as progress displays show it.
+	 */
+	@NotNull
+	public String getCurrentWorkTask()
+	{
+		return getWorkTask();
+	}
+
+	/**
+	 * @return the work done as a percentage from 0 to 100, 0 when the total is unknown
+	 */
+	public int getPercentDone()
+	{
+		long total = getTotalWork();
+		if (total <= 0)
+			return 0;
+		long percent = getWorkDone() * 100 / total;
+		return (int)Math.max(0, Math.min(100, percent));
 	}
 
 	@Override

@@ -109,8 +109,9 @@ public class FieldDescription {
 	}
 
 	/**
-	 * Finds the description of a property among the descriptions a class offers through its public
-	 * static fields and its public static methods without parameters.
+	 * Finds the description of a property among the descriptions a class offers: the one its
+	 * public static method get&lt;propertyName&gt;FieldDescription() returns, else the one of its
+	 * public static fields and parameterless public static methods that describes the property.
 	 * @param propertyName the property name
 	 * @param holder the class holding the descriptions
 	 * @return the description of the property
@@ -118,6 +119,21 @@ public class FieldDescription {
 	 */
 	@NotNull
 	public static FieldDescription getForProperty(@NotNull String propertyName, @NotNull Class holder) {
+		try {
+			Method named = holder.getMethod("get" + propertyName + "FieldDescription");
+			if (Modifier.isStatic(named.getModifiers()) && FieldDescription.class.isAssignableFrom(named.getReturnType())) {
+				FieldDescription d = (FieldDescription) named.invoke(null);
+				if (d != null) {
+					return d;
+				}
+			}
+		} catch (NoSuchMethodException e) {
+			// looked up by property below
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("Unable to get the description of " + propertyName + ".", e);
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException("Unable to get the description of " + propertyName + ".", e.getCause());
+		}
 		for (Field f : holder.getFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && FieldDescription.class.isAssignableFrom(f.getType())) {
 				try {

@@ -165,7 +165,7 @@ public abstract class GeneralMapManager<T extends RSMap> {
 	public void addMap(@NotNull T map, boolean overwrite) throws RSMapSaveException {
 		synchronized (this) {
 			T existing = mapForName(map.getName());
-			if (existing != null && existing != map && existing != map.originalMap) {
+			if (existing != null && existing != map && !isSameMap(existing, map.originalMap)) {
 				if (existing.isBuiltin || !overwrite) {
 					throw new RSMapSaveException("A map named '" + map.getName() + "' already exists.");
 				}
@@ -192,6 +192,15 @@ public abstract class GeneralMapManager<T extends RSMap> {
 			}
 		}
 		fireMapsChanged();
+	}
+
+	/**
+	 * @return true if both are the same map: the same object, or stored maps kept in the same file
+	 */
+	private boolean isSameMap(@NotNull RSMap map, @Nullable RSMap other) {
+		if (other == null) return false;
+		if (map == other) return true;
+		return !map.isBuiltin && !other.isBuiltin && fileFor(map).equals(fileFor(other));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A predefined package size (container), one row of the containers table.
@@ -29,6 +30,20 @@ public class Container extends DatabaseModelEntry<Container> {
 	private DBWeight weight = DBWeight.of();
 	@NotNull
 	private DBString packageType = DBString.of();
+
+	public Container() {
+	}
+
+	public Container(@NotNull DBString name, @NotNull DBString description, @NotNull DBLength width,
+			@NotNull DBLength height, @NotNull DBLength length, @NotNull DBWeight weight) {
+		this.name = name;
+		this.description = description;
+		this.width = width;
+		this.height = height;
+		this.length = length;
+		this.weight = weight;
+		setDirty(true);
+	}
 
 	@NotNull
 	@Override
@@ -104,6 +119,51 @@ public class Container extends DatabaseModelEntry<Container> {
 	public void setPackageType(@NotNull DBString packageType) {
 		willSet("packageType", this.packageType, packageType);
 		this.packageType = packageType;
+	}
+
+	/**
+	 * The value of the named property, e.g. "length".
+	 */
+	@Nullable
+	public Object get(@NotNull String propertyName) {
+		return property(propertyName).get(this);
+	}
+
+	/**
+	 * Sets the named property; text is taken as the value of a text property.
+	 */
+	public void setAttr(@NotNull String propertyName, @Nullable Object value) {
+		DatabaseModelEntryProperty<Container> property = property(propertyName);
+		if (value instanceof String && property.getType() == DBString.class) {
+			value = DBString.of((String) value);
+		}
+		if (value != null && !property.getType().isInstance(value)) {
+			throw new IllegalArgumentException("A " + value.getClass().getSimpleName() + " can't be the " + propertyName + " of a container.");
+		}
+		property.set(this, value);
+	}
+
+	@NotNull
+	private DatabaseModelEntryProperty<Container> property(@NotNull String propertyName) {
+		DatabaseModelEntryProperty<Container> property = META._propertyByName.get(propertyName);
+		if (property == null) {
+			throw new IllegalArgumentException("Containers have no property '" + propertyName + "'.");
+		}
+		return property;
+	}
+
+	/**
+	 * True when the containers look the same to the user: same name, sizes, weight, package type
+	 * and description, whatever their database ids.
+	 */
+	public boolean visualEquals(@NotNull Container other) {
+		return name.equals(other.name)
+				&& length.equals(other.length)
+				&& width.equals(other.width)
+				&& height.equals(other.height)
+				&& weight.equals(other.weight)
+				&& packageType.equals(other.packageType)
+				&& description.equals(other.description);
 	}
 
 	@Override

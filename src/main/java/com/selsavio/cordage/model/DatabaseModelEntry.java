@@ -3,6 +3,7 @@ package com.selsavio.cordage.model;
 import com.google.common.base.Objects;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +16,9 @@ import org.jetbrains.annotations.Nullable;
  *
  * @param <T> the entry class itself.
  */
-public abstract class DatabaseModelEntry<T extends DatabaseModelEntry<T>> {
+public abstract class DatabaseModelEntry<T extends DatabaseModelEntry<T>> implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	@NotNull
 	private DBLong pk = DBLong.of();
 

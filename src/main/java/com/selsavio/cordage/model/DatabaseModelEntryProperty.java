@@ -105,11 +105,6 @@ public class DatabaseModelEntryProperty<T extends DatabaseModelEntry> {
 	}
 
 	@NotNull
-	public String getName() {
-		return name;
-	}
-
-	@NotNull
 	public String getDatabaseColumn() {
 		return databaseColumn;
 	}

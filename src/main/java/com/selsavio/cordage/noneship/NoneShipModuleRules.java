@@ -1,4 +1,10 @@
 package com.selsavio.cordage.noneship;
 
-public class NoneShipModuleRules {
+import com.selsavio.cordage.plugins.ShippingModuleRules;
+
+/**
+ * The checks of orders shipped without a carrier: only the general ones, since printing forms
+ * needs no carrier data.
+ */
+public class NoneShipModuleRules extends ShippingModuleRules {
 }

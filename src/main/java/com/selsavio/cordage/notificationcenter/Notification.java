@@ -32,6 +32,14 @@ public class Notification
 		this.userInfo = userInfo;
 	}
 
+	/**
+	 * A copy of another notification, with its name, object and extra values.
+	 */
+	public Notification(@NotNull Notification other)
+	{
+		this(other.getName(), other.getObject(), other.getUserInfo());
+	}
+
 	public String getName()
 	{
 		return name;

@@ -39,8 +39,21 @@ public class NotificationCenter
 		return instance;
 	}
 
+	/**
+	 * Makes the given center the default one. Observers already registered with the previous
+	 * default center move to the new one.
+	 */
 	public static synchronized void setNotificationCenterInstance(@NotNull NotificationCenter center)
 	{
+		NotificationCenter previous = instance;
+		if (previous != null && previous != center) {
+			synchronized (previous) {
+				synchronized (center) {
+					center.priorityObservers.addAll(previous.priorityObservers);
+					center.observers.addAll(previous.observers);
+				}
+			}
+		}
 		instance = center;
 	}
 

@@ -116,6 +116,9 @@ public abstract class CustomField<T extends CustomField<T>> extends DatabaseMode
 		}
 		if (storedValue == null) {
 			ObjectStorage storage = LcosProvider.getInstance().getObjectStorage();
+			if (storage == null) {
+				throw new IllegalStateException("No object storage to read custom field " + name + " from.");
+			}
 			storedValue = storage.getValue(lcosLink).toString(null);
 		}
 		return storedValue;

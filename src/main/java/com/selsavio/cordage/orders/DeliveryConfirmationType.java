@@ -27,6 +27,13 @@ public enum DeliveryConfirmationType {
 	}
 
 	/**
+	 * True for every type that asks for a delivery confirmation, with or without a signature.
+	 */
+	public boolean isAnyDeliveryConfirmation() {
+		return this != NOT_SET;
+	}
+
+	/**
 	 * The type stored under the code; unknown codes give NOT_SET.
 	 */
 	@NotNull

@@ -13,9 +13,11 @@ import com.selsavio.cordage.util.dbtypes.DBInt;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OriginDefinition;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -35,22 +39,23 @@ import org.json.JSONObject;
  * An order: one row of the orders table together with its aliases, addresses, custom fields,
  * boxes (each holding items) and relations to other orders.
  */
-public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBox> {
+public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderItem> {
 	private static final Logger log = Logger.getLogger(Order.class);
 
 	/**
 	 * Columns of the orders table and the order properties stored in them; trueid is the primary
-	 * key.
+	 * key. Hidden properties (shipping state, identity and bookkeeping) are not part of what a copy
+	 * of the order shows.
 	 */
 	public static final DatabaseModelEntryMeta<Order> META = new DatabaseModelEntryMeta<Order>("orders",
 			new String[] { "trueid", "namespace", "id", "subtotal", "tax", "shipping", "billedshipping", "total",
-					"importtime", "shiptime", "futureshiptime", "shiptype", "message", "truestatus", "archived",
-					"editable", "source", "store_id", "shipvia", "printed_at", "issuemask", "hold", "node_id",
+					"ordertime", "importtime", "shiptime", "futureshiptime", "shiptype", "message", "truestatus", "numid",
+					"archived", "editable", "source", "store_id", "shipvia", "printed_at", "issuemask", "hold", "node_id",
 					"readycloud_id", "unique_id" },
-			new String[] { "-Pk", "namespace", "id", "subTotal", "tax", "actualShipCost", "billedShipCost", "total",
-					"importTime", "shipTime", "futureShipTime", "shipType", "message", "trueStatus", "archived",
-					"editable", "source", "storeId", "shipVia", "printDate", "issueMask", "onHold", "nodeId",
-					"readyCloudId", "uniqueId" },
+			new String[] { "-Pk", "namespace", "id", "subTotal", "tax", "-actualShipCost", "billedShipCost", "total",
+					"orderDate", "-importTime", "-shipTime", "-futureShipTime", "shipType", "message", "-trueStatus",
+					"-orderNumber", "-archived", "-editable", "source", "storeId", "shipVia", "-printDate", "-issueMask",
+					"-onHold", "-nodeId", "-readyCloudId", "-uniqueId" },
 			Order.class);
 
 	/**
@@ -63,6 +68,11 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	public static final int STATUS_TO_SHIP = 2;
 
 	/**
+	 * The digits an order number text ends with, at most 18 so that they fit a long.
+	 */
+	private static final Pattern TRAILING_NUMBER = Pattern.compile("([0-9]{1,18})\\s*$");
+
+	/**
 	 * Number of numeric custom fields ("Custom 1" to "Custom 5").
 	 */
 	private static final int NUMERIC_CUSTOM_FIELD_COUNT = 5;
@@ -73,14 +83,15 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	public static final String PENDING_FROM_ADDRESS_PROPERTY = "PENDING_FROM_ADDRESS";
 
 	/**
-	 * USPS mail classifications offered for UPS Mail Innovations, by description.
+	 * USPS mail classifications offered for UPS Mail Innovations packages, by description; the
+	 * code is the carrier's machinable/irregular indicator.
 	 */
 	public static final Map<String, String> USPS_MAIL_CLASSIFICATION_DESCRIPTION_TO_CODE;
 
 	static {
 		Map<String, String> m = new LinkedHashMap<>();
-		m.put("Machinable", "MA");
-		m.put("Irregular", "IR");
+		m.put("Machinable", "1");
+		m.put("Irregular", "2");
 		USPS_MAIL_CLASSIFICATION_DESCRIPTION_TO_CODE = Collections.unmodifiableMap(m);
 	}
 
@@ -100,7 +111,8 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 		GIFT("GIFT"),
 		RETURN("RETURN"),
 		EMAIL_LABEL("EMAIL_LABEL"),
-		SATURDAY_DELIVERY("SATURDAY_DELIVERY");
+		SATURDAY_DELIVERY("SATURDAY_DELIVERY"),
+		TEST_MODE("TEST_MODE");
 
 		@NotNull
 		private final String customName;
@@ -204,9 +216,9 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	private OrderRelation parentRelation = null;
 
 	@Nullable
-	private CoreOrderBuffer buffer = null;
+	private transient CoreOrderBuffer buffer = null;
 	@Nullable
-	private ReentrantLock lock = null;
+	private transient ReentrantLock lock = null;
 	private long revision = 0L;
 	@NotNull
 	private final List<String> revisionLog = new ArrayList<>();
@@ -340,6 +352,14 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	 * The stored numeric order number.
 	 */
 	@NotNull
+	public DBLong getOrderNumber() {
+		return orderNumber;
+	}
+
+	/**
+	 * The stored numeric order number.
+	 */
+	@NotNull
 	public DBLong getOrderNumberActual() {
 		return orderNumber;
 	}
@@ -369,10 +389,12 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	/**
-	 * Sets the order number from text; text that is no number leaves it unset.
+	 * Sets the order number from text: the number it is, or the number it ends with (as in
+	 * "store-1234"); text without a number leaves it unset.
 	 */
 	public void setOrderNumberString(@NotNull DBString orderNumber) {
-		setOrderNumber(DBLong.of(orderNumber.toString(""), true));
+		Matcher m = TRAILING_NUMBER.matcher(orderNumber.toString(""));
+		setOrderNumber(m.find() ? DBLong.of(Long.parseLong(m.group(1))) : DBLong.of());
 	}
 
 	@NotNull
@@ -438,19 +460,30 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	/**
-	 * The ship cost paid for the order, else the ship cost billed to the customer.
+	 * What shipping the order cost: its actual ship cost, else the sum of the ship costs of its
+	 * boxes.
 	 */
 	@NotNull
 	public DBMoney getEffectiveShipCost() {
-		return actualShipCost.isSet() ? actualShipCost : billedShipCost;
+		return actualShipCost.isSet() ? actualShipCost : getBoxesShipCost();
 	}
 
 	/**
-	 * The sum of the ship costs of the boxes, or the order's actual ship cost when no box has one.
+	 * The sum of the ship costs of the boxes, else the order's actual ship cost.
 	 */
 	@NotNull
 	public DBMoney getCalculatedShipCostWithOrderFallback() {
-		java.math.BigDecimal sum = null;
+		DBMoney boxes = getBoxesShipCost();
+		return boxes.isSet() ? boxes : actualShipCost;
+	}
+
+	/**
+	 * The sum of the ship costs the boxes have; unset when none has one or their currencies
+	 * differ.
+	 */
+	@NotNull
+	private DBMoney getBoxesShipCost() {
+		BigDecimal sum = null;
 		String currency = null;
 		for (OrderBox box : boxes) {
 			DBMoney cost = box.getActualShipCost();
@@ -463,10 +496,10 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 			} else if (currency.equals(cost.getCurrencyCode())) {
 				sum = sum.add(cost.getAmount());
 			} else {
-				return actualShipCost;
+				return DBMoney.of();
 			}
 		}
-		return sum == null ? actualShipCost : DBMoney.of(sum, currency);
+		return sum == null ? DBMoney.of() : DBMoney.of(sum, currency);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
@@ -762,9 +795,13 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	public void setShippingAddress(@NotNull OrderAddress address) {
-		address.setType(OrderAddress.SHIPPING_ADDRESS_TYPE);
-		willSet("shippingAddress", this.shippingAddress, address);
+		address = adopt(address, OrderAddress.SHIPPING_ADDRESS_TYPE);
+		if (address == this.shippingAddress) {
+			return;
+		}
 		this.shippingAddress = address;
+		// the row of the replaced address has to go
+		setDirtyRelationship();
 	}
 
 	@NotNull
@@ -773,9 +810,13 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	public void setBillingAddress(@NotNull OrderAddress address) {
-		address.setType(OrderAddress.BILLING_ADDRESS_TYPE);
-		willSet("billingAddress", this.billingAddress, address);
+		address = adopt(address, OrderAddress.BILLING_ADDRESS_TYPE);
+		if (address == this.billingAddress) {
+			return;
+		}
 		this.billingAddress = address;
+		// the row of the replaced address has to go
+		setDirtyRelationship();
 	}
 
 	@NotNull
@@ -784,9 +825,27 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	public void setFromAddress(@NotNull OrderAddress address) {
-		address.setType(OrderAddress.FROM_ADDRESS_TYPE);
-		willSet("fromAddress", this.fromAddress, address);
+		address = adopt(address, OrderAddress.FROM_ADDRESS_TYPE);
+		if (address == this.fromAddress) {
+			return;
+		}
 		this.fromAddress = address;
+		// the row of the replaced address has to go
+		setDirtyRelationship();
+	}
+
+	/**
+	 * The address as this order's address of the type: an address stored for another order is
+	 * copied, so that saving this order doesn't overwrite the other one's row.
+	 */
+	@NotNull
+	private OrderAddress adopt(@NotNull OrderAddress address, @NotNull DBString type) {
+		DBLong owner = address.getTrueid();
+		if (owner.isSet() && !(getPk().isSet() && owner.equals(getPk()))) {
+			address = address.clone();
+		}
+		address.setType(type);
+		return address;
 	}
 
 	/**
@@ -964,6 +1023,11 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 		return getCustomDBString(CustomNames.CONTENT_TYPE);
 	}
 
+	@NotNull
+	public DBBoolean isGift() {
+		return getCustomDBBoolean(CustomNames.GIFT);
+	}
+
 	public void setGift(@NotNull DBBoolean gift) {
 		setCustomDBBoolean(CustomNames.GIFT, gift);
 	}
@@ -983,6 +1047,20 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 
 	public void setSaturdayDelivery(@NotNull DBBoolean saturdayDelivery) {
 		setCustomDBBoolean(CustomNames.SATURDAY_DELIVERY, saturdayDelivery);
+	}
+
+	/**
+	 * True when the order was shipped with an account in test mode, so its labels are not real.
+	 */
+	public boolean isTestMode() {
+		return getCustomDBBoolean(CustomNames.TEST_MODE).booleanValue(false);
+	}
+
+	/**
+	 * Marks the order as shipped with an account in test mode, or not.
+	 */
+	public void setTestMode(boolean testMode) {
+		setCustomDBBoolean(CustomNames.TEST_MODE, testMode ? DBBoolean.of(true) : DBBoolean.of());
 	}
 
 	/**
@@ -1031,11 +1109,6 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 		return boxes.iterator();
 	}
 
-	@NotNull
-	@Override
-	public Iterator<OrderBox> iterator() {
-		return boxIterator();
-	}
 
 	/**
 	 * The box with the given number, or null.
@@ -1193,6 +1266,15 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	}
 
 	/**
+	 * Iterates over the items of all boxes.
+	 */
+	@NotNull
+	@Override
+	public Iterator<OrderItem> iterator() {
+		return getItemsBag().iterator();
+	}
+
+	/**
 	 * The item at the index counting through all boxes, or null.
 	 */
 	@Nullable
@@ -1237,10 +1319,10 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 	 */
 	public void addChild(@NotNull Order child, @NotNull OrderRelationType type) {
 		if (uniqueId.isEmpty()) {
-			setUniqueId(DBString.of(com.selsavio.orders.CoreOrderService.generateUniqueId()));
+			setUniqueId(DBString.of(CoreOrderService.generateUniqueId()));
 		}
 		if (child.getUniqueId().isEmpty()) {
-			child.setUniqueId(DBString.of(com.selsavio.orders.CoreOrderService.generateUniqueId()));
+			child.setUniqueId(DBString.of(CoreOrderService.generateUniqueId()));
 		}
 		OrderRelation relation = new OrderRelation(uniqueId.toString(), child.getUniqueId().toString(), type);
 		relation.setParent(this);
@@ -1292,6 +1374,17 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 		return false;
 	}
 
+	/**
+	 * Once the order is clean its change log starts over.
+	 */
+	@Override
+	public void setDirty(boolean dirty) {
+		super.setDirty(dirty);
+		if (!dirty) {
+			revisionLog.clear();
+		}
+	}
+
 	@Override
 	public void setDirtyRecursive(boolean dirty) {
 		setDirty(dirty);
@@ -1310,9 +1403,14 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderBo
 		for (OrderBox box : boxes) {
 			box.setDirtyRecursive(dirty);
 		}
-		if (!dirty) {
-			revisionLog.clear();
-		}
+	}
+
+	/**
+	 * The name the order is shown by, e.g. "Order 1001".
+	 */
+	@NotNull
+	public String getDisplayName() {
+		return "Order " + id;
 	}
 
 	@Override

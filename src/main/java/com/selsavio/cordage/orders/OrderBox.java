@@ -160,8 +160,13 @@ public class OrderBox extends DatabaseModelEntry<OrderBox> {
 	 * Sets the number of the box, and of its options, custom fields and items with it.
 	 */
 	public void setBoxNumber(@NotNull DBInt boxNumber) {
+		boolean changed = !this.boxNumber.equals(boxNumber);
 		willSet("boxNumber", this.boxNumber, boxNumber);
 		this.boxNumber = boxNumber;
+		if (changed) {
+			// rows stored under the new number may belong to the box that had it before
+			setDirtyRelationship();
+		}
 		options.setBoxNumber(boxNumber);
 		for (OrderBoxCustomField cf : customFields) {
 			cf.setBoxNumber(boxNumber);
@@ -200,11 +205,16 @@ public class OrderBox extends DatabaseModelEntry<OrderBox> {
 	}
 
 	/**
-	 * A box is not shown when it holds no items and has no tracking number while its order has
-	 * other boxes; items moved out of a box leave it behind that way.
+	 * A box is not shown when it holds nothing: no items, no tracking number, no weight and no
+	 * container. Items moved out of a box leave it behind that way. The last box of an order is
+	 * always shown, so a box just added can be filled.
 	 */
 	public boolean isInvisible() {
-		return items.isEmpty() && trackingNumber.isEmpty() && order != null && order.getBoxesBag().size() > 1;
+		if (!items.isEmpty() || trackingNumber.isNotEmpty() || weight.isSet() || containerID.isSet() || order == null) {
+			return false;
+		}
+		Bag<OrderBox> boxes = order.getBoxesBag();
+		return !boxes.isEmpty() && boxes.get(boxes.size() - 1) != this;
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
@@ -452,10 +462,10 @@ public class OrderBox extends DatabaseModelEntry<OrderBox> {
 	}
 
 	/**
-	 * Removes the item from this box.
+	 * Removes the item at the index from this box.
 	 */
-	public void removeItem(@NotNull OrderItem item) {
-		removeItemInstance(item);
+	public void removeItem(int index) {
+		removeItemInstance(items.get(index));
 	}
 
 	/**

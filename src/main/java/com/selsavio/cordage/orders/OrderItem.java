@@ -101,6 +101,24 @@ public class OrderItem extends DatabaseModelEntry<OrderItem> {
 		}
 	}
 
+	public OrderItem() {
+	}
+
+	/**
+	 * An item with the given values, in no box yet.
+	 */
+	public OrderItem(int quantity, @NotNull DBString itemId, @NotNull DBString partNumber, @NotNull DBString description,
+			@NotNull DBMoney unitPrice, @NotNull DBString taxable, @NotNull DBString pickLocation, @NotNull DBString url) {
+		setQuantity(quantity);
+		setItemId(itemId);
+		setPartNumber(partNumber);
+		setDescription(description);
+		setUnitPrice(unitPrice);
+		setTaxable(taxable);
+		setPickLocation(pickLocation);
+		setUrl(url);
+	}
+
 	/**
 	 * Creates an item with the given values and puts it into the box.
 	 */
@@ -108,15 +126,7 @@ public class OrderItem extends DatabaseModelEntry<OrderItem> {
 	public static OrderItem createItemInBox(@NotNull OrderBox box, int quantity, @NotNull DBString itemId,
 			@NotNull DBString partNumber, @NotNull DBString description, @NotNull DBMoney unitPrice,
 			@NotNull DBString taxable, @NotNull DBString pickLocation, @NotNull DBString url) {
-		OrderItem item = new OrderItem();
-		item.setQuantity(quantity);
-		item.setItemId(itemId);
-		item.setPartNumber(partNumber);
-		item.setDescription(description);
-		item.setUnitPrice(unitPrice);
-		item.setTaxable(taxable);
-		item.setPickLocation(pickLocation);
-		item.setUrl(url);
+		OrderItem item = new OrderItem(quantity, itemId, partNumber, description, unitPrice, taxable, pickLocation, url);
 		box.addItem(item);
 		return item;
 	}

@@ -1,4 +1,14 @@
 package com.selsavio.cordage.plugins;
 
-public class CoreEndiciaShippingModuleUIFactory {
+import com.selsavio.cordage.registration.accounts.Account;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Makes the shipping UI of the Endicia module; the host program gives the implementation.
+ */
+public abstract class CoreEndiciaShippingModuleUIFactory {
+
+	public abstract ShippingModuleUIProvider makeShippingModuleUI(@NotNull Shipper shipper, @NotNull Account account,
+			@NotNull ShippingModuleRules shippingModuleRules);
 }

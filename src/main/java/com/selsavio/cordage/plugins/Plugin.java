@@ -4,7 +4,9 @@ import com.selsavio.cordage.config.ModuleConfiguration;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
 import com.selsavio.cordage.updater.UpdateTask;
+import com.selsavio.util.Native;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -52,9 +54,12 @@ public abstract class Plugin {
 	}
 
 	/**
-	 * The unique id of the module, used to find it (links, restrictions, settings).
+	 * The unique id of the module, used to find it (links, restrictions, settings); by default
+	 * the name of its class.
 	 */
-	public abstract String getDebugName();
+	public String getDebugName() {
+		return getClass().getName();
+	}
 
 	/**
 	 * The version of the module file, or "1" when the file names none.
@@ -151,6 +156,21 @@ public abstract class Plugin {
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * The folder of the module's file, where the files it comes with lie; the modules folder of
+	 * the data folder for a module not loaded from a file.
+	 */
+	@NotNull
+	public String getFolder() {
+		if (metaPlugin != null) {
+			File parent = new File(metaPlugin.getJarFile()).getParentFile();
+			if (parent != null) {
+				return parent.getAbsolutePath();
+			}
+		}
+		return new File(Native.getWriteableDataFolder(), "modules").getAbsolutePath();
 	}
 
 	/**

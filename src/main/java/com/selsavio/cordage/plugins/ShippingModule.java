@@ -1,4 +1,347 @@
 package com.selsavio.cordage.plugins;
 
-public class ShippingModule {
+import com.selsavio.cordage.notificationcenter.NotificationCenter;
+import com.selsavio.cordage.orders.DeliveryConfirmationType;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.ShipType;
+import com.selsavio.cordage.registration.accounts.Account;
+import com.selsavio.cordage.registration.accounts.Accounts;
+import com.selsavio.cordage.util.UnformattedImage;
+import com.selsavio.cordage.util.dbtypes.DBMoney;
+import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.dbtypes.DBTimeOfDay;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A module that ships orders with a carrier: the ship vias it handles, its ship types and package
+ * types, its accounts, the labels it makes and the checks it runs before shipping.
+ */
+public abstract class ShippingModule extends Plugin implements Shipper {
+
+	private static final String APPLY_ADDRESS_VALIDATION = "APPLY_ADDRESS_VALIDATION";
+	private static final String DAILY_SHIP_TIME = "DAILY_SHIP_TIME";
+
+	/**
+	 * Set by subclasses in initialize; when none is set the host's default UI is used.
+	 */
+	@Nullable
+	protected ShippingModuleUIProvider shippingModuleUIProvider;
+
+	/**
+	 * The carrier's name as shown in ship vias and messages.
+	 */
+	public abstract String getShipName();
+
+	/**
+	 * The name used in window titles.
+	 */
+	@NotNull
+	public String getNameForTitles() {
+		return getShipName();
+	}
+
+	/**
+	 * The ship vias of orders this module ships; by default only its ship name.
+	 */
+	@NotNull
+	public String[] getShipVias() {
+		return new String[] { getShipName() };
+	}
+
+	/**
+	 * Whether the module ships orders with the given ship via (compared without case).
+	 */
+	public boolean hasShipVia(@Nullable String shipVia) {
+		for (String via : getShipVias()) {
+			if (via.equalsIgnoreCase(shipVia)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether this is the stand-in of orders whose ship via no module handles.
+	 */
+	public boolean isUnknown() {
+		return false;
+	}
+
+	/**
+	 * Every ship type of the module, or null when it has none.
+	 */
+	@Nullable
+	public ShipType[] getAllShipTypes() {
+		return null;
+	}
+
+	/**
+	 * The ship types possible for the order, or null when the module has none.
+	 */
+	@Nullable
+	public ShipType[] getShipTypes(@NotNull Order o) {
+		return getAllShipTypes();
+	}
+
+	/**
+	 * The ship types of the given ship via; all of them for a via this module handles, else none.
+	 */
+	@Nullable
+	public ShipType[] getShipTypes(@NotNull DBString shipVia) {
+		return hasShipVia(shipVia.toString(null)) ? getAllShipTypes() : new ShipType[0];
+	}
+
+	/**
+	 * The ship type of the given name: one of the module's, or a ship type of the user's own
+	 * when the module has none of that name.
+	 */
+	@NotNull
+	public ShipType getShipType(@NotNull DBString name) {
+		ShipType[] all = getAllShipTypes();
+		if (all != null) {
+			for (ShipType shipType : all) {
+				if (shipType.getName().equals(name)) {
+					return shipType;
+				}
+			}
+		}
+		return new ShipType(name.toString(""));
+	}
+
+	/**
+	 * The package types of the module.
+	 */
+	@NotNull
+	public String[] getPackageTypes() {
+		return new String[0];
+	}
+
+	@Override
+	@NotNull
+	public String[] getPackageTypes(@Nullable Order order) {
+		return getPackageTypes();
+	}
+
+	/**
+	 * The delivery confirmation a box ships with.
+	 */
+	@NotNull
+	public DeliveryConfirmationType getDeliveryConfirmation(@NotNull OrderBox box) {
+		throw new UnsupportedOperationException(getShipName() + " has no delivery confirmation.");
+	}
+
+	/**
+	 * The mark printed on a box's label to show the carrier's own insurance of the box; unset for
+	 * modules whose labels show none.
+	 */
+	@NotNull
+	public DBString getInsuranceValueIndicator(@NotNull OrderBox box) {
+		return DBString.of();
+	}
+
+	/**
+	 * The UI part of the module, made by the host's default factory when the module sets none.
+	 */
+	@NotNull
+	public ShippingModuleUIProvider getShippingModuleUIProvider() {
+		if (shippingModuleUIProvider == null) {
+			shippingModuleUIProvider = DefaultShippingModuleUIFactoryProvider.getInstance().getShippingModuleUIFactory()
+					.makeShippingModuleUI(this, getActiveAccount(), new ShippingModuleRules());
+		}
+		return shippingModuleUIProvider;
+	}
+
+	/**
+	 * Builds the shipping queue of the module; modules that ship from a queue override this.
+	 */
+	@NotNull
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		throw new UnsupportedOperationException(getShipName() + " has no shipping queue.");
+	}
+
+	/**
+	 * Makes the label image of a box.
+	 *
+	 * @throws IncompleteDataException the order lacks data the label needs.
+	 */
+	@NotNull
+	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
+		throw new UnsupportedOperationException(getShipName() + " makes no labels.");
+	}
+
+	/**
+	 * Exports the documents that go with the order's shipment besides its form (for example
+	 * customs documents). Modules whose shipments need none have nothing to export.
+	 *
+	 * @param folder where to export them, null for the module's folder
+	 * @throws IncompleteDataException the order lacks data the documents need
+	 */
+	public void exportAdditionalDocuments(@NotNull Order order, @Nullable File folder) throws IncompleteDataException {
+	}
+
+	/**
+	 * Checks the order before shipping; issues are reported to the user, and an error stops
+	 * shipping.
+	 *
+	 * @return true when the order can ship.
+	 * @throws ShippingModuleGeneralImpossibilityException nothing can ship with this module now.
+	 */
+	public boolean verifyAndMakeWarnings(@NotNull Order o) throws ShippingModuleGeneralImpossibilityException {
+		for (OrderIssue issue : getShippingModuleUIProvider().getIssues(o)) {
+			if (issue.severity == OrderIssue.Severity.ERROR) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether boxes need a weight to ship.
+	 */
+	public boolean isWeightRequired() {
+		return true;
+	}
+
+	/**
+	 * Order freezers that keep shipped orders from being changed, or null for none.
+	 */
+	@Nullable
+	public Order.Freezer[] getOrderFreezers() {
+		return null;
+	}
+
+	/**
+	 * Whether the box's shipment can be tracked.
+	 */
+	public boolean isOrderBoxTrackable(OrderBox box) {
+		return hasTrackingWindow();
+	}
+
+	/**
+	 * Whether the module shows tracking information.
+	 */
+	public boolean hasTrackingWindow() {
+		return false;
+	}
+
+	/**
+	 * Voids the shipment of the order with the carrier.
+	 *
+	 * @throws UnsupportedOperationException the carrier has no voids.
+	 */
+	public void voidImpl(@NotNull Order order) {
+		throw new UnsupportedOperationException(getShipName() + " can't void shipments.");
+	}
+
+	/**
+	 * An address validator for the order, or null when the module validates no addresses.
+	 */
+	@Nullable
+	public OrderAddressValidator createOrderAddressValidator(@NotNull Order order, boolean bypassUpdate) {
+		return null;
+	}
+
+	/**
+	 * The custom order property that marks an order's address as not to be validated with this
+	 * module.
+	 */
+	@NotNull
+	public String getBypassAddressValidationPropName() {
+		return "BYPASS_AV_" + getShipName().toUpperCase().replaceAll("[^A-Z0-9]", "_");
+	}
+
+	/**
+	 * The custom order property that holds a shipping address suggested by this module's address
+	 * validation, kept for the user to review.
+	 */
+	@NotNull
+	public String getPendingAddressPropName() {
+		return "PENDING_AV_" + getShipName().toUpperCase().replaceAll("[^A-Z0-9]", "_");
+	}
+
+	public boolean isApplyAddressValidation() {
+		return Boolean.parseBoolean(getSetting(APPLY_ADDRESS_VALIDATION, "false"));
+	}
+
+	public void setApplyAddressValidation(boolean apply) {
+		setSetting(APPLY_ADDRESS_VALIDATION, String.valueOf(apply));
+	}
+
+	/**
+	 * The active account of the module, or Accounts.NO_ACCOUNT when it has none.
+	 */
+	@NotNull
+	public Account getActiveAccount() {
+		List<Account> accounts = hasAccount() ? getAccounts() : new ArrayList<Account>();
+		return accounts.isEmpty() ? Accounts.NO_ACCOUNT : accounts.get(0);
+	}
+
+	/**
+	 * Whether the module ships in its carrier's test environment (with its active account's
+	 * setting).
+	 */
+	public boolean isTestMode() {
+		return hasAccount() && getActiveAccount().isTestEnvironment();
+	}
+
+	/**
+	 * The amounts of postage the user can buy, for modules that sell postage.
+	 */
+	@NotNull
+	public String[] getPostagePurchaseAmounts() {
+		throw new UnsupportedOperationException(getShipName() + " sells no postage.");
+	}
+
+	/**
+	 * The postage balance of the account, for modules that sell postage.
+	 */
+	@NotNull
+	public DBMoney getPostageBalance(@NotNull ShipperPostageAccount account) throws Exception {
+		throw new UnsupportedOperationException(getShipName() + " sells no postage.");
+	}
+
+	/**
+	 * Whether the module is ready to ship: it has no accounts or its active account is
+	 * configured.
+	 */
+	public boolean isConfigured() {
+		return !hasAccount() || getActiveAccount().isConfigured();
+	}
+
+	/**
+	 * Opens the account settings of the module.
+	 */
+	public void showAccountSettings() {
+		NotificationCenter.defaultCenter().postNotification("UserWillSelectAccountNotification", this);
+	}
+
+	/**
+	 * The time of day after which shipments are dated the next day.
+	 */
+	@NotNull
+	public DBTimeOfDay getDefaultDailyShipTime() {
+		return DBTimeOfDay.of(17, 0, 0);
+	}
+
+	@NotNull
+	public DBTimeOfDay getDailyShipTime() {
+		String value = getSetting(DAILY_SHIP_TIME);
+		if (value == null) {
+			return getDefaultDailyShipTime();
+		}
+		// Stored as "HH:mm:ss".
+		String[] parts = value.split(":");
+		return DBTimeOfDay.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+	}
+
+	public void setDailyShipTime(@Nullable DBTimeOfDay dailyShipTime) {
+		setSetting(DAILY_SHIP_TIME, dailyShipTime != null && dailyShipTime.isSet() ? dailyShipTime.toString() : null);
+	}
 }

@@ -95,6 +95,11 @@ public class ISOCountry {
 		return alpha3Code;
 	}
 
+	/** @return true for the United States */
+	public boolean isUS() {
+		return "US".equals(alpha2Code);
+	}
+
 	/**
 	 * @return the names of all countries by name
 	 */

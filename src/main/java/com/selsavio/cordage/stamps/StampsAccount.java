@@ -8,6 +8,9 @@ import com.selsavio.cordage.registration.accounts.ShipperAccount;
 import com.selsavio.cordage.util.dbtypes.DBBoolean;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -47,10 +50,10 @@ public class StampsAccount extends ShipperAccount implements ShipperPostageAccou
 	private volatile DBMoney controlTotal = DBMoney.of();
 
 	/**
-	 * A new account with no settings yet.
+	 * An account that isn't stored, for trying credentials before an account is added.
 	 */
 	public StampsAccount(@NotNull StampsShipModule module) {
-		this(new ModuleConfiguration(), module);
+		this(new UnstoredConfiguration(), module);
 	}
 
 	public StampsAccount(@NotNull ModuleConfiguration settings, @NotNull StampsShipModule module) {
@@ -312,5 +315,26 @@ public class StampsAccount extends ShipperAccount implements ShipperPostageAccou
 	@Override
 	public String getTrueKeyServiceName() {
 		return "Stamps.com";
+	}
+	/**
+	 * The settings of an account that isn't stored, kept in memory.
+	 */
+	private static class UnstoredConfiguration extends ModuleConfiguration {
+		@NotNull
+		private final Map<String, String> values = new HashMap<String, String>();
+
+		@Nullable
+		@Override
+		public String get(@NotNull String name) {
+			return values.get(name);
+		}
+
+		@Override
+		public void put(@NotNull String name, @Nullable String value) {
+			if (value == null)
+				values.remove(name);
+			else
+				values.put(name, value);
+		}
 	}
 }

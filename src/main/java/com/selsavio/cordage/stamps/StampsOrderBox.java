@@ -13,6 +13,7 @@ public class StampsOrderBox {
 
 	public static final String TRANSACTION_ID = "STAMPS_TRANSACTION_ID";
 	public static final String SCAN_FORM_ID = "STAMPS_SCAN_FORM_ID";
+	public static final String LABEL_URL = "STAMPS_LABEL_URL";
 
 	@NotNull
 	private final OrderBox box;
@@ -28,6 +29,17 @@ public class StampsOrderBox {
 
 	public void setTransactionId(@Nullable String transactionId) {
 		box.setCustom(TRANSACTION_ID, transactionId);
+	}
+
+	/** @return the address of the box's label image, null when no label is bought */
+	@Nullable
+	public String getLabelUrl() {
+		String url = box.getCustom(LABEL_URL);
+		return url == null || url.isEmpty() ? null : url;
+	}
+
+	public void setLabelUrl(@Nullable String url) {
+		box.setCustom(LABEL_URL, url);
 	}
 
 	/** @return the ids of the SCAN forms the box is on, comma separated; null if it is on none */

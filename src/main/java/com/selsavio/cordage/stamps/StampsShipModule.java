@@ -5,18 +5,36 @@ import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.orders.ShipType;
+import com.selsavio.cordage.plugins.IncompleteDataException;
 import com.selsavio.cordage.plugins.ShipperPostageAccount;
 import com.selsavio.cordage.plugins.ShippingModule;
+import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
+import com.selsavio.cordage.shipping.ISOCountry;
+import com.selsavio.cordage.stamps.ws.StampsAddress;
 import com.selsavio.cordage.stamps.ws.StampsWebservice;
 import com.selsavio.cordage.util.HttpRequest;
+import com.selsavio.cordage.util.UnformattedImage;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
+import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.dbtypes.DBWeight;
+import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
+import com.selsavio.orders.OrderAddress;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,6 +64,9 @@ public class StampsShipModule extends ShippingModule {
 
 	@Nullable
 	private static AccountType accountType;
+
+	@Nullable
+	private OrderShipQueue shipQueue;
 
 	@NotNull
 	public String getName() {
@@ -225,6 +246,139 @@ public class StampsShipModule extends ShippingModule {
 		if (result.availablePostage.isSet())
 			stampsAccount.setAvailablePostage(result.availablePostage);
 		return result;
+	}
+
+	@NotNull
+	@Override
+	public synchronized ShippingModuleQueueBuilder getQueueBuilder() {
+		if (shipQueue == null)
+			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
+				public boolean ship(@NotNull Order order) throws Exception {
+					for (OrderBox box : order.getBoxes())
+						buyLabel(box);
+					return true;
+				}
+			});
+		return shipQueue;
+	}
+
+	@Override
+	public synchronized void deinitialize() {
+		if (shipQueue != null)
+			shipQueue.shutdown();
+		shipQueue = null;
+		super.deinitialize();
+	}
+
+	/**
+	 * Buys the box's label with the order's Stamps.com account: the label is rated and bought; the
+	 * box gets its tracking number, transaction id and the address of its label image.
+	 *
+	 * @throws IncompleteDataException the order lacks a Stamps.com service, an address or a weight,
+	 * or there is no configured account
+	 * @throws StampsException Stamps.com refused the label or couldn't be reached
+	 */
+	public void buyLabel(@NotNull OrderBox box) throws IncompleteDataException, StampsException {
+		Order order = box.getOrder();
+		StampsShipType type = StampsShipType.of(CoreOrderService.getModulesShipType(order));
+		if (type == null)
+			throw new IncompleteDataException("Choose a " + getShipName() + " service as the order's Ship Type.");
+		OrderAddress from = order.getEffectiveFromAddress();
+		if (from == null)
+			throw new IncompleteDataException("Missing From address.");
+		OrderAddress to = order.getShippingAddress();
+		if (to == null)
+			throw new IncompleteDataException("Missing Shipping address.");
+		DBWeight weight = CoreOrderBoxService.getEffectiveWeight(box);
+		if (!weight.isSet() || weight.isZero())
+			throw new IncompleteDataException("Missing package weight.");
+		Account shippingAccount = CoreOrderService.getShippingAccount(order);
+		StampsAccount account = shippingAccount instanceof StampsAccount ? (StampsAccount) shippingAccount : getStampsAccount();
+		if (!account.isConfigured())
+			throw new IncompleteDataException("No " + getShipName() + " account is set up. Use the Settings menu to add one.");
+
+		StampsAddress fromAddress = StampsAddress.fromOrderAddress(from);
+		StampsAddress toAddress = StampsAddress.fromOrderAddress(to);
+		StampsWebservice.RateRequest rate = new StampsWebservice.RateRequest();
+		rate.fromZipCode = fromAddress.zipCode;
+		rate.toZipCode = toAddress.zipCode;
+		ISOCountry country = ISOCountry.guess(toAddress.country);
+		rate.toCountry = country != null ? country.getAlpha2Code() : toAddress.country;
+		rate.serviceType = type.getServiceCode();
+		rate.packageType = account.getEffectiveDefaultPackageType();
+		rate.weightOz = weight.getValue(DBWeight.Unit.OZ).setScale(1, RoundingMode.UP).toPlainString();
+		rate.shipDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		switch (getDeliveryConfirmation(box)) {
+			case NO_SIGNATURE_REQUIRED:
+				rate.addOns.add("US-A-DC");
+				break;
+			case SIGNATURE_REQUIRED:
+			case INDIRECT_SIGNATURE_REQUIRED:
+				rate.addOns.add("US-A-SC");
+				break;
+			case ADULT_SIGNATURE_REQUIRED:
+				rate.addOns.add("US-A-ASR");
+				break;
+			default:
+				break;
+		}
+
+		StampsWebservice service = getStampsWebServiceInstance(type.isCubic(), account);
+		String amount = service.getRateAmount(rate);
+		StampsWebservice.Indicium indicium = service.createIndicium(UUID.randomUUID().toString(), rate, amount,
+				fromAddress, toAddress, account.isHiddenPostage(), account.isTestMode(), "ImageDpi300");
+		box.setTrackingNumber(DBString.of(indicium.trackingNumber));
+		StampsOrderBox stampsBox = new StampsOrderBox(box);
+		stampsBox.setTransactionId(indicium.stampsTxId);
+		stampsBox.setLabelUrl(indicium.url);
+		if (account.isTestMode())
+			order.setTestMode(true);
+	}
+
+	/**
+	 * The image of the label bought for the box.
+	 *
+	 * @throws IncompleteDataException no label was bought for the box
+	 * @throws IllegalStateException the label image can't be downloaded or read
+	 */
+	@Override
+	@NotNull
+	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
+		String url = new StampsOrderBox(box).getLabelUrl();
+		if (url == null)
+			throw new IncompleteDataException("No " + getShipName() + " label was bought for this package.");
+		try {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(createHttpRequest().getWebBytes(url, null)));
+			if (image == null)
+				throw new IllegalStateException(getShipName() + " sent a label image that can't be read.");
+			return new UnformattedImage(image);
+		} catch (IOException e) {
+			throw new IllegalStateException("The " + getShipName() + " label could not be downloaded: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Cancels the labels of the order's boxes, so their postage is refunded.
+	 *
+	 * @throws IllegalStateException Stamps.com refused or couldn't be reached
+	 */
+	@Override
+	public void voidImpl(@NotNull Order order) {
+		Account shippingAccount = CoreOrderService.getShippingAccount(order);
+		StampsAccount account = shippingAccount instanceof StampsAccount ? (StampsAccount) shippingAccount : getStampsAccount();
+		StampsWebservice service = getStampsWebServiceInstance(false, account);
+		for (OrderBox box : order.getBoxes()) {
+			StampsOrderBox stampsBox = new StampsOrderBox(box);
+			String transactionId = stampsBox.getTransactionId();
+			if (transactionId == null || transactionId.isEmpty())
+				continue;
+			try {
+				service.cancelIndicium(transactionId);
+			} catch (StampsException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+			stampsBox.setLabelUrl(null);
+		}
 	}
 
 	@NotNull

@@ -19,10 +19,6 @@ public interface TableSource {
 		public OpenException(String message) {
 			super(message);
 		}
-
-		public OpenException(String message, Throwable cause) {
-			super(message, cause);
-		}
 	}
 
 	/**

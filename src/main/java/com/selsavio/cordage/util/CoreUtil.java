@@ -97,8 +97,8 @@ public final class CoreUtil {
 	}
 
 	@NotNull
-	public static List<Long> toLong(@NotNull long[] values) {
-		List<Long> r = new ArrayList<Long>(values.length);
+	public static ArrayList<Long> toLong(@NotNull long[] values) {
+		ArrayList<Long> r = new ArrayList<Long>(values.length);
 		for (long v : values) {
 			r.add(v);
 		}
@@ -157,13 +157,14 @@ public final class CoreUtil {
 
 	/** Like {@link #map(Object[])}, with every key and value checked against its class. */
 	@NotNull
-	public static <K, V> Map<K, V> map(@NotNull Object[] keysAndValues, @NotNull Class<K> keyClass, @NotNull Class<V> valueClass) {
+	@SuppressWarnings("unchecked")
+	public static <K, V> Map<K, V> map(@NotNull Object[] keysAndValues, @NotNull Class<? super K> keyClass, @NotNull Class<? super V> valueClass) {
 		if (keysAndValues.length % 2 != 0) {
 			throw new IllegalArgumentException("Keys and values must come in pairs.");
 		}
 		Map<K, V> r = new LinkedHashMap<K, V>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
-			r.put(keyClass.cast(keysAndValues[i]), valueClass.cast(keysAndValues[i + 1]));
+			r.put((K) keyClass.cast(keysAndValues[i]), (V) valueClass.cast(keysAndValues[i + 1]));
 		}
 		return r;
 	}
@@ -254,6 +255,11 @@ public final class CoreUtil {
 
 	public static boolean isNotSetOrEmpty(@Nullable DBString value) {
 		return value == null || value.isEmpty();
+	}
+
+	/** True for null or a value whose text is empty. */
+	public static boolean isNotSetOrEmpty(@Nullable Object value) {
+		return value == null || String.valueOf(value).isEmpty();
 	}
 
 	/** True for a missing node or one whose text is empty. */

@@ -76,7 +76,7 @@ public class AccountSetupPage extends SwtWizardPage {
 	public void updateModelFromView() {
 		// An invalid address is never stored, so the previous valid setting stays and
 		// isNextAllowed keeps judging that one.
-		var fromEmail = view.fromEmailText.getText().trim();
+		String fromEmail = view.fromEmailText.getText().trim();
 		if (isValidEmailAddress(fromEmail))
 			plugin.setSetting("SMTP_FROM_ADDRESS", fromEmail);
 
@@ -113,10 +113,10 @@ public class AccountSetupPage extends SwtWizardPage {
 		view.loginText.setText(plugin.getSetting("SMTP_LOGIN", ""));
 		view.passwordText.setText(plugin.getSetting("SMTP_PASSWORD", ""));
 		view.hostText.setText(plugin.getSetting("SMTP_HOST", ""));
-		var ssl = Boolean.valueOf(plugin.getSetting("SMTP_SSL", "false"));
+		Boolean ssl = Boolean.valueOf(plugin.getSetting("SMTP_SSL", "false"));
 		// A saved TLS flag also ticks the single secure-sockets box, so a later save stores
 		// SMTP_SSL as true.
-		var tls = Boolean.valueOf(plugin.getSetting("SMTP_TLS", "false"));
+		Boolean tls = Boolean.valueOf(plugin.getSetting("SMTP_TLS", "false"));
 		
 		// If either is true, assume true for the checkbox
 		view.btnUseSecureSockets.setSelection(ssl || tls);
@@ -142,7 +142,7 @@ public class AccountSetupPage extends SwtWizardPage {
 		// field's refresh.
 		updateModelFromView();
 		
-		var fromEmail = view.fromEmailText.getText();
+		String fromEmail = view.fromEmailText.getText();
 		if (!isValidEmailAddress(fromEmail)) {
 			view.fromEmailText.forceFocus();
 			SStandardDialog.displayErrorDialog("Enter a valid email address.");

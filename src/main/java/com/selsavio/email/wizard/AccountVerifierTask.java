@@ -55,7 +55,7 @@ public class AccountVerifierTask extends BackgroundTask {
 				+ this.ssl + " "
 				+ this.port);
 
-		var mailOne = getTestEmail();
+		Email mailOne = getTestEmail();
 
 		// Run it
 		if (isCancelling()) return null;
@@ -67,7 +67,7 @@ public class AccountVerifierTask extends BackgroundTask {
 		// The following code is for if the user selects SSL but the port is going to TLS
 		if (ssl && this.errorMessage != null) {
 			// Possibly because it's TLS instead of. Try TLS even if SSL has failed.
-			var mailTwo = getTestEmail();
+			Email mailTwo = getTestEmail();
 			mailTwo.setSSL(false);
 			mailTwo.setTLS(true);
 
@@ -85,7 +85,7 @@ public class AccountVerifierTask extends BackgroundTask {
 	}
 
 	private Email getTestEmail() throws EmailException {
-		var email = new SimpleEmail();
+		Email email = new SimpleEmail();
 		email.setHostName(this.host);
 		// Authentication is set only when a login is given, so servers without auth get no
 		// credentials.

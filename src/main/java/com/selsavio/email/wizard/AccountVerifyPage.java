@@ -103,7 +103,7 @@ public class AccountVerifyPage extends SwtWizardPage {
 		wizard.setNavigationEnabled(true);
 		view.getProgressBar().setVisible(false);
 		if (avt.errorMessage != null) { 
-			var msg = "A test email could not be sent through the specified account. Either skip verification or click Back to correct your settings.";
+			String msg = "A test email could not be sent through the specified account. Either skip verification or click Back to correct your settings.";
 			// An empty error message leaves out the Error line but still counts as a failure.
 			if (avt.errorMessage.length() > 0)
 				msg += "\n\nError: " + avt.errorMessage;

@@ -22,7 +22,7 @@ public class IntroPage extends SwtWizardPage {
 		view = new CompositeWithBrowser(parent);
 		// The intro text is loaded as a resource next to this class and shown as HTML in the
 		// embedded browser.
-		var text = CoreUtil.readStringFromJar(getClass(), "Intro.html");
+		String text = CoreUtil.readStringFromJar(getClass(), "Intro.html");
 		view.getBrowser().setText(text);
 		return view;
 	}

@@ -57,7 +57,7 @@ public class CoreLinkHandler extends CoreLinkHandlerBase implements LinkManager 
 		if (!inspectorPath.startsWith("Boxes/")) {
 			// Box numbers are zero-based here but shown one-based, e.g. box 0 becomes "Boxes/Box
 			// 1/...".
-			inspectorPath = String.format("Boxes/Box %d/%s", b.getBoxNumber() + 1, inspectorPath);
+			inspectorPath = String.format("Boxes/Box %d/%s", b.getBoxNumber().intValue() + 1, inspectorPath);
 		}
 		// Box and item links turn into order links with a longer path, so all inspect links point
 		// at an order.

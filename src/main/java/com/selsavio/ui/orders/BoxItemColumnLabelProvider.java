@@ -38,7 +38,7 @@ public class BoxItemColumnLabelProvider extends ColumnLabelProvider {
 		if (element instanceof OrderBox) {
 			OrderBox box = (OrderBox) element;
 			// Box numbers start at 0 and are shown from 1, so box 0 appears as "Box 1".
-			return String.format("Box %d (%s %s)", box.getBoxNumber() + 1,
+			return String.format("Box %d (%s %s)", box.getBoxNumber().intValue() + 1,
 					OrderBoxService.getEffectiveWeight(box).toStringWithDecimals(Preferences.getInstance().getWeightUnits(), 2, "?"),
 					Preferences.getInstance().getWeightUnits().getAbbreviation()
 			);

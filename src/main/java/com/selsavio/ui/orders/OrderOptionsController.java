@@ -516,7 +516,7 @@ public class OrderOptionsController extends ViewController implements DragAndDro
 
 				OrderBox box = getSelectedOrderBox();
 				// When no box or item row is selected, -1 is passed as the box number.
-				controller.setOrderBox(box == null ? -1 : box.getBoxNumber());
+				controller.setOrderBox(box == null ? -1 : box.getBoxNumber().intValue());
 				controller.refresh();
 			}
 
@@ -598,7 +598,7 @@ public class OrderOptionsController extends ViewController implements DragAndDro
 	public void refreshOrderBoxes() {
 		for (InspectorRowBackedFieldController controller : fieldControllers) {
 			OrderBox box = getSelectedOrderBox();
-			controller.setOrderBox(box == null ? -1 : box.getBoxNumber());
+			controller.setOrderBox(box == null ? -1 : box.getBoxNumber().intValue());
 			controller.refresh();
 		}
 	}

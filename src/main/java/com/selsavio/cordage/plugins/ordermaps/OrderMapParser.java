@@ -1,4 +1,15 @@
 package com.selsavio.cordage.plugins.ordermaps;
 
-public class OrderMapParser {
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An importer that reads orders through an order map.
+ */
+public interface OrderMapParser {
+
+	/**
+	 * @return the map the orders are read through
+	 */
+	@NotNull
+	OrderMap getMap();
 }

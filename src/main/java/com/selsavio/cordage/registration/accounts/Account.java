@@ -6,6 +6,7 @@ import com.selsavio.cordage.plugins.Plugin;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,14 +22,17 @@ public abstract class Account {
 	public static final String NAME = "ACCOUNT_NAME";
 	public static final String ACTIVE = "ACCOUNT_ACTIVE";
 	public static final String TEST_ENVIRONMENT = "TEST_ENVIRONMENT";
+	public static final String CONFIGURED = "ACCOUNT_CONFIGURED";
 
 	@NotNull
 	private final AccountType accountType;
+	@Nullable
 	private final Plugin module;
+	@Nullable
 	protected final ModuleConfiguration settings;
 	protected final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
-	public Account(@NotNull AccountType accountType, Plugin module, ModuleConfiguration settings) {
+	public Account(@NotNull AccountType accountType, @Nullable Plugin module, @Nullable ModuleConfiguration settings) {
 		this.accountType = accountType;
 		this.module = module;
 		this.settings = settings;
@@ -47,12 +51,18 @@ public abstract class Account {
 		return settings;
 	}
 
+	/**
+	 * The stored value, or null; an account made without a configuration has no values.
+	 */
 	@Nullable
 	public String getSetting(@NotNull String name) {
-		return settings.get(name);
+		return settings != null ? settings.get(name) : null;
 	}
 
 	public void setSetting(@NotNull String name, @Nullable String value) {
+		if (settings == null) {
+			throw new UnsupportedOperationException("The account has no configuration to store " + name + " in.");
+		}
 		settings.put(name, value);
 	}
 
@@ -132,14 +142,43 @@ public abstract class Account {
 		setSetting(TEST_ENVIRONMENT, testEnvironment ? String.valueOf(true) : null);
 	}
 
+	/**
+	 * Whether the account is set up to be used: as last marked by setConfigured, or, while never
+	 * marked, whether it has an id.
+	 */
 	public boolean isConfigured() {
-		return getId() != null;
+		String configured = getSetting(CONFIGURED);
+		return configured != null ? Boolean.parseBoolean(configured) : getId() != null;
 	}
 
 	/**
-	 * Whether this is the account its module uses.
+	 * Marks whether the account's settings were found to work.
+	 */
+	public void setConfigured(boolean configured) {
+		setSetting(CONFIGURED, String.valueOf(configured));
+	}
+
+	/**
+	 * Whether this is the account its module uses: the one last activated, or the module's first
+	 * account while none has been activated.
 	 */
 	public boolean isActive() {
+		if (isMarkedActive()) {
+			return true;
+		}
+		if (module == null) {
+			return false;
+		}
+		List<Account> accounts = module.getAccounts();
+		for (Account account : accounts) {
+			if (account.isMarkedActive()) {
+				return false;
+			}
+		}
+		return !accounts.isEmpty() && accounts.get(0) == this;
+	}
+
+	private boolean isMarkedActive() {
 		return Boolean.parseBoolean(getSetting(ACTIVE));
 	}
 
@@ -149,7 +188,7 @@ public abstract class Account {
 	public void activate() {
 		if (module != null) {
 			for (Account other : module.getAccounts()) {
-				if (other != this && other.isActive()) {
+				if (other != this && other.isMarkedActive()) {
 					other.setActive(false);
 				}
 			}
@@ -168,6 +207,16 @@ public abstract class Account {
 		if (module != null) {
 			module.removeAccount(this);
 		}
+	}
+
+	/**
+	 * Follows a link of a message about the account; by default its module follows it.
+	 */
+	public void handleLink(@NotNull String link) {
+		if (module == null) {
+			throw new UnsupportedOperationException("The account has no module to follow " + link + ".");
+		}
+		module.handleLink(link);
 	}
 
 	@Nullable

@@ -25,17 +25,6 @@ public class NoAccount extends Account {
 	}
 
 	@Override
-	@Nullable
-	public String getSetting(@NotNull String name) {
-		return null;
-	}
-
-	@Override
-	public void setSetting(@NotNull String name, @Nullable String value) {
-		throw new UnsupportedOperationException("Can't set property to NoAccount!");
-	}
-
-	@Override
 	public boolean isConfigured() {
 		return false;
 	}

@@ -19,6 +19,12 @@ public class Key {
 	 */
 	public static final int STATUS_ACTIVE = 1;
 
+	/**
+	 * The program of a key the key server hasn't described.
+	 */
+	@NotNull
+	private static final Program UNKNOWN_PROGRAM = new Program("", "", "", "", "");
+
 	@NotNull
 	public static final Key EMPTY_KEY = new Key("");
 
@@ -45,10 +51,10 @@ public class Key {
 	}
 
 	/**
-	 * A key known by its text only.
+	 * A key known by its text only: no owner, no expiry, an unknown program and no status.
 	 */
 	public Key(@Nullable String key) {
-		this(-1, -1, key, null, null, null, 0);
+		this(-1, -1, key, null, UNKNOWN_PROGRAM, null, 0);
 	}
 
 	@NotNull
@@ -111,7 +117,7 @@ public class Key {
 		JSONObject program = json.optJSONObject("program");
 		return new Key(json.optInt("id", -1), json.optInt("user_id", -1), json.optString("key", ""),
 				json.has("expiration_date") ? new Date(json.optLong("expiration_date")) : null,
-				program != null ? Program.fromJSONObject(program) : null,
+				program != null ? Program.fromJSONObject(program) : UNKNOWN_PROGRAM,
 				json.optString("account_link", null), json.optInt("status", 0));
 	}
 

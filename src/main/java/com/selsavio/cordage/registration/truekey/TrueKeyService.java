@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONArray;
@@ -29,8 +28,6 @@ import org.json.JSONObject;
  * in use goes with every request.
  */
 public class TrueKeyService {
-
-	private static final Logger log = Logger.getLogger(TrueKeyService.class);
 
 	/**
 	 * The system property that holds the address of the licence server.

@@ -219,6 +219,145 @@ public class StampsWebservice {
 	}
 
 	/**
+	 * What a label is to be rated and bought for.
+	 */
+	public static class RateRequest {
+		@NotNull public String fromZipCode = "";
+		@NotNull public String toZipCode = "";
+		@NotNull public String toCountry = "";
+		@NotNull public String serviceType = "";
+		@NotNull public String packageType = "";
+		@NotNull public String weightOz = "";
+		@NotNull public String shipDate = "";
+		@NotNull public final List<String> addOns = new ArrayList<String>();
+
+		void appendTo(@NotNull SoapMessage m, @Nullable String amount) {
+			m.open("Rate")
+					.element("FromZIPCode", fromZipCode)
+					.element("ToZIPCode", toZipCode)
+					.element("ToCountry", toCountry)
+					.element("Amount", amount)
+					.element("ServiceType", serviceType)
+					.element("WeightOz", weightOz)
+					.element("PackageType", packageType)
+					.element("ShipDate", shipDate);
+			if (!addOns.isEmpty()) {
+				m.open("AddOns");
+				for (String addOn : addOns)
+					m.open("AddOnV7").element("AddOnType", addOn).close("AddOnV7");
+				m.close("AddOns");
+			}
+			m.close("Rate");
+		}
+	}
+
+	/**
+	 * A bought label.
+	 */
+	public static class Indicium {
+		@NotNull public String trackingNumber = "";
+		@NotNull public String stampsTxId = "";
+		@NotNull public String url = "";
+	}
+
+	/**
+	 * @return the postage of the label the request describes
+	 */
+	@NotNull
+	public String getRateAmount(@NotNull RateRequest rate) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		rate.appendTo(m, null);
+		Element reply = call("GetRates", m);
+		String amount = text(reply, "Amount");
+		if (amount == null || amount.isEmpty())
+			throw new StampsException("Stamps.com has no rate for this package.");
+		return amount;
+	}
+
+	/**
+	 * Buys the label.
+	 *
+	 * @param integratorTxId an id of the request, unique for the program, with which the service
+	 * knows a repeated request
+	 * @param amount the postage as rated
+	 * @param sampleOnly makes a sample label that isn't paid and can't be mailed
+	 * @param imageDpi the resolution of the label image, e.g. "ImageDpi203"
+	 */
+	@NotNull
+	public Indicium createIndicium(@NotNull String integratorTxId, @NotNull RateRequest rate, @NotNull String amount,
+	                               @NotNull StampsAddress from, @NotNull StampsAddress to, boolean hidePostage,
+	                               boolean sampleOnly, @NotNull String imageDpi) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.element("IntegratorTxID", integratorTxId);
+		rate.appendTo(m, amount);
+		from.appendTo(m, "From");
+		to.appendTo(m, "To");
+		m.element("SampleOnly", String.valueOf(sampleOnly))
+				.element("ImageType", "Png")
+				.element("HideFIMS", "false")
+				.element("PaperSize", "LabelSize")
+				.element("ImageDpi", imageDpi)
+				.element("HidePostage", String.valueOf(hidePostage));
+		Element reply = call("CreateIndicium", m);
+		Indicium indicium = new Indicium();
+		String trackingNumber = text(reply, "TrackingNumber");
+		String txId = text(reply, "StampsTxID");
+		String url = text(reply, "URL");
+		if (url == null || url.isEmpty())
+			throw new StampsException("Stamps.com sent no label.");
+		indicium.trackingNumber = trackingNumber != null ? trackingNumber : "";
+		indicium.stampsTxId = txId != null ? txId : "";
+		indicium.url = url;
+		return indicium;
+	}
+
+	/**
+	 * Cancels a label, so its postage is refunded.
+	 */
+	public void cancelIndicium(@NotNull String stampsTxId) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.element("StampsTxID", stampsTxId);
+		call("CancelIndicium", m);
+	}
+
+	/**
+	 * The events of one package, newest first.
+	 */
+	public static class TrackingResult {
+		@NotNull public String status = "";
+		@NotNull public final List<String> events = new ArrayList<String>();
+	}
+
+	/**
+	 * Asks for the events of a package.
+	 */
+	@NotNull
+	public TrackingResult trackShipment(@NotNull String trackingNumber) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		m.element("TrackingNumber", trackingNumber);
+		Element reply = call("TrackShipment", m);
+		TrackingResult result = new TrackingResult();
+		NodeList events = reply.getElementsByTagNameNS("*", "TrackingEvent");
+		for (int i = 0; i < events.getLength(); i++) {
+			Element event = (Element) events.item(i);
+			String description = text(event, "Event");
+			if (i == 0 && description != null)
+				result.status = description;
+			StringBuilder line = new StringBuilder();
+			for (String part : new String[] { text(event, "Timestamp"), description, text(event, "City"), text(event, "State"),
+					text(event, "Zip") })
+				if (part != null && !part.isEmpty())
+					line.append(line.length() > 0 ? " " : "").append(part);
+			result.events.add(line.toString());
+		}
+		return result;
+	}
+
+	/**
 	 * Registers a new Stamps.com account.
 	 */
 	@NotNull

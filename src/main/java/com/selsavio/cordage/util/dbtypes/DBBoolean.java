@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A yes/no value from the database that may be unset (NULL).
  */
-public final class DBBoolean extends DBType {
+public final class DBBoolean extends DBType implements Comparable<DBBoolean> {
 	private static final long serialVersionUID = 1L;
 
 	@NotNull
@@ -140,11 +140,6 @@ public final class DBBoolean extends DBType {
 		return Boolean.FALSE.equals(value);
 	}
 
-	@Nullable
-	public String toString(@Nullable String unsetValue) {
-		return value == null ? unsetValue : value.toString();
-	}
-
 	@Override
 	@NotNull
 	public String toString() {
@@ -164,6 +159,16 @@ public final class DBBoolean extends DBType {
 	@NotNull
 	public String toCsvString() {
 		return value == null ? "" : (value ? "Yes" : "No");
+	}
+
+	/** Orders unset before false before true. */
+	@Override
+	public int compareTo(@NotNull DBBoolean o) {
+		return rank() - o.rank();
+	}
+
+	private int rank() {
+		return value == null ? 0 : (value ? 2 : 1);
 	}
 
 	@Override

@@ -45,6 +45,12 @@ public final class DBDate extends DBType implements Comparable<DBDate> {
 		return date == null ? UNSET : new DBDate(date.getTime());
 	}
 
+	/** The time a DBLong of seconds since the epoch stands for; unset stays unset. */
+	@NotNull
+	public static DBDate of(@NotNull DBLong epochSeconds) {
+		return epochSeconds.isSet() ? new DBDate(epochSeconds.longValue() * 1000L) : UNSET;
+	}
+
 	@NotNull
 	public static DBDate of(@NotNull ResultSet rs, @NotNull String column) throws SQLException {
 		Timestamp t = rs.getTimestamp(column);

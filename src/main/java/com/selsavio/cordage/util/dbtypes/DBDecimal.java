@@ -89,20 +89,6 @@ public final class DBDecimal extends DBType implements Comparable<DBDecimal> {
 		return value;
 	}
 
-	/** The number; throws DBUnsetException when unset. */
-	public double doubleValue() {
-		return getValue().doubleValue();
-	}
-
-	public double doubleValue(double unsetValue) {
-		return value == null ? unsetValue : value.doubleValue();
-	}
-
-	@Nullable
-	public String toString(@Nullable String unsetValue) {
-		return value == null ? unsetValue : value.toPlainString();
-	}
-
 	@Override
 	@NotNull
 	public String toString() {

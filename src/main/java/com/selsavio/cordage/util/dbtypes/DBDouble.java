@@ -1,7 +1,6 @@
 package com.selsavio.cordage.util.dbtypes;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -50,32 +49,13 @@ public final class DBDouble extends DBType implements Comparable<DBDouble> {
 		return node == null ? UNSET : of(node.getText());
 	}
 
-	@NotNull
-	public static DBDouble of(@NotNull ResultSet rs, @NotNull String column) throws SQLException {
-		double v = rs.getDouble(column);
-		return rs.wasNull() ? UNSET : new DBDouble(v);
-	}
-
 	@Override
 	public boolean isSet() {
 		return value != null;
 	}
 
-	/** The number; throws DBUnsetException when unset. */
-	public double doubleValue() {
-		if (value == null) {
-			throw new DBUnsetException();
-		}
-		return value;
-	}
-
 	public double doubleValue(double unsetValue) {
 		return value == null ? unsetValue : value;
-	}
-
-	@Nullable
-	public String toString(@Nullable String unsetValue) {
-		return value == null ? unsetValue : value.toString();
 	}
 
 	@Override

@@ -24,31 +24,37 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 
 	/** Length units, each with its size in tenths of a millimeter. */
 	public enum Unit {
-		IN("inches (in)", "in", new BigDecimal("254"), 2),
-		FT("feet (ft)", "ft", new BigDecimal("3048"), 2),
-		MM("millimeters (mm)", "mm", new BigDecimal("10"), 0),
-		CM("centimeters (cm)", "cm", new BigDecimal("100"), 1),
-		M("meters (m)", "m", new BigDecimal("10000"), 3);
+		IN("inches", "in", new BigDecimal("254"), 2),
+		FT("feet", "ft", new BigDecimal("3048"), 2),
+		MM("millimeters", "mm", new BigDecimal("10"), 0),
+		CM("centimeters", "cm", new BigDecimal("100"), 1),
+		M("meters", "m", new BigDecimal("10000"), 3);
 
 		@NotNull
-		private final String displayName;
+		private final String description;
 		@NotNull
 		private final String abbreviation;
 		@NotNull
 		private final BigDecimal tenthMm;
 		private final int decimals;
 
-		Unit(@NotNull String displayName, @NotNull String abbreviation, @NotNull BigDecimal tenthMm, int decimals) {
-			this.displayName = displayName;
+		Unit(@NotNull String description, @NotNull String abbreviation, @NotNull BigDecimal tenthMm, int decimals) {
+			this.description = description;
 			this.abbreviation = abbreviation;
 			this.tenthMm = tenthMm;
 			this.decimals = decimals;
 		}
 
+		/** The unit's name in words, e.g. "inches". */
+		@NotNull
+		public String getDescription() {
+			return description;
+		}
+
 		/** A name for lists, e.g. "inches (in)". */
 		@NotNull
 		public String getDisplayName() {
-			return displayName;
+			return description + " (" + abbreviation + ")";
 		}
 
 		/** The short name shown after a number, e.g. "in". */
@@ -82,7 +88,8 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 		public static Unit getByName(@NotNull String name) {
 			String n = name.trim();
 			for (Unit u : values()) {
-				if (u.name().equalsIgnoreCase(n) || u.abbreviation.equalsIgnoreCase(n) || u.displayName.equalsIgnoreCase(n)) {
+				if (u.name().equalsIgnoreCase(n) || u.abbreviation.equalsIgnoreCase(n) || u.description.equalsIgnoreCase(n)
+						|| u.getDisplayName().equalsIgnoreCase(n)) {
 					return u;
 				}
 			}
@@ -115,11 +122,6 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 	@NotNull
 	public static DBLength of(@NotNull DBDecimal amount, @NotNull Unit unit) {
 		return amount.isSet() ? of(amount.getValue(), unit) : UNSET;
-	}
-
-	@NotNull
-	public static DBLength of(double amount, @NotNull Unit unit) {
-		return of(BigDecimal.valueOf(amount), unit);
 	}
 
 	/**
@@ -165,11 +167,6 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 			throw new DBUnsetException();
 		}
 		return tenthMm.divide(unit.tenthMm, MC);
-	}
-
-	/** The length in the given unit; throws DBUnsetException when unset. */
-	public double doubleValue(@NotNull Unit unit) {
-		return getValue(unit).doubleValue();
 	}
 
 	/** The number in the given unit, rounded to that unit's usual decimals, or unsetValue when unset. */

@@ -153,6 +153,11 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 		return value;
 	}
 
+	/** The number as an int; throws DBUnsetException when unset, ArithmeticException when it doesn't fit. */
+	public int intValue() {
+		return Math.toIntExact(longValue());
+	}
+
 	public long longValue(long unsetValue) {
 		return value == null ? unsetValue : value;
 	}

@@ -92,6 +92,18 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 		return of(DBDecimal.of(amount, true), currency);
 	}
 
+	/**
+	 * Reads money text as {@link #fromStringWithCompatibility} does, text that names no currency
+	 * being in dollars; null or blank text gives unset.
+	 */
+	@NotNull
+	public static DBMoney of(@Nullable String text) {
+		if (text == null || text.trim().length() == 0) {
+			return UNSET;
+		}
+		return fromStringWithCompatibility(text, DEFAULT_CURRENCY);
+	}
+
 	/** The amount in the text of an XML node; a missing node gives unset. */
 	@NotNull
 	public static DBMoney of(@Nullable Node node, @NotNull String currency) {
@@ -163,15 +175,6 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 			throw new DBUnsetException();
 		}
 		return currency;
-	}
-
-	/** The amount; throws DBUnsetException when unset. */
-	public double doubleValue() {
-		return getAmount().doubleValue();
-	}
-
-	public double doubleValue(double unsetValue) {
-		return amount == null ? unsetValue : amount.doubleValue();
 	}
 
 	/** The amount times factor, in the same currency; unset stays unset. */

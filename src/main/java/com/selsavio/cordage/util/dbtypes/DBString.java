@@ -76,6 +76,12 @@ public final class DBString extends DBType implements Comparable<DBString> {
 		return of(value);
 	}
 
+	/** The same value; null gives an unset value. */
+	@NotNull
+	public static DBString of(@Nullable DBString value) {
+		return value == null ? UNSET : value;
+	}
+
 	/** The text of an XML node; a missing node gives an unset value. */
 	@NotNull
 	public static DBString of(@Nullable Node node) {
@@ -117,6 +123,11 @@ public final class DBString extends DBType implements Comparable<DBString> {
 			throw new DBUnsetException();
 		}
 		return value;
+	}
+
+	/** True when both are unset, or both set to the same text ignoring case. */
+	public boolean equalsIgnoreCase(@NotNull DBString other) {
+		return value == null ? other.value == null : value.equalsIgnoreCase(other.value);
 	}
 
 	/** The number of characters; an unset value has none. */

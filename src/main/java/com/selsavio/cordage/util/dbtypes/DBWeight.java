@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections.Transformer;
-import org.dom4j.Node;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -201,12 +200,6 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 		return of(new BigDecimal(parts[0]), unit);
 	}
 
-	/** The number in the text of an XML node, in the given unit; a missing node gives unset. */
-	@NotNull
-	public static DBWeight of(@Nullable Node node, @NotNull Unit unit) {
-		return of(DBDecimal.of(node), unit);
-	}
-
 	/** Reads a column of grams. */
 	@NotNull
 	public static DBWeight of(@NotNull ResultSet rs, @NotNull String column) throws SQLException {
@@ -303,6 +296,12 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 		return new DBWeight(dmg.add(other.dmg));
 	}
 
+	/** The weight times factor; throws DBUnsetException when unset. */
+	@NotNull
+	public DBWeight multiply(int factor) {
+		return new DBWeight(dmg().multiply(BigDecimal.valueOf(factor)));
+	}
+
 	/** The weight divided by divisor; throws DBUnsetException when unset. */
 	@NotNull
 	public DBWeight divide(int divisor) {
@@ -324,10 +323,23 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 		return dmg == null ? "" : dmg.setScale(decimals, RoundingMode.HALF_UP).toPlainString();
 	}
 
+	/** The number in the given unit with that unit's usual decimals; throws DBUnsetException when unset. */
+	@NotNull
+	public String toStringWithUnitDecimals(@NotNull Unit unit) {
+		dmg();
+		return toStringWithDecimals(unit, unit.decimals, "");
+	}
+
 	/** The number in the given unit with that unit's usual decimals, or unsetValue when unset. */
 	@Nullable
 	public String toStringWithUnitDecimals(@NotNull Unit unit, @Nullable String unsetValue) {
 		return toStringWithDecimals(unit, unit.decimals, unsetValue);
+	}
+
+	/** The number in the given unit with that unit's usual decimals; throws DBUnsetException when unset. */
+	@NotNull
+	public String toString(@NotNull Unit unit) {
+		return toStringWithUnitDecimals(unit);
 	}
 
 	/** The number of decimilligrams, or the empty string when unset. */

@@ -1,4 +1,317 @@
 package com.selsavio.cordage.plugins.scripting.automation;
 
-public class AutomationPredicateBuilderVisitor {
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.AggregateOperationContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.AndPredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ComparisonPredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExprIdentifierContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExprListContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExprNegativeNumberContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExprNumberContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExprStringContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ExpressionContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.FalsePredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.NotPredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.NumberContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.OrPredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.ParaPredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.PredicateContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.StartContext;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.TruePredicateContext;
+import com.selsavio.db.Database;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.antlr.v4.runtime.tree.ParseTreeProperty;
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.joda.time.DateTime;
+
+/**
+ * Walks a parsed automation predicate bottom up and stores a value for each node in values:
+ * for expressions their value (a property name, a String, a Long or BigDecimal, a DateTime for
+ * "DATE('...')" strings, or a List for parenthesized lists), and for predicates an order
+ * predicate. Each comparison is handed to the callback of its kind of operation; subclasses
+ * build their own form of the predicate there (for example SQL). When a callback handles a
+ * comparison and shouldReducePredicate is true, the comparison needs no check in memory; a
+ * comparison no callback handles can't be checked on an order and matches none.
+ */
+public abstract class AutomationPredicateBuilderVisitor extends AutomationPredicateBaseVisitor<Void> {
+	private static Logger log = Logger.getLogger(AutomationPredicateBuilderVisitor.class);
+
+	private static final Pattern DATE = Pattern.compile("^DATE\\('([^']*)'\\)$");
+
+	/**
+	 * The value built for each node.
+	 */
+	@NotNull
+	protected final ParseTreeProperty<Object> values = new ParseTreeProperty<Object>();
+
+	/* --- callbacks */
+
+	public abstract void visitAndPredicateCallback(AndPredicateContext ctx);
+
+	public abstract void visitOrPredicateCallback(OrPredicateContext ctx);
+
+	public abstract void visitNotPredicateCallback(NotPredicateContext ctx);
+
+	public abstract void visitParaPredicateCallback(ParaPredicateContext ctx);
+
+	/** Equality or order comparison of a property with a number. */
+	public abstract boolean visitNumberOperationCallback(ComparisonPredicateContext ctx);
+
+	/** Equality or order comparison of a property with a date. */
+	public abstract boolean visitDateOperationCallback(ComparisonPredicateContext ctx);
+
+	/** Equality or order comparison of a property with a string. */
+	public abstract boolean visitStringOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitContainsOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitBeginsWithOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitEndsWithOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitLikeOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitMatchesOperationCallback(ComparisonPredicateContext ctx);
+
+	public abstract boolean visitInOperationCallback(ComparisonPredicateContext ctx);
+
+	/**
+	 * Whether comparisons a callback handled are left out of the predicate checked in memory.
+	 */
+	public abstract boolean shouldReducePredicate();
+
+	/* --- predicates */
+
+	@SuppressWarnings("unchecked")
+	@NotNull
+	private Predicate<Order> predicateOf(@NotNull PredicateContext ctx) {
+		Object value = values.get(ctx);
+		return value != null ? (Predicate<Order>) value : Predicates.<Order>alwaysFalse();
+	}
+
+	@Override
+	public Void visitStart(StartContext ctx) {
+		visitChildren(ctx);
+		values.put(ctx, predicateOf(ctx.predicate()));
+		return null;
+	}
+
+	@Override
+	public Void visitTruePredicate(TruePredicateContext ctx) {
+		values.put(ctx, Predicates.<Order>alwaysTrue());
+		return null;
+	}
+
+	@Override
+	public Void visitFalsePredicate(FalsePredicateContext ctx) {
+		values.put(ctx, Predicates.<Order>alwaysFalse());
+		return null;
+	}
+
+	@Override
+	public Void visitParaPredicate(ParaPredicateContext ctx) {
+		visitChildren(ctx);
+		values.put(ctx, predicateOf(ctx.predicate()));
+		visitParaPredicateCallback(ctx);
+		return null;
+	}
+
+	@Override
+	public Void visitNotPredicate(NotPredicateContext ctx) {
+		visitChildren(ctx);
+		values.put(ctx, Predicates.not(predicateOf(ctx.predicate())));
+		visitNotPredicateCallback(ctx);
+		return null;
+	}
+
+	@Override
+	public Void visitAndPredicate(AndPredicateContext ctx) {
+		visitChildren(ctx);
+		List<Predicate<Order>> operands = new ArrayList<Predicate<Order>>();
+		for (PredicateContext operand : ctx.predicate()) {
+			operands.add(predicateOf(operand));
+		}
+		values.put(ctx, Predicates.and(operands));
+		visitAndPredicateCallback(ctx);
+		return null;
+	}
+
+	@Override
+	public Void visitOrPredicate(OrPredicateContext ctx) {
+		visitChildren(ctx);
+		List<Predicate<Order>> operands = new ArrayList<Predicate<Order>>();
+		for (PredicateContext operand : ctx.predicate()) {
+			operands.add(predicateOf(operand));
+		}
+		values.put(ctx, Predicates.or(operands));
+		visitOrPredicateCallback(ctx);
+		return null;
+	}
+
+	@Override
+	public Void visitComparisonPredicate(ComparisonPredicateContext ctx) {
+		visitChildren(ctx);
+		boolean handled;
+		AggregateOperationContext aggregate = ctx.operation().aggregateOperation();
+		if (aggregate != null) {
+			if (aggregate.inOperation() != null) {
+				handled = visitInOperationCallback(ctx);
+			} else if (aggregate.likeOperation() != null) {
+				handled = visitLikeOperationCallback(ctx);
+			} else if (aggregate.containsOperation() != null) {
+				handled = visitContainsOperationCallback(ctx);
+			} else if (aggregate.beginswithOperation() != null) {
+				handled = visitBeginsWithOperationCallback(ctx);
+			} else if (aggregate.endswithOperation() != null) {
+				handled = visitEndsWithOperationCallback(ctx);
+			} else {
+				handled = visitMatchesOperationCallback(ctx);
+			}
+		} else {
+			Object rhs = values.get(ctx.expression(1));
+			if (rhs instanceof DateTime) {
+				handled = visitDateOperationCallback(ctx);
+			} else if (rhs instanceof Number) {
+				handled = visitNumberOperationCallback(ctx);
+			} else {
+				handled = visitStringOperationCallback(ctx);
+			}
+		}
+		if (handled && shouldReducePredicate()) {
+			values.put(ctx, Predicates.<Order>alwaysTrue());
+		} else {
+			if (!handled) {
+				log.warn("Comparison can't be checked: " + ctx.getText());
+			}
+			values.put(ctx, Predicates.<Order>alwaysFalse());
+		}
+		return null;
+	}
+
+	/* --- expressions */
+
+	@Override
+	public Void visitExprString(ExprStringContext ctx) {
+		String text = ctx.STRING().getText();
+		String value = unescape(text.substring(1, text.length() - 1));
+		Matcher date = DATE.matcher(value);
+		if (date.matches()) {
+			try {
+				values.put(ctx, new DateTime(date.group(1)));
+				return null;
+			} catch (IllegalArgumentException e) {
+				log.warn("Not a date: " + value);
+			}
+		}
+		values.put(ctx, value);
+		return null;
+	}
+
+	@Override
+	public Void visitExprNumber(ExprNumberContext ctx) {
+		values.put(ctx, numberOf(ctx.number(), false));
+		return null;
+	}
+
+	@Override
+	public Void visitExprNegativeNumber(ExprNegativeNumberContext ctx) {
+		values.put(ctx, numberOf(ctx.number(), true));
+		return null;
+	}
+
+	@Override
+	public Void visitExprIdentifier(ExprIdentifierContext ctx) {
+		values.put(ctx, ctx.getText());
+		return null;
+	}
+
+	@Override
+	public Void visitExprList(ExprListContext ctx) {
+		visitChildren(ctx);
+		List<Object> list = new ArrayList<Object>();
+		for (ExpressionContext element : ctx.expression()) {
+			list.add(values.get(element));
+		}
+		values.put(ctx, list);
+		return null;
+	}
+
+	@NotNull
+	private static Number numberOf(@NotNull NumberContext number, boolean negative) {
+		if (number.INTEGER() != null) {
+			long value = Long.parseLong(number.INTEGER().getText());
+			return negative ? -value : value;
+		}
+		BigDecimal value = new BigDecimal(number.DECIMAL().getText());
+		return negative ? value.negate() : value;
+	}
+
+	/**
+	 * Removes the backslashes that escape quotes and backslashes in predicate strings.
+	 */
+	@NotNull
+	private static String unescape(@NotNull String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' && i + 1 < text.length()) {
+				c = text.charAt(++i);
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/* --- helpers for subclasses */
+
+	/**
+	 * Escapes a value for use inside a quoted SQL string, including a LIKE pattern: quotes,
+	 * backslashes (on MySQL) and the wildcards % and _.
+	 */
+	@Nullable
+	protected String escapeSQLSpecialChars(@Nullable String value) {
+		if (value == null) {
+			return null;
+		}
+		String escaped = value;
+		if (Database.isMysql()) {
+			escaped = escaped.replace("\\", "\\\\");
+			escaped = escaped.replace("%", "\\%").replace("_", "\\_");
+		}
+		return escaped.replace("'", "''");
+	}
+
+	/**
+	 * The number as a BigDecimal, or null when the value is not a number.
+	 */
+	@Nullable
+	protected BigDecimal convertNumberToBigDecimal(@Nullable Object value) {
+		if (value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		if (value instanceof Long || value instanceof Integer) {
+			return BigDecimal.valueOf(((Number) value).longValue());
+		}
+		if (value instanceof Number) {
+			return new BigDecimal(value.toString());
+		}
+		if (value instanceof String) {
+			try {
+				return new BigDecimal(((String) value).trim());
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		return null;
+	}
 }

@@ -1,8 +1,8 @@
 package com.selsavio.plugins.modules.buycom.ui;
 
 import com.selsavio.util.gui.FeedbackLabel;
-import com.selsavio.util.gui.Label;
-import com.selsavio.util.gui.Link;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import com.selsavio.util.gui.SHintText;
 
 import org.eclipse.swt.SWT;

@@ -3,8 +3,8 @@ package com.selsavio.plugins.modules.newegg.ui;
 import com.selsavio.plugins.modules.newegg.NeweggOrderStatus;
 import com.selsavio.plugins.modules.newegg.NeweggOrderStatusList;
 import com.selsavio.util.gui.FeedbackLabel;
-import com.selsavio.util.gui.Label;
-import com.selsavio.util.gui.Link;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import com.selsavio.util.gui.SHintText;
 
 import java.util.ArrayList;

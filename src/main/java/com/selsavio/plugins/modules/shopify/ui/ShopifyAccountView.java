@@ -4,8 +4,8 @@ import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.plugins.modules.shopify.ShopifyOrderStatusList;
 import com.selsavio.shopify.ShopifyOrderStatus;
 import com.selsavio.util.gui.FeedbackLabel;
-import com.selsavio.util.gui.Label;
-import com.selsavio.util.gui.Link;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import com.selsavio.util.gui.SHintText;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.selsavio.plugins.modules.yahoows.ui;
 
 import com.selsavio.registration.accounts.AccountCreateView;
-import com.selsavio.util.gui.Label;
+import org.eclipse.swt.widgets.Label;
 import com.selsavio.util.gui.SHintText;
 
 import org.eclipse.swt.SWT;
@@ -79,7 +79,7 @@ public class YahooAccountCreateView extends AccountCreateView {
 		
 		// Empty label fills the left column so the help link lines up under the input fields.
 		new Label(groupCredentials, SWT.NONE);
-		helpLink = new com.selsavio.util.gui.Link(groupCredentials, SWT.WRAP);
+		helpLink = new Link(groupCredentials, SWT.WRAP);
 		helpLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		helpLink.setText("<a>Click here</a> for detailed instructions.");		
 	}

@@ -3,8 +3,8 @@ package com.selsavio.plugins.modules.yahoows.ui;
 import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.util.gui.FeedbackLabel;
 import com.selsavio.util.gui.FeedbackLabel.FeedbackStatus;
-import com.selsavio.util.gui.Label;
-import com.selsavio.util.gui.Link;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import com.selsavio.util.gui.SHintText;
 
 import org.eclipse.swt.SWT;

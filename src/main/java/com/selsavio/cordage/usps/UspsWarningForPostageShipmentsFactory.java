@@ -1,0 +1,11 @@
+package com.selsavio.cordage.usps;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Makes the warning shown before an order ships through USPS with postage.
+ */
+public abstract class UspsWarningForPostageShipmentsFactory {
+	@NotNull
+	public abstract CoreUspsWarningForPostageShipments makeUspsWarningForPostageShipments();
+}
