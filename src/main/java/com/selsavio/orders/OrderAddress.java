@@ -85,6 +85,43 @@ public class OrderAddress extends DatabaseModelEntry<OrderAddress> implements Se
 		this.type = type;
 	}
 
+	/**
+	 * An address with the given values, of no type yet; residential unknown, not validated.
+	 */
+	public OrderAddress(@NotNull DBString company, @NotNull DBString nameFirst, @NotNull DBString nameLast,
+			@NotNull DBString address1, @NotNull DBString addressApt, @NotNull DBString city, @NotNull DBString state,
+			@NotNull DBString zip, @NotNull DBString countryString, @NotNull DBString phone, @NotNull DBString email) {
+		this(company, nameFirst, nameLast, address1, addressApt, city, state, zip, countryString, phone, email,
+				DBBoolean.of(), DBBoolean.of(false));
+	}
+
+	public OrderAddress(@NotNull DBString company, @NotNull DBString nameFirst, @NotNull DBString nameLast,
+			@NotNull DBString address1, @NotNull DBString addressApt, @NotNull DBString city, @NotNull DBString state,
+			@NotNull DBString zip, @NotNull DBString countryString, @NotNull DBString phone, @NotNull DBString email,
+			@NotNull DBBoolean residential) {
+		this(company, nameFirst, nameLast, address1, addressApt, city, state, zip, countryString, phone, email,
+				residential, DBBoolean.of(false));
+	}
+
+	public OrderAddress(@NotNull DBString company, @NotNull DBString nameFirst, @NotNull DBString nameLast,
+			@NotNull DBString address1, @NotNull DBString addressApt, @NotNull DBString city, @NotNull DBString state,
+			@NotNull DBString zip, @NotNull DBString countryString, @NotNull DBString phone, @NotNull DBString email,
+			@NotNull DBBoolean residential, @NotNull DBBoolean validated) {
+		this.company = company;
+		this.nameFirst = nameFirst;
+		this.nameLast = nameLast;
+		this.address1 = address1;
+		this.addressApt = addressApt;
+		this.city = city;
+		this.state = state;
+		this.zip = zip;
+		this.countryString = countryString;
+		this.phone = phone;
+		this.email = email;
+		this.residential = residential;
+		this.validated = validated;
+	}
+
 	@NotNull
 	@Override
 	public DatabaseModelEntryMeta<OrderAddress> getMeta() {
@@ -120,6 +157,26 @@ public class OrderAddress extends DatabaseModelEntry<OrderAddress> implements Se
 
 	@NotNull public DBString getNameLast() { return nameLast; }
 	public void setNameLast(@NotNull DBString nameLast) { setIfNeeded("nameLast", nameLast); }
+
+	/**
+	 * Sets first and last name from a full name: the last word is the last name, the words before
+	 * it the first name.
+	 */
+	public void setName(@NotNull DBString name) {
+		String full = name.toString("").trim();
+		int space = full.lastIndexOf(' ');
+		setNameFirst(DBString.of(space > 0 ? full.substring(0, space).trim() : full, true));
+		setNameLast(DBString.of(space > 0 ? full.substring(space + 1) : "", true));
+	}
+
+	/**
+	 * First and last name separated by a blank; unset when both are empty.
+	 */
+	@NotNull
+	public DBString getName() {
+		String name = StringUtils.join(nonEmpty(nameFirst, nameLast), " ");
+		return DBString.of(name, true);
+	}
 
 	@NotNull public DBString getAddress1() { return address1; }
 	public void setAddress1(@NotNull DBString address1) { setIfNeeded("address1", address1); }

@@ -34,9 +34,8 @@ public class SImageUtil {
 
     @Nullable
     public static BufferedImage readImageFromJar(String path) throws IOException {
-        // Loads through Object's class, so the path resolves against the bootstrap loader's
-        // resources; paths must be absolute.
-        InputStream in = Object.class.getResourceAsStream(path);
+        // Loads through this class's loader, from the class path; paths must be absolute.
+        InputStream in = SImageUtil.class.getResourceAsStream(path);
         if (in == null){
             return null;
         }
@@ -118,7 +117,7 @@ public class SImageUtil {
 
     @Nullable
     public static Image readSWTImageFromJar(String path) {
-        return readSWTImageFromJar(Object.class, path);
+        return readSWTImageFromJar(SImageUtil.class, path);
     }
 
     @NotNull

@@ -145,8 +145,11 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	@Nullable
 	private static volatile EndiciaShipModule instance;
 
+	/**
+	 * The active account the user interface was made for.
+	 */
 	@Nullable
-	private EndiciaAccount uiAccount;
+	private Account uiAccount;
 
 	public EndiciaShipModule() {
 		instance = this;
@@ -243,14 +246,12 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	@NotNull
 	@Override
 	public synchronized ShippingModuleUIProvider getShippingModuleUIProvider() {
-		EndiciaAccount account = getEndiciaAccount();
-		if (account == null) {
-			account = new EndiciaAccount(this);
-		}
-		if (shippingModuleUIProvider == null || uiAccount != account) {
+		Account active = getActiveAccount();
+		if (shippingModuleUIProvider == null || uiAccount != active) {
+			EndiciaAccount account = active instanceof EndiciaAccount ? (EndiciaAccount) active : new EndiciaAccount(this);
 			shippingModuleUIProvider = EndiciaShippingModuleUIFactoryProvider.getInstance().getEndiciaShippingModuleUIFactory()
 					.makeShippingModuleUI(this, account, new EndiciaShipModuleRules());
-			uiAccount = account;
+			uiAccount = active;
 		}
 		return shippingModuleUIProvider;
 	}

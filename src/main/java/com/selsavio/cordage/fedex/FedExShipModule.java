@@ -46,7 +46,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Shipping module for FedEx accounts: registration, version capture, closing the ground and
+ * Shipping module for FedEx accounts: labels, voids, version capture, closing the ground and
  * SmartPost ship days, and uploading electronic trade documents.
  */
 public class FedExShipModule extends ShippingModule {
@@ -328,7 +328,8 @@ public class FedExShipModule extends ShippingModule {
 	}
 
 	/**
-	 * Closes today's ground shipments and saves the manifest FedEx sends.
+	 * Closes today's ground shipments and saves the manifest FedEx sends in the "close" folder of
+	 * the module.
 	 */
 	public void closeShipDay() {
 		runInBackground("FedEx Close Ship Day", new Job() {
@@ -340,7 +341,10 @@ public class FedExShipModule extends ShippingModule {
 					report("FedEx Close Ship Day", "The ship day was closed; FedEx sent no manifest.");
 					return;
 				}
-				File file = new File(System.getProperty("user.home"),
+				File folder = new File(getFolder(), "close");
+				if (!folder.exists() && !folder.mkdirs())
+					throw new IOException("Can't create the folder " + folder + ".");
+				File file = new File(folder,
 						"FedEx Ground Close " + new SimpleDateFormat("yyyy-MM-dd HHmmss").format(new Date()) + ".txt");
 				OutputStream out = new FileOutputStream(file);
 				try {

@@ -1,6 +1,8 @@
 package com.selsavio.cordage.insurance;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -32,6 +34,14 @@ public class InsuranceTypeProviders {
 
 	public synchronized void unregister(@NotNull InsuranceTypeProvider provider) {
 		providers.remove(provider.getInsuranceType());
+	}
+
+	/**
+	 * The types of the registered insurances, in the order they were registered.
+	 */
+	@NotNull
+	public synchronized List<String> getInsuranceTypes() {
+		return new ArrayList<String>(providers.keySet());
 	}
 
 	/**

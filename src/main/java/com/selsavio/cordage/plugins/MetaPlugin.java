@@ -53,6 +53,7 @@ public class MetaPlugin {
 	 * @throws InvalidPluginException the file names no module class, or the class is not a
 	 * plugin that can be created.
 	 * @throws ClassNotFoundException the named class is not in the file.
+	 * @throws ClassFormatError the class file is damaged or made for a newer Java.
 	 */
 	public synchronized void load() throws IOException, InvalidPluginException, ClassNotFoundException {
 		if (instance != null) {
@@ -83,6 +84,15 @@ public class MetaPlugin {
 		} catch (ClassNotFoundException e) {
 			loader.close();
 			throw e;
+		} catch (ClassFormatError e) {
+			loader.close();
+			throw e;
+		} catch (NoClassDefFoundError e) {
+			loader.close();
+			throw new InvalidPluginException(mainClassName + " needs a class that is missing.", e);
+		} catch (ExceptionInInitializerError e) {
+			loader.close();
+			throw new InvalidPluginException(mainClassName + " failed to load.", e);
 		}
 		if (!Plugin.class.isAssignableFrom(mainClass)) {
 			loader.close();

@@ -186,7 +186,8 @@ public abstract class Plugin {
 	@NotNull
 	private synchronized PluginSettings getSettings() {
 		if (settings == null) {
-			settings = new PluginSettings(getDebugName());
+			// Kept by class, so the settings stay when the module's version (in its debug name) changes.
+			settings = new PluginSettings(getClass().getName());
 		}
 		return settings;
 	}

@@ -3,6 +3,7 @@ package com.selsavio.cordage.plugins;
 import com.selsavio.cordage.config.ModuleConfiguration;
 import com.selsavio.util.Native;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -36,7 +38,6 @@ class PluginSettings {
 	private final ArrayList<AccountConfiguration> accountConfigurations = new ArrayList<AccountConfiguration>();
 
 	PluginSettings(@NotNull String moduleName) {
-		// The version suffix ("... V1") is kept, so a new major version starts with its own settings.
 		this.baseName = moduleName.replaceAll("[^A-Za-z0-9._-]", "_");
 		this.settings = new StoredProperties(new File(getFolder(), baseName + EXTENSION));
 		File[] files = getFolder().listFiles();
@@ -47,7 +48,7 @@ class PluginSettings {
 					names.add(file.getName());
 				}
 			}
-			java.util.Collections.sort(names);
+			Collections.sort(names);
 			for (String name : names) {
 				accountConfigurations.add(new AccountConfiguration(new StoredProperties(new File(getFolder(), name))));
 			}
@@ -121,11 +122,6 @@ class PluginSettings {
 		public void put(@NotNull String name, @Nullable String value) {
 			properties.put(name, value);
 		}
-
-		@Override
-		public void setValue(@NotNull String name, @Nullable String value) {
-			properties.put(name, value);
-		}
 	}
 
 	/**
@@ -178,7 +174,7 @@ class PluginSettings {
 			}
 		}
 
-		private static void close(@Nullable java.io.Closeable c) {
+		private static void close(@Nullable Closeable c) {
 			if (c != null) {
 				try {
 					c.close();

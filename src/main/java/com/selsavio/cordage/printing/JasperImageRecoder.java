@@ -1,5 +1,6 @@
 package com.selsavio.cordage.printing;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class JasperImageRecoder {
 			coded = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
 			Graphics2D g = coded.createGraphics();
 			try {
-				g.drawImage(image, 0, 0, java.awt.Color.WHITE, null);
+				g.drawImage(image, 0, 0, Color.WHITE, null);
 			} finally {
 				g.dispose();
 			}

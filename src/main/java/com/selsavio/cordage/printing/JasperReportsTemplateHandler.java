@@ -1,7 +1,7 @@
 package com.selsavio.cordage.printing;
 
+import com.selsavio.base.Application;
 import com.selsavio.cordage.base.ApplicationProvider;
-import com.selsavio.util.Native;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,8 +13,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Finds the forms orders can be printed with: the folders holding a compiled report in the
- * program's forms folder and in the forms folder of the data folder (which may replace a
- * program form of the same name).
+ * program's forms folder and in the custom forms folder of the library folder (where a form
+ * replaces a program form of the same name).
  */
 public class JasperReportsTemplateHandler {
 
@@ -35,7 +35,7 @@ public class JasperReportsTemplateHandler {
 	private Map<String, JasperForm> findForms() {
 		Map<String, JasperForm> forms = new LinkedHashMap<String, JasperForm>();
 		addForms(forms, new File(ApplicationProvider.getInstance().getApplication().getPath(), FORMS_FOLDER));
-		addForms(forms, new File(Native.getWriteableDataFolder(), FORMS_FOLDER));
+		addForms(forms, new File(Application.getSharedApplication().getCustomFormsFolder()));
 		return forms;
 	}
 

@@ -1,5 +1,6 @@
 package com.selsavio.cordage.shipsurance;
 
+import com.selsavio.cordage.insurance.InsuranceTypeProvider;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.shipsurance.rates.InsuranceRates;
@@ -26,8 +27,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Insurance of shipped boxes through Shipsurance: boxes whose insurance type is this one are
  * recorded under the module's policy with their insured value, and can be voided again.
+ * Registered as an insurance type while its module runs.
  */
-public class ShipsuranceInsurance {
+public class ShipsuranceInsurance implements InsuranceTypeProvider {
 	private static final Logger log = Logger.getLogger(ShipsuranceInsurance.class);
 
 	public static final String USE_BY_DEFAULT = "USE_BY_DEFAULT";
@@ -47,8 +49,19 @@ public class ShipsuranceInsurance {
 
 	/** @return the name boxes carry as their insurance type when insured by this insurance */
 	@NotNull
+	@Override
 	public String getInsuranceType() {
 		return "Shipsurance";
+	}
+
+	/**
+	 * @return what the insured value of a box is taken from, for boxes without a value of their own
+	 */
+	@NotNull
+	@Override
+	public DBString getInsuranceValueIndicator(@NotNull OrderBox box) {
+		String value = isIncludeSubTotalSaleAsInsuredValue() ? "Subtotal" : "Declared Value";
+		return DBString.of(isIncludeShippingAndHandlingInInsuranceValue() ? value + " + S&H" : value);
 	}
 
 	@NotNull
@@ -159,11 +172,13 @@ public class ShipsuranceInsurance {
 	}
 
 	/**
-	 * The box's declared value, or its share of the order's subtotal; plus its share of the
-	 * shipping and handling when that is included.
+	 * The box's own insured value when it has one; else its declared value, or its share of the
+	 * order's subtotal, plus its share of the shipping and handling when that is included.
 	 */
 	@NotNull
 	private BigDecimal getInsuredValue(@NotNull Order order, @NotNull OrderBox box, int boxCount) {
+		if (box.getInsuredValue().isSet())
+			return box.getInsuredValue().getAmount();
 		BigDecimal boxes = BigDecimal.valueOf(Math.max(boxCount, 1));
 		BigDecimal value = isIncludeSubTotalSaleAsInsuredValue()
 				? amount(CoreOrderService.getCalculatedTotal(order)).divide(boxes, 2, RoundingMode.HALF_UP)

@@ -1,6 +1,10 @@
 package com.selsavio.cordage.shipsurance;
 
+import com.selsavio.cordage.insurance.InsuranceTypeProviders;
+import com.selsavio.cordage.notificationcenter.Notification;
+import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.plugins.Plugin;
+import com.selsavio.cordage.util.CallbackTarget;
 import com.selsavio.cordage.util.dbtypes.DBString;
 
 import org.jetbrains.annotations.NotNull;
@@ -40,6 +44,39 @@ public class ShipsuranceModule extends Plugin {
 	@NotNull
 	public String getDebugName() {
 		return "Shipsurance Module V" + getVersion();
+	}
+
+	/**
+	 * Offers the insurance as an insurance type of boxes, and insures orders as they ship.
+	 */
+	@Override
+	public boolean initialize() {
+		InsuranceTypeProviders.getInstance().register(getShipsuranceInsurance());
+		NotificationCenter.defaultCenter().addObserver(this, "handleOrderShipped", "OrderDidShipNotification", null);
+		return super.initialize();
+	}
+
+	@Override
+	public void deinitialize() {
+		NotificationCenter.defaultCenter().removeObserver(this);
+		InsuranceTypeProviders.getInstance().unregister(getShipsuranceInsurance());
+		super.deinitialize();
+	}
+
+	/**
+	 * Insures a shipped order when the insurance is used by default; in a thread of its own, as
+	 * the order is still locked by the shipping.
+	 */
+	@CallbackTarget
+	public void handleOrderShipped(@NotNull Notification notification) {
+		final long id = (Long) notification.getObject();
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				getShipsuranceInsurance().insureOrders(new long[] { id }, true);
+			}
+		}, "Shipsurance");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** Whether a policy number and e-mail are entered. */

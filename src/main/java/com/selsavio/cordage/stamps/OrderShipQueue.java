@@ -118,28 +118,42 @@ public class OrderShipQueue extends ShippingModuleQueueBuilder {
 			if (o == null)
 				continue;
 			module.getShippingModuleUIProvider().reportShippingActivity(o);
-			o = buffer.getAndLockOrder(o);
 			try {
-				if (o.hasShipped() || !o.hasToShip())
-					continue;
-				if (!module.verifyAndMakeWarnings(o)) {
-					CoreShipHandler.voidOrder(o);
-					continue;
-				}
-				o.setTestMode(false);
-				if (shipper.ship(o))
-					CoreShipHandler.processShippedOrder(o, o.isTestMode());
-				else
-					CoreShipHandler.voidOrder(o);
-			} catch (Exception e) {
+				ship(buffer, o);
+			} catch (RuntimeException e) {
 				log.error(e, e);
-				MessageConsoleProvider.getInstance().getMessageConsole().addMessage("Shipping Warnings",
-						module.getShipName() + " Process Error", o + " could not be shipped (" + e.getMessage() + ")");
-				CoreShipHandler.voidOrder(o);
 			} finally {
-				buffer.releaseOrderLock(o);
 				module.getShippingModuleUIProvider().reportShippingDone(o.getTrueIdLong());
 			}
+		}
+	}
+
+	/**
+	 * Ships one order while it is locked.
+	 */
+	private void ship(@NotNull OrderBuffer buffer, @NotNull Order order) {
+		Order o = buffer.getAndLockOrder(order);
+		if (o == null)
+			return;
+		try {
+			if (o.hasShipped() || !o.hasToShip())
+				return;
+			if (!module.verifyAndMakeWarnings(o)) {
+				CoreShipHandler.voidOrder(o);
+				return;
+			}
+			o.setTestMode(false);
+			if (shipper.ship(o))
+				CoreShipHandler.processShippedOrder(o, o.isTestMode());
+			else
+				CoreShipHandler.voidOrder(o);
+		} catch (Exception e) {
+			log.error(e, e);
+			MessageConsoleProvider.getInstance().getMessageConsole().addMessage("Shipping Warnings",
+					module.getShipName() + " Process Error", o + " could not be shipped (" + e.getMessage() + ")");
+			CoreShipHandler.voidOrder(o);
+		} finally {
+			buffer.releaseOrderLock(o);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.selsavio.cordage.config.ModuleConfiguration;
 import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.OrderItem;
 import com.selsavio.cordage.orders.ShipType;
 import com.selsavio.cordage.plugins.IncompleteDataException;
 import com.selsavio.cordage.plugins.ShipperPostageAccount;
@@ -26,6 +27,7 @@ import com.selsavio.orders.OrderAddress;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -323,16 +325,54 @@ public class StampsShipModule extends ShippingModule {
 				break;
 		}
 
+		StampsWebservice.Customs customs = CoreOrderService.isInternational(order) || to.isAPOFPO() ? customs(box) : null;
+
 		StampsWebservice service = getStampsWebServiceInstance(type.isCubic(), account);
 		String amount = service.getRateAmount(rate);
 		StampsWebservice.Indicium indicium = service.createIndicium(UUID.randomUUID().toString(), rate, amount,
-				fromAddress, toAddress, account.isHiddenPostage(), account.isTestMode(), "ImageDpi300");
+				fromAddress, toAddress, customs, account.isHiddenPostage(), account.isTestMode(), "ImageDpi300");
 		box.setTrackingNumber(DBString.of(indicium.trackingNumber));
 		StampsOrderBox stampsBox = new StampsOrderBox(box);
 		stampsBox.setTransactionId(indicium.stampsTxId);
 		stampsBox.setLabelUrl(indicium.url);
 		if (account.isTestMode())
 			order.setTestMode(true);
+	}
+
+	/**
+	 * The customs declaration of the box: the order's content type and a line for each item.
+	 *
+	 * @throws IncompleteDataException an item lacks a description
+	 */
+	@NotNull
+	private StampsWebservice.Customs customs(@NotNull OrderBox box) throws IncompleteDataException {
+		StampsWebservice.Customs customs = new StampsWebservice.Customs();
+		String contentType = CoreOrderService.getEffectiveContentType(box.getOrder()).toString().trim();
+		if (Arrays.asList(StampsOrder.CONTENT_TYPES).contains(contentType)) {
+			customs.contentType = contentType;
+		} else {
+			customs.contentType = "Other";
+			customs.otherDescription = contentType.isEmpty() ? null : contentType;
+		}
+		for (OrderItem item : box.getItems()) {
+			String description = item.getEffectiveDescription().toString().trim();
+			if (description.isEmpty())
+				throw new IncompleteDataException("Items shipped with a customs form need a description.");
+			int quantity = Math.max(item.getQuantity().intValue(1), 1);
+			StampsWebservice.CustomsLine line = new StampsWebservice.CustomsLine();
+			line.description = description;
+			line.quantity = String.valueOf(quantity);
+			DBMoney price = item.getEffectiveUnitPrice();
+			line.value = (price.isSet() ? price.getAmount() : BigDecimal.ZERO).multiply(BigDecimal.valueOf(quantity))
+					.setScale(2, RoundingMode.HALF_UP).toPlainString();
+			DBWeight weight = item.getTotalEffectiveWeight();
+			line.weightOz = (weight.isSet() ? weight.getValue(DBWeight.Unit.OZ) : BigDecimal.ZERO)
+					.setScale(1, RoundingMode.UP).toPlainString();
+			String origin = item.getOriginCountryCode().toString().trim();
+			line.countryOfOrigin = origin.isEmpty() ? "US" : origin;
+			customs.lines.add(line);
+		}
+		return customs;
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.selsavio.cordage.usps;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Makes the warning shown before an order ships through USPS with postage.
+ * Makes the warning shown before an order ships through the USPS module.
  */
 public abstract class UspsWarningForPostageShipmentsFactory {
 	@NotNull

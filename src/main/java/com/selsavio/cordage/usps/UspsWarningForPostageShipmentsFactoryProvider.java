@@ -4,7 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds the factory that builds the warning shown before a USPS order ships with postage, set when the program starts.
+ * Holds the factory that builds the warning shown before an order ships through the USPS module,
+ * set when the program starts.
  */
 public class UspsWarningForPostageShipmentsFactoryProvider {
 

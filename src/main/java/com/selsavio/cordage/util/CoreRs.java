@@ -6,9 +6,14 @@ import com.selsavio.cordage.registration.accounts.Accounts;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Application-wide state that the core needs: the store accounts orders are imported from.
+ * Application-wide state that the core needs: the accounts of the shipping modules, and the store
+ * accounts orders are imported from.
  */
 public abstract class CoreRs {
+
+	/** The accounts of the installed shipping modules. */
+	@NotNull
+	public final Accounts accounts = new Accounts();
 
 	/** The accounts of the stores orders come from. */
 	@NotNull

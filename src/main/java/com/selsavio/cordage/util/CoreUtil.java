@@ -435,14 +435,18 @@ public final class CoreUtil {
 		writeFile(new File(path), data);
 	}
 
-	/** Writes data to the file, replacing what it held. */
-	public static void saveFileFromBytes(@NotNull File file, @NotNull byte[] data) throws IOException {
-		writeFile(file, data);
+	/** Writes data to the file, replacing what it held; a failure is logged, not thrown. */
+	public static void saveFileFromBytes(@NotNull File file, @NotNull byte[] data) {
+		try {
+			writeFile(file, data);
+		} catch (IOException e) {
+			log.error("Unable to save " + file.getAbsolutePath() + ".", e);
+		}
 	}
 
-	/** Writes data to the file at path, replacing what it held. */
-	public static void saveFileFromBytes(@NotNull String path, @NotNull byte[] data) throws IOException {
-		writeFile(new File(path), data);
+	/** Writes data to the file at path, replacing what it held; a failure is logged, not thrown. */
+	public static void saveFileFromBytes(@NotNull String path, @NotNull byte[] data) {
+		saveFileFromBytes(new File(path), data);
 	}
 
 	/** Copies a file; when destination is a folder the copy keeps the source's name in it. */

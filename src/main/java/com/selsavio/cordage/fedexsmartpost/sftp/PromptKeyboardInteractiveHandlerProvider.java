@@ -4,7 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds the handler that asks the user the SFTP server's keyboard-interactive questions, set when the program starts.
+ * Holds the handler that asks the user the SFTP server's keyboard-interactive questions, set when
+ * the program starts.
  */
 public class PromptKeyboardInteractiveHandlerProvider {
 

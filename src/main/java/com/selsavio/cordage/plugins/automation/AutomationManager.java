@@ -1,6 +1,7 @@
 package com.selsavio.cordage.plugins.automation;
 
 import com.selsavio.base.Rs;
+import com.selsavio.cordage.base.BackgroundTask;
 import com.selsavio.cordage.notificationcenter.Notification;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.plugins.CorePluginManager;
@@ -127,7 +128,7 @@ public class AutomationManager {
 		for (int i = 0; i < pks.length; i++) {
 			pks[i] = ids.get(i);
 		}
-		trigger(AutomationTrigger.ON_ORDER_IMPORT, pks);
+		triggerInBackground(AutomationTrigger.ON_ORDER_IMPORT, pks);
 	}
 
 	/**
@@ -136,7 +137,21 @@ public class AutomationManager {
 	public void handleOrderShipped(@NotNull Notification notification) {
 		Object id = notification.getObject();
 		if (id instanceof Long) {
-			trigger(AutomationTrigger.AFTER_SHIPPING, new long[] { (Long) id });
+			triggerInBackground(AutomationTrigger.AFTER_SHIPPING, new long[] { (Long) id });
 		}
+	}
+
+	/**
+	 * Runs the trigger point on a background task, so the thread that posted the notification
+	 * does not wait for the automation.
+	 */
+	private void triggerInBackground(@NotNull final AutomationTrigger triggerPoint, @NotNull final long[] ids) {
+		new BackgroundTask<Void>("Automation " + triggerPoint) {
+			@Override
+			public Void call() throws Exception {
+				trigger(triggerPoint, ids);
+				return null;
+			}
+		}.start();
 	}
 }

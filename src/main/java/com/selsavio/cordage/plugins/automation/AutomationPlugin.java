@@ -66,6 +66,14 @@ public abstract class AutomationPlugin extends Plugin {
 	}
 
 	/**
+	 * The automator's action that sends e-mail, or null for automators that send none.
+	 */
+	@Nullable
+	public OrderAction getEmailSendAction() {
+		return null;
+	}
+
+	/**
 	 * Whether the automator's actions run at their trigger points.
 	 */
 	public boolean isAutomatic() {

@@ -29,10 +29,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.UUID;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
-import org.antlr.v4.runtime.tree.ParseTree;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -80,6 +80,8 @@ public class AutomationRuleManager {
 	 * left out.
 	 */
 	public synchronized void loadRules() {
+		// Rules with a trigger run from the automation manager's trigger points.
+		AutomationManager.getInstance();
 		rules.clear();
 		File file = getRulesFile();
 		if (!file.exists()) {
@@ -236,7 +238,7 @@ public class AutomationRuleManager {
 				JSONArray nodes = stored.getJSONArray("nodes");
 				for (int i = 0; i < nodes.length(); i++) {
 					// The copy's steps get their own ids.
-					nodes.getJSONObject(i).put("id", java.util.UUID.randomUUID().toString());
+					nodes.getJSONObject(i).put("id", UUID.randomUUID().toString());
 				}
 				copy = readRule(stored);
 			} catch (Exception e) {
@@ -270,6 +272,17 @@ public class AutomationRuleManager {
 				return null;
 			}
 		}.start();
+	}
+
+	/**
+	 * Runs the rule with the given name on the given orders at the user's request; nothing
+	 * happens when no rule has the name.
+	 */
+	public void executeRule(@NotNull long[] ids, @Nullable String ruleName) {
+		AutomationRule rule = getRuleByName(ruleName);
+		if (rule != null) {
+			executeRule(ids, rule);
+		}
 	}
 
 	/**
@@ -341,10 +354,11 @@ public class AutomationRuleManager {
 	private static List<ActionObject> filterOrders(@NotNull List<ActionObject> objects, @NotNull String predicate) {
 		AutomationPredicateParser parser = new AutomationPredicateParser(
 				new CommonTokenStream(new AutomationPredicateLexer(new ANTLRInputStream(predicate))));
-		ParseTree tree = parser.start();
+		AutomationPredicateParser.StartContext start = parser.start();
 		AutomationSqlBuilderVisitor visitor = new AutomationSqlBuilderVisitor();
-		visitor.visit(tree);
-		OrderSearchSet searchSet = visitor.getSearchSet(tree);
+		visitor.visit(start);
+		// The SQL is built on the predicate nodes, the start node holds none.
+		OrderSearchSet searchSet = visitor.getSearchSet(start.predicate());
 
 		long[] ids = new long[objects.size()];
 		for (int i = 0; i < ids.length; i++) {

@@ -20,7 +20,9 @@ public abstract class OrderAction extends Action {
 	/**
 	 * What the action is doing, shown while it runs.
 	 */
-	public abstract String getWorkTask();
+	public String getWorkTask() {
+		return getName() + "...";
+	}
 
 	/**
 	 * Does the work on the orders given earlier; returns whether it succeeded.

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A SCAN form the Stamps.com web service made: its id and the address of its PDF, which is
- * downloaded through the module and saved in the account's forms folder.
+ * downloaded through the module and saved in a forms folder.
  */
 public class ScanForm {
 	private static final Logger log = Logger.getLogger(ScanForm.class);
@@ -90,7 +90,7 @@ public class ScanForm {
 	}
 
 	/**
-	 * The account's custom forms folder, or the user's home folder when it has none.
+	 * In the account's custom forms folder, or the module's "SCAN Forms" folder when it has none.
 	 */
 	@NotNull
 	public String getFilePathNameToSave() {
@@ -98,8 +98,10 @@ public class ScanForm {
 		if (module != null) {
 			StampsAccount account = module.getStampsAccount();
 			folder = account.getEffectiveCustomFormsFolder();
+			if (folder == null)
+				folder = new File(module.getFolder(), "SCAN Forms").getPath();
 		}
-		if (folder == null || folder.trim().isEmpty())
+		if (folder == null)
 			folder = System.getProperty("user.home");
 		return new File(folder, getFileName()).getPath();
 	}

@@ -252,6 +252,42 @@ public class StampsWebservice {
 	}
 
 	/**
+	 * The customs declaration of a package going abroad or to an APO/FPO address.
+	 */
+	public static class Customs {
+		@NotNull public String contentType = "Other";
+		@Nullable public String otherDescription;
+		@NotNull public final List<CustomsLine> lines = new ArrayList<CustomsLine>();
+
+		void appendTo(@NotNull SoapMessage m) {
+			m.open("Customs")
+					.element("ContentType", contentType)
+					.element("OtherDescribe", otherDescription)
+					.open("CustomsLines");
+			for (CustomsLine line : lines)
+				m.open("CustomsLine")
+						.element("Description", line.description)
+						.element("Quantity", line.quantity)
+						.element("Value", line.value)
+						.element("WeightOz", line.weightOz)
+						.element("CountryOfOrigin", line.countryOfOrigin)
+						.close("CustomsLine");
+			m.close("CustomsLines").close("Customs");
+		}
+	}
+
+	/**
+	 * One kind of goods in a customs declaration.
+	 */
+	public static class CustomsLine {
+		@NotNull public String description = "";
+		@NotNull public String quantity = "";
+		@NotNull public String value = "";
+		@NotNull public String weightOz = "";
+		@NotNull public String countryOfOrigin = "";
+	}
+
+	/**
 	 * A bought label.
 	 */
 	public static class Indicium {
@@ -283,17 +319,20 @@ public class StampsWebservice {
 	 * @param amount the postage as rated
 	 * @param sampleOnly makes a sample label that isn't paid and can't be mailed
 	 * @param imageDpi the resolution of the label image, e.g. "ImageDpi203"
+	 * @param customs the customs declaration, null for a package that needs none
 	 */
 	@NotNull
 	public Indicium createIndicium(@NotNull String integratorTxId, @NotNull RateRequest rate, @NotNull String amount,
-	                               @NotNull StampsAddress from, @NotNull StampsAddress to, boolean hidePostage,
-	                               boolean sampleOnly, @NotNull String imageDpi) throws StampsException {
+	                               @NotNull StampsAddress from, @NotNull StampsAddress to, @Nullable Customs customs,
+	                               boolean hidePostage, boolean sampleOnly, @NotNull String imageDpi) throws StampsException {
 		SoapMessage m = new SoapMessage();
 		appendCredentials(m);
 		m.element("IntegratorTxID", integratorTxId);
 		rate.appendTo(m, amount);
 		from.appendTo(m, "From");
 		to.appendTo(m, "To");
+		if (customs != null)
+			customs.appendTo(m);
 		m.element("SampleOnly", String.valueOf(sampleOnly))
 				.element("ImageType", "Png")
 				.element("HideFIMS", "false")

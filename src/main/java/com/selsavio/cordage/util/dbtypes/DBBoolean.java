@@ -140,6 +140,11 @@ public final class DBBoolean extends DBType implements Comparable<DBBoolean> {
 		return Boolean.FALSE.equals(value);
 	}
 
+	@Nullable
+	public String toString(@Nullable String unsetValue) {
+		return value == null ? unsetValue : value.toString();
+	}
+
 	@Override
 	@NotNull
 	public String toString() {

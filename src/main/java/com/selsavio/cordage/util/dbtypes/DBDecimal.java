@@ -100,7 +100,7 @@ public final class DBDecimal extends DBType implements Comparable<DBDecimal> {
 		if (value == null) {
 			statement.setNull(index, Types.DECIMAL);
 		} else {
-			statement.setBigDecimal(index, value);
+			setDecimal(statement, index, value);
 		}
 	}
 

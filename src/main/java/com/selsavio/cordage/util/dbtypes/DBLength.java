@@ -190,7 +190,7 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 		if (tenthMm == null) {
 			statement.setNull(index, Types.DECIMAL);
 		} else {
-			statement.setBigDecimal(index, tenthMm.setScale(3, RoundingMode.HALF_UP));
+			setDecimal(statement, index, tenthMm.setScale(3, RoundingMode.HALF_UP));
 		}
 	}
 

@@ -79,6 +79,11 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 	@Nullable
 	private final Long value;
 
+	/** An unset value, for the network serialization that rebuilds values from their fields. */
+	private DBLong() {
+		this(null);
+	}
+
 	private DBLong(@Nullable Long value) {
 		this.value = value;
 	}

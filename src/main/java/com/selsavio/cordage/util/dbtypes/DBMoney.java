@@ -295,7 +295,7 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 			statement.setNull(index, Types.DECIMAL);
 			statement.setNull(index + 1, Types.VARCHAR);
 		} else {
-			statement.setBigDecimal(index, amount);
+			setDecimal(statement, index, amount);
 			statement.setString(index + 1, currency);
 		}
 	}

@@ -51,6 +51,11 @@ public final class DBString extends DBType implements Comparable<DBString> {
 	@Nullable
 	private final String value;
 
+	/** An unset value, for the network serialization that rebuilds values from their fields. */
+	private DBString() {
+		this(null);
+	}
+
 	private DBString(@Nullable String value) {
 		this.value = value;
 	}

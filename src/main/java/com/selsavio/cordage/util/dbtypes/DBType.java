@@ -1,6 +1,7 @@
 package com.selsavio.cordage.util.dbtypes;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -21,6 +22,18 @@ public abstract class DBType implements Serializable {
 
 	/** Writes the value (or a typed NULL) into the statement parameter at index. */
 	public abstract void fillIn(@NotNull PreparedStatement statement, int index) throws SQLException;
+
+	/**
+	 * Fills a decimal parameter; sqlite keeps decimals as floating point numbers, so there the
+	 * value is given as a double, which sqlite compares and sums as a number.
+	 */
+	protected static void setDecimal(@NotNull PreparedStatement statement, int index, @NotNull BigDecimal value) throws SQLException {
+		if (isSqlite) {
+			statement.setDouble(index, value.doubleValue());
+		} else {
+			statement.setBigDecimal(index, value);
+		}
+	}
 
 	/** The value as written in a CSV export; an unset value is an empty string. */
 	@NotNull

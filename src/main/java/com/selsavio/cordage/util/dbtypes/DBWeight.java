@@ -355,7 +355,7 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 		if (dmg == null) {
 			statement.setNull(index, Types.DECIMAL);
 		} else {
-			statement.setBigDecimal(index, dmg.divide(DMG_PER_GRAM, 5, RoundingMode.HALF_UP));
+			setDecimal(statement, index, dmg.divide(DMG_PER_GRAM, 5, RoundingMode.HALF_UP));
 		}
 	}
 

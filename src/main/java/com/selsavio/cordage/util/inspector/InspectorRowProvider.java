@@ -1,5 +1,7 @@
 package com.selsavio.cordage.util.inspector;
 
+import com.selsavio.cordage.util.dbtypes.DBType;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -47,9 +49,10 @@ public abstract class InspectorRowProvider {
 		return getValue();
 	}
 
-	/** Whether the row holds a value. */
+	/** Whether the row holds a value: one that isn't null and, for a database value, is set. */
 	public boolean isSet() {
-		return getValue() != null;
+		Object value = getValue();
+		return value instanceof DBType ? ((DBType) value).isSet() : value != null;
 	}
 
 	/** Whether an unset row still has a value that applies (shown as "(auto)"). */

@@ -39,7 +39,7 @@ public class SImageUtil {
     }
 
     public static byte[] readFileFromJar(String path) {
-        return readFileFromJar(Object.class, path);
+        return readFileFromJar(SImageUtil.class, path);
     }
 
     public static byte[] readFileFromJar(Class loaderClass, String path) {
@@ -67,7 +67,7 @@ public class SImageUtil {
 
     @Nullable
     public static Image readSWTImageFromJar(String path) {
-        return readSWTImageFromJar(Object.class, path);
+        return readSWTImageFromJar(SImageUtil.class, path);
     }
 
     /**

@@ -5,8 +5,10 @@
  */
 grammar AutomationPredicate;
 
+// No EOF here: listeners that copy the predicate token by token (the property name
+// translator) would copy the EOF token's text too.
 start
-    : predicate EOF
+    : predicate
     ;
 
 predicate

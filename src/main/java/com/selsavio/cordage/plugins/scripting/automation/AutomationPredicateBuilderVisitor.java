@@ -20,10 +20,13 @@ import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicatePars
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.PredicateContext;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.StartContext;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser.TruePredicateContext;
+import com.selsavio.cordage.util.dbtypes.DBLength;
+import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.db.Database;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,17 +39,21 @@ import org.joda.time.DateTime;
 
 /**
  * Walks a parsed automation predicate bottom up and stores a value for each node in values:
- * for expressions their value (a property name, a String, a Long or BigDecimal, a DateTime for
- * "DATE('...')" strings, or a List for parenthesized lists), and for predicates an order
- * predicate. Each comparison is handed to the callback of its kind of operation; subclasses
- * build their own form of the predicate there (for example SQL). When a callback handles a
- * comparison and shouldReducePredicate is true, the comparison needs no check in memory; a
- * comparison no callback handles can't be checked on an order and matches none.
+ * for expressions their value (a property name, a String, a Long or BigDecimal, a Date for
+ * "DATE('...')" strings, or a List for parenthesized lists), and for predicates the part that
+ * must still be checked on each order in memory (none when no value is stored). Each comparison
+ * is handed to the callback of its kind of operation; subclasses build their own form of the
+ * predicate there (for example SQL). When a callback handles a comparison and
+ * shouldReducePredicate is true, the comparison needs no check in memory; a comparison no
+ * callback handles can't be checked and matches no order.
  */
 public abstract class AutomationPredicateBuilderVisitor extends AutomationPredicateBaseVisitor<Void> {
 	private static Logger log = Logger.getLogger(AutomationPredicateBuilderVisitor.class);
 
 	private static final Pattern DATE = Pattern.compile("^DATE\\('([^']*)'\\)$");
+
+	/** A typed amount as the predicate editor writes it, for example WEIGHT('2.5 lb'). */
+	private static final Pattern AMOUNT = Pattern.compile("^(MONEY|WEIGHT|LENGTH)\\('([0-9.,]+) ([a-zA-Z]+)'\\)$");
 
 	/**
 	 * The value built for each node.
@@ -64,7 +71,7 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 
 	public abstract void visitParaPredicateCallback(ParaPredicateContext ctx);
 
-	/** Equality or order comparison of a property with a number. */
+	/** Equality or order comparison of a property with a number or an amount (money, weight, length). */
 	public abstract boolean visitNumberOperationCallback(ComparisonPredicateContext ctx);
 
 	/** Equality or order comparison of a property with a date. */
@@ -92,23 +99,42 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 
 	/* --- predicates */
 
+	/**
+	 * The in-memory predicate of a node; null when the node needs no check in memory because
+	 * the subclass's own form of the predicate covers it.
+	 */
 	@SuppressWarnings("unchecked")
-	@NotNull
+	@Nullable
 	private Predicate<Order> predicateOf(@NotNull PredicateContext ctx) {
-		Object value = values.get(ctx);
-		return value != null ? (Predicate<Order>) value : Predicates.<Order>alwaysFalse();
+		return (Predicate<Order>) values.get(ctx);
+	}
+
+	/**
+	 * Stores the in-memory predicate of a node; a null predicate is stored as no value.
+	 */
+	private void putPredicate(@NotNull PredicateContext ctx, @Nullable Predicate<Order> predicate) {
+		if (predicate != null) {
+			values.put(ctx, predicate);
+		} else {
+			values.removeFrom(ctx);
+		}
 	}
 
 	@Override
 	public Void visitStart(StartContext ctx) {
 		visitChildren(ctx);
-		values.put(ctx, predicateOf(ctx.predicate()));
+		Object predicate = values.get(ctx.predicate());
+		if (predicate != null) {
+			values.put(ctx, predicate);
+		}
 		return null;
 	}
 
+	/**
+	 * Every order matches, so nothing needs checking in memory.
+	 */
 	@Override
 	public Void visitTruePredicate(TruePredicateContext ctx) {
-		values.put(ctx, Predicates.<Order>alwaysTrue());
 		return null;
 	}
 
@@ -121,7 +147,7 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 	@Override
 	public Void visitParaPredicate(ParaPredicateContext ctx) {
 		visitChildren(ctx);
-		values.put(ctx, predicateOf(ctx.predicate()));
+		putPredicate(ctx, predicateOf(ctx.predicate()));
 		visitParaPredicateCallback(ctx);
 		return null;
 	}
@@ -129,31 +155,47 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 	@Override
 	public Void visitNotPredicate(NotPredicateContext ctx) {
 		visitChildren(ctx);
-		values.put(ctx, Predicates.not(predicateOf(ctx.predicate())));
+		Predicate<Order> operand = predicateOf(ctx.predicate());
+		putPredicate(ctx, operand != null ? Predicates.not(operand) : null);
 		visitNotPredicateCallback(ctx);
 		return null;
 	}
 
+	/**
+	 * All operands that need a check in memory must hold.
+	 */
 	@Override
 	public Void visitAndPredicate(AndPredicateContext ctx) {
 		visitChildren(ctx);
 		List<Predicate<Order>> operands = new ArrayList<Predicate<Order>>();
 		for (PredicateContext operand : ctx.predicate()) {
-			operands.add(predicateOf(operand));
+			Predicate<Order> predicate = predicateOf(operand);
+			if (predicate != null) {
+				operands.add(predicate);
+			}
 		}
-		values.put(ctx, Predicates.and(operands));
+		putPredicate(ctx, operands.isEmpty() ? null : Predicates.and(operands));
 		visitAndPredicateCallback(ctx);
 		return null;
 	}
 
+	/**
+	 * When an operand is covered by the subclass's form, so is the whole alternative.
+	 */
 	@Override
 	public Void visitOrPredicate(OrPredicateContext ctx) {
 		visitChildren(ctx);
 		List<Predicate<Order>> operands = new ArrayList<Predicate<Order>>();
+		boolean covered = false;
 		for (PredicateContext operand : ctx.predicate()) {
-			operands.add(predicateOf(operand));
+			Predicate<Order> predicate = predicateOf(operand);
+			if (predicate == null) {
+				covered = true;
+			} else {
+				operands.add(predicate);
+			}
 		}
-		values.put(ctx, Predicates.or(operands));
+		putPredicate(ctx, covered ? null : Predicates.or(operands));
 		visitOrPredicateCallback(ctx);
 		return null;
 	}
@@ -179,17 +221,18 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 			}
 		} else {
 			Object rhs = values.get(ctx.expression(1));
-			if (rhs instanceof DateTime) {
+			if (rhs instanceof Date) {
 				handled = visitDateOperationCallback(ctx);
-			} else if (rhs instanceof Number) {
+			} else if (rhs instanceof Number || (rhs instanceof String && AMOUNT.matcher((String) rhs).matches())) {
 				handled = visitNumberOperationCallback(ctx);
 			} else {
 				handled = visitStringOperationCallback(ctx);
 			}
 		}
 		if (handled && shouldReducePredicate()) {
-			values.put(ctx, Predicates.<Order>alwaysTrue());
+			putPredicate(ctx, null);
 		} else {
+			// A comparison the subclass can't express (an unknown property) matches no order.
 			if (!handled) {
 				log.warn("Comparison can't be checked: " + ctx.getText());
 			}
@@ -207,7 +250,7 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 		Matcher date = DATE.matcher(value);
 		if (date.matches()) {
 			try {
-				values.put(ctx, new DateTime(date.group(1)));
+				values.put(ctx, new DateTime(date.group(1)).toDate());
 				return null;
 			} catch (IllegalArgumentException e) {
 				log.warn("Not a date: " + value);
@@ -306,9 +349,25 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 			return new BigDecimal(value.toString());
 		}
 		if (value instanceof String) {
+			String text = ((String) value).trim();
+			Matcher amount = AMOUNT.matcher(text);
 			try {
-				return new BigDecimal(((String) value).trim());
-			} catch (NumberFormatException e) {
+				if (!amount.matches()) {
+					return new BigDecimal(text);
+				}
+				BigDecimal number = new BigDecimal(amount.group(2).replace(',', '.'));
+				String unit = amount.group(3);
+				if ("WEIGHT".equals(amount.group(1))) {
+					// Weights are stored in grams.
+					DBWeight.Unit weightUnit = DBWeight.getUnitConstant(unit);
+					return weightUnit == null ? null : DBWeight.of(number, weightUnit).getValue(DBWeight.Unit.G);
+				}
+				if ("LENGTH".equals(amount.group(1))) {
+					// Lengths are stored in tenths of a millimeter.
+					return DBLength.of(number, DBLength.Unit.getByName(unit)).getValue(DBLength.Unit.MM).multiply(BigDecimal.TEN);
+				}
+				return number;
+			} catch (IllegalArgumentException e) {
 				return null;
 			}
 		}
