@@ -10,7 +10,7 @@ public class DecompileJasper {
     String sourcePath = args[0];
     
     // The argument is a compiled report file; its XML form is printed to standard output as UTF-8.
-    JasperReport report = (JasperReport) JRLoader.loadObject(sourcePath);
+    JasperReport report = (JasperReport) JRLoader.loadObjectFromFile(sourcePath);
     JRXmlWriter.writeReport(report, System.out, "UTF-8");
   }
 }

@@ -51,10 +51,6 @@ public class ConnectionWrapper implements Connection {
 		}
 	}
 
-	public Connection getTarget() {
-		return target;
-	}
-
 	/**
 	 * Called by a statement of this connection once it has been closed.
 	 */

@@ -40,10 +40,6 @@ public class ResultSetWrapper implements ResultSet {
 		this.target = Preconditions.checkNotNull(target);
 	}
 
-	public ResultSet getTarget() {
-		return target;
-	}
-
 	@Override
 	public Statement getStatement() throws SQLException {
 		return statement;

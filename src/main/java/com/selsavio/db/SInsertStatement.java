@@ -40,7 +40,7 @@ public class SInsertStatement implements SimpleSource {
 		columns.add(col);
 	}
 
-	public void addColumns(@NotNull String[] cols) {
+	public void addColumns(@NotNull String... cols) {
 		for (int i = 0; i < cols.length; i++) {
 			addColumn(cols[i]);
 		}

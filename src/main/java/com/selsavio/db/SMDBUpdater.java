@@ -82,7 +82,7 @@ public abstract class SMDBUpdater extends Task {
 	 * stops the run, and nothing is committed. executed counts completed queries for progress
 	 * reporting.
 	 */
-	protected void execute(@NotNull String[] queries) throws SQLException {
+	protected void execute(@NotNull String... queries) throws SQLException {
 		setSql(queries);
 		if(CoreUtil.isWindows()) {
 			Database.restart();

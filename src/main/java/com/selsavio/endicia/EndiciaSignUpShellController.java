@@ -166,7 +166,7 @@ public class EndiciaSignUpShellController extends ShellController {
 
     private void wireValidation() {
         // The company field is optional for the contact address.
-        shell.addressComposite.setIgnoreRequired(shell.addressComposite.getCompanyField());
+        shell.addressComposite.setIgnoreRequired(new Control[] {shell.addressComposite.getCompanyField()});
 
         shell.addressComposite.addListener(SWT.Modify, new Listener() {
             @Override

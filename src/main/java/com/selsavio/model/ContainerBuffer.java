@@ -55,7 +55,7 @@ public class ContainerBuffer implements CoreContainerBuffer {
         try {
             // The key column can come back as Long or Integer depending on the driver and column
             // type, so both are widened to long below.
-            List<Object> allPks = Database.getQueryRunner().query("SELECT " + ContainerPeer.getInstance().getColumnIdentifier("Pk") + " FROM " + ContainerPeer.getInstance().getTableName(), new ColumnListHandler(1));
+            List<Object> allPks = Database.getQueryRunner().query("SELECT " + ContainerPeer.getInstance().getColumnIdentifier("Pk") + " FROM " + ContainerPeer.getInstance().getTableName(), new ColumnListHandler<Object>(1));
             for (Object id : allPks) {
                 long anId;
                 if (id instanceof Long) {

@@ -198,7 +198,7 @@ public class CoreOrderService {
 			}
 		}
 		if (save) {
-			OrderBuffer.getInstance().saveOrder(order, true);
+			save(order);
 		}
 	}
 
@@ -218,7 +218,15 @@ public class CoreOrderService {
 		int status = order.getTrueStatus();
 		order.setTrueStatus(toShip ? status | Order.STATUS_TO_SHIP : status & ~Order.STATUS_TO_SHIP);
 		if (save) {
+			save(order);
+		}
+	}
+
+	private static void save(@NotNull Order order) {
+		try {
 			OrderBuffer.getInstance().saveOrder(order, true);
+		} catch (OrdersExist e) {
+			log.error("Unable to save " + order + ".", e);
 		}
 	}
 

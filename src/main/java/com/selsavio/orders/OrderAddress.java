@@ -224,12 +224,13 @@ public class OrderAddress extends DatabaseModelEntry<OrderAddress> implements Se
 	// ---- state ----
 
 	/**
-	 * @return true when none of the visible properties holds a value
+	 * @return true when none of the texts of the address (names, street, city, ...) is filled in;
+	 *      the residential flag does not count
 	 */
 	public boolean isEmpty() {
 		for (DatabaseModelEntryProperty property : META._visibleProperties) {
 			Object value = property.get(this);
-			if (value instanceof DBString ? ((DBString) value).isNotEmpty() : value instanceof DBBoolean && ((DBBoolean) value).isSet()) {
+			if (value instanceof DBString && ((DBString) value).isNotEmpty()) {
 				return false;
 			}
 		}

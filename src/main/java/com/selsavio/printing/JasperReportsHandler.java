@@ -247,7 +247,7 @@ public class JasperReportsHandler {
 					prattrs.add(new JobName("ReadyShipper Label", null));
 					
 					for (int pageNumber : pageNumbers) {
-						HashMap<String, Comparable> params = new HashMap<String, Comparable>();
+						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("SUBREPORT_DIR", form.getDirectory());
 						params.put("PAGE_ID", pageNumber);
 						JasperPrint jp = JasperFillManager.fillReport(jasperReport, params, c);
@@ -279,7 +279,7 @@ public class JasperReportsHandler {
 			c = Database.getInstance().getConnection();
 			ArrayList<JasperPrint> jasperPrints = new ArrayList<JasperPrint>();
 			for (int pageNumber : pageNumbers) {
-				HashMap<String, Comparable<?>> params = new HashMap<String, Comparable<?>>();
+				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("PAGE_ID", pageNumber);
 				params.put("SUBREPORT_DIR", form.getDirectory());
 				jasperPrints.add(JasperFillManager.fillReport(jasperReport, params, c));

@@ -17,7 +17,6 @@ import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OriginDefinition;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -483,23 +482,15 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderIt
 	 */
 	@NotNull
 	private DBMoney getBoxesShipCost() {
-		BigDecimal sum = null;
-		String currency = null;
+		DBMoney sum = DBMoney.of();
 		for (OrderBox box : boxes) {
-			DBMoney cost = box.getActualShipCost();
-			if (!cost.isSet()) {
-				continue;
-			}
-			if (currency == null) {
-				currency = cost.getCurrencyCode();
-				sum = cost.getAmount();
-			} else if (currency.equals(cost.getCurrencyCode())) {
-				sum = sum.add(cost.getAmount());
-			} else {
+			try {
+				sum = sum.sumOrNonEmpty(box.getActualShipCost());
+			} catch (IllegalArgumentException e) {
 				return DBMoney.of();
 			}
 		}
-		return sum == null ? DBMoney.of() : DBMoney.of(sum, currency);
+		return sum;
 	}
 
 	//------------------------------------------------------------------------------------------------------------------

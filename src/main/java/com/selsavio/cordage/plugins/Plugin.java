@@ -54,7 +54,7 @@ public abstract class Plugin {
 	}
 
 	/**
-	 * The unique id of the module, used to find it (links, restrictions, settings); by default
+	 * The unique id of the module, used to find it (links, licence restrictions); by default
 	 * the name of its class.
 	 */
 	public String getDebugName() {
@@ -62,12 +62,18 @@ public abstract class Plugin {
 	}
 
 	/**
-	 * The version of the module file, or "1" when the file names none.
+	 * The major version of the module file ("2" for 2.1.4), or "1" when the file names none. It
+	 * is part of most modules' debug names, which identify modules.
 	 */
 	@NotNull
 	public String getVersion() {
 		String version = metaPlugin != null ? metaPlugin.getVersion() : null;
-		return version != null ? version : "1";
+		if (version == null || version.trim().isEmpty()) {
+			return "1";
+		}
+		version = version.trim();
+		int dot = version.indexOf('.');
+		return dot > 0 ? version.substring(0, dot) : version;
 	}
 
 	/**

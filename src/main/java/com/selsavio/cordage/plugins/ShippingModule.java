@@ -1,20 +1,18 @@
 package com.selsavio.cordage.plugins;
 
-import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.orders.ShipType;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.Accounts;
+import com.selsavio.cordage.util.MessageConsoleProvider;
 import com.selsavio.cordage.util.UnformattedImage;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBTimeOfDay;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -194,12 +192,16 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	 * @throws ShippingModuleGeneralImpossibilityException nothing can ship with this module now.
 	 */
 	public boolean verifyAndMakeWarnings(@NotNull Order o) throws ShippingModuleGeneralImpossibilityException {
+		boolean canShip = true;
 		for (OrderIssue issue : getShippingModuleUIProvider().getIssues(o)) {
-			if (issue.severity == OrderIssue.Severity.ERROR) {
-				return false;
+			boolean error = issue.severity == OrderIssue.Severity.ERROR;
+			MessageConsoleProvider.getInstance().getMessageConsole().addMessage("Shipping Warnings",
+					getShipName() + (error ? " Ship Error" : " Ship Warning"), o + ": " + issue.getMessage());
+			if (error) {
+				canShip = false;
 			}
 		}
-		return true;
+		return canShip;
 	}
 
 	/**
@@ -275,12 +277,19 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	}
 
 	/**
-	 * The active account of the module, or Accounts.NO_ACCOUNT when it has none.
+	 * The account the module uses (the one last activated, else its first), or
+	 * Accounts.NO_ACCOUNT when it has none.
 	 */
 	@NotNull
 	public Account getActiveAccount() {
-		List<Account> accounts = hasAccount() ? getAccounts() : new ArrayList<Account>();
-		return accounts.isEmpty() ? Accounts.NO_ACCOUNT : accounts.get(0);
+		if (hasAccount()) {
+			for (Account account : getAccounts()) {
+				if (account.isActive()) {
+					return account;
+				}
+			}
+		}
+		return Accounts.NO_ACCOUNT;
 	}
 
 	/**
@@ -319,7 +328,7 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	 * Opens the account settings of the module.
 	 */
 	public void showAccountSettings() {
-		NotificationCenter.defaultCenter().postNotification("UserWillSelectAccountNotification", this);
+		getShippingModuleUIProvider().showSettingsView(this);
 	}
 
 	/**

@@ -44,4 +44,10 @@ public interface ShippingModuleUIProvider {
 	 * Opens the window to buy postage for the module's account.
 	 */
 	void openBuyPostageDialog();
+
+	/**
+	 * Shows the accounts settings so the user can log in to, create or pick an account for the
+	 * module.
+	 */
+	void showSettingsView(@NotNull ShippingModule shippingModule);
 }

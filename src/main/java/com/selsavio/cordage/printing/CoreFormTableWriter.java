@@ -11,6 +11,7 @@ import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.shipping.CoreShipHandler;
 import com.selsavio.cordage.util.UnformattedImage;
 import com.selsavio.cordage.util.dbtypes.DBBoolean;
+import com.selsavio.cordage.util.dbtypes.DBDate;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
@@ -97,7 +98,8 @@ public class CoreFormTableWriter {
 
 		sis.setDBType("trueid", o.getTrueId());
 		sis.setInt("boxnumber", box.getVisibleBoxNumber());
-		sis.setString("order_date", date(o.getOrderDBDate().isSet() ? new DateTime(o.getOrderDate()) : null));
+		DBDate orderDate = o.getOrderDBDate();
+		sis.setString("order_date", date(orderDate.isSet() ? orderDate.asDateTime() : null));
 
 		setAddress(sis, "bill_to_", o.getBillingAddress());
 		setAddress(sis, "ship_from_", shipFrom);

@@ -31,11 +31,6 @@ public class ShipsuranceOrderBox {
 		this.box = box;
 	}
 
-	@NotNull
-	public DBString getInsuranceStatus() {
-		return DBString.of(box.getCustom(INSURANCE_STATUS));
-	}
-
 	public void setInsuranceStatus(@Nullable String status) {
 		box.setCustom(INSURANCE_STATUS, status);
 	}

@@ -272,11 +272,6 @@ public class StampsAccount extends ShipperAccount implements ShipperPostageAccou
 		return meterNumber;
 	}
 
-	@NotNull
-	public DBMoney getAvailablePostage() {
-		return availablePostage;
-	}
-
 	public void setAvailablePostage(@NotNull DBMoney availablePostage) {
 		DBMoney old = this.availablePostage;
 		this.availablePostage = availablePostage;

@@ -12,7 +12,7 @@ public class PredicateEditorBooleanProperty extends ScriptingProperty {
 
 	public static final PredicateEditorBooleanProperty SHIP_TO_RESIDENTIAL = new PredicateEditorBooleanProperty("SHIP_TO_RESIDENTIAL", "Ship To Residential", "ship_to_address.residential");
 	public static final PredicateEditorBooleanProperty ON_HOLD = new PredicateEditorBooleanProperty("ON_HOLD", "On Hold", "orders.hold");
-	public static final PredicateEditorBooleanProperty SHIPPED = new PredicateEditorBooleanProperty("SHIPPED", "Shipped", "(orders.truestatus & 1)");
+	public static final PredicateEditorBooleanProperty SHIPPED = new PredicateEditorBooleanProperty("shipped", "Shipped", "(orders.truestatus & 1)");
 	public static final PredicateEditorBooleanProperty ARCHIVED = new PredicateEditorBooleanProperty("ARCHIVED", "Archived", "orders.archived");
 
 	protected PredicateEditorBooleanProperty(@NotNull String name, @NotNull String description, @NotNull String column) {

@@ -90,7 +90,8 @@ public class ScriptingProperty {
 			builder.addReadOnlyRowTemplate(this);
 		} else if (propertyClass == DBBoolean.class || propertyClass == Boolean.class) {
 			builder.addBooleanRowTemplate(this);
-		} else if (isNumberClass(propertyClass)) {
+		} else if (isNumberClass(propertyClass) || propertyClass == DBMoney.class || propertyClass == DBWeight.class
+				|| propertyClass == DBLength.class) {
 			builder.addNumericRowTemplate(this);
 		} else {
 			builder.addEditableRowTemplate(this);
@@ -232,7 +233,7 @@ public class ScriptingProperty {
 
 	@NotNull
 	private String booleanQuery(@NotNull String op, @NotNull Object value) {
-		String v = value.toString().replace("\"", "").trim();
+		String v = value.toString().replace("\"", "").replace("'", "").trim();
 		boolean truth = v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes") || v.equals("1");
 		if (op.equals("!=") || op.equals("<>")) {
 			truth = !truth;

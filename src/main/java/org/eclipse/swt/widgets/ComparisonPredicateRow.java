@@ -202,7 +202,7 @@ public class ComparisonPredicateRow extends PredicateEditorRow
 				predicate.setOperator(PredicateOperatorType.getByLabel(selectedOperator));
 			}
 		};
-		createComboWithItemsAndSelection(operatorAndValueContainer, operators, predicate.getOperator().label, listener);
+		createComboWithItemsAndSelection(operatorAndValueContainer, operators, template.isDateOrDateTimeRightExpression() ? predicate.getOperator().getLabelForDateType() : predicate.getOperator().label, listener);
 	}
 
 	/** Creates the proper value controls based on whether the template is dynamic, is date, has a list of values or is simple. */

@@ -105,9 +105,10 @@ public class TagsEditor extends Composite {
     }
 
     @Override
-    void setBounds(int x, int y, int width, int height, int flags, boolean defer) {
-        super.setBounds(x, y, width, height, flags, defer);
+    int setBounds(int x, int y, int width, int height, boolean move, boolean resize) {
+        int result = super.setBounds(x, y, width, height, move, resize);
         scrollContentToEnd();
+        return result;
     }
 
     private void scrollContentToEnd() {

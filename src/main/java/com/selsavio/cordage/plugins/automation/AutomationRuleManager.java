@@ -6,6 +6,7 @@ import com.selsavio.cordage.base.BackgroundTask;
 import com.selsavio.cordage.email.EmailSendActionFactoryProvider;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateLexer;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser;
 import com.selsavio.cordage.plugins.scripting.model.ActionOperation;
@@ -13,8 +14,22 @@ import com.selsavio.cordage.plugins.scripting.model.BaseAutomationRuleNode;
 import com.selsavio.cordage.plugins.scripting.model.OperationAutomationRuleNode;
 import com.selsavio.cordage.plugins.scripting.model.PredicateAutomationRuleNode;
 import com.selsavio.cordage.plugins.scripting.model.TriggerAutomationRuleNode;
+import com.selsavio.cordage.shipping.CoreShipHandler;
+import com.selsavio.cordage.util.dbtypes.DBBoolean;
+import com.selsavio.cordage.util.dbtypes.DBLong;
+import com.selsavio.cordage.util.dbtypes.DBMoney;
+import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OrderSearchSet;
+import com.selsavio.orders.OrderService;
+import com.selsavio.orders.scripting.PredicateEditorBooleanProperty;
+import com.selsavio.orders.scripting.PredicateEditorDynamicProperty;
+import com.selsavio.orders.scripting.PredicateEditorEditableProperty;
+import com.selsavio.orders.scripting.PredicateEditorIntegerProperty;
+import com.selsavio.orders.scripting.PredicateEditorMoneyProperty;
+import com.selsavio.orders.scripting.SHIP_TYPE;
+import com.selsavio.orders.scripting.SHIP_VIA;
 import com.selsavio.plugins.automation.AutomationRulesList;
 import com.selsavio.plugins.scripting.automation.AutomationSqlBuilderVisitor;
 import com.selsavio.ui.messageconsole.MessageConsole;
@@ -25,10 +40,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -52,6 +69,23 @@ public class AutomationRuleManager {
 	public static final String AutomationRuleDidChangeNotification = "AutomationRuleDidChangeNotification";
 
 	private static final String RULES_FILE = "automation-rules.json";
+
+	/**
+	 * The order properties rules can set.
+	 */
+	private static final List<String> UPDATABLE_PROPERTIES = Arrays.asList(
+			SHIP_VIA.instance().name(), SHIP_TYPE.instance().name(),
+			PredicateEditorEditableProperty.PRIMARY_ID.name(), PredicateEditorEditableProperty.SOURCE.name(),
+			PredicateEditorEditableProperty.MESSAGE.name(), PredicateEditorIntegerProperty.ORDER_NUMBER.name(),
+			PredicateEditorEditableProperty.SHIP_TO_COMPANY.name(), PredicateEditorEditableProperty.SHIP_TO_FIRST_NAME.name(),
+			PredicateEditorEditableProperty.SHIP_TO_LAST_NAME.name(), PredicateEditorEditableProperty.SHIP_TO_ADDRESS.name(),
+			PredicateEditorEditableProperty.SHIP_TO_CITY.name(), PredicateEditorEditableProperty.SHIP_TO_STATE.name(),
+			PredicateEditorEditableProperty.SHIP_TO_ZIP.name(), PredicateEditorDynamicProperty.SHIP_TO_COUNTRY.name(),
+			PredicateEditorEditableProperty.SHIP_TO_EMAIL.name(), PredicateEditorEditableProperty.SHIP_TO_PHONE.name(),
+			PredicateEditorBooleanProperty.SHIP_TO_RESIDENTIAL.name(),
+			PredicateEditorMoneyProperty.SUBTOTAL.name(), PredicateEditorMoneyProperty.TAX.name(),
+			PredicateEditorMoneyProperty.SHIPPING.name(), PredicateEditorMoneyProperty.TOTAL.name(),
+			PredicateEditorBooleanProperty.ON_HOLD.name(), PredicateEditorBooleanProperty.ARCHIVED.name());
 
 	@Nullable
 	private static AutomationRuleManager instance;
@@ -303,8 +337,10 @@ public class AutomationRuleManager {
 	}
 
 	/**
-	 * Runs the steps of the rule in order on the orders. A step that can't run stops the rule,
-	 * with a message in the console.
+	 * Runs the steps of the rule in order on the orders: filters, e-mail, moving orders between
+	 * folders, setting order properties, adding boxes and queuing them for shipping. A step the
+	 * engine has no operation for (changing boxes or items) stops the rule, with a message in the
+	 * console.
 	 */
 	void runRule(@NotNull AutomationRule rule, @NotNull long[] ids) {
 		trace.info("Running automation rule " + rule.getName() + " on " + ids.length + " order(s).");
@@ -329,6 +365,18 @@ public class AutomationRuleManager {
 						next.addAll(output.getObjects());
 					}
 					objects = new ArrayList<ActionObject>(next);
+				} else if (ActionOperation.MOVE_TO.getNodeType().equals(node.getType())) {
+					moveOrders(objects, (String) ((OperationAutomationRuleNode) node).getParameters().get("folder"));
+				} else if (ActionOperation.UPDATE.getNodeType().equals(node.getType())) {
+					Map<String, Object> parameters = ((OperationAutomationRuleNode) node).getParameters();
+					updateOrders(objects, (String) parameters.get("property"), (String) parameters.get("value"));
+				} else if (ActionOperation.ADD_BOX.getNodeType().equals(node.getType())) {
+					Object count = ((OperationAutomationRuleNode) node).getParameters().get("count");
+					addBoxes(objects, count != null ? Integer.parseInt(count.toString()) : 1);
+				} else if (ActionOperation.SHIP.getNodeType().equals(node.getType())) {
+					for (ActionObject object : objects) {
+						CoreShipHandler.setToShip(object.getOrderId(), true);
+					}
 				} else {
 					ActionOperation operation = ActionOperation.forNodeType(node.getType());
 					String step = operation != null ? operation.getDescription() : node.getType();
@@ -342,6 +390,145 @@ public class AutomationRuleManager {
 						"Rule '" + rule.getName() + "' stopped: " + e.getMessage());
 				return;
 			}
+		}
+	}
+
+	/**
+	 * Moves the orders to a folder of the orders list: "On Hold", "My Orders" (neither on hold nor
+	 * archived) or "Archived".
+	 */
+	private static void moveOrders(@NotNull List<ActionObject> objects, @Nullable String folder) {
+		if (!"On Hold".equals(folder) && !"My Orders".equals(folder) && !"Archived".equals(folder)) {
+			throw new IllegalArgumentException("Unknown order folder '" + folder + "'.");
+		}
+		OrderBuffer buffer = OrderBuffer.getInstance();
+		for (ActionObject object : objects) {
+			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
+			if (order == null) {
+				continue;
+			}
+			try {
+				if ("On Hold".equals(folder)) {
+					order.setOnHold(true);
+				} else if ("Archived".equals(folder)) {
+					order.setArchived(true);
+				} else {
+					order.setOnHold(false);
+					order.setArchived(false);
+				}
+			} finally {
+				buffer.releaseOrderLock(order);
+			}
+		}
+	}
+
+	/**
+	 * Adds the given number of empty boxes to each order.
+	 */
+	private static void addBoxes(@NotNull List<ActionObject> objects, int count) {
+		OrderBuffer buffer = OrderBuffer.getInstance();
+		for (ActionObject object : objects) {
+			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
+			if (order == null) {
+				continue;
+			}
+			try {
+				for (int i = 0; i < count; i++) {
+					order.addBox(new OrderBox());
+				}
+			} finally {
+				buffer.releaseOrderLock(order);
+			}
+		}
+	}
+
+	/**
+	 * Sets an order property of the orders to the value as the rule editor stores it (text;
+	 * money as "12.50 USD", flags as "true" or "false").
+	 *
+	 * @throws IllegalArgumentException the property can't be set by rules
+	 */
+	private static void updateOrders(@NotNull List<ActionObject> objects, @Nullable String property, @Nullable String value) {
+		if (!isUpdatableProperty(property)) {
+			throw new IllegalArgumentException("The property " + property + " can't be set by a rule.");
+		}
+		OrderBuffer buffer = OrderBuffer.getInstance();
+		for (ActionObject object : objects) {
+			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
+			if (order == null) {
+				continue;
+			}
+			try {
+				setProperty(order, property, value);
+			} finally {
+				buffer.releaseOrderLock(order);
+			}
+		}
+	}
+
+	private static boolean isUpdatableProperty(@Nullable String property) {
+		return UPDATABLE_PROPERTIES.contains(property);
+	}
+
+	private static void setProperty(@NotNull Order order, @NotNull String property, @Nullable String value) {
+		DBString text = DBString.of(value, true);
+		if (property.equals(SHIP_VIA.instance().name())) {
+			OrderService.setEffectiveShipVia(order, text);
+		} else if (property.equals(SHIP_TYPE.instance().name())) {
+			OrderService.setEffectiveShipType(order, text);
+		} else if (property.equals(PredicateEditorEditableProperty.PRIMARY_ID.name())) {
+			order.setId(text.toString(null));
+		} else if (property.equals(PredicateEditorEditableProperty.SOURCE.name())) {
+			order.setSource(text);
+		} else if (property.equals(PredicateEditorEditableProperty.MESSAGE.name())) {
+			order.setMessage(text);
+		} else if (property.equals(PredicateEditorIntegerProperty.ORDER_NUMBER.name())) {
+			order.setOrderNumber(DBLong.of(value, true));
+		} else if (property.equals(PredicateEditorMoneyProperty.SUBTOTAL.name())) {
+			order.setSubTotal(DBMoney.of(value));
+		} else if (property.equals(PredicateEditorMoneyProperty.TAX.name())) {
+			order.setTax(DBMoney.of(value));
+		} else if (property.equals(PredicateEditorMoneyProperty.SHIPPING.name())) {
+			order.setBilledShipCost(DBMoney.of(value));
+		} else if (property.equals(PredicateEditorMoneyProperty.TOTAL.name())) {
+			order.setTotal(DBMoney.of(value));
+		} else if (property.equals(PredicateEditorBooleanProperty.ON_HOLD.name())) {
+			order.setOnHold(Boolean.parseBoolean(value));
+		} else if (property.equals(PredicateEditorBooleanProperty.ARCHIVED.name())) {
+			order.setArchived(Boolean.parseBoolean(value));
+		} else {
+			setShipToProperty(order, property, text);
+		}
+	}
+
+	private static void setShipToProperty(@NotNull Order order, @NotNull String property, @NotNull DBString text) {
+		OrderAddress address = order.getShippingAddress();
+		if (address == null) {
+			address = new OrderAddress(OrderAddress.SHIPPING_ADDRESS_TYPE);
+			order.setShippingAddress(address);
+		}
+		if (property.equals(PredicateEditorEditableProperty.SHIP_TO_COMPANY.name())) {
+			address.setCompany(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_FIRST_NAME.name())) {
+			address.setNameFirst(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_LAST_NAME.name())) {
+			address.setNameLast(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_ADDRESS.name())) {
+			address.setAddress1(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_CITY.name())) {
+			address.setCity(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_STATE.name())) {
+			address.setState(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_ZIP.name())) {
+			address.setZip(text);
+		} else if (property.equals(PredicateEditorDynamicProperty.SHIP_TO_COUNTRY.name())) {
+			address.setCountryString(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_EMAIL.name())) {
+			address.setEmail(text);
+		} else if (property.equals(PredicateEditorEditableProperty.SHIP_TO_PHONE.name())) {
+			address.setPhone(text);
+		} else if (property.equals(PredicateEditorBooleanProperty.SHIP_TO_RESIDENTIAL.name())) {
+			address.setResidential(DBBoolean.of(Boolean.parseBoolean(text.toString("false"))));
 		}
 	}
 

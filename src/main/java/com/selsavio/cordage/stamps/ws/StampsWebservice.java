@@ -123,7 +123,6 @@ public class StampsWebservice {
 	 * The values of an account the web service reports.
 	 */
 	public static class AccountInfo {
-		@Nullable public String customerId;
 		@Nullable public String meterNumber;
 		@NotNull public DBMoney availablePostage = DBMoney.of();
 		@NotNull public DBMoney controlTotal = DBMoney.of();
@@ -146,7 +145,6 @@ public class StampsWebservice {
 		appendCredentials(m);
 		Element reply = call("GetAccountInfo", m);
 		AccountInfo info = new AccountInfo();
-		info.customerId = text(reply, "CustomerID");
 		info.meterNumber = text(reply, "MeterNumber");
 		info.availablePostage = DBMoney.of(text(reply, "AvailablePostage"), "USD");
 		info.controlTotal = DBMoney.of(text(reply, "ControlTotal"), "USD");

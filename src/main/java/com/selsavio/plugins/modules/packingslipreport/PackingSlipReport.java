@@ -342,7 +342,7 @@ public class PackingSlipReport extends Report {
             throws JRException {
         JasperReport jasperReport = form.loadForm();
 
-        HashMap<String, Comparable<?>> params = new HashMap<String, Comparable<?>>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("PAGE_ID", pageid);
         params.put("SUBREPORT_DIR", new File(FORM_TEMPLATES_PACKING_SLIP).getAbsolutePath() + "/");
         return JasperFillManager.fillReport(jasperReport, params, c);

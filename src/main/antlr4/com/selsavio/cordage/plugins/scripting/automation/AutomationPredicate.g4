@@ -74,17 +74,17 @@ number
     | DECIMAL
     ;
 
-AND                   : 'AND' | '&&' ;
-OR                    : 'OR' | '||' ;
-NOT                   : 'NOT' | '!' ;
-TRUEPREDICATE         : 'TRUEPREDICATE' ;
-FALSEPREDICATE        : 'FALSEPREDICATE' ;
-IN                    : 'IN' ;
-LIKE                  : 'LIKE' ;
-CONTAINS              : 'CONTAINS' ;
-BEGINSWITH            : 'BEGINSWITH' ;
-ENDSWITH              : 'ENDSWITH' ;
-MATCHES               : 'MATCHES' ;
+AND                   : A N D | '&&' ;
+OR                    : O R | '||' ;
+NOT                   : N O T | '!' ;
+TRUEPREDICATE         : T R U E P R E D I C A T E ;
+FALSEPREDICATE        : F A L S E P R E D I C A T E ;
+IN                    : I N ;
+LIKE                  : L I K E ;
+CONTAINS              : C O N T A I N S ;
+BEGINSWITH            : B E G I N S W I T H ;
+ENDSWITH              : E N D S W I T H ;
+MATCHES               : M A T C H E S ;
 EQ_OP                 : '=' ;
 EQ_EQ_OP              : '==' ;
 NOT_EQ_OP             : '!=' ;
@@ -102,8 +102,14 @@ MINUS                 : '-' ;
 DOT                   : '.' ;
 INTEGER               : [0-9]+ ;
 DECIMAL               : [0-9]+ '.' [0-9]* | '.' [0-9]+ ;
-Identifier            : [a-zA-Z_$] [a-zA-Z0-9_$]* ;
+Identifier            : [a-zA-Z_$] [a-zA-Z0-9_$@]* ;
 STRING                : '"' ( '\\' . | ~["\\] )* '"'
                       | '\'' ( '\\' . | ~['\\] )* '\''
                       ;
 WS                    : [ \t\r\n]+ -> channel(HIDDEN) ;
+
+fragment A : [aA] ; fragment B : [bB] ; fragment C : [cC] ; fragment D : [dD] ;
+fragment E : [eE] ; fragment F : [fF] ; fragment G : [gG] ; fragment H : [hH] ;
+fragment I : [iI] ; fragment K : [kK] ; fragment L : [lL] ; fragment M : [mM] ;
+fragment N : [nN] ; fragment O : [oO] ; fragment P : [pP] ; fragment R : [rR] ;
+fragment S : [sS] ; fragment T : [tT] ; fragment U : [uU] ; fragment W : [wW] ;

@@ -77,7 +77,6 @@ public class MoveItemOperationRowSettings extends OperationRowSettings {
 		// matching of saved rules.
 		destinationBoxCombo.setItems(new String[] { "a new box", "the first box", "the last box" });
 		destinationBoxCombo.select(0);
-		destinationBoxCombo.setBezelStyle(12);
 
 		GridData comboData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		destinationBoxCombo.setLayoutData(comboData);

@@ -75,7 +75,6 @@ public class MoveOperationRowSettings extends OperationRowSettings {
 		// saved rules.
 		orderFolderCombo.setItems(new String[] { "On Hold", "My Orders", "Archived" });
 		orderFolderCombo.select(0);
-		orderFolderCombo.setBezelStyle(12);
 
 		GridData comboData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		orderFolderCombo.setLayoutData(comboData);

@@ -113,7 +113,6 @@ public class OperationRowComposite extends Composite {
 
 		GridData actionComboData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		actionCombo.setLayoutData(actionComboData);
-		actionCombo.setBezelStyle(12);
 	}
 
 	/**

@@ -72,7 +72,6 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
         GridData propertyCombo_gd = new GridData(16384, 16777216, false, false);
         propertyCombo_gd.widthHint = 120;
         this.propertyCombo.setLayoutData(propertyCombo_gd);
-        this.propertyCombo.setBezelStyle(12);
 
         if (CoreUtil.isMac())
         {
@@ -132,7 +131,6 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                 ((Combo)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Combo)PropertyUpdateOperationRowSettings.this.value).setItems(items);
                 ((Combo)PropertyUpdateOperationRowSettings.this.value).select(0);
-                ((Combo)PropertyUpdateOperationRowSettings.this.value).setBezelStyle(12);
 
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
 
@@ -312,7 +310,6 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                 // after a space, for example "12.5 USD".
                 PropertyUpdateOperationRowSettings.this.unitCombo.setItems(new String[] {"USD", "CAD", "GBP", "EUR"});
                 PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
-                PropertyUpdateOperationRowSettings.this.unitCombo.setBezelStyle(12);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -373,7 +370,6 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                 PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
                 PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBWeight.Unit.getVisibleWeightUnitsNames());
                 PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
-                PropertyUpdateOperationRowSettings.this.unitCombo.setBezelStyle(12);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -432,7 +428,6 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                 PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
                 PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBLength.Unit.getUnitsNames());
                 PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
-                PropertyUpdateOperationRowSettings.this.unitCombo.setBezelStyle(12);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()

@@ -90,7 +90,6 @@ public class TriggerEditorComposite extends ActionEditorComposite {
 
         GridData combo_gd = new GridData(SWT.CENTER, SWT.CENTER, true, true);
         triggerCombo.setLayoutData(combo_gd);
-        triggerCombo.setBezelStyle(12);
 
         // Separator lines are drawn at fixed y offsets 24 and 25, so they sit under the title only
         // while the title keeps that height.
