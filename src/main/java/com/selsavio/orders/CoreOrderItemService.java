@@ -41,7 +41,7 @@ public class CoreOrderItemService {
 				continue;
 			}
 			BigDecimal quantity = BigDecimal.valueOf(item.getQuantity().intValue(0));
-			sum = sum.sumOrNonEmpty(DBMoney.of(price.getAmount().multiply(quantity), price.getCurrencyCode()));
+			sum = sum.sumOrNonEmpty(DBMoney.of(price.getAmount().getValue().multiply(quantity), price.getCurrencyCode()));
 		}
 		return sum;
 	}
@@ -51,7 +51,7 @@ public class CoreOrderItemService {
 	 */
 	public static boolean isEffectiveDiscount(@NotNull OrderItem item) {
 		DBMoney price = item.getEffectiveUnitPrice();
-		return price.isSet() && price.getAmount().signum() < 0;
+		return price.isSet() && price.getAmount().getValue().signum() < 0;
 	}
 
 	/**

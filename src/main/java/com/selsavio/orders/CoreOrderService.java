@@ -420,7 +420,7 @@ public class CoreOrderService {
 			return shipCost;
 		}
 		BigDecimal markup = Preferences.getInstance().getOptionsHandlingMarkup();
-		return DBMoney.of(shipCost.getAmount().add(markup), shipCost.getCurrencyCode());
+		return DBMoney.of(shipCost.getAmount().getValue().add(markup), shipCost.getCurrencyCode());
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class CoreOrderService {
 		} else {
 			percent = preferences.getTaxRateDefaultRate();
 		}
-		BigDecimal tax = subTotal.getAmount().multiply(BigDecimal.valueOf(percent))
+		BigDecimal tax = subTotal.getAmount().getValue().multiply(BigDecimal.valueOf(percent))
 				.divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
 		return DBMoney.of(tax, subTotal.getCurrencyCode());
 	}

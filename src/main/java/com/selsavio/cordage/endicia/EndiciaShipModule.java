@@ -128,20 +128,6 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 		}
 	}
 
-	/**
-	 * The result of a postage purchase.
-	 */
-	public static class PurchaseResult {
-		public final boolean isSuccessful;
-		@NotNull
-		public final DBMoney postageBalance;
-
-		PurchaseResult(boolean isSuccessful, @NotNull DBMoney postageBalance) {
-			this.isSuccessful = isSuccessful;
-			this.postageBalance = postageBalance;
-		}
-	}
-
 	@Nullable
 	private static volatile EndiciaShipModule instance;
 
@@ -416,6 +402,7 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	}
 
 	@NotNull
+	@Override
 	public String[] getPostagePurchaseAmounts() {
 		return POSTAGE_PURCHASE_AMOUNTS.clone();
 	}
@@ -424,6 +411,7 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	 * Fetches the account's postage balance from the label server.
 	 */
 	@NotNull
+	@Override
 	public DBMoney getPostageBalance(@NotNull ShipperPostageAccount account) throws EndiciaException {
 		EndiciaAccount endiciaAccount = (EndiciaAccount) account;
 		endiciaAccount.setUpdating();
@@ -437,16 +425,19 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	}
 
 	/**
-	 * Buys postage for the account.
+	 * Buys postage for the account; a refused purchase throws, with the server's reason.
 	 */
 	@NotNull
+	@Override
 	public PurchaseResult purchasePostage(@NotNull ShipperPostageAccount account, @NotNull DBMoney amount) throws EndiciaException {
 		EndiciaAccount endiciaAccount = (EndiciaAccount) account;
 		DBMoney balance = new EndiciaService(endiciaAccount).buyPostage(amount);
 		if (balance.isSet()) {
 			endiciaAccount.setPostageBalance(balance);
 		}
-		return new PurchaseResult(true, balance);
+		PurchaseResult result = new PurchaseResult();
+		result.isSuccessful = true;
+		return result;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.selsavio.cordage.orders;
 
+import com.selsavio.cordage.plugins.IncompleteDataException;
 import com.selsavio.cordage.util.dbtypes.DBString;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,6 +59,24 @@ public class ShipType {
 
 	public boolean hasOrderChange() {
 		return getOrderChange() != null;
+	}
+
+	/**
+	 * The ship type of the list with the given name.
+	 *
+	 * @throws IncompleteDataException when the name is empty or names none of them
+	 */
+	@NotNull
+	public static ShipType getShipType(@NotNull DBString name, @NotNull ShipType[] shipTypes) throws IncompleteDataException {
+		if (name.isEmpty()) {
+			throw new IncompleteDataException("The order has no Ship Type.");
+		}
+		for (ShipType t : shipTypes) {
+			if (t.name.equalsIgnoreCase(name)) {
+				return t;
+			}
+		}
+		throw new IncompleteDataException("Ship Type '" + name + "' is not one this carrier offers.");
 	}
 
 	/**

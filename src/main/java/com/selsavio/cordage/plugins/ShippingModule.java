@@ -317,6 +317,22 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	}
 
 	/**
+	 * The reply to a postage purchase; the modules that sell postage add what their service says.
+	 */
+	public static class PurchaseResult {
+		/** true when the purchase went through or is pending */
+		public boolean isSuccessful;
+	}
+
+	/**
+	 * Buys postage for the account, for modules that sell postage.
+	 */
+	@NotNull
+	public PurchaseResult purchasePostage(@NotNull ShipperPostageAccount account, @NotNull DBMoney amount) throws Exception {
+		throw new UnsupportedOperationException(getShipName() + " sells no postage.");
+	}
+
+	/**
 	 * Whether the module is ready to ship: it has no accounts or its active account is
 	 * configured.
 	 */

@@ -178,7 +178,7 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 	@NotNull
 	private BigDecimal getInsuredValue(@NotNull Order order, @NotNull OrderBox box, int boxCount) {
 		if (box.getInsuredValue().isSet())
-			return box.getInsuredValue().getAmount();
+			return box.getInsuredValue().getAmount().getValue();
 		BigDecimal boxes = BigDecimal.valueOf(Math.max(boxCount, 1));
 		BigDecimal value = isIncludeSubTotalSaleAsInsuredValue()
 				? amount(CoreOrderService.getCalculatedTotal(order)).divide(boxes, 2, RoundingMode.HALF_UP)
@@ -232,7 +232,7 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 
 	@NotNull
 	private static BigDecimal amount(@Nullable DBMoney money) {
-		return money != null && money.isSet() ? money.getAmount() : BigDecimal.ZERO;
+		return money != null && money.isSet() ? money.getAmount().getValue() : BigDecimal.ZERO;
 	}
 
 	@NotNull

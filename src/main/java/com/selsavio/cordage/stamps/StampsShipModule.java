@@ -363,7 +363,7 @@ public class StampsShipModule extends ShippingModule {
 			line.description = description;
 			line.quantity = String.valueOf(quantity);
 			DBMoney price = item.getEffectiveUnitPrice();
-			line.value = (price.isSet() ? price.getAmount() : BigDecimal.ZERO).multiply(BigDecimal.valueOf(quantity))
+			line.value = (price.isSet() ? price.getAmount().getValue() : BigDecimal.ZERO).multiply(BigDecimal.valueOf(quantity))
 					.setScale(2, RoundingMode.HALF_UP).toPlainString();
 			DBWeight weight = item.getTotalEffectiveWeight();
 			line.weightOz = (weight.isSet() ? weight.getValue(DBWeight.Unit.OZ) : BigDecimal.ZERO)

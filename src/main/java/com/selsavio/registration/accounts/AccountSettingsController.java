@@ -16,4 +16,12 @@ public abstract class AccountSettingsController<T extends Account> implements Ac
 
     @Nullable
     public abstract Composite createView(Composite parent);
+
+    /** Fills the view that createView made; the controllers that split their set-up call it. */
+    protected void initView(Composite parent) {
+    }
+
+    /** Lets go of the view; the controllers that hold resources call it when the view goes. */
+    protected void destroyView() {
+    }
 }

@@ -1,5 +1,6 @@
 package com.selsavio.cordage.stamps.ws;
 
+import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.stamps.StampsException;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.orders.OrderAddress;
@@ -131,9 +132,7 @@ public class StampsWebservice {
 	/**
 	 * The reply to a postage purchase.
 	 */
-	public static class PurchaseResult {
-		/** true when the purchase went through or is pending */
-		public boolean isSuccessful;
+	public static class PurchaseResult extends ShippingModule.PurchaseResult {
 		@NotNull public String status = "";
 		@Nullable public String rejectionReason;
 		@NotNull public DBMoney availablePostage = DBMoney.of();

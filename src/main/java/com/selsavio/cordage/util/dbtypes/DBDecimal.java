@@ -89,6 +89,11 @@ public final class DBDecimal extends DBType implements Comparable<DBDecimal> {
 		return value;
 	}
 
+	/** The number; throws DBUnsetException when unset. */
+	public double doubleValue() {
+		return getValue().doubleValue();
+	}
+
 	@Override
 	@NotNull
 	public String toString() {

@@ -161,7 +161,15 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 
 	/** The amount; throws DBUnsetException when unset. */
 	@NotNull
-	public BigDecimal getAmount() {
+	public DBDecimal getAmount() {
+		if (amount == null) {
+			throw new DBUnsetException();
+		}
+		return DBDecimal.of(amount);
+	}
+
+	@NotNull
+	private BigDecimal amount() {
 		if (amount == null) {
 			throw new DBUnsetException();
 		}
@@ -193,7 +201,7 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 	@NotNull
 	public DBMoney add(@NotNull DBMoney other) {
 		checkSameCurrency(other);
-		return new DBMoney(getAmount().add(other.getAmount()), currency);
+		return new DBMoney(amount().add(other.amount()), currency);
 	}
 
 	/**
@@ -203,7 +211,7 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 	@NotNull
 	public DBMoney substract(@NotNull DBMoney other) {
 		checkSameCurrency(other);
-		return new DBMoney(getAmount().subtract(other.getAmount()), currency);
+		return new DBMoney(amount().subtract(other.amount()), currency);
 	}
 
 	/**
@@ -248,7 +256,7 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 	/** The amount rounded to whole units, e.g. "25"; throws DBUnsetException when unset. */
 	@NotNull
 	public String toIntString() {
-		return getAmount().setScale(0, RoundingMode.HALF_UP).toPlainString();
+		return amount().setScale(0, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	/** The amount rounded to decimals places, without the currency; unset is the empty string. */
@@ -266,7 +274,7 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 		} catch (IllegalArgumentException e) {
 			symbol = currency + " ";
 		}
-		return symbol + getAmount().setScale(2, RoundingMode.HALF_UP).toPlainString();
+		return symbol + amount().setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	/** The amount with at least two decimals, e.g. "12.30". */

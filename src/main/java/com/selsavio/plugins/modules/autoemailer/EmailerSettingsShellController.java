@@ -42,7 +42,6 @@ public class EmailerSettingsShellController extends ShellController {
 	/**
 	 * Nothing is checked, so this never throws.
 	 */
-	@Override
 	public void validate() throws AutomationException {
 	}
 

@@ -306,7 +306,7 @@ public class OrderCollection2SelsaVioWriter extends Collection2FileExporter {
 		if (value.isSet()) {
 			Element e = parent.addElement(name);
 			e.addAttribute("currency", value.getCurrencyCode());
-			e.setText(value.getAmount().toPlainString());
+			e.setText(value.getAmount().getValue().toPlainString());
 		}
 	}
 

@@ -44,7 +44,6 @@ public class YahooAccountViewController extends AccountSettingsController<YahooA
 		return view;
 	}
 
-	@Override
 	public void wireEvents() {
 		view.yahooHelpLink.addSelectionListener(new SelectionAdapter() {
 			@Override
