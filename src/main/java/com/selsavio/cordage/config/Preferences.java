@@ -451,15 +451,40 @@ public abstract class Preferences
 		return root;
 	}
 
+	/* Modules */
+
 	/**
-	 * Sets a value in every stored configuration of a module; null removes it.
+	 * The value of a module's own setting: the value stored under the name in the first of the
+	 * module's configurations that holds it, or null.
+	 */
+	@Nullable
+	public synchronized String getModuleValue(@NotNull String moduleId, @NotNull String name)
+	{
+		List<Map<String, String>> configs = modules.get(moduleId);
+		if (configs != null) {
+			for (Map<String, String> config : configs) {
+				String value = config.get(name);
+				if (value != null)
+					return value;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets a value in every stored configuration of a module; null removes it. A module without
+	 * configurations gets one to hold a value.
 	 */
 	public void setModuleValue(@NotNull String moduleId, @NotNull String name, @Nullable String value)
 	{
 		synchronized (this) {
 			List<Map<String, String>> configs = modules.get(moduleId);
-			if (configs == null)
-				return;
+			if (configs == null || configs.isEmpty()) {
+				if (value == null)
+					return;
+				newModuleConfiguration(moduleId);
+				configs = modules.get(moduleId);
+			}
 			for (Map<String, String> config : configs) {
 				if (value == null)
 					config.remove(name);
@@ -469,6 +494,133 @@ public abstract class Preferences
 		}
 		if (autoSave)
 			save();
+	}
+
+	/**
+	 * The stored configurations of a module in their order; for a module with accounts, one for
+	 * each account.
+	 */
+	@NotNull
+	public synchronized List<ModuleConfiguration> getModuleConfigurations(@NotNull String moduleId)
+	{
+		List<ModuleConfiguration> result = new ArrayList<ModuleConfiguration>();
+		List<Map<String, String>> configs = modules.get(moduleId);
+		if (configs != null) {
+			for (Map<String, String> config : configs)
+				result.add(new StoredModuleConfiguration(config));
+		}
+		return result;
+	}
+
+	/**
+	 * Adds an empty configuration after the module's others.
+	 */
+	@NotNull
+	public ModuleConfiguration addModuleConfiguration(@NotNull String moduleId)
+	{
+		ModuleConfiguration configuration;
+		synchronized (this) {
+			configuration = newModuleConfiguration(moduleId);
+		}
+		if (autoSave)
+			save();
+		return configuration;
+	}
+
+	@NotNull
+	private ModuleConfiguration newModuleConfiguration(@NotNull String moduleId)
+	{
+		List<Map<String, String>> configs = modules.get(moduleId);
+		if (configs == null) {
+			configs = new ArrayList<Map<String, String>>();
+			modules.put(moduleId, configs);
+		}
+		Map<String, String> config = new LinkedHashMap<String, String>();
+		configs.add(config);
+		return new StoredModuleConfiguration(config);
+	}
+
+	/**
+	 * Removes a configuration that getModuleConfigurations or addModuleConfiguration gave for the
+	 * module.
+	 */
+	public void removeModuleConfiguration(@NotNull String moduleId, @Nullable ModuleConfiguration configuration)
+	{
+		boolean removed = false;
+		synchronized (this) {
+			List<Map<String, String>> configs = modules.get(moduleId);
+			if (configs != null && configuration instanceof StoredModuleConfiguration && ((StoredModuleConfiguration)configuration).owner() == this) {
+				Map<String, String> values = ((StoredModuleConfiguration)configuration).values;
+				// By identity: two configurations with the same values are still two.
+				for (Iterator<Map<String, String>> it = configs.iterator(); it.hasNext(); ) {
+					if (it.next() == values) {
+						it.remove();
+						removed = true;
+						break;
+					}
+				}
+			}
+		}
+		if (removed && autoSave)
+			save();
+	}
+
+	/**
+	 * One configuration of a module's entry in the settings; changes are saved like every other
+	 * setting.
+	 */
+	private class StoredModuleConfiguration extends ModuleConfiguration
+	{
+		@NotNull
+		private final Map<String, String> values;
+
+		StoredModuleConfiguration(@NotNull Map<String, String> values)
+		{
+			this.values = values;
+		}
+
+		@NotNull
+		Preferences owner()
+		{
+			return Preferences.this;
+		}
+
+		@Override
+		@Nullable
+		public String get(@NotNull String name)
+		{
+			synchronized (Preferences.this) {
+				return values.get(name);
+			}
+		}
+
+		@Override
+		public void put(@NotNull String name, @Nullable String value)
+		{
+			synchronized (Preferences.this) {
+				if (value == null)
+					values.remove(name);
+				else
+					values.put(name, value);
+			}
+			if (autoSave)
+				save();
+		}
+
+		/**
+		 * Views of the same stored configuration are equal.
+		 */
+		@Override
+		public boolean equals(Object o)
+		{
+			return o instanceof StoredModuleConfiguration && ((StoredModuleConfiguration)o).values == values;
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return System.identityHashCode(values);
+		}
 	}
 
 	/* Logo */

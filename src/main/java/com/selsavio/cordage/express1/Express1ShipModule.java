@@ -5,6 +5,8 @@ import com.selsavio.cordage.endicia.EndiciaShipModule;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
 import com.selsavio.cordage.stamps.StampsShipModule;
+import com.selsavio.express1.Express1ShipModulePluginUI;
+import com.selsavio.express1.Express1ShipModuleUIProvider;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -56,6 +58,17 @@ public class Express1ShipModule extends StampsShipModule {
 	@Override
 	public String getDebugName() {
 		return "Express 1 Shipping Module V" + getVersion();
+	}
+
+	/**
+	 * Sets the Express 1 UI in place of the Stamps one.
+	 */
+	@Override
+	public boolean initialize() {
+		boolean initialized = super.initialize();
+		pluginUI = new Express1ShipModulePluginUI(this);
+		shippingModuleUIProvider = new Express1ShipModuleUIProvider(this);
+		return initialized;
 	}
 
 	/**

@@ -184,6 +184,36 @@ public class FedExService {
 	public Label processShipment(@NotNull FedExAccount account, @NotNull FedExShipType type, @NotNull String packagingType,
 	                             @NotNull OrderAddress from, @NotNull OrderAddress to, @NotNull String weightLbs,
 	                             @NotNull String shipTimestamp) throws FedExException {
+		Element reply = call("ship", SHIP_NS, "ProcessShipmentRequest",
+				shipment(account, type, packagingType, from, to, weightLbs, shipTimestamp));
+		Element tracking = first(reply, "TrackingIds");
+		String trackingNumber = tracking != null ? text(tracking, "TrackingNumber") : null;
+		Element label = first(reply, "Label");
+		byte[] image = label != null ? decode(text(label, "Image")) : null;
+		if (trackingNumber == null || image == null)
+			throw new FedExException("FedEx sent no label.");
+		return new Label(trackingNumber, image);
+	}
+
+	/**
+	 * Has FedEx check the shipment of one package as processShipment would send it, without
+	 * shipping it.
+	 *
+	 * @throws FedExException FedEx found the shipment in error or couldn't be reached
+	 */
+	public void validateShipment(@NotNull FedExAccount account, @NotNull FedExShipType type, @NotNull String packagingType,
+	                             @NotNull OrderAddress from, @NotNull OrderAddress to, @NotNull String weightLbs,
+	                             @NotNull String shipTimestamp) throws FedExException {
+		call("ship", SHIP_NS, "ValidateShipmentRequest", shipment(account, type, packagingType, from, to, weightLbs, shipTimestamp));
+	}
+
+	/**
+	 * The body of a shipment request of one package.
+	 */
+	@NotNull
+	private Xml shipment(@NotNull FedExAccount account, @NotNull FedExShipType type, @NotNull String packagingType,
+	                     @NotNull OrderAddress from, @NotNull OrderAddress to, @NotNull String weightLbs,
+	                     @NotNull String shipTimestamp) {
 		Xml body = new Xml();
 		header(body, account, "ship", "17");
 		body.open("RequestedShipment")
@@ -227,14 +257,7 @@ public class FedExService {
 				.open("Weight").element("Units", "LB").element("Value", weightLbs).close("Weight")
 				.close("RequestedPackageLineItems")
 				.close("RequestedShipment");
-		Element reply = call("ship", SHIP_NS, "ProcessShipmentRequest", body);
-		Element tracking = first(reply, "TrackingIds");
-		String trackingNumber = tracking != null ? text(tracking, "TrackingNumber") : null;
-		Element label = first(reply, "Label");
-		byte[] image = label != null ? decode(text(label, "Image")) : null;
-		if (trackingNumber == null || image == null)
-			throw new FedExException("FedEx sent no label.");
-		return new Label(trackingNumber, image);
+		return body;
 	}
 
 	/**

@@ -21,6 +21,8 @@ import com.selsavio.cordage.util.UnformattedImage;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.fedex.FedExShipModulePluginUI;
+import com.selsavio.fedex.FedExShipModuleUIProvider;
 import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
@@ -180,6 +182,20 @@ public class FedExShipModule extends ShippingModule {
 	}
 
 	@Override
+	public boolean initialize() {
+		pluginUI = new FedExShipModulePluginUI(this);
+		return super.initialize();
+	}
+
+	@NotNull
+	@Override
+	public synchronized FedExShipModuleUIProvider getShippingModuleUIProvider() {
+		if (!(shippingModuleUIProvider instanceof FedExShipModuleUIProvider))
+			shippingModuleUIProvider = new FedExShipModuleUIProvider(this);
+		return (FedExShipModuleUIProvider) shippingModuleUIProvider;
+	}
+
+	@Override
 	public synchronized void deinitialize() {
 		if (shipQueue != null)
 			shipQueue.shutdown();
@@ -203,6 +219,29 @@ public class FedExShipModule extends ShippingModule {
 	 * @throws FedExException FedEx refused the shipment or couldn't be reached
 	 */
 	private void makeLabelFile(@NotNull OrderBox box) throws IncompleteDataException, FedExException, IOException {
+		Order order = box.getOrder();
+		FedExService.Label label = sendShipment(box, false);
+		File file = new File(new File(getFolder(), "labels"), order.getTrueIdLong() + "-" + box.getBoxNumber() + ".png");
+		File folder = file.getParentFile();
+		if (!folder.exists() && !folder.mkdirs())
+			throw new IOException("Can't create the folder " + folder + ".");
+		Files.write(file.toPath(), label.image);
+		box.setTrackingNumber(DBString.of(label.trackingNumber));
+		box.setCustom(LABEL_FILE, file.getPath());
+		if (getAccount(order).isTestMode())
+			order.setTestMode(true);
+	}
+
+	/**
+	 * Sends the shipment of the box to FedEx: to ship it, or only to have it checked.
+	 *
+	 * @return the label, or null when the shipment was only checked
+	 * @throws IncompleteDataException the order lacks a FedEx service, an address or a weight, or
+	 * there is no registered account
+	 * @throws FedExException FedEx refused the shipment or couldn't be reached
+	 */
+	@Nullable
+	private FedExService.Label sendShipment(@NotNull OrderBox box, boolean validateOnly) throws IncompleteDataException, FedExException {
 		Order order = box.getOrder();
 		FedExShipType type = null;
 		ShipType shipType = CoreOrderService.getModulesShipType(order);
@@ -232,18 +271,14 @@ public class FedExShipModule extends ShippingModule {
 		String packaging = (packageType == null || packageType.isEmpty() ? PACKAGE_TYPES[0] : packageType)
 				.toUpperCase(Locale.US).replace(' ', '_');
 
-		FedExService.Label label = new FedExService(account.isTestEnvironment()).processShipment(account, type, packaging,
-				from, to, weight.getValue(DBWeight.Unit.LBS).setScale(1, RoundingMode.UP).toPlainString(),
-				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()));
-		File file = new File(new File(getFolder(), "labels"), order.getTrueIdLong() + "-" + box.getBoxNumber() + ".png");
-		File folder = file.getParentFile();
-		if (!folder.exists() && !folder.mkdirs())
-			throw new IOException("Can't create the folder " + folder + ".");
-		Files.write(file.toPath(), label.image);
-		box.setTrackingNumber(DBString.of(label.trackingNumber));
-		box.setCustom(LABEL_FILE, file.getPath());
-		if (account.isTestMode())
-			order.setTestMode(true);
+		FedExService service = new FedExService(account.isTestEnvironment());
+		String weightLbs = weight.getValue(DBWeight.Unit.LBS).setScale(1, RoundingMode.UP).toPlainString();
+		String shipTimestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date());
+		if (validateOnly) {
+			service.validateShipment(account, type, packaging, from, to, weightLbs, shipTimestamp);
+			return null;
+		}
+		return service.processShipment(account, type, packaging, from, to, weightLbs, shipTimestamp);
 	}
 
 	/**
@@ -341,7 +376,7 @@ public class FedExShipModule extends ShippingModule {
 					report("FedEx Close Ship Day", "The ship day was closed; FedEx sent no manifest.");
 					return;
 				}
-				File folder = new File(getFolder(), "close");
+				File folder = getCloseShipDayReportsFolder();
 				if (!folder.exists() && !folder.mkdirs())
 					throw new IOException("Can't create the folder " + folder + ".");
 				File file = new File(folder,
@@ -353,6 +388,37 @@ public class FedExShipModule extends ShippingModule {
 					out.close();
 				}
 				report("FedEx Close Ship Day", "The ship day was closed; the manifest is saved as " + file.getPath() + ".");
+			}
+		});
+	}
+
+	/**
+	 * The folder the ground close manifests are saved in.
+	 */
+	@NotNull
+	public File getCloseShipDayReportsFolder() {
+		return new File(getFolder(), "close");
+	}
+
+	/**
+	 * Has FedEx check the shipment of each box of the orders without shipping them; the outcome
+	 * of each order goes to the message console.
+	 */
+	public void validateShipments(@NotNull final long[] orderIds) {
+		runInBackground("FedEx Validate Shipment", new Job() {
+			public void run() throws Exception {
+				for (long id : orderIds) {
+					Order order = OrderBuffer.getInstance().getOrderByPK(id);
+					if (order == null)
+						continue;
+					try {
+						for (OrderBox box : order.getBoxes())
+							sendShipment(box, true);
+						report("FedEx Validate Shipment", "FedEx found no errors in the shipment of order " + order + ".");
+					} catch (IncompleteDataException | FedExException e) {
+						report("FedEx Validate Shipment", "Order " + order + ": " + e.getMessage());
+					}
+				}
 			}
 		});
 	}

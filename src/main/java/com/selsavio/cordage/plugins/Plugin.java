@@ -1,6 +1,7 @@
 package com.selsavio.cordage.plugins;
 
 import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
 import com.selsavio.cordage.updater.UpdateTask;
@@ -32,9 +33,6 @@ public abstract class Plugin {
 
 	@Nullable
 	private MetaPlugin metaPlugin;
-
-	@Nullable
-	private PluginSettings settings;
 
 	@Nullable
 	private List<Account> accounts;
@@ -189,18 +187,16 @@ public abstract class Plugin {
 
 	/* --- SETTINGS */
 
-	@NotNull
-	private synchronized PluginSettings getSettings() {
-		if (settings == null) {
-			// Kept by class, so the settings stay when the module's version (in its debug name) changes.
-			settings = new PluginSettings(getClass().getName());
-		}
-		return settings;
-	}
+	/*
+	 * A module's settings are kept in the "modules" entry of the program's settings under its
+	 * debug name, as a list of configurations, each a set of named text values; a module with
+	 * accounts has one configuration for each account. The module's own settings are held in
+	 * every one of its configurations.
+	 */
 
 	@Nullable
 	public String getSetting(@NotNull String name) {
-		return getSettings().get(name);
+		return Preferences.getInstance().getModuleValue(getDebugName(), name);
 	}
 
 	/**
@@ -215,7 +211,7 @@ public abstract class Plugin {
 	 * Stores the setting at once; a null value removes it.
 	 */
 	public void setSetting(@NotNull String name, @Nullable String value) {
-		getSettings().put(name, value);
+		Preferences.getInstance().setModuleValue(getDebugName(), name, value);
 	}
 
 	/* --- ACCOUNTS */
@@ -242,16 +238,30 @@ public abstract class Plugin {
 	}
 
 	/**
-	 * The module's accounts, read from the stored configurations when first asked for.
+	 * The module's accounts, one for each stored configuration; accounts already made are kept
+	 * while their configuration is, and the list follows the configurations when the settings are
+	 * reloaded.
 	 */
 	@NotNull
 	public synchronized List<Account> getAccounts() {
-		if (accounts == null) {
+		if (!hasAccount()) {
+			if (accounts == null) {
+				accounts = new ArrayList<Account>();
+			}
+			return accounts;
+		}
+		List<ModuleConfiguration> configurations = Preferences.getInstance().getModuleConfigurations(getDebugName());
+		ArrayList<ModuleConfiguration> current = new ArrayList<ModuleConfiguration>();
+		if (accounts != null) {
+			for (Account account : accounts) {
+				current.add(account.getSettings());
+			}
+		}
+		if (accounts == null || !current.equals(configurations)) {
 			ArrayList<Account> found = new ArrayList<Account>();
-			if (hasAccount()) {
-				for (ModuleConfiguration configuration : getSettings().getAccountConfigurations()) {
-					found.add(createAccountFromConfiguration(configuration));
-				}
+			for (ModuleConfiguration configuration : configurations) {
+				int index = current.indexOf(configuration);
+				found.add(index >= 0 ? accounts.get(index) : createAccountFromConfiguration(configuration));
 			}
 			accounts = found;
 		}
@@ -264,8 +274,9 @@ public abstract class Plugin {
 	@SuppressWarnings("unchecked")
 	@NotNull
 	public synchronized <T extends Account> T createEmptyAccount() {
-		Account account = createAccountFromConfiguration(getSettings().createAccountConfiguration());
-		getAccounts().add(account);
+		List<Account> known = getAccounts();
+		Account account = createAccountFromConfiguration(Preferences.getInstance().addModuleConfiguration(getDebugName()));
+		known.add(account);
 		return (T) account;
 	}
 
@@ -274,6 +285,6 @@ public abstract class Plugin {
 	 */
 	public synchronized void removeAccount(@NotNull Account account) {
 		getAccounts().remove(account);
-		getSettings().removeAccountConfiguration(account.getSettings());
+		Preferences.getInstance().removeModuleConfiguration(getDebugName(), account.getSettings());
 	}
 }

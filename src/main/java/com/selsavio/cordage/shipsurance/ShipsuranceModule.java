@@ -6,6 +6,7 @@ import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.plugins.Plugin;
 import com.selsavio.cordage.util.CallbackTarget;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.shipsurance.ShipsuranceModulePluginUI;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -53,6 +54,7 @@ public class ShipsuranceModule extends Plugin {
 	public boolean initialize() {
 		InsuranceTypeProviders.getInstance().register(getShipsuranceInsurance());
 		NotificationCenter.defaultCenter().addObserver(this, "handleOrderShipped", "OrderDidShipNotification", null);
+		pluginUI = new ShipsuranceModulePluginUI(this);
 		return super.initialize();
 	}
 

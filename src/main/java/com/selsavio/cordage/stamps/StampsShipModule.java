@@ -23,6 +23,8 @@ import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.stamps.StampsShipModulePluginUI;
+import com.selsavio.stamps.StampsShipModuleUIProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -262,6 +264,13 @@ public class StampsShipModule extends ShippingModule {
 				}
 			});
 		return shipQueue;
+	}
+
+	@Override
+	public boolean initialize() {
+		pluginUI = new StampsShipModulePluginUI(this);
+		shippingModuleUIProvider = new StampsShipModuleUIProvider(this);
+		return super.initialize();
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.usps.USPSShipModulePluginUI;
+import com.selsavio.usps.USPSShipModuleUI;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -146,6 +148,13 @@ public class USPSShipModule extends ShippingModule {
 				}
 			});
 		return shipQueue;
+	}
+
+	@Override
+	public boolean initialize() {
+		pluginUI = new USPSShipModulePluginUI(this);
+		shippingModuleUIProvider = new USPSShipModuleUI();
+		return super.initialize();
 	}
 
 	@Override

@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -115,12 +114,6 @@ public final class CoreUtil {
 		return r;
 	}
 
-	/** The toString() of each element; null elements stay null. */
-	@NotNull
-	public static String[] toString(@NotNull Collection<?> values) {
-		return toString(values.toArray());
-	}
-
 	/**
 	 * The number a database or JSON value holds: Numbers give their int value, text is parsed, and
 	 * null gives 0.
@@ -185,18 +178,6 @@ public final class CoreUtil {
 		return sb.toString();
 	}
 
-	@NotNull
-	public static String join(@NotNull int[] values, @NotNull String delimiter) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < values.length; i++) {
-			if (i > 0) {
-				sb.append(delimiter);
-			}
-			sb.append(values[i]);
-		}
-		return sb.toString();
-	}
-
 	/** The elements' toString() with delimiter between them; null elements read "null". */
 	@NotNull
 	public static String join(@NotNull Object[] values, @NotNull String delimiter) {
@@ -247,14 +228,6 @@ public final class CoreUtil {
 	@NotNull
 	public static String truncate(@NotNull String value, int maxLength) {
 		return value.length() <= maxLength ? value : value.substring(0, maxLength) + "...";
-	}
-
-	public static boolean isNotSetOrEmpty(@Nullable String value) {
-		return value == null || value.isEmpty();
-	}
-
-	public static boolean isNotSetOrEmpty(@Nullable DBString value) {
-		return value == null || value.isEmpty();
 	}
 
 	/** True for null or a value whose text is empty. */
