@@ -1,7 +1,6 @@
 package com.selsavio.cordage.util;
 
 import com.selsavio.base.Application;
-import com.selsavio.cordage.util.dbtypes.DBString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -230,7 +229,7 @@ public final class CoreUtil {
 		return value.length() <= maxLength ? value : value.substring(0, maxLength) + "...";
 	}
 
-	/** True for null or a value whose text is empty. */
+	/** True for null or a value whose text is empty (for a database value: unset or empty). */
 	public static boolean isNotSetOrEmpty(@Nullable Object value) {
 		return value == null || String.valueOf(value).isEmpty();
 	}
