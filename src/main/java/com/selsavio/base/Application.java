@@ -414,6 +414,7 @@ extends
 		EmailSendActionFactoryProvider.getInstance().setFactory(new EmailSendActionFactoryImpl() );
 		PreferencesProvider.getInstance().setPreferences( RS7Preferences.getInstance() );
 		VoidConfirmationHandlerProvider.getInstance().setVoidConfirmationHandler(new ShipsuranceVoidConfirmationHandler() );
+		TransactionNumberGeneratorFactoryProvider.getInstance().setTransactionNumberGeneratorFactory(new RS7TransactionNumberGeneratorFactory() );
 		CustomerNumberTransactionNumberFactoryProvider.getInstance().setCustomerNumberTransactionNumberFactory(CustomerNumberTransactionNumberFactory.getInstance() );
 		MessageConsoleProvider.getInstance().setMessageConsole( MessageConsole.getInstance() );
 		ModelServiceProvider.getInstance().setOrderRelationServiceClass(OrderRelationService.class );
@@ -434,7 +435,6 @@ extends
 		OdbcSourceFactoryProvider.getInstance().setFactory( new OpenlinkOdbcSourceFactory() );
 		FedExSmartpostOrdersManagerProvider.getInstance().setOrderManager( new RS7FedExSmartpostOrdersManager() );
 		PromptKeyboardInteractiveHandlerProvider.getInstance().setHandler( new RS7PromptKeyboardInteractiveHandler() );
-		TransactionNumberGeneratorFactoryProvider.getInstance().setTransactionNumberGeneratorFactory(new RS7TransactionNumberGeneratorFactory() );
 		UspsWarningForPostageShipmentsFactoryProvider.getInstance().setUspsWarningForPostageShipmentsFactory(new RS7UspsWarningForPostageShipmentsFactory() );
 		PrintJobThreadFactoryProvider.getInstance().setPrintJobThreadFactory( new RS7PrintJobThreadFactory() );
 

@@ -267,7 +267,9 @@ public class ConnectionWrapper implements Connection {
 
 	@Override
 	public PreparedStatement prepareStatement(String arg0) throws SQLException {
-		return target.prepareStatement(arg0);
+		// The program reads generated keys after its inserts, which the driver hands out only
+		// where they were asked for.
+		return target.prepareStatement(arg0, Statement.RETURN_GENERATED_KEYS);
 	}
 
 	@Override

@@ -64,7 +64,8 @@ public class CoreOrderService {
 
 	@NotNull
 	public static String generateUniqueId() {
-		return UUID.randomUUID().toString();
+		// 24 hexadecimal digits, the width of the unique id columns
+		return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
 	}
 
 	// ---- ship via and ship type ----

@@ -33,7 +33,7 @@ public abstract class CoreKeyHandler
 	 * The licence key in use.
 	 */
 	@Nullable
-	protected Key key;
+	protected Key key = Key.EMPTY_KEY;
 
 	/**
 	 * The licence key in use, or null when there is none.

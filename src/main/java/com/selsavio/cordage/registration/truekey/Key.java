@@ -95,9 +95,12 @@ public class Key {
 		return new Key(id, userId, key, expirationDate, program, accountLink, status);
 	}
 
-	@NotNull
+	/**
+	 * The key as shown to the user, or null for the empty key.
+	 */
+	@Nullable
 	public String getDisplayKey() {
-		return key;
+		return key.isEmpty() ? null : key;
 	}
 
 	@NotNull
