@@ -12,8 +12,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Stand-in for the bundled MySQL server launcher: runs the machine's own MariaDB server
- * (mariadbd, with mariadb-install-db for a new data folder) on the given data folder, with the
- * runtime folder for its socket and pid file, the options given as --name=value, and stops it.
+ * (mariadbd, with mariadb-install-db and an empty database for the program in a new data folder)
+ * on the given data folder, with the runtime folder for its socket and pid file, the options
+ * given as --name=value, and stops it.
  */
 public class MysqldResource {
 
@@ -42,6 +43,8 @@ public class MysqldResource {
 				dataDir.mkdirs();
 				run(new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + dataDir.getAbsolutePath(),
 						"--user=" + user, "--auth-root-authentication-method=normal", "--skip-test-db"));
+				// the program's own database, which its connections name
+				new File(dataDir, "selsavio").mkdir();
 			}
 			List<String> command = new ArrayList<String>();
 			command.add(findServer());

@@ -109,8 +109,21 @@ public abstract class Task<T> implements Callable<T>
 			@Nullable
 			public Runnable getOnFinishCallback()
 			{
-				Runnable own = super.getOnFinishCallback();
-				return own != null ? own : task.getOnFinishCallback();
+				final Runnable own = super.getOnFinishCallback();
+				final Runnable taskOwn = task.getOnFinishCallback();
+				if (own == null || taskOwn == null || own == taskOwn)
+					return own != null ? own : taskOwn;
+				return new Runnable() {
+					@Override
+					public void run()
+					{
+						try {
+							taskOwn.run();
+						} finally {
+							own.run();
+						}
+					}
+				};
 			}
 
 			@Override

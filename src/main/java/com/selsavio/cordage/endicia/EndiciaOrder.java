@@ -50,7 +50,7 @@ public class EndiciaOrder {
 				}
 			})
 			.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-			.setOptions(toDBStrings(EndiciaShipper.getAllSortTypes()), DBString.of(EndiciaShipper.DEFAULT_SORT_TYPE), true)
+			.setOptions(DBString.ofAll(EndiciaShipper.getAllSortTypes()), DBString.of(EndiciaShipper.DEFAULT_SORT_TYPE), true)
 			.build();
 
 	@NotNull
@@ -72,7 +72,7 @@ public class EndiciaOrder {
 				}
 			})
 			.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-			.setOptions(toDBStrings(EndiciaEntryFacility.allStrings()), DBString.of(EndiciaEntryFacility.Other.toString()), true)
+			.setOptions(DBString.ofAll(EndiciaEntryFacility.allStrings()), DBString.of(EndiciaEntryFacility.Other.toString()), true)
 			.build();
 
 	@NotNull
@@ -88,7 +88,7 @@ public class EndiciaOrder {
 	@NotNull
 	public static FieldDescription getContentTypeFieldDescription() {
 		return OrderFieldDescriptions.getEffectiveContentTypeFieldDescription().copy()
-				.setOptions(toDBStrings(CONTENT_TYPES), DBString.of(""), true)
+				.setOptions(DBString.ofAll(CONTENT_TYPES), DBString.of(""), true)
 				.build();
 	}
 
@@ -115,7 +115,7 @@ public class EndiciaOrder {
 					}
 				})
 				.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-				.setOptions(toDBStrings(new String[] { FORM_2976, FORM_2976A }), DBString.of(FORM_2976), true)
+				.setOptions(DBString.ofAll(FORM_2976, FORM_2976A), DBString.of(FORM_2976), true)
 				.build();
 	}
 
@@ -170,14 +170,5 @@ public class EndiciaOrder {
 	private EndiciaAccount getAccount() {
 		Account account = CoreOrderService.getShippingAccount(order);
 		return account instanceof EndiciaAccount ? (EndiciaAccount) account : null;
-	}
-
-	@NotNull
-	private static DBString[] toDBStrings(@NotNull String[] values) {
-		DBString[] result = new DBString[values.length];
-		for (int i = 0; i < values.length; i++) {
-			result[i] = DBString.of(values[i]);
-		}
-		return result;
 	}
 }

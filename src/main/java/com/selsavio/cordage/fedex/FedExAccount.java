@@ -9,9 +9,7 @@ import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.TaxIdType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -28,8 +26,6 @@ public class FedExAccount extends ShipperAccount {
 	public static final String USER_PASSWORD = "USER_PASSWORD";
 	public static final String METER_NUMBER = "METER_NUMBER";
 	public static final String TEST_PREFIX = "TEST_";
-	public static final String TEST_MODE = "TEST_MODE";
-	public static final String ADDRESS_PREFIX = "ADDRESS_";
 	public static final String SHIP_FROM_TAX_ID = "SHIP_FROM_TAX_ID";
 	public static final String SHIP_FROM_TAX_ID_TYPE = "SHIP_FROM_TAX_ID_TYPE";
 	public static final String SMART_POST_HUB_ID = "SMART_POST_HUB_ID";
@@ -38,7 +34,6 @@ public class FedExAccount extends ShipperAccount {
 	public static final String THIRD_PARTY_ACCOUNT = "THIRD_PARTY_ACCOUNT";
 	public static final String THIRD_PARTY_COUNTRY = "THIRD_PARTY_COUNTRY";
 	public static final String ADVANCE_ADDRESS_VALIDATION = "ADVANCE_ADDRESS_VALIDATION";
-	public static final String DEFAULT_PACKAGE_TYPE = "DEFAULT_PACKAGE_TYPE";
 	public static final String MASKED_LABEL_DATA = "MASKED_LABEL_DATA";
 	public static final String DEFAULT_ONE_RATE = "DEFAULT_ONE_RATE";
 
@@ -63,19 +58,9 @@ public class FedExAccount extends ShipperAccount {
 		 * address.
 		 */
 		public void updateFrom(@NotNull OrderAddress other) {
-			setNameFirst(other.getNameFirst());
-			setNameLast(other.getNameLast());
-			setCompany(other.getCompany());
-			setAddress1(other.getAddress1());
-			setAddressApt(other.getAddressApt());
-			setCity(other.getCity());
-			setState(other.getState());
-			setZip(other.getZip());
-			setCountryString(other.getCountryString());
-			setPhone(other.getPhone());
-			setEmail(other.getEmail());
+			copyFrom(other);
 			if (account != null)
-				account.saveAddress(this);
+				account.writeAddress(this);
 		}
 	}
 
@@ -148,14 +133,6 @@ public class FedExAccount extends ShipperAccount {
 		setCredentialSetting(METER_NUMBER, meterNumber);
 	}
 
-	public boolean isTestMode() {
-		return Boolean.parseBoolean(getSetting(TEST_MODE));
-	}
-
-	public void setTestMode(boolean testMode) {
-		setSetting(TEST_MODE, String.valueOf(testMode));
-	}
-
 	@Override
 	public boolean isConfigured() {
 		return getAccountNumber() != null && getUsername() != null && getPassword() != null && getMeterNumber() != null;
@@ -165,42 +142,8 @@ public class FedExAccount extends ShipperAccount {
 	@NotNull
 	public FedExAccountAddress getAddress() {
 		FedExAccountAddress address = new FedExAccountAddress(this);
-		address.setNameFirst(addressSetting("NAME_FIRST"));
-		address.setNameLast(addressSetting("NAME_LAST"));
-		address.setCompany(addressSetting("COMPANY"));
-		address.setAddress1(addressSetting("ADDRESS1"));
-		address.setAddressApt(addressSetting("ADDRESS_APT"));
-		address.setCity(addressSetting("CITY"));
-		address.setState(addressSetting("STATE"));
-		address.setZip(addressSetting("ZIP"));
-		address.setCountryString(addressSetting("COUNTRY"));
-		address.setPhone(addressSetting("PHONE"));
-		address.setEmail(addressSetting("EMAIL"));
+		readAddress(address);
 		return address;
-	}
-
-	@NotNull
-	private DBString addressSetting(@NotNull String name) {
-		return DBString.of(getSetting(ADDRESS_PREFIX + name));
-	}
-
-	void saveAddress(@NotNull OrderAddress address) {
-		setAddressSetting("NAME_FIRST", address.getNameFirst());
-		setAddressSetting("NAME_LAST", address.getNameLast());
-		setAddressSetting("COMPANY", address.getCompany());
-		setAddressSetting("ADDRESS1", address.getAddress1());
-		setAddressSetting("ADDRESS_APT", address.getAddressApt());
-		setAddressSetting("CITY", address.getCity());
-		setAddressSetting("STATE", address.getState());
-		setAddressSetting("ZIP", address.getZip());
-		setAddressSetting("COUNTRY", address.getCountryString());
-		setAddressSetting("PHONE", address.getPhone());
-		setAddressSetting("EMAIL", address.getEmail());
-	}
-
-	private void setAddressSetting(@NotNull String name, @Nullable Object value) {
-		String text = FedExService.text(value);
-		setSetting(ADDRESS_PREFIX + name, text.isEmpty() ? null : text);
 	}
 
 	@NotNull
@@ -286,15 +229,6 @@ public class FedExAccount extends ShipperAccount {
 		setSetting(ADVANCE_ADDRESS_VALIDATION, String.valueOf(validation));
 	}
 
-	@Nullable
-	public String getDefaultPackageType() {
-		return getSetting(DEFAULT_PACKAGE_TYPE);
-	}
-
-	public void setDefaultPackageType(@Nullable String packageType) {
-		setSetting(DEFAULT_PACKAGE_TYPE, packageType);
-	}
-
 	/** @return the data left off labels */
 	@NotNull
 	public MaskedLabelData[] getMaskedLabelData() {
@@ -332,26 +266,5 @@ public class FedExAccount extends ShipperAccount {
 	@Override
 	public String getTrueKeyServiceName() {
 		return "FedEx";
-	}
-	/**
-	 * The settings of an account that isn't stored, kept in memory.
-	 */
-	private static class UnstoredConfiguration extends ModuleConfiguration {
-		@NotNull
-		private final Map<String, String> values = new HashMap<String, String>();
-
-		@Nullable
-		@Override
-		public String get(@NotNull String name) {
-			return values.get(name);
-		}
-
-		@Override
-		public void put(@NotNull String name, @Nullable String value) {
-			if (value == null)
-				values.remove(name);
-			else
-				values.put(name, value);
-		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.selsavio.cordage.fedex;
 
 import com.selsavio.cordage.shipping.ISOCountry;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.OrderAddress;
 
@@ -382,16 +383,7 @@ public class FedExService {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)
 				throw new FedExException("FedEx server replied with HTTP status " + status + ".");
-			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-					bytes.write(buffer, 0, n);
-				replyBytes = bytes.toByteArray();
-			} finally {
-				in.close();
-			}
+			replyBytes = CoreUtil.readBytesFromStream(in);
 		} catch (IOException e) {
 			throw new FedExException("Could not connect to FedEx: " + e.getMessage(), e);
 		}

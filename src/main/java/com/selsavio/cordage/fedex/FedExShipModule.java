@@ -14,7 +14,6 @@ import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
-import com.selsavio.cordage.stamps.OrderShipQueue;
 import com.selsavio.cordage.util.MessageConsoleProvider;
 import com.selsavio.cordage.util.TaskProgressHandlerFactoryProvider;
 import com.selsavio.cordage.util.UnformattedImage;
@@ -28,7 +27,6 @@ import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OrderBoxService;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -72,9 +68,6 @@ public class FedExShipModule extends ShippingModule {
 	private static volatile FedExShipModule instance;
 	@Nullable
 	private static AccountType accountType;
-
-	@Nullable
-	private OrderShipQueue shipQueue;
 
 	public FedExShipModule() {
 		instance = this;
@@ -169,16 +162,8 @@ public class FedExShipModule extends ShippingModule {
 
 	@NotNull
 	@Override
-	public synchronized ShippingModuleQueueBuilder getQueueBuilder() {
-		if (shipQueue == null)
-			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
-				public boolean ship(@NotNull Order order) throws Exception {
-					for (OrderBox box : order.getBoxes())
-						makeLabelFile(box);
-					return true;
-				}
-			});
-		return shipQueue;
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		return getBoxShipQueue(this::makeLabelFile);
 	}
 
 	@Override
@@ -193,14 +178,6 @@ public class FedExShipModule extends ShippingModule {
 		if (!(shippingModuleUIProvider instanceof FedExShipModuleUIProvider))
 			shippingModuleUIProvider = new FedExShipModuleUIProvider(this);
 		return (FedExShipModuleUIProvider) shippingModuleUIProvider;
-	}
-
-	@Override
-	public synchronized void deinitialize() {
-		if (shipQueue != null)
-			shipQueue.shutdown();
-		shipQueue = null;
-		super.deinitialize();
 	}
 
 	/** @return the account the order ships with: its own when it is a FedEx one, else the active one */
@@ -221,11 +198,7 @@ public class FedExShipModule extends ShippingModule {
 	private void makeLabelFile(@NotNull OrderBox box) throws IncompleteDataException, FedExException, IOException {
 		Order order = box.getOrder();
 		FedExService.Label label = sendShipment(box, false);
-		File file = new File(new File(getFolder(), "labels"), order.getTrueIdLong() + "-" + box.getBoxNumber() + ".png");
-		File folder = file.getParentFile();
-		if (!folder.exists() && !folder.mkdirs())
-			throw new IOException("Can't create the folder " + folder + ".");
-		Files.write(file.toPath(), label.image);
+		File file = writeLabelFile(box, label.image, "png");
 		box.setTrackingNumber(DBString.of(label.trackingNumber));
 		box.setCustom(LABEL_FILE, file.getPath());
 		if (getAccount(order).isTestMode())
@@ -290,17 +263,7 @@ public class FedExShipModule extends ShippingModule {
 	@Override
 	@NotNull
 	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
-		String path = box.getCustom(LABEL_FILE);
-		if (path == null || path.isEmpty())
-			throw new IncompleteDataException("No FedEx label was made for this package.");
-		try {
-			BufferedImage image = ImageIO.read(new File(path));
-			if (image == null)
-				throw new IllegalStateException("The FedEx label " + path + " can't be read.");
-			return new UnformattedImage(image);
-		} catch (IOException e) {
-			throw new IllegalStateException("The FedEx label " + path + " can't be read: " + e.getMessage(), e);
-		}
+		return readLabelFile(box, LABEL_FILE);
 	}
 
 	/**

@@ -74,6 +74,18 @@ public abstract class DatabaseModelEntry<T extends DatabaseModelEntry<T>> implem
 	}
 
 	/**
+	 * True when any of the entries changed.
+	 */
+	protected static boolean anyDirty(@NotNull Iterable<? extends DatabaseModelEntry<?>> entries) {
+		for (DatabaseModelEntry<?> entry : entries) {
+			if (entry.isDirty()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Marks the entry and everything belonging to it; entries owning others override this.
 	 */
 	public void setDirtyRecursive(boolean dirty) {

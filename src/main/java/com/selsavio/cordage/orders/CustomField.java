@@ -154,6 +154,19 @@ public abstract class CustomField<T extends CustomField<T>> extends DatabaseMode
 		}
 	}
 
+	/**
+	 * The field of the name among the fields, or null.
+	 */
+	@Nullable
+	static <F extends CustomField<F>> F find(@NotNull Iterable<F> fields, @NotNull String name) {
+		for (F cf : fields) {
+			if (name.equals(cf.getName().toString(null))) {
+				return cf;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public String toString() {
 		return name.toString("") + "=" + (isStoredInLcos() ? "<" + lcosLink + ">" : value.toString(""));

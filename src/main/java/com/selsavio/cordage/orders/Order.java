@@ -883,12 +883,7 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderIt
 	//------------------------------------------------------------------------------------------------------------------
 	@Nullable
 	private OrderCustomField findCustomField(@NotNull String name) {
-		for (OrderCustomField cf : customFields) {
-			if (name.equals(cf.getName().toString(null))) {
-				return cf;
-			}
-		}
-		return null;
+		return CustomField.find(customFields, name);
 	}
 
 	/**
@@ -1349,20 +1344,8 @@ public class Order extends DatabaseModelEntry<Order> implements Iterable<OrderIt
 	//------------------------------------------------------------------------------------------------------------------
 	@Override
 	public boolean isDirty() {
-		if (super.isDirty() || shippingAddress.isDirty() || billingAddress.isDirty() || fromAddress.isDirty()) {
-			return true;
-		}
-		for (OrderCustomField cf : customFields) {
-			if (cf.isDirty()) {
-				return true;
-			}
-		}
-		for (OrderBox box : boxes) {
-			if (box.isDirty()) {
-				return true;
-			}
-		}
-		return false;
+		return super.isDirty() || shippingAddress.isDirty() || billingAddress.isDirty() || fromAddress.isDirty()
+				|| anyDirty(customFields) || anyDirty(boxes);
 	}
 
 	/**

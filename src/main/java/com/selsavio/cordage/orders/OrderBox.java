@@ -325,12 +325,7 @@ public class OrderBox extends DatabaseModelEntry<OrderBox> {
 	//------------------------------------------------------------------------------------------------------------------
 	@Nullable
 	private OrderBoxCustomField findCustomField(@NotNull String name) {
-		for (OrderBoxCustomField cf : customFields) {
-			if (name.equals(cf.getName().toString(null))) {
-				return cf;
-			}
-		}
-		return null;
+		return CustomField.find(customFields, name);
 	}
 
 	/**
@@ -489,20 +484,7 @@ public class OrderBox extends DatabaseModelEntry<OrderBox> {
 	//------------------------------------------------------------------------------------------------------------------
 	@Override
 	public boolean isDirty() {
-		if (super.isDirty() || options.isDirty()) {
-			return true;
-		}
-		for (OrderBoxCustomField cf : customFields) {
-			if (cf.isDirty()) {
-				return true;
-			}
-		}
-		for (OrderItem item : items) {
-			if (item.isDirty()) {
-				return true;
-			}
-		}
-		return false;
+		return super.isDirty() || options.isDirty() || anyDirty(customFields) || anyDirty(items);
 	}
 
 	/**

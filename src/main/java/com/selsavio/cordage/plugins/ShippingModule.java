@@ -12,7 +12,12 @@ import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBTimeOfDay;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,6 +36,15 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	 */
 	@Nullable
 	protected ShippingModuleUIProvider shippingModuleUIProvider;
+	@Nullable
+	private OrderShipQueue shipQueue;
+
+	/**
+	 * Makes what one box needs to ship with the carrier (its label).
+	 */
+	protected interface BoxShipper {
+		void ship(@NotNull OrderBox box) throws Exception;
+	}
 
 	/**
 	 * The carrier's name as shown in ship vias and messages.
@@ -162,6 +176,70 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	@NotNull
 	public ShippingModuleQueueBuilder getQueueBuilder() {
 		throw new UnsupportedOperationException(getShipName() + " has no shipping queue.");
+	}
+
+	/**
+	 * The module's shipping queue, made on first use: it ships an order by having the shipper ship
+	 * each of its boxes. The queue is shut down when the module is unloaded.
+	 */
+	@NotNull
+	protected synchronized ShippingModuleQueueBuilder getBoxShipQueue(@NotNull final BoxShipper shipper) {
+		if (shipQueue == null)
+			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
+				public boolean ship(@NotNull Order order) throws Exception {
+					for (OrderBox box : order.getBoxes())
+						shipper.ship(box);
+					return true;
+				}
+			});
+		return shipQueue;
+	}
+
+	@Override
+	public synchronized void deinitialize() {
+		if (shipQueue != null)
+			shipQueue.shutdown();
+		shipQueue = null;
+		super.deinitialize();
+	}
+
+	/**
+	 * Keeps a label image the carrier made for a box in the module's labels folder, named by the
+	 * order's true id and the box number.
+	 *
+	 * @param extension the ending of the image's file type, e.g. "png"
+	 * @return the file written
+	 * @throws IOException the folder can't be made or the file can't be written
+	 */
+	@NotNull
+	protected File writeLabelFile(@NotNull OrderBox box, @NotNull byte[] image, @NotNull String extension) throws IOException {
+		File file = new File(new File(getFolder(), "labels"), box.getOrder().getTrueIdLong() + "-" + box.getBoxNumber() + "." + extension);
+		File folder = file.getParentFile();
+		if (!folder.exists() && !folder.mkdirs())
+			throw new IOException("Can't create the folder " + folder + ".");
+		Files.write(file.toPath(), image);
+		return file;
+	}
+
+	/**
+	 * The label image kept for a box in the file named by its custom field.
+	 *
+	 * @throws IncompleteDataException the box has no label
+	 * @throws IllegalStateException the label image can't be read
+	 */
+	@NotNull
+	protected UnformattedImage readLabelFile(@NotNull OrderBox box, @NotNull String labelFileField) throws IncompleteDataException {
+		String path = box.getCustom(labelFileField);
+		if (path == null || path.isEmpty())
+			throw new IncompleteDataException("No " + getShipName() + " label was made for this package.");
+		try {
+			BufferedImage image = ImageIO.read(new File(path));
+			if (image == null)
+				throw new IllegalStateException("The " + getShipName() + " label " + path + " can't be read.");
+			return new UnformattedImage(image);
+		} catch (IOException e) {
+			throw new IllegalStateException("The " + getShipName() + " label " + path + " can't be read: " + e.getMessage(), e);
+		}
 	}
 
 	/**

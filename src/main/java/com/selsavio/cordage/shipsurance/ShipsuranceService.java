@@ -1,5 +1,7 @@
 package com.selsavio.cordage.shipsurance;
 
+import com.selsavio.cordage.util.CoreUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,18 +101,10 @@ public class ShipsuranceService {
 		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 		if (in == null)
 			throw new IOException("Shipsurance replied with HTTP status " + status + ".");
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				bytes.write(buffer, 0, n);
-			if (status >= 400)
-				throw new IOException("Shipsurance replied with HTTP status " + status + ".");
-			return new Reply(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-		} finally {
-			in.close();
-		}
+		byte[] bytes = CoreUtil.readBytesFromStream(in);
+		if (status >= 400)
+			throw new IOException("Shipsurance replied with HTTP status " + status + ".");
+		return new Reply(new String(bytes, StandardCharsets.UTF_8));
 	}
 
 	/** @return a map to fill with the values of a request, in the order they are put */

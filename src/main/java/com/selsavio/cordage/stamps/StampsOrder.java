@@ -37,7 +37,7 @@ public class StampsOrder {
 	@NotNull
 	public static FieldDescription getContentTypeFieldDescription() {
 		return OrderFieldDescriptions.getEffectiveContentTypeFieldDescription().copy()
-				.setOptions(toDBStrings(CONTENT_TYPES), DBString.of(""), true)
+				.setOptions(DBString.ofAll(CONTENT_TYPES), DBString.of(""), true)
 				.build();
 	}
 
@@ -64,7 +64,7 @@ public class StampsOrder {
 					}
 				})
 				.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-				.setOptions(toDBStrings(new String[] { FORM_2976, FORM_2976A }), DBString.of(FORM_2976), true)
+				.setOptions(DBString.ofAll(FORM_2976, FORM_2976A), DBString.of(FORM_2976), true)
 				.build();
 	}
 
@@ -76,13 +76,5 @@ public class StampsOrder {
 
 	public void setApoFpoFormType(@Nullable DBString value) {
 		order.setCustom(APO_FPO_FORM_TYPE, value == null || value.isEmpty() ? null : value.toString());
-	}
-
-	@NotNull
-	private static DBString[] toDBStrings(@NotNull String[] values) {
-		DBString[] result = new DBString[values.length];
-		for (int i = 0; i < values.length; i++)
-			result[i] = DBString.of(values[i]);
-		return result;
 	}
 }

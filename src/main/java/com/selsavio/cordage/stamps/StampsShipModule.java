@@ -69,9 +69,6 @@ public class StampsShipModule extends ShippingModule {
 	@Nullable
 	private static AccountType accountType;
 
-	@Nullable
-	private OrderShipQueue shipQueue;
-
 	@NotNull
 	public String getName() {
 		return "Stamps.com Shipping Module";
@@ -254,16 +251,8 @@ public class StampsShipModule extends ShippingModule {
 
 	@NotNull
 	@Override
-	public synchronized ShippingModuleQueueBuilder getQueueBuilder() {
-		if (shipQueue == null)
-			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
-				public boolean ship(@NotNull Order order) throws Exception {
-					for (OrderBox box : order.getBoxes())
-						buyLabel(box);
-					return true;
-				}
-			});
-		return shipQueue;
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		return getBoxShipQueue(this::buyLabel);
 	}
 
 	@Override
@@ -271,14 +260,6 @@ public class StampsShipModule extends ShippingModule {
 		pluginUI = new StampsShipModulePluginUI(this);
 		shippingModuleUIProvider = new StampsShipModuleUIProvider(this);
 		return super.initialize();
-	}
-
-	@Override
-	public synchronized void deinitialize() {
-		if (shipQueue != null)
-			shipQueue.shutdown();
-		shipQueue = null;
-		super.deinitialize();
 	}
 
 	/**

@@ -23,10 +23,7 @@ public class UPSAccount extends ShipperAccount {
 	public static final String USER_ID = "USER_ID";
 	public static final String PASSWORD = "PASSWORD";
 	public static final String ACCESS_LICENSE_NUMBER = "ACCESS_LICENSE_NUMBER";
-	public static final String ADDRESS_PREFIX = "ADDRESS_";
 	public static final String ADDRESS_VALIDATION = "ADDRESS_VALIDATION";
-	public static final String TEST_MODE = "TEST_MODE";
-	public static final String DEFAULT_PACKAGE_TYPE = "DEFAULT_PACKAGE_TYPE";
 	public static final String THIRD_PARTY_BILLING = "THIRD_PARTY_BILLING";
 	public static final String THIRD_PARTY_ACCOUNT_NUM = "THIRD_PARTY_ACCOUNT_NUM";
 	public static final String THIRD_PARTY_ZIP_CODE = "THIRD_PARTY_ZIP_CODE";
@@ -59,17 +56,7 @@ public class UPSAccount extends ShipperAccount {
 		 * address.
 		 */
 		public UPSAccountAddress(@NotNull OrderAddress address) {
-			setNameFirst(address.getNameFirst());
-			setNameLast(address.getNameLast());
-			setCompany(address.getCompany());
-			setAddress1(address.getAddress1());
-			setAddressApt(address.getAddressApt());
-			setCity(address.getCity());
-			setState(address.getState());
-			setZip(address.getZip());
-			setCountryString(address.getCountryString());
-			setPhone(address.getPhone());
-			setEmail(address.getEmail());
+			copyFrom(address);
 		}
 
 		@Nullable
@@ -170,17 +157,7 @@ public class UPSAccount extends ShipperAccount {
 	@NotNull
 	public UPSAccountAddress getAddress() {
 		UPSAccountAddress address = new UPSAccountAddress();
-		address.setNameFirst(addressSetting("NAME_FIRST"));
-		address.setNameLast(addressSetting("NAME_LAST"));
-		address.setCompany(addressSetting("COMPANY"));
-		address.setAddress1(addressSetting("ADDRESS1"));
-		address.setAddressApt(addressSetting("ADDRESS_APT"));
-		address.setCity(addressSetting("CITY"));
-		address.setState(addressSetting("STATE"));
-		address.setZip(addressSetting("ZIP"));
-		address.setCountryString(addressSetting("COUNTRY"));
-		address.setPhone(addressSetting("PHONE"));
-		address.setEmail(addressSetting("EMAIL"));
+		readAddress(address);
 		address.setCompanyUrl(getSetting(ADDRESS_PREFIX + "COMPANY_URL"));
 		address.setTitle(getSetting(ADDRESS_PREFIX + "TITLE"));
 		return address;
@@ -190,29 +167,9 @@ public class UPSAccount extends ShipperAccount {
 	 * Keeps the address as the one the account is registered with.
 	 */
 	public void setAddress(@NotNull UPSAccountAddress address) {
-		setAddressSetting("NAME_FIRST", address.getNameFirst());
-		setAddressSetting("NAME_LAST", address.getNameLast());
-		setAddressSetting("COMPANY", address.getCompany());
-		setAddressSetting("ADDRESS1", address.getAddress1());
-		setAddressSetting("ADDRESS_APT", address.getAddressApt());
-		setAddressSetting("CITY", address.getCity());
-		setAddressSetting("STATE", address.getState());
-		setAddressSetting("ZIP", address.getZip());
-		setAddressSetting("COUNTRY", address.getCountryString());
-		setAddressSetting("PHONE", address.getPhone());
-		setAddressSetting("EMAIL", address.getEmail());
+		writeAddress(address);
 		setAddressSetting("COMPANY_URL", address.getCompanyUrl());
 		setAddressSetting("TITLE", address.getTitle());
-	}
-
-	@NotNull
-	private DBString addressSetting(@NotNull String name) {
-		return DBString.of(getSetting(ADDRESS_PREFIX + name));
-	}
-
-	private void setAddressSetting(@NotNull String name, @Nullable Object value) {
-		String text = value == null ? "" : value.toString().trim();
-		setSetting(ADDRESS_PREFIX + name, text.isEmpty() ? null : text);
 	}
 
 	/** @return the ISO code of the country of an address */
@@ -230,23 +187,6 @@ public class UPSAccount extends ShipperAccount {
 
 	public void setAddressValidation(boolean validation) {
 		setSetting(ADDRESS_VALIDATION, String.valueOf(validation));
-	}
-
-	public boolean isTestMode() {
-		return Boolean.parseBoolean(getSetting(TEST_MODE));
-	}
-
-	public void setTestMode(boolean testMode) {
-		setSetting(TEST_MODE, String.valueOf(testMode));
-	}
-
-	@Nullable
-	public String getDefaultPackageType() {
-		return getSetting(DEFAULT_PACKAGE_TYPE);
-	}
-
-	public void setDefaultPackageType(@Nullable String packageType) {
-		setSetting(DEFAULT_PACKAGE_TYPE, packageType);
 	}
 
 	public boolean isThirdPartyBilling() {

@@ -11,7 +11,6 @@ import com.selsavio.cordage.plugins.ShippingModuleRules;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
 import com.selsavio.cordage.shipping.ISOCountry;
-import com.selsavio.cordage.stamps.OrderShipQueue;
 import com.selsavio.cordage.updater.UpdateTask;
 import com.selsavio.cordage.upsonline.ws.CustomerClassification;
 import com.selsavio.cordage.upsonline.ws.PickupType;
@@ -23,16 +22,12 @@ import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -78,9 +73,6 @@ public abstract class UPSOnlineShipModule extends ShippingModule {
 	private static volatile UPSOnlineShipModule instance;
 	@Nullable
 	private static AccountType accountType;
-
-	@Nullable
-	private OrderShipQueue shipQueue;
 
 	public UPSOnlineShipModule() {
 		instance = this;
@@ -207,24 +199,8 @@ public abstract class UPSOnlineShipModule extends ShippingModule {
 
 	@NotNull
 	@Override
-	public synchronized ShippingModuleQueueBuilder getQueueBuilder() {
-		if (shipQueue == null)
-			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
-				public boolean ship(@NotNull Order order) throws Exception {
-					for (OrderBox box : order.getBoxes())
-						makeLabelFile(box);
-					return true;
-				}
-			});
-		return shipQueue;
-	}
-
-	@Override
-	public synchronized void deinitialize() {
-		if (shipQueue != null)
-			shipQueue.shutdown();
-		shipQueue = null;
-		super.deinitialize();
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		return getBoxShipQueue(this::makeLabelFile);
 	}
 
 	/**
@@ -296,11 +272,7 @@ public abstract class UPSOnlineShipModule extends ShippingModule {
 		ShippingService.Label label = new ShippingService(account.isTestEnvironment(), account.getAccessLicenseNumber(),
 				account.getUsername(), account.getPassword())
 				.ship(request, from, UPSAccount.countryCode(from), to, UPSAccount.countryCode(to));
-		File file = new File(new File(getFolder(), "labels"), order.getTrueIdLong() + "-" + box.getBoxNumber() + ".gif");
-		File folder = file.getParentFile();
-		if (!folder.exists() && !folder.mkdirs())
-			throw new IOException("Can't create the folder " + folder + ".");
-		Files.write(file.toPath(), label.image);
+		File file = writeLabelFile(box, label.image, "gif");
 		box.setTrackingNumber(DBString.of(label.trackingNumber));
 		box.setCustom(LABEL_FILE, file.getPath());
 		box.setCustom(SHIPMENT_ID, label.shipmentId);
@@ -317,17 +289,7 @@ public abstract class UPSOnlineShipModule extends ShippingModule {
 	@Override
 	@NotNull
 	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
-		String path = box.getCustom(LABEL_FILE);
-		if (path == null || path.isEmpty())
-			throw new IncompleteDataException("No UPS label was made for this package.");
-		try {
-			BufferedImage image = ImageIO.read(new File(path));
-			if (image == null)
-				throw new IllegalStateException("The UPS label " + path + " can't be read.");
-			return new UnformattedImage(image);
-		} catch (IOException e) {
-			throw new IllegalStateException("The UPS label " + path + " can't be read: " + e.getMessage(), e);
-		}
+		return readLabelFile(box, LABEL_FILE);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.selsavio.cordage.plugins.ShippingModuleGeneralImpossibilityException;
 import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
-import com.selsavio.cordage.stamps.OrderShipQueue;
 import com.selsavio.cordage.util.UnformattedImage;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
@@ -20,13 +19,9 @@ import com.selsavio.orders.OrderAddress;
 import com.selsavio.usps.USPSShipModulePluginUI;
 import com.selsavio.usps.USPSShipModuleUI;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.math.RoundingMode;
-import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,9 +53,6 @@ public class USPSShipModule extends ShippingModule {
 	private static volatile USPSShipModule instance;
 	@Nullable
 	private static AccountType accountType;
-
-	@Nullable
-	private OrderShipQueue shipQueue;
 
 	public USPSShipModule() {
 		instance = this;
@@ -138,16 +130,8 @@ public class USPSShipModule extends ShippingModule {
 
 	@NotNull
 	@Override
-	public synchronized ShippingModuleQueueBuilder getQueueBuilder() {
-		if (shipQueue == null)
-			shipQueue = new OrderShipQueue(this, new OrderShipQueue.OrderShipper() {
-				public boolean ship(@NotNull Order order) throws Exception {
-					for (OrderBox box : order.getBoxes())
-						makeLabelFile(box);
-					return true;
-				}
-			});
-		return shipQueue;
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		return getBoxShipQueue(this::makeLabelFile);
 	}
 
 	@Override
@@ -155,14 +139,6 @@ public class USPSShipModule extends ShippingModule {
 		pluginUI = new USPSShipModulePluginUI(this);
 		shippingModuleUIProvider = new USPSShipModuleUI();
 		return super.initialize();
-	}
-
-	@Override
-	public synchronized void deinitialize() {
-		if (shipQueue != null)
-			shipQueue.shutdown();
-		shipQueue = null;
-		super.deinitialize();
 	}
 
 	/**
@@ -193,11 +169,7 @@ public class USPSShipModule extends ShippingModule {
 		int ounces = weight.getValue(DBWeight.Unit.OZ).setScale(0, RoundingMode.UP).intValue();
 
 		USPSWebTools.Label label = new USPSWebTools().deliveryConfirmationLabel(from, to, service, ounces);
-		File file = new File(new File(getFolder(), "labels"), order.getTrueIdLong() + "-" + box.getBoxNumber() + ".tif");
-		File folder = file.getParentFile();
-		if (!folder.exists() && !folder.mkdirs())
-			throw new IOException("Can't create the folder " + folder + ".");
-		Files.write(file.toPath(), label.image);
+		File file = writeLabelFile(box, label.image, "tif");
 		box.setTrackingNumber(DBString.of(label.trackingNumber));
 		box.setCustom(LABEL_FILE, file.getPath());
 	}
@@ -211,17 +183,7 @@ public class USPSShipModule extends ShippingModule {
 	@Override
 	@NotNull
 	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
-		String path = box.getCustom(LABEL_FILE);
-		if (path == null || path.isEmpty())
-			throw new IncompleteDataException("No USPS label was made for this package.");
-		try {
-			BufferedImage image = ImageIO.read(new File(path));
-			if (image == null)
-				throw new IllegalStateException("The USPS label " + path + " can't be read.");
-			return new UnformattedImage(image);
-		} catch (IOException e) {
-			throw new IllegalStateException("The USPS label " + path + " can't be read: " + e.getMessage(), e);
-		}
+		return readLabelFile(box, LABEL_FILE);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.selsavio.cordage.endicia.EndiciaOrderBox;
 import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
@@ -469,18 +470,7 @@ public class EndiciaService {
 			if (code < 200 || code >= 300) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					bytes.write(buffer, 0, n);
-				}
-				return bytes.toByteArray();
-			} finally {
-				in.close();
-			}
+			return CoreUtil.readBytesFromStream(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}

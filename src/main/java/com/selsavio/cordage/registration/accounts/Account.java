@@ -6,7 +6,9 @@ import com.selsavio.cordage.plugins.Plugin;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -258,5 +260,30 @@ public abstract class Account {
 	@Override
 	public String toString() {
 		return getEffectiveName();
+	}
+
+	/**
+	 * The settings of an account that isn't stored, kept in memory.
+	 */
+	protected static class UnstoredConfiguration extends ModuleConfiguration {
+		@NotNull
+		private final Map<String, String> values = new HashMap<String, String>();
+
+		public UnstoredConfiguration() {
+		}
+
+		@Nullable
+		@Override
+		public String get(@NotNull String name) {
+			return values.get(name);
+		}
+
+		@Override
+		public void put(@NotNull String name, @Nullable String value) {
+			if (value == null)
+				values.remove(name);
+			else
+				values.put(name, value);
+		}
 	}
 }

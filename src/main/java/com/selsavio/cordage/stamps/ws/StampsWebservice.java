@@ -2,6 +2,7 @@ package com.selsavio.cordage.stamps.ws;
 
 import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.stamps.StampsException;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.orders.OrderAddress;
 
@@ -476,7 +477,7 @@ public class StampsWebservice {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)
 				throw new StampsException("Stamps.com server replied with HTTP status " + status + ".");
-			replyBytes = readAll(in);
+			replyBytes = CoreUtil.readBytesFromStream(in);
 		} catch (IOException e) {
 			throw new StampsException("Could not connect to Stamps.com: " + e.getMessage(), e);
 		}
@@ -501,20 +502,6 @@ public class StampsWebservice {
 		if (replies.getLength() == 0)
 			throw new StampsException("Stamps.com sent no reply to " + operation + ".");
 		return (Element) replies.item(0);
-	}
-
-	@NotNull
-	private static byte[] readAll(@NotNull InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				bytes.write(buffer, 0, n);
-			return bytes.toByteArray();
-		} finally {
-			in.close();
-		}
 	}
 
 	/** @return the text of the first descendant of the given name, null if there is none */

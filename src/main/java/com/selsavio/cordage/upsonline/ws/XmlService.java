@@ -1,6 +1,7 @@
 package com.selsavio.cordage.upsonline.ws;
 
 import com.selsavio.cordage.upsonline.UPSException;
+import com.selsavio.cordage.util.CoreUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,16 +67,7 @@ public class XmlService {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)
 				throw new UPSException("UPS replied with HTTP status " + status + ".", (String) null);
-			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-					bytes.write(buffer, 0, n);
-				replyBytes = bytes.toByteArray();
-			} finally {
-				in.close();
-			}
+			replyBytes = CoreUtil.readBytesFromStream(in);
 		} catch (IOException e) {
 			throw new UPSException("Could not connect to UPS: " + e.getMessage(), e);
 		}

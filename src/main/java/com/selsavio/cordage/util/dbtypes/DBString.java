@@ -98,6 +98,16 @@ public final class DBString extends DBType implements Comparable<DBString> {
 		return of(rs.getString(column));
 	}
 
+	/** The values of the texts, in their order. */
+	@NotNull
+	public static DBString[] ofAll(@NotNull String... values) {
+		DBString[] result = new DBString[values.length];
+		for (int i = 0; i < values.length; i++) {
+			result[i] = of(values[i]);
+		}
+		return result;
+	}
+
 	@Override
 	public boolean isSet() {
 		return value != null;

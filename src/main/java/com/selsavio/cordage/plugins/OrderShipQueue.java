@@ -1,8 +1,6 @@
-package com.selsavio.cordage.stamps;
+package com.selsavio.cordage.plugins;
 
 import com.selsavio.cordage.orders.Order;
-import com.selsavio.cordage.plugins.ShippingModule;
-import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.shipping.CoreShipHandler;
 import com.selsavio.cordage.util.MemoryEfficientLinkedBlockingQueue;
 import com.selsavio.cordage.util.MessageConsoleProvider;
