@@ -2,17 +2,13 @@ package com.selsavio.cordage.fedex;
 
 import com.selsavio.cordage.shipping.ISOCountry;
 import com.selsavio.cordage.util.CoreUtil;
-import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.HttpRequest;
 import com.selsavio.orders.OrderAddress;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -311,31 +307,22 @@ public class FedExService {
 	private void contact(@NotNull Xml body, @NotNull OrderAddress address) {
 		body.open("Contact")
 				.open("PersonName")
-				.element("FirstName", text(address.getNameFirst()))
-				.element("LastName", text(address.getNameLast()))
+				.element("FirstName", CoreUtil.trimmedText(address.getNameFirst()))
+				.element("LastName", CoreUtil.trimmedText(address.getNameLast()))
 				.close("PersonName")
-				.element("CompanyName", text(address.getCompany()))
-				.element("PhoneNumber", text(address.getPhone()))
-				.element("EMailAddress", text(address.getEmail()))
+				.element("CompanyName", CoreUtil.trimmedText(address.getCompany()))
+				.element("PhoneNumber", CoreUtil.trimmedText(address.getPhone()))
+				.element("EMailAddress", CoreUtil.trimmedText(address.getEmail()))
 				.close("Contact");
 	}
 
 	private void addressLines(@NotNull Xml body, @NotNull OrderAddress address) {
-		body.element("StreetLines", text(address.getAddress1()))
-				.element("StreetLines", text(address.getAddressApt()))
-				.element("City", text(address.getCity()))
-				.element("StateOrProvinceCode", text(address.getState()))
-				.element("PostalCode", text(address.getZip()))
-				.element("CountryCode", countryCode(text(address.getCountryString())));
-	}
-
-	@NotNull
-	static String text(@Nullable Object value) {
-		if (value == null)
-			return "";
-		if (value instanceof DBString)
-			return ((DBString) value).toString("").trim();
-		return value.toString().trim();
+		body.element("StreetLines", CoreUtil.trimmedText(address.getAddress1()))
+				.element("StreetLines", CoreUtil.trimmedText(address.getAddressApt()))
+				.element("City", CoreUtil.trimmedText(address.getCity()))
+				.element("StateOrProvinceCode", CoreUtil.trimmedText(address.getState()))
+				.element("PostalCode", CoreUtil.trimmedText(address.getZip()))
+				.element("CountryCode", countryCode(CoreUtil.trimmedText(address.getCountryString())));
 	}
 
 	/** @return the ISO code of a country given by name or code, as it is when it isn't known */
@@ -366,19 +353,7 @@ public class FedExService {
 		try {
 			String target = url.endsWith("/") ? url + service : url + "/" + service;
 			trace.info("FedEx request " + requestName + " to " + target);
-			HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			connection.setRequestProperty("SOAPAction", "\"\"");
-			OutputStream out = connection.getOutputStream();
-			try {
-				out.write(request.getBytes(StandardCharsets.UTF_8));
-			} finally {
-				out.close();
-			}
+			HttpURLConnection connection = HttpRequest.openPost(target, "text/xml; charset=utf-8", "\"\"", request);
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)

@@ -14,6 +14,7 @@ import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.MessageConsoleProvider;
 import com.selsavio.cordage.util.TaskProgressHandlerFactoryProvider;
 import com.selsavio.cordage.util.UnformattedImage;
@@ -319,7 +320,7 @@ public class FedExShipModule extends ShippingModule {
 			public void run() throws Exception {
 				FedExAccount account = getFedExAccount();
 				new FedExService(account.isTestEnvironment()).versionCapture(account,
-						FedExService.text(account.getAddress().getZip()));
+						CoreUtil.trimmedText(account.getAddress().getZip()));
 				report("FedEx Version Capture", "The version of the program was sent to FedEx.");
 			}
 		});
@@ -421,8 +422,8 @@ public class FedExShipModule extends ShippingModule {
 					for (OrderBox box : order.getBoxes())
 						manifest.append(manifestId).append(',').append(hubId).append(',')
 								.append(order.toString()).append(',')
-								.append(FedExService.text(OrderBoxService.getEffectiveTrackingNumber(box))).append(',')
-								.append(to != null ? FedExService.text(to.getZip()) : "").append("\r\n");
+								.append(CoreUtil.trimmedText(OrderBoxService.getEffectiveTrackingNumber(box))).append(',')
+								.append(to != null ? CoreUtil.trimmedText(to.getZip()) : "").append("\r\n");
 				}
 
 				int port = Integer.parseInt(System.getProperty("fedex.smartpost.sftp.port", "22"));
@@ -446,7 +447,7 @@ public class FedExShipModule extends ShippingModule {
 			public void run() throws Exception {
 				FedExAccount account = getFedExAccount();
 				FedExService service = new FedExService(account.isTestEnvironment());
-				String origin = FedExService.countryCode(FedExService.text(account.getAddress().getCountryString()));
+				String origin = FedExService.countryCode(CoreUtil.trimmedText(account.getAddress().getCountryString()));
 				for (long id : orderIds) {
 					Order order = OrderBuffer.getInstance().getAndLockOrderByPk(id);
 					if (order == null)
@@ -458,7 +459,7 @@ public class FedExShipModule extends ShippingModule {
 							continue;
 						}
 						OrderAddress to = order.getShippingAddress();
-						String destination = to != null ? FedExService.countryCode(FedExService.text(to.getCountryString())) : "";
+						String destination = to != null ? FedExService.countryCode(CoreUtil.trimmedText(to.getCountryString())) : "";
 						File file = new File(path);
 						String documentId = service.uploadDocument(account, file.getName(),
 								Files.readAllBytes(file.toPath()), origin, destination);

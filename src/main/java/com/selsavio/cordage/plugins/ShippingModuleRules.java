@@ -1,6 +1,7 @@
 package com.selsavio.cordage.plugins;
 
 import com.selsavio.cordage.orders.Order;
+import com.selsavio.orders.OrderFieldDescriptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,5 +33,25 @@ public class ShippingModuleRules {
 			issues.addAll(rule.getIssues(order));
 		}
 		return issues;
+	}
+
+	/**
+	 * Labels need a from address and a shipping address.
+	 */
+	protected static class AddressRule extends OrderIssueRule<Order> {
+		public AddressRule() {
+		}
+
+		@Override
+		protected void collectIssuesFor(@NotNull Order order, @NotNull List<OrderIssue> issues) {
+			if (order.getEffectiveFromAddress() == null)
+				issues.add(OrderIssue.with().error()
+						.message("Missing From address.")
+						.at(OrderFieldDescriptions.fromAddressFieldDescription));
+			if (order.getShippingAddress() == null)
+				issues.add(OrderIssue.with().error()
+						.message("Missing Shipping address.")
+						.at(OrderFieldDescriptions.shippingAddressFieldDescription));
+		}
 	}
 }

@@ -4,6 +4,7 @@ import com.selsavio.cordage.insurance.InsuranceTypeProvider;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.shipsurance.rates.InsuranceRates;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.MessageConsoleProvider;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
@@ -126,7 +127,7 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 					if (!getInsuranceType().equals(CoreOrderBoxService.getEffectiveInsuranceType(box).toString())
 							|| insured.getInsuranceTransactionId().isNotEmpty())
 						continue;
-					String trackingNumber = text(OrderBoxService.getEffectiveTrackingNumber(box));
+					String trackingNumber = CoreUtil.trimmedText(OrderBoxService.getEffectiveTrackingNumber(box));
 					if (trackingNumber.isEmpty())
 						continue;
 					insure(service, order, box, trackingNumber, boxCount);
@@ -146,15 +147,15 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 		values.put("trackingNumber", trackingNumber);
 		values.put("declaredValue", getInsuredValue(order, box, boxCount).setScale(2, RoundingMode.HALF_UP).toPlainString());
 		values.put("shipmentDate", new SimpleDateFormat("MM/dd/yyyy").format(new Date()));
-		values.put("carrierName", text(CoreOrderService.getModulesShipVia(order)));
-		values.put("packageDescription", isUseItemDescriptionForBox() ? text(OrderBoxService.getItemDescriptions(box)) : null);
+		values.put("carrierName", CoreUtil.trimmedText(CoreOrderService.getModulesShipVia(order)));
+		values.put("packageDescription", isUseItemDescriptionForBox() ? CoreUtil.trimmedText(OrderBoxService.getItemDescriptions(box)) : null);
 		OrderAddress to = order.getShippingAddress();
 		if (to != null) {
-			values.put("consigneeFullName", (text(to.getNameFirst()) + " " + text(to.getNameLast())).trim());
-			values.put("consigneeCity", text(to.getCity()));
-			values.put("consigneeState", text(to.getState()));
-			values.put("consigneePostalCode", text(to.getZip()));
-			values.put("consigneeCountry", text(to.getCountryString()));
+			values.put("consigneeFullName", (CoreUtil.trimmedText(to.getNameFirst()) + " " + CoreUtil.trimmedText(to.getNameLast())).trim());
+			values.put("consigneeCity", CoreUtil.trimmedText(to.getCity()));
+			values.put("consigneeState", CoreUtil.trimmedText(to.getState()));
+			values.put("consigneePostalCode", CoreUtil.trimmedText(to.getZip()));
+			values.put("consigneeCountry", CoreUtil.trimmedText(to.getCountryString()));
 		}
 		try {
 			ShipsuranceService.Reply reply = service.post("dsi_recordShipment.aspx", values);
@@ -233,14 +234,5 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 	@NotNull
 	private static BigDecimal amount(@Nullable DBMoney money) {
 		return money != null && money.isSet() ? money.getAmount().getValue() : BigDecimal.ZERO;
-	}
-
-	@NotNull
-	private static String text(@Nullable Object value) {
-		if (value == null)
-			return "";
-		if (value instanceof DBString)
-			return ((DBString) value).toString("").trim();
-		return value.toString().trim();
 	}
 }

@@ -1,13 +1,11 @@
 package com.selsavio.cordage.shipsurance;
 
 import com.selsavio.cordage.util.CoreUtil;
+import com.selsavio.cordage.util.HttpRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -85,18 +83,7 @@ public class ShipsuranceService {
 		}
 		String target = url.endsWith("/") ? url + page : url + "/" + page;
 		trace.info("Shipsurance request to " + target);
-		HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-		connection.setConnectTimeout(TIMEOUT);
-		connection.setReadTimeout(TIMEOUT);
-		connection.setDoOutput(true);
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-		OutputStream out = connection.getOutputStream();
-		try {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		} finally {
-			out.close();
-		}
+		HttpURLConnection connection = HttpRequest.openPost(target, "application/x-www-form-urlencoded; charset=utf-8", null, form.toString());
 		int status = connection.getResponseCode();
 		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 		if (in == null)

@@ -6,7 +6,6 @@ import com.selsavio.cordage.plugins.OrderIssueRule;
 import com.selsavio.cordage.plugins.ShippingModuleRules;
 import com.selsavio.orders.CoreOrderService;
 import com.selsavio.orders.OrderAddress;
-import com.selsavio.orders.OrderFieldDescriptions;
 import com.selsavio.orders.OrderService;
 
 import java.util.ArrayList;
@@ -28,21 +27,6 @@ public class StampsShipModuleRules extends ShippingModuleRules {
 		rules.add(new AddressRule());
 		rules.add(new CustomsContentTypeRule());
 		return rules;
-	}
-
-	static class AddressRule extends OrderIssueRule<Order> {
-		@Override
-		protected void collectIssuesFor(@NotNull Order order, @NotNull List<OrderIssue> issues) {
-			if (order.getEffectiveFromAddress() == null)
-				issues.add(OrderIssue.with().error()
-						.message("Missing From address.")
-						.at(OrderFieldDescriptions.fromAddressFieldDescription));
-			OrderAddress shippingAddress = order.getShippingAddress();
-			if (shippingAddress == null)
-				issues.add(OrderIssue.with().error()
-						.message("Missing Shipping address.")
-						.at(OrderFieldDescriptions.shippingAddressFieldDescription));
-		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.selsavio.cordage.stamps;
 import com.selsavio.cordage.stamps.ws.StampsWebservice;
 import com.selsavio.cordage.tracking.PackageTrackingInfo;
 import com.selsavio.cordage.tracking.TrackingInformationProvider;
+import com.selsavio.cordage.usps.USPSTrackingInformationProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +42,6 @@ public class StampsTrackingInformationProvider implements TrackingInformationPro
 	@Nullable
 	@Override
 	public String getNotice() {
-		return "USPS authorizes you to use USPS tracking systems solely to track shipments tendered by or for you to USPS "
-				+ "for delivery and for no other purpose. Any other use of USPS tracking systems and information is strictly "
-				+ "prohibited.";
+		return USPSTrackingInformationProvider.NOTICE;
 	}
 }

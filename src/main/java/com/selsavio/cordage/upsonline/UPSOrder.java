@@ -3,6 +3,7 @@ package com.selsavio.cordage.upsonline;
 import com.selsavio.cordage.data.FieldDescription;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.registration.accounts.Account;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.Option;
 import com.selsavio.cordage.util.OptionList;
 import com.selsavio.cordage.util.dbtypes.DBBoolean;
@@ -250,10 +251,7 @@ public class UPSOrder {
 	/** The endorsement of the order's SurePost or Mail Innovations package; the account's when not set. */
 	@NotNull
 	public static FieldDescription getUSPSEndorsementServiceFieldDescription() {
-		Object[] services = USPSEndorsementService.services.array();
-		DBString[] options = new DBString[services.length];
-		for (int i = 0; i < services.length; i++)
-			options[i] = DBString.of(services[i].toString());
+		DBString[] options = DBString.ofAll(CoreUtil.toString(USPSEndorsementService.services.array()));
 		return FieldDescription.builder()
 				.setDisplayName("USPS Endorsement")
 				.setEditorValueClass(String.class)
@@ -285,8 +283,7 @@ public class UPSOrder {
 	@NotNull
 	public static FieldDescription getCN22FormTypeFieldDescription() {
 		return customTextField("CN22 Form Type", CN22_FORM_TYPE)
-				.setOptions(new DBString[] { DBString.of("Gift"), DBString.of("Documents"), DBString.of("Commercial Sample"),
-						DBString.of("Other") }, DBString.of(""), true)
+				.setOptions(DBString.ofAll("Gift", "Documents", "Commercial Sample", "Other"), DBString.of(""), true)
 				.build();
 	}
 

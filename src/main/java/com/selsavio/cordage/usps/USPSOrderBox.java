@@ -3,6 +3,7 @@ package com.selsavio.cordage.usps;
 import com.selsavio.cordage.data.FieldDescription;
 import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.ValueAccessor;
 
@@ -37,10 +38,7 @@ public class USPSOrderBox {
 	 */
 	@NotNull
 	public static FieldDescription getEffectiveConfirmationTypeFieldDescription() {
-		DeliveryConfirmationType[] types = DeliveryConfirmationType.values();
-		DBString[] options = new DBString[types.length];
-		for (int i = 0; i < types.length; i++)
-			options[i] = DBString.of(types[i].toString());
+		DBString[] options = DBString.ofAll(CoreUtil.toString(DeliveryConfirmationType.values()));
 		return FieldDescription.builder()
 				.setDisplayName("Confirmation")
 				.setEditorValueClass(String.class)

@@ -27,19 +27,15 @@ public class USPSShipModuleRules extends ShippingModuleRules {
 		return rules;
 	}
 
-	static class AddressRule extends OrderIssueRule<Order> {
+	/**
+	 * Besides the addresses, the shipping address needs a zip code.
+	 */
+	static class AddressRule extends ShippingModuleRules.AddressRule {
 		@Override
 		protected void collectIssuesFor(@NotNull Order order, @NotNull List<OrderIssue> issues) {
-			if (order.getEffectiveFromAddress() == null)
-				issues.add(OrderIssue.with().error()
-						.message("Missing From address.")
-						.at(OrderFieldDescriptions.fromAddressFieldDescription));
+			super.collectIssuesFor(order, issues);
 			OrderAddress shippingAddress = order.getShippingAddress();
-			if (shippingAddress == null)
-				issues.add(OrderIssue.with().error()
-						.message("Missing Shipping address.")
-						.at(OrderFieldDescriptions.shippingAddressFieldDescription));
-			else if (shippingAddress.getZip() == null || shippingAddress.getZip().isEmptyOrNA())
+			if (shippingAddress != null && (shippingAddress.getZip() == null || shippingAddress.getZip().isEmptyOrNA()))
 				issues.add(OrderIssue.with().error()
 						.message("Missing zip code in shipping address.")
 						.at(OrderFieldDescriptions.shippingAddressFieldDescription));

@@ -25,6 +25,10 @@ import org.w3c.dom.NodeList;
 public class USPSTrackingInformationProvider implements TrackingInformationProvider {
 
 	public static final String PRODUCTION_URL = "https://secure.shippingapis.com/ShippingAPI.dll";
+	/** The terms USPS sets on the use of its tracking information. */
+	public static final String NOTICE = "USPS authorizes you to use USPS tracking systems solely to track shipments tendered by or for "
+			+ "you to USPS for delivery and for no other purpose. Any other use of USPS tracking systems and information is strictly "
+			+ "prohibited.";
 
 	@NotNull
 	@Override
@@ -66,13 +70,12 @@ public class USPSTrackingInformationProvider implements TrackingInformationProvi
 	@Nullable
 	@Override
 	public String getNotice() {
-		return "USPS authorizes you to use USPS tracking systems solely to track shipments tendered by or for you to USPS "
-				+ "for delivery and for no other purpose. Any other use of USPS tracking systems and information is strictly "
-				+ "prohibited.";
+		return NOTICE;
 	}
 
+	/** @return the text of the first descendant of the given name, null if there is none */
 	@Nullable
-	private static String text(@NotNull Element parent, @NotNull String name) {
+	static String text(@NotNull Element parent, @NotNull String name) {
 		NodeList nodes = parent.getElementsByTagName(name);
 		return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : null;
 	}

@@ -1,5 +1,6 @@
 package com.selsavio.cordage.usps;
 
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.HttpRequest;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.OrderAddress;
@@ -49,20 +50,20 @@ public class USPSWebTools {
 			throw new IOException("No USPS web tools user id is configured.");
 		StringBuilder request = new StringBuilder("<DeliveryConfirmationV4.0Request USERID=\"").append(escape(userId))
 				.append("\"><Revision>2</Revision><ImageParameters/>");
-		element(request, "FromName", (text(from.getNameFirst()) + " " + text(from.getNameLast())).trim());
-		element(request, "FromFirm", text(from.getCompany()));
-		element(request, "FromAddress1", text(from.getAddressApt()));
-		element(request, "FromAddress2", text(from.getAddress1()));
-		element(request, "FromCity", text(from.getCity()));
-		element(request, "FromState", text(from.getState()));
+		element(request, "FromName", (CoreUtil.trimmedText(from.getNameFirst()) + " " + CoreUtil.trimmedText(from.getNameLast())).trim());
+		element(request, "FromFirm", CoreUtil.trimmedText(from.getCompany()));
+		element(request, "FromAddress1", CoreUtil.trimmedText(from.getAddressApt()));
+		element(request, "FromAddress2", CoreUtil.trimmedText(from.getAddress1()));
+		element(request, "FromCity", CoreUtil.trimmedText(from.getCity()));
+		element(request, "FromState", CoreUtil.trimmedText(from.getState()));
 		element(request, "FromZip5", zip5(from.getZip()));
 		element(request, "FromZip4", zip4(from.getZip()));
-		element(request, "ToName", (text(to.getNameFirst()) + " " + text(to.getNameLast())).trim());
-		element(request, "ToFirm", text(to.getCompany()));
-		element(request, "ToAddress1", text(to.getAddressApt()));
-		element(request, "ToAddress2", text(to.getAddress1()));
-		element(request, "ToCity", text(to.getCity()));
-		element(request, "ToState", text(to.getState()));
+		element(request, "ToName", (CoreUtil.trimmedText(to.getNameFirst()) + " " + CoreUtil.trimmedText(to.getNameLast())).trim());
+		element(request, "ToFirm", CoreUtil.trimmedText(to.getCompany()));
+		element(request, "ToAddress1", CoreUtil.trimmedText(to.getAddressApt()));
+		element(request, "ToAddress2", CoreUtil.trimmedText(to.getAddress1()));
+		element(request, "ToCity", CoreUtil.trimmedText(to.getCity()));
+		element(request, "ToState", CoreUtil.trimmedText(to.getState()));
 		element(request, "ToZip5", zip5(to.getZip()));
 		element(request, "ToZip4", zip4(to.getZip()));
 		element(request, "WeightInOunces", String.valueOf(weightInOunces));
@@ -73,8 +74,8 @@ public class USPSWebTools {
 		String url = System.getProperty("usps.url", USPSTrackingInformationProvider.PRODUCTION_URL)
 				+ "?API=DeliveryConfirmationV4&XML=" + URLEncoder.encode(request.toString(), "UTF-8");
 		Element root = parse(new HttpRequest().getWebBytes(url, null));
-		String trackingNumber = text(root, "DeliveryConfirmationNumber");
-		String image = text(root, "DeliveryConfirmationLabel");
+		String trackingNumber = USPSTrackingInformationProvider.text(root, "DeliveryConfirmationNumber");
+		String image = USPSTrackingInformationProvider.text(root, "DeliveryConfirmationLabel");
 		if (trackingNumber == null || image == null)
 			throw new IOException("USPS sent no label.");
 		return new Label(trackingNumber, java.util.Base64.getMimeDecoder().decode(image));
@@ -92,32 +93,21 @@ public class USPSWebTools {
 		NodeList errors = root.getElementsByTagName("Error");
 		if ("Error".equals(root.getTagName()) || errors.getLength() > 0) {
 			Element error = "Error".equals(root.getTagName()) ? root : (Element) errors.item(0);
-			String description = text(error, "Description");
+			String description = USPSTrackingInformationProvider.text(error, "Description");
 			throw new IOException("USPS: " + (description != null ? description : "error"));
 		}
 		return root;
 	}
 
-	@Nullable
-	private static String text(@NotNull Element parent, @NotNull String name) {
-		NodeList nodes = parent.getElementsByTagName(name);
-		return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : null;
-	}
-
-	@NotNull
-	private static String text(@Nullable DBString value) {
-		return value == null ? "" : value.toString().trim();
-	}
-
 	@NotNull
 	private static String zip5(@Nullable DBString zip) {
-		String digits = text(zip).replaceAll("[^0-9]", "");
+		String digits = CoreUtil.trimmedText(zip).replaceAll("[^0-9]", "");
 		return digits.length() >= 5 ? digits.substring(0, 5) : digits;
 	}
 
 	@NotNull
 	private static String zip4(@Nullable DBString zip) {
-		String digits = text(zip).replaceAll("[^0-9]", "");
+		String digits = CoreUtil.trimmedText(zip).replaceAll("[^0-9]", "");
 		return digits.length() >= 9 ? digits.substring(5, 9) : "";
 	}
 

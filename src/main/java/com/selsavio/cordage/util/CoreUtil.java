@@ -15,6 +15,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -177,17 +178,16 @@ public final class CoreUtil {
 		return sb.toString();
 	}
 
+	/** The value's text without surrounding white space; null and unset values give an empty string. */
+	@NotNull
+	public static String trimmedText(@Nullable Object value) {
+		return value == null ? "" : value.toString().trim();
+	}
+
 	/** The elements' toString() with delimiter between them; null elements read "null". */
 	@NotNull
 	public static String join(@NotNull Object[] values, @NotNull String delimiter) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < values.length; i++) {
-			if (i > 0) {
-				sb.append(delimiter);
-			}
-			sb.append(values[i]);
-		}
-		return sb.toString();
+		return join(Arrays.asList(values), delimiter);
 	}
 
 	/** The elements' toString() with delimiter between them; null elements read "null". */

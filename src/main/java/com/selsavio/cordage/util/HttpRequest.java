@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,33 @@ public class HttpRequest {
 		} finally {
 			client.close();
 		}
+	}
+
+	/**
+	 * Sends body as UTF-8 text in a POST to url, waiting as long as the other requests do; the
+	 * connection gives the reply's status and streams.
+	 *
+	 * @param soapAction the SOAPAction header, null for none
+	 */
+	@NotNull
+	public static HttpURLConnection openPost(@NotNull String url, @NotNull String contentType, @Nullable String soapAction,
+	                                         @NotNull String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(TIMEOUT);
+		connection.setReadTimeout(TIMEOUT);
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", contentType);
+		if (soapAction != null) {
+			connection.setRequestProperty("SOAPAction", soapAction);
+		}
+		OutputStream out = connection.getOutputStream();
+		try {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		} finally {
+			out.close();
+		}
+		return connection;
 	}
 
 	/** The body of a GET of url, with basic authentication from Base64 "user:password" credentials (none when null). */

@@ -17,9 +17,7 @@ import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OrderBoxRef;
 import com.selsavio.orders.OrderBoxRefCollection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.RoundingMode;

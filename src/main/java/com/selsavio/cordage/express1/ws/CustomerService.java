@@ -1,7 +1,8 @@
 package com.selsavio.cordage.express1.ws;
 
+import com.selsavio.cordage.util.CoreUtil;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,18 +82,7 @@ public class CustomerService {
 			if (in == null) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
-			byte[] bytes;
-			try {
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				byte[] chunk = new byte[8192];
-				int n;
-				while ((n = in.read(chunk)) > 0) {
-					buffer.write(chunk, 0, n);
-				}
-				bytes = buffer.toByteArray();
-			} finally {
-				in.close();
-			}
+			byte[] bytes = CoreUtil.readBytesFromStream(in);
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);

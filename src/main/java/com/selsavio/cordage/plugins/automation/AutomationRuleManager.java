@@ -47,6 +47,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -401,45 +402,27 @@ public class AutomationRuleManager {
 		if (!"On Hold".equals(folder) && !"My Orders".equals(folder) && !"Archived".equals(folder)) {
 			throw new IllegalArgumentException("Unknown order folder '" + folder + "'.");
 		}
-		OrderBuffer buffer = OrderBuffer.getInstance();
-		for (ActionObject object : objects) {
-			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
-			if (order == null) {
-				continue;
+		changeOrders(objects, order -> {
+			if ("On Hold".equals(folder)) {
+				order.setOnHold(true);
+			} else if ("Archived".equals(folder)) {
+				order.setArchived(true);
+			} else {
+				order.setOnHold(false);
+				order.setArchived(false);
 			}
-			try {
-				if ("On Hold".equals(folder)) {
-					order.setOnHold(true);
-				} else if ("Archived".equals(folder)) {
-					order.setArchived(true);
-				} else {
-					order.setOnHold(false);
-					order.setArchived(false);
-				}
-			} finally {
-				buffer.releaseOrderLock(order);
-			}
-		}
+		});
 	}
 
 	/**
 	 * Adds the given number of empty boxes to each order.
 	 */
 	private static void addBoxes(@NotNull List<ActionObject> objects, int count) {
-		OrderBuffer buffer = OrderBuffer.getInstance();
-		for (ActionObject object : objects) {
-			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
-			if (order == null) {
-				continue;
+		changeOrders(objects, order -> {
+			for (int i = 0; i < count; i++) {
+				order.addBox(new OrderBox());
 			}
-			try {
-				for (int i = 0; i < count; i++) {
-					order.addBox(new OrderBox());
-				}
-			} finally {
-				buffer.releaseOrderLock(order);
-			}
-		}
+		});
 	}
 
 	/**
@@ -452,6 +435,14 @@ public class AutomationRuleManager {
 		if (!isUpdatableProperty(property)) {
 			throw new IllegalArgumentException("The property " + property + " can't be set by a rule.");
 		}
+		changeOrders(objects, order -> setProperty(order, property, value));
+	}
+
+	/**
+	 * Changes the order of each object while holding its lock; the lock's release saves the
+	 * change. Orders that can't be loaded are passed over.
+	 */
+	private static void changeOrders(@NotNull List<ActionObject> objects, @NotNull Consumer<Order> change) {
 		OrderBuffer buffer = OrderBuffer.getInstance();
 		for (ActionObject object : objects) {
 			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
@@ -459,7 +450,7 @@ public class AutomationRuleManager {
 				continue;
 			}
 			try {
-				setProperty(order, property, value);
+				change.accept(order);
 			} finally {
 				buffer.releaseOrderLock(order);
 			}

@@ -2,6 +2,7 @@ package com.selsavio.cordage.registration.accounts;
 
 import com.selsavio.cordage.config.ModuleConfiguration;
 import com.selsavio.cordage.plugins.ShippingModule;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.OrderAddress;
 
@@ -88,7 +89,7 @@ public abstract class ShipperAccount extends Account {
 	 * Stores a line of the registered address, trimmed; an empty one is removed.
 	 */
 	protected void setAddressSetting(@NotNull String name, @Nullable Object value) {
-		String text = value == null ? "" : value.toString().trim();
+		String text = CoreUtil.trimmedText(value);
 		setSetting(ADDRESS_PREFIX + name, text.isEmpty() ? null : text);
 	}
 }

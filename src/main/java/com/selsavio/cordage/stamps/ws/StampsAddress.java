@@ -1,10 +1,9 @@
 package com.selsavio.cordage.stamps.ws;
 
-import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.orders.OrderAddress;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * An address as the Stamps.com web service takes it.
@@ -24,16 +23,16 @@ public class StampsAddress {
 	@NotNull
 	public static StampsAddress fromOrderAddress(@NotNull OrderAddress address) {
 		StampsAddress a = new StampsAddress();
-		a.fullName = (text(address.getNameFirst()) + " " + text(address.getNameLast())).trim();
-		a.company = text(address.getCompany());
-		a.address1 = text(address.getAddress1());
-		a.address2 = text(address.getAddressApt());
-		a.city = text(address.getCity());
-		a.state = text(address.getState());
-		a.zipCode = text(address.getZip());
-		a.country = text(address.getCountryString());
-		a.phoneNumber = text(address.getPhone());
-		a.email = text(address.getEmail());
+		a.fullName = (CoreUtil.trimmedText(address.getNameFirst()) + " " + CoreUtil.trimmedText(address.getNameLast())).trim();
+		a.company = CoreUtil.trimmedText(address.getCompany());
+		a.address1 = CoreUtil.trimmedText(address.getAddress1());
+		a.address2 = CoreUtil.trimmedText(address.getAddressApt());
+		a.city = CoreUtil.trimmedText(address.getCity());
+		a.state = CoreUtil.trimmedText(address.getState());
+		a.zipCode = CoreUtil.trimmedText(address.getZip());
+		a.country = CoreUtil.trimmedText(address.getCountryString());
+		a.phoneNumber = CoreUtil.trimmedText(address.getPhone());
+		a.email = CoreUtil.trimmedText(address.getEmail());
 		return a;
 	}
 
@@ -53,14 +52,5 @@ public class StampsAddress {
 				.element("PhoneNumber", phoneNumber)
 				.element("EmailAddress", email)
 				.close(elementName);
-	}
-
-	@NotNull
-	static String text(@Nullable Object value) {
-		if (value == null)
-			return "";
-		if (value instanceof DBString)
-			return ((DBString) value).toString("").trim();
-		return value.toString().trim();
 	}
 }

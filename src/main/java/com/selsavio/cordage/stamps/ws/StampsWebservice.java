@@ -3,17 +3,15 @@ package com.selsavio.cordage.stamps.ws;
 import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.stamps.StampsException;
 import com.selsavio.cordage.util.CoreUtil;
+import com.selsavio.cordage.util.HttpRequest;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.orders.OrderAddress;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -412,7 +410,7 @@ public class StampsWebservice {
 				.element("Codeword2Type", String.valueOf(credentials.question2.getCode()))
 				.element("Codeword2", credentials.answer2);
 		StampsAddress.fromOrderAddress(contactAddress).appendTo(m, "PhysicalAddress");
-		m.element("Email", StampsAddress.text(contactAddress.getEmail()))
+		m.element("Email", CoreUtil.trimmedText(contactAddress.getEmail()))
 				.element("UsageType", String.valueOf(accountType.getCode()))
 				.element("PromoCode", promoCode.getCode());
 		m.open("CreditCard")
@@ -460,19 +458,7 @@ public class StampsWebservice {
 		byte[] replyBytes;
 		try {
 			trace.info("Stamps.com request " + operation + " to " + url);
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			connection.setRequestProperty("SOAPAction", "\"" + NAMESPACE + "/" + operation + "\"");
-			OutputStream out = connection.getOutputStream();
-			try {
-				out.write(request.getBytes(StandardCharsets.UTF_8));
-			} finally {
-				out.close();
-			}
+			HttpURLConnection connection = HttpRequest.openPost(url, "text/xml; charset=utf-8", "\"" + NAMESPACE + "/" + operation + "\"", request);
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)

@@ -1,7 +1,7 @@
 package com.selsavio.cordage.upsonline.ws;
 
 import com.selsavio.cordage.upsonline.UPSException;
-import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.orders.OrderAddress;
 
 import org.jetbrains.annotations.NotNull;
@@ -159,27 +159,22 @@ public class ShippingService {
 
 	private static void party(@NotNull XmlService.Xml xml, @NotNull String name, @NotNull OrderAddress address,
 	                          @NotNull String countryCode, @Nullable String shipperNumber) {
-		String person = (text(address.getNameFirst()) + " " + text(address.getNameLast())).trim();
-		String company = text(address.getCompany());
+		String person = (CoreUtil.trimmedText(address.getNameFirst()) + " " + CoreUtil.trimmedText(address.getNameLast())).trim();
+		String company = CoreUtil.trimmedText(address.getCompany());
 		xml.open(name)
 				.element(name.equals("Shipper") ? "Name" : "CompanyName", company.isEmpty() ? person : company)
 				.element("AttentionName", person)
-				.element("PhoneNumber", text(address.getPhone()))
+				.element("PhoneNumber", CoreUtil.trimmedText(address.getPhone()))
 				.element("ShipperNumber", shipperNumber)
 				.open("Address")
-				.element("AddressLine1", text(address.getAddress1()))
-				.element("AddressLine2", text(address.getAddressApt()))
-				.element("City", text(address.getCity()))
-				.element("StateProvinceCode", text(address.getState()))
-				.element("PostalCode", text(address.getZip()))
+				.element("AddressLine1", CoreUtil.trimmedText(address.getAddress1()))
+				.element("AddressLine2", CoreUtil.trimmedText(address.getAddressApt()))
+				.element("City", CoreUtil.trimmedText(address.getCity()))
+				.element("StateProvinceCode", CoreUtil.trimmedText(address.getState()))
+				.element("PostalCode", CoreUtil.trimmedText(address.getZip()))
 				.element("CountryCode", countryCode);
 		if (name.equals("ShipTo") && address.getResidential().isTrue())
 			xml.empty("ResidentialAddressIndicator");
 		xml.close("Address").close(name);
-	}
-
-	@NotNull
-	private static String text(@Nullable DBString value) {
-		return value == null ? "" : value.toString().trim();
 	}
 }

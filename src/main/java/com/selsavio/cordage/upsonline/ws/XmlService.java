@@ -2,15 +2,12 @@ package com.selsavio.cordage.upsonline.ws;
 
 import com.selsavio.cordage.upsonline.UPSException;
 import com.selsavio.cordage.util.CoreUtil;
+import com.selsavio.cordage.util.HttpRequest;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,18 +48,7 @@ public class XmlService {
 		try {
 			String target = url.endsWith("/") ? url + service : url + "/" + service;
 			trace.info("UPS request to " + target);
-			HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			connection.setDoOutput(true);
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = connection.getOutputStream();
-			try {
-				out.write(request.getBytes(StandardCharsets.UTF_8));
-			} finally {
-				out.close();
-			}
+			HttpURLConnection connection = HttpRequest.openPost(target, "application/x-www-form-urlencoded", null, request);
 			int status = connection.getResponseCode();
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in == null)

@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Objects;
 
 import org.apache.commons.collections.Transformer;
 import org.dom4j.Node;
@@ -184,12 +185,11 @@ public final class DBBoolean extends DBType implements Comparable<DBBoolean> {
 		if (!(o instanceof DBBoolean)) {
 			return false;
 		}
-		Boolean other = ((DBBoolean) o).value;
-		return value == null ? other == null : value.equals(other);
+		return Objects.equals(value, ((DBBoolean) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(value);
 	}
 }

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -109,13 +110,7 @@ public final class DBDate extends DBType implements Comparable<DBDate> {
 
 	@Override
 	public int compareTo(@NotNull DBDate o) {
-		if (millis == null) {
-			return o.millis == null ? 0 : -1;
-		}
-		if (o.millis == null) {
-			return 1;
-		}
-		return millis.compareTo(o.millis);
+		return compareUnsetFirst(millis, o.millis);
 	}
 
 	@Override
@@ -126,12 +121,11 @@ public final class DBDate extends DBType implements Comparable<DBDate> {
 		if (!(o instanceof DBDate)) {
 			return false;
 		}
-		Long other = ((DBDate) o).millis;
-		return millis == null ? other == null : millis.equals(other);
+		return Objects.equals(millis, ((DBDate) o).millis);
 	}
 
 	@Override
 	public int hashCode() {
-		return millis == null ? 0 : millis.hashCode();
+		return Objects.hashCode(millis);
 	}
 }

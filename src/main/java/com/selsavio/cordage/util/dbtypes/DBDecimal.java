@@ -117,13 +117,7 @@ public final class DBDecimal extends DBType implements Comparable<DBDecimal> {
 
 	@Override
 	public int compareTo(@NotNull DBDecimal o) {
-		if (value == null) {
-			return o.value == null ? 0 : -1;
-		}
-		if (o.value == null) {
-			return 1;
-		}
-		return value.compareTo(o.value);
+		return compareUnsetFirst(value, o.value);
 	}
 
 	/** Two decimals are equal when they hold the same number, whatever their scale. */
@@ -135,12 +129,11 @@ public final class DBDecimal extends DBType implements Comparable<DBDecimal> {
 		if (!(o instanceof DBDecimal)) {
 			return false;
 		}
-		BigDecimal other = ((DBDecimal) o).value;
-		return value == null ? other == null : other != null && value.compareTo(other) == 0;
+		return sameNumber(value, ((DBDecimal) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.stripTrailingZeros().hashCode();
+		return numberHash(value);
 	}
 }

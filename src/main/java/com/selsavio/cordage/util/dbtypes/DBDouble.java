@@ -3,6 +3,7 @@ package com.selsavio.cordage.util.dbtypes;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Objects;
 
 import org.dom4j.Node;
 import org.jetbrains.annotations.NotNull;
@@ -81,13 +82,7 @@ public final class DBDouble extends DBType implements Comparable<DBDouble> {
 
 	@Override
 	public int compareTo(@NotNull DBDouble o) {
-		if (value == null) {
-			return o.value == null ? 0 : -1;
-		}
-		if (o.value == null) {
-			return 1;
-		}
-		return value.compareTo(o.value);
+		return compareUnsetFirst(value, o.value);
 	}
 
 	@Override
@@ -98,12 +93,11 @@ public final class DBDouble extends DBType implements Comparable<DBDouble> {
 		if (!(o instanceof DBDouble)) {
 			return false;
 		}
-		Double other = ((DBDouble) o).value;
-		return value == null ? other == null : value.equals(other);
+		return Objects.equals(value, ((DBDouble) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(value);
 	}
 }

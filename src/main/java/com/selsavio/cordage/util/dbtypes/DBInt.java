@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Objects;
 
 import org.dom4j.Node;
 import org.jetbrains.annotations.NotNull;
@@ -112,13 +113,7 @@ public final class DBInt extends DBType implements Comparable<DBInt> {
 
 	@Override
 	public int compareTo(@NotNull DBInt o) {
-		if (value == null) {
-			return o.value == null ? 0 : -1;
-		}
-		if (o.value == null) {
-			return 1;
-		}
-		return value.compareTo(o.value);
+		return compareUnsetFirst(value, o.value);
 	}
 
 	@Override
@@ -129,12 +124,11 @@ public final class DBInt extends DBType implements Comparable<DBInt> {
 		if (!(o instanceof DBInt)) {
 			return false;
 		}
-		Integer other = ((DBInt) o).value;
-		return value == null ? other == null : value.equals(other);
+		return Objects.equals(value, ((DBInt) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(value);
 	}
 }

@@ -204,13 +204,7 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 
 	@Override
 	public int compareTo(@NotNull DBLength o) {
-		if (tenthMm == null) {
-			return o.tenthMm == null ? 0 : -1;
-		}
-		if (o.tenthMm == null) {
-			return 1;
-		}
-		return tenthMm.compareTo(o.tenthMm);
+		return compareUnsetFirst(tenthMm, o.tenthMm);
 	}
 
 	@Override
@@ -221,12 +215,11 @@ public final class DBLength extends DBType implements Comparable<DBLength> {
 		if (!(o instanceof DBLength)) {
 			return false;
 		}
-		BigDecimal other = ((DBLength) o).tenthMm;
-		return tenthMm == null ? other == null : other != null && tenthMm.compareTo(other) == 0;
+		return sameNumber(tenthMm, ((DBLength) o).tenthMm);
 	}
 
 	@Override
 	public int hashCode() {
-		return tenthMm == null ? 0 : tenthMm.stripTrailingZeros().hashCode();
+		return numberHash(tenthMm);
 	}
 }

@@ -7,6 +7,7 @@ import java.sql.Types;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Objects;
 
 import org.apache.commons.collections.Transformer;
 import org.dom4j.Node;
@@ -229,13 +230,7 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 
 	@Override
 	public int compareTo(@NotNull DBLong o) {
-		if (value == null) {
-			return o.value == null ? 0 : -1;
-		}
-		if (o.value == null) {
-			return 1;
-		}
-		return value.compareTo(o.value);
+		return compareUnsetFirst(value, o.value);
 	}
 
 	@Override
@@ -246,12 +241,11 @@ public final class DBLong extends DBType implements Comparable<DBLong> {
 		if (!(o instanceof DBLong)) {
 			return false;
 		}
-		Long other = ((DBLong) o).value;
-		return value == null ? other == null : value.equals(other);
+		return Objects.equals(value, ((DBLong) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(value);
 	}
 }

@@ -317,14 +317,8 @@ public final class DBMoney extends DBType implements Comparable<DBMoney> {
 	/** Orders by amount (unset first), then by currency code. */
 	@Override
 	public int compareTo(@NotNull DBMoney o) {
-		if (amount == null) {
-			return o.amount == null ? 0 : -1;
-		}
-		if (o.amount == null) {
-			return 1;
-		}
-		int c = amount.compareTo(o.amount);
-		return c != 0 ? c : currency.compareTo(o.currency);
+		int c = compareUnsetFirst(amount, o.amount);
+		return c != 0 || amount == null ? c : currency.compareTo(o.currency);
 	}
 
 	@Override

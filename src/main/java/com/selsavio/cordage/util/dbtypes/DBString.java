@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Objects;
 
 import org.apache.commons.collections.Transformer;
 import org.dom4j.Node;
@@ -233,13 +234,7 @@ public final class DBString extends DBType implements Comparable<DBString> {
 
 	@Override
 	public int compareTo(@NotNull DBString o) {
-		if (value == null) {
-			return o.value == null ? 0 : -1;
-		}
-		if (o.value == null) {
-			return 1;
-		}
-		return value.compareTo(o.value);
+		return compareUnsetFirst(value, o.value);
 	}
 
 	@Override
@@ -250,12 +245,11 @@ public final class DBString extends DBType implements Comparable<DBString> {
 		if (!(o instanceof DBString)) {
 			return false;
 		}
-		String other = ((DBString) o).value;
-		return value == null ? other == null : value.equals(other);
+		return Objects.equals(value, ((DBString) o).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(value);
 	}
 }

@@ -368,13 +368,7 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 
 	@Override
 	public int compareTo(@NotNull DBWeight o) {
-		if (dmg == null) {
-			return o.dmg == null ? 0 : -1;
-		}
-		if (o.dmg == null) {
-			return 1;
-		}
-		return dmg.compareTo(o.dmg);
+		return compareUnsetFirst(dmg, o.dmg);
 	}
 
 	@Override
@@ -385,12 +379,11 @@ public final class DBWeight extends DBType implements Comparable<DBWeight> {
 		if (!(o instanceof DBWeight)) {
 			return false;
 		}
-		BigDecimal other = ((DBWeight) o).dmg;
-		return dmg == null ? other == null : other != null && dmg.compareTo(other) == 0;
+		return sameNumber(dmg, ((DBWeight) o).dmg);
 	}
 
 	@Override
 	public int hashCode() {
-		return dmg == null ? 0 : dmg.stripTrailingZeros().hashCode();
+		return numberHash(dmg);
 	}
 }

@@ -3,6 +3,7 @@ package com.selsavio.cordage.upsonline.ws.registration;
 import com.selsavio.cordage.upsonline.UPSAccount;
 import com.selsavio.cordage.upsonline.UPSException;
 import com.selsavio.cordage.upsonline.ws.XmlService;
+import com.selsavio.cordage.util.CoreUtil;
 
 
 
@@ -63,15 +64,15 @@ public class RegistrationService {
 	                                     @NotNull String countryCode) throws UPSException {
 		XmlService.Xml request = new XmlService.Xml().open("AccessLicenseRequest");
 		request(request, "AccessLicense");
-		request.element("CompanyName", text(address.getCompany()));
+		request.element("CompanyName", CoreUtil.trimmedText(address.getCompany()));
 		address(request, address, countryCode);
 		request.open("PrimaryContact")
-				.element("Name", (text(address.getNameFirst()) + " " + text(address.getNameLast())).trim())
-				.element("Title", text(address.getTitle()))
-				.element("EMailAddress", text(address.getEmail()))
-				.element("PhoneNumber", text(address.getPhone()))
+				.element("Name", (CoreUtil.trimmedText(address.getNameFirst()) + " " + CoreUtil.trimmedText(address.getNameLast())).trim())
+				.element("Title", CoreUtil.trimmedText(address.getTitle()))
+				.element("EMailAddress", CoreUtil.trimmedText(address.getEmail()))
+				.element("PhoneNumber", CoreUtil.trimmedText(address.getPhone()))
 				.close("PrimaryContact")
-				.element("CompanyURL", text(address.getCompanyUrl()))
+				.element("CompanyURL", CoreUtil.trimmedText(address.getCompanyUrl()))
 				.element("DeveloperLicenseNumber", developerLicenseNumber())
 				.open("AccessLicenseProfile").element("CountryCode", countryCode).element("LanguageCode", "EN")
 				.element("AccessLicenseText", licenseText).close("AccessLicenseProfile")
@@ -100,16 +101,16 @@ public class RegistrationService {
 		request(request, "Register");
 		request.element("UserId", userId).element("Password", password)
 				.element("RegistrationInformation", "1")
-				.element("CompanyName", text(address.getCompany()))
-				.element("CustomerName", (text(address.getNameFirst()) + " " + text(address.getNameLast())).trim())
-				.element("Title", text(address.getTitle()));
+				.element("CompanyName", CoreUtil.trimmedText(address.getCompany()))
+				.element("CustomerName", (CoreUtil.trimmedText(address.getNameFirst()) + " " + CoreUtil.trimmedText(address.getNameLast())).trim())
+				.element("Title", CoreUtil.trimmedText(address.getTitle()));
 		address(request, address, countryCode);
-		request.element("PhoneNumber", text(address.getPhone()))
-				.element("EMailAddress", text(address.getEmail()))
+		request.element("PhoneNumber", CoreUtil.trimmedText(address.getPhone()))
+				.element("EMailAddress", CoreUtil.trimmedText(address.getEmail()))
 				.open("ShipperAccount")
-				.element("AccountName", text(address.getCompany()))
+				.element("AccountName", CoreUtil.trimmedText(address.getCompany()))
 				.element("ShipperNumber", accountNumber)
-				.element("PostalCode", text(address.getZip()))
+				.element("PostalCode", CoreUtil.trimmedText(address.getZip()))
 				.element("CountryCode", countryCode);
 		if (invoiceData != null)
 			request.open("InvoiceInfo")
@@ -142,11 +143,11 @@ public class RegistrationService {
 
 	private void address(@NotNull XmlService.Xml xml, @NotNull UPSAccount.UPSAccountAddress address, @NotNull String countryCode) {
 		xml.open("Address")
-				.element("AddressLine1", text(address.getAddress1()))
-				.element("AddressLine2", text(address.getAddressApt()))
-				.element("City", text(address.getCity()))
-				.element("StateProvinceCode", text(address.getState()))
-				.element("PostalCode", text(address.getZip()))
+				.element("AddressLine1", CoreUtil.trimmedText(address.getAddress1()))
+				.element("AddressLine2", CoreUtil.trimmedText(address.getAddressApt()))
+				.element("City", CoreUtil.trimmedText(address.getCity()))
+				.element("StateProvinceCode", CoreUtil.trimmedText(address.getState()))
+				.element("PostalCode", CoreUtil.trimmedText(address.getZip()))
 				.element("CountryCode", countryCode)
 				.close("Address");
 	}
@@ -157,10 +158,5 @@ public class RegistrationService {
 		if (number == null || number.isEmpty())
 			throw new UPSException("No UPS developer license number is configured.", (String) null);
 		return number;
-	}
-
-	@NotNull
-	private static String text(@Nullable Object value) {
-		return value == null ? "" : value.toString().trim();
 	}
 }
