@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 
 import licenceserver.RefusingLicenceServer;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -21,14 +22,22 @@ public class KeyHandlerTest {
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
 
+	private static String userHome;
+
 	@BeforeClass
 	public static void startLicenceServer() throws Exception {
+		userHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.getRoot().getPath());
 		ServerSocket socket = new ServerSocket(0);
 		int port = socket.getLocalPort();
 		socket.close();
 		RefusingLicenceServer.main(new String[] { String.valueOf(port) });
 		System.setProperty("truekey.url", "http://127.0.0.1:" + port);
+	}
+
+	@AfterClass
+	public static void restoreHome() {
+		System.setProperty("user.home", userHome);
 	}
 
 	@Test

@@ -263,7 +263,7 @@ public class ScriptingProperty {
 		case "IN":
 		case "NOT IN":
 			List<String> items = new ArrayList<>();
-			for (String item : value.split(",")) {
+			for (String item : value.replaceAll("^\\(|\\)$", "").split(",")) {
 				if (!item.isEmpty()) {
 					items.add("'" + item + "'");
 				}

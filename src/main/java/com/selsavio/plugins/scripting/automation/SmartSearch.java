@@ -63,7 +63,7 @@ public class SmartSearch implements Serializable {
 	public OrderSearchSet buildSearchSet() {
 		AutomationPredicateParser parser = new AutomationPredicateParser(
 				new CommonTokenStream(new AutomationPredicateLexer(new ANTLRInputStream(rawSearchText))));
-		ParseTree tree = parser.start();
+		ParseTree tree = parser.start().predicate();
 		AutomationSqlBuilderVisitor visitor = new AutomationSqlBuilderVisitor();
 		visitor.visit(tree);
 		return visitor.getSearchSet(tree);

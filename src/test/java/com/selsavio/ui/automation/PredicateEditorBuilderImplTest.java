@@ -1,0 +1,82 @@
+package com.selsavio.ui.automation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateLexer;
+import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser;
+import com.selsavio.orders.scripting.ORDER_DATE;
+import com.selsavio.orders.scripting.PredicateEditorEditableProperty;
+import com.selsavio.orders.scripting.PredicateEditorIntegerProperty;
+import com.selsavio.orders.scripting.PredicateEditorWeightProperty;
+import com.selsavio.orders.scripting.ScriptingProperty;
+import com.selsavio.plugins.scripting.automation.AutomationSqlBuilderVisitor;
+
+import java.util.EnumSet;
+
+import org.antlr.v4.runtime.ANTLRInputStream;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.predicateeditor.CompoundPredicateEditorRowTemplateBuilder;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.PredicateEditor;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The predicate editor of saved searches and rule filters, with the rows of some order
+ * properties, reading a saved predicate and writing it back.
+ */
+public class PredicateEditorBuilderImplTest {
+
+	private static Display display;
+	private static PredicateEditor editor;
+
+	@BeforeClass
+	public static void createEditor() {
+		display = new Display();
+		editor = new PredicateEditor(new Shell(display), SWT.NONE);
+		editor.addRowTemplate(new CompoundPredicateEditorRowTemplateBuilder()
+				.withCompoundTypes(EnumSet.allOf(PredicateEditor.CompoundPredicateType.class)).build());
+		PredicateEditorBuilderImpl builder = new PredicateEditorBuilderImpl(editor);
+		for (ScriptingProperty property : new ScriptingProperty[] { PredicateEditorIntegerProperty.ORDER_NUMBER,
+				ORDER_DATE.instance(), PredicateEditorEditableProperty.SHIP_TO_CITY, PredicateEditorWeightProperty.BOX_WEIGHT }) {
+			property.addRowTemplateToPredicateEditor(builder);
+		}
+		editor.setRowTemplates();
+	}
+
+	@AfterClass
+	public static void disposeDisplay() {
+		display.dispose();
+	}
+
+	private static String roundTrip(String saved) {
+		editor.setPredicateWithFormat(saved);
+		return editor.getPredicate().predicateFormat();
+	}
+
+	@Test
+	public void aSavedPredicateIsWrittenBackAsItWasRead() {
+		String nested = "ORDER_NUMBER > 10 OR (SHIP_TO_CITY ==[cd] \"Paris\" AND ORDER_NUMBER < 5)";
+		String negated = "NOT ((BOX_WEIGHT < \"WEIGHT('2.5 lbs')\" OR ORDER_DATE >= \"DATE('2024-01-02T00:00:00+00:00')\")"
+				+ " OR FALSEPREDICATE )";
+
+		assertEquals(nested, roundTrip(nested));
+		assertEquals(negated, roundTrip(negated));
+	}
+
+	@Test
+	public void whatTheEditorWritesTheOrderSearchReads() {
+		String written = roundTrip("NOT ((BOX_WEIGHT < \"WEIGHT('2.5 lb')\" OR SHIP_TO_CITY == \"Paris\") OR FALSEPREDICATE )");
+
+		AutomationPredicateParser parser = new AutomationPredicateParser(
+				new CommonTokenStream(new AutomationPredicateLexer(new ANTLRInputStream(written))));
+		AutomationPredicateParser.StartContext start = parser.start();
+		AutomationSqlBuilderVisitor visitor = new AutomationSqlBuilderVisitor();
+		visitor.visit(start);
+		assertEquals("(archived = 0) AND (namespace = '') AND ( NOT ((any_random_box.weight < 1133.980925"
+				+ " OR ship_to_address.city = 'Paris')))", visitor.getSearchSet(start.predicate()).getWhere());
+	}
+}
