@@ -2,8 +2,11 @@ package com.mysql.management;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,10 +14,12 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the bundled MySQL server launcher: runs the machine's own MariaDB server
- * (mariadbd, with mariadb-install-db and an empty database for the program in a new data folder)
- * on the given data folder, with the runtime folder for its socket and pid file, the options
- * given as --name=value, and stops it.
+ * Stand-in for the bundled MySQL server launcher, kept small: runs the machine's own MariaDB server
+ * (mariadbd) on the given data folder, with the runtime folder for its socket and pid file, the
+ * options given as --name=value and the empty SQL mode of the old bundled server, and stops it. A
+ * new data folder is made with mariadb-install-db and given the program's database in the first
+ * schema version (initial_database.sql, loaded by mariadbd --bootstrap), as the old server shipped
+ * it; the program's updaters take it on from there.
  */
 public class MysqldResource {
 
@@ -43,8 +48,7 @@ public class MysqldResource {
 				dataDir.mkdirs();
 				run(new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + dataDir.getAbsolutePath(),
 						"--user=" + user, "--auth-root-authentication-method=normal", "--skip-test-db"));
-				// the program's own database, which its connections name
-				new File(dataDir, "selsavio").mkdir();
+				createDatabase(user);
 			}
 			List<String> command = new ArrayList<String>();
 			command.add(findServer());
@@ -54,6 +58,7 @@ public class MysqldResource {
 			command.add("--pid-file=" + new File(baseDir, "mysqld.pid").getAbsolutePath());
 			command.add("--bind-address=127.0.0.1");
 			command.add("--user=" + user);
+			command.add("--sql-mode=");
 			for (Map.Entry<String, String> arg : args.entrySet()) {
 				command.add("--" + arg.getKey() + "=" + arg.getValue());
 				if ("port".equals(arg.getKey()))
@@ -74,6 +79,34 @@ public class MysqldResource {
 				return path;
 		}
 		return "mariadbd";
+	}
+
+	/** Creates the program's database in a new data folder, from the schema on the class path. */
+	private void createDatabase(String user) throws IOException {
+		InputStream schema = MysqldResource.class.getResourceAsStream("/com/selsavio/db/initial_database.sql");
+		if (schema == null)
+			throw new IOException("No initial database schema on the class path");
+		ProcessBuilder builder = new ProcessBuilder(findServer(), "--no-defaults", "--bootstrap",
+				"--datadir=" + dataDir.getAbsolutePath(), "--user=" + user);
+		builder.redirectErrorStream(true).redirectOutput(new File(baseDir, "bootstrap.log"));
+		Process bootstrap = builder.start();
+		OutputStream in = bootstrap.getOutputStream();
+		try {
+			in.write("CREATE DATABASE selsavio DEFAULT CHARACTER SET utf8;\nUSE selsavio;\n".getBytes(StandardCharsets.UTF_8));
+			byte[] buf = new byte[8192];
+			for (int n; (n = schema.read(buf)) != -1;)
+				in.write(buf, 0, n);
+		} finally {
+			schema.close();
+			in.close();
+		}
+		try {
+			int exit = bootstrap.waitFor();
+			if (exit != 0)
+				throw new IOException("Creating the database failed with " + exit + ", see " + new File(baseDir, "bootstrap.log"));
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void run(ProcessBuilder builder) throws IOException {
