@@ -1,5 +1,6 @@
 package com.selsavio.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.selsavio.base.Application;
@@ -319,7 +320,7 @@ public class Statistics extends DatabaseModelEntry<Statistics> {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("pk", getPk()).add("nodeId", getNodeId())
+        return MoreObjects.toStringHelper(this).add("pk", getPk()).add("nodeId", getNodeId())
                 .add("sessionStart", getSessionStart()).add("sessionEnd", getSessionEnd()).toString();
     }
 

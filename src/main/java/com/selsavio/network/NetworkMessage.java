@@ -1,6 +1,7 @@
 package com.selsavio.network;
 
 import com.esotericsoftware.kryonet.Connection;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import org.jetbrains.annotations.Nullable;
@@ -42,6 +43,6 @@ public class NetworkMessage {
     @Override
     public String toString() {
         // Null client is omitted, so server-side messages print only the object.
-        return Objects.toStringHelper(this).add("client", client).add("object", object).omitNullValues().toString();
+        return MoreObjects.toStringHelper(this).add("client", client).add("object", object).omitNullValues().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.selsavio.orders;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.selsavio.db.Database;
 
@@ -305,7 +306,7 @@ public class SearchSet implements Cloneable, ISearchSet
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("tables", tables)
                 .add("where", where)
                 .add("groupBy", groupby)
