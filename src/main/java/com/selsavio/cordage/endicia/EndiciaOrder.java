@@ -1,6 +1,7 @@
 package com.selsavio.cordage.endicia;
 
 import com.selsavio.cordage.data.FieldDescription;
+import com.selsavio.cordage.orders.ApoFpoFormType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.util.dbtypes.DBString;
@@ -97,26 +98,7 @@ public class EndiciaOrder {
 	 */
 	@NotNull
 	public static FieldDescription getEffectiveApoFpoFormTypeFieldDescription() {
-		return FieldDescription.builder()
-				.setDisplayName("APO/FPO Customs Form")
-				.setToolTip("Customs form printed for shipments to APO/FPO addresses")
-				.setEditorValueClass(String.class)
-				.setProperty("endiciaEffectiveApoFpoFormType", DBString.class)
-				.setAccessor(new ValueAccessor<DBString, Order>() {
-					@Override
-					public void setValue(@NotNull Order target, @Nullable DBString value) {
-						new EndiciaOrder(target).setApoFpoFormType(value);
-					}
-
-					@NotNull
-					@Override
-					public DBString getValue(@NotNull Order target) {
-						return DBString.of(new EndiciaOrder(target).getEffectiveApoFpoFormType());
-					}
-				})
-				.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-				.setOptions(DBString.ofAll(FORM_2976, FORM_2976A), DBString.of(FORM_2976), true)
-				.build();
+		return ApoFpoFormType.fieldDescription("endiciaEffectiveApoFpoFormType", APO_FPO_FORM_TYPE, FORM_2976, FORM_2976A);
 	}
 
 	/**
@@ -155,12 +137,11 @@ public class EndiciaOrder {
 
 	@NotNull
 	public String getEffectiveApoFpoFormType() {
-		String value = order.getCustom(APO_FPO_FORM_TYPE);
-		return value != null && !value.isEmpty() ? value : FORM_2976;
+		return ApoFpoFormType.getEffective(order, APO_FPO_FORM_TYPE, FORM_2976);
 	}
 
 	public void setApoFpoFormType(@Nullable DBString value) {
-		order.setCustom(APO_FPO_FORM_TYPE, value == null || value.isEmpty() ? null : value.toString());
+		ApoFpoFormType.set(order, APO_FPO_FORM_TYPE, value);
 	}
 
 	/**

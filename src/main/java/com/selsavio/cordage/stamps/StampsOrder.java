@@ -1,10 +1,10 @@
 package com.selsavio.cordage.stamps;
 
 import com.selsavio.cordage.data.FieldDescription;
+import com.selsavio.cordage.orders.ApoFpoFormType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.OrderFieldDescriptions;
-import com.selsavio.orders.ValueAccessor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,35 +46,15 @@ public class StampsOrder {
 	 */
 	@NotNull
 	public static FieldDescription getEffectiveApoFpoFormTypeFieldDescription() {
-		return FieldDescription.builder()
-				.setDisplayName("APO/FPO Customs Form")
-				.setToolTip("Customs form printed for shipments to APO/FPO addresses")
-				.setEditorValueClass(String.class)
-				.setProperty("effectiveApoFpoFormType", DBString.class)
-				.setAccessor(new ValueAccessor<DBString, Order>() {
-					@Override
-					public void setValue(@NotNull Order target, @Nullable DBString value) {
-						new StampsOrder(target).setApoFpoFormType(value);
-					}
-
-					@NotNull
-					@Override
-					public DBString getValue(@NotNull Order target) {
-						return DBString.of(new StampsOrder(target).getEffectiveApoFpoFormType());
-					}
-				})
-				.setEditorToPropertyTransformers(DBString.fromString, new DBString.ToString(""))
-				.setOptions(DBString.ofAll(FORM_2976, FORM_2976A), DBString.of(FORM_2976), true)
-				.build();
+		return ApoFpoFormType.fieldDescription("effectiveApoFpoFormType", APO_FPO_FORM_TYPE, FORM_2976, FORM_2976A);
 	}
 
 	@NotNull
 	public String getEffectiveApoFpoFormType() {
-		String value = order.getCustom(APO_FPO_FORM_TYPE);
-		return value != null && !value.isEmpty() ? value : FORM_2976;
+		return ApoFpoFormType.getEffective(order, APO_FPO_FORM_TYPE, FORM_2976);
 	}
 
 	public void setApoFpoFormType(@Nullable DBString value) {
-		order.setCustom(APO_FPO_FORM_TYPE, value == null || value.isEmpty() ? null : value.toString());
+		ApoFpoFormType.set(order, APO_FPO_FORM_TYPE, value);
 	}
 }
