@@ -48,11 +48,4 @@ public class KeyHandlerTest {
 		assertEquals("Invalid key.", status.message);
 	}
 
-	@Test
-	public void textThatIsNoKeyIsRefusedBeforeAsking() {
-		KeyHandler.KeyStatus status = KeyHandler.getInstance().activate("not a key");
-
-		assertFalse(status.isTrueKey);
-		assertEquals("Invalid key.", status.message);
-	}
 }

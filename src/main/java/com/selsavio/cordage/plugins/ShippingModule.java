@@ -87,17 +87,17 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	}
 
 	/**
-	 * Every ship type of the module, or null when it has none.
+	 * Every ship type of the module; none by default.
 	 */
-	@Nullable
+	@NotNull
 	public ShipType[] getAllShipTypes() {
-		return null;
+		return new ShipType[0];
 	}
 
 	/**
-	 * The ship types possible for the order, or null when the module has none.
+	 * The ship types possible for the order.
 	 */
-	@Nullable
+	@NotNull
 	public ShipType[] getShipTypes(@NotNull Order o) {
 		return getAllShipTypes();
 	}
@@ -105,7 +105,7 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	/**
 	 * The ship types of the given ship via; all of them for a via this module handles, else none.
 	 */
-	@Nullable
+	@NotNull
 	public ShipType[] getShipTypes(@NotNull DBString shipVia) {
 		return hasShipVia(shipVia.toString(null)) ? getAllShipTypes() : new ShipType[0];
 	}
@@ -116,12 +116,9 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	 */
 	@NotNull
 	public ShipType getShipType(@NotNull DBString name) {
-		ShipType[] all = getAllShipTypes();
-		if (all != null) {
-			for (ShipType shipType : all) {
-				if (shipType.getName().equals(name)) {
-					return shipType;
-				}
+		for (ShipType shipType : getAllShipTypes()) {
+			if (shipType.getName().equals(name)) {
+				return shipType;
 			}
 		}
 		return new ShipType(name.toString(""));

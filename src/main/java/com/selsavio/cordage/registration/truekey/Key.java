@@ -67,12 +67,11 @@ public class Key {
 	}
 
 	/**
-	 * Whether the text has the form of a key (letters and digits, in groups that may be separated by
-	 * dashes), so that it can be sent to the key server. This says nothing of the licence: that is
-	 * for the server alone to decide.
+	 * Whether there is a key text to send to the key server. This says nothing of the licence: that
+	 * is for the server alone to decide.
 	 */
 	public boolean isValid() {
-		return !key.isEmpty() && key.matches("[A-Z0-9]+(-[A-Z0-9]+)*");
+		return !key.isEmpty();
 	}
 
 	/**

@@ -175,6 +175,9 @@ public abstract class InspectorRowProvider {
 		InspectorRowProvider found = null;
 		for (String segment : segments) {
 			found = null;
+			if (level == null) {
+				return null;
+			}
 			for (InspectorRowProvider row : level) {
 				if (row != null && row.matchesPathSegment(segment)) {
 					found = row;
