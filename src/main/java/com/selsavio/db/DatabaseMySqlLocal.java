@@ -328,7 +328,7 @@ public class DatabaseMySqlLocal extends DatabaseMySql {
 
 	public static void deleteRuntime() throws IOException {
 		InstanceLocation location = determineInstanceLocation();
-		SUtility.deleteDir(location.getRuntimeDir());
+		if (location.getRuntimeDir().exists()) SUtility.deleteDir(location.getRuntimeDir());
 	}
 
 	public static long getDatabaseSize() {

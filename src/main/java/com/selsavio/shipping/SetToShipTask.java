@@ -1,6 +1,8 @@
 package com.selsavio.shipping;
 
 import com.selsavio.cordage.base.BackgroundTask;
+import com.selsavio.cordage.plugins.automation.AutomationManager;
+import com.selsavio.cordage.plugins.automation.AutomationTrigger;
 import com.selsavio.cordage.shipping.CoreShipHandler;
 import com.selsavio.cordage.util.CoreUtil;
 import com.selsavio.data.OrderBuffer;
@@ -28,6 +30,7 @@ public class SetToShipTask extends BackgroundTask {
     public Object call() throws Exception {
         OrderBuffer buffer = OrderBuffer.getInstance();
         long[] realIds = buffer.filterOrders(targetIds, OrderBuffer.SEARCH_SET_NOT_SHIPPED_NOT_TO_SHIP);
+        AutomationManager.getInstance().trigger(AutomationTrigger.BEFORE_SHIPPING, realIds);
         // Ids removed by the filter count as done right away, so the progress total still matches
         // the number of requested ids.
         workDone = targetIds.length - realIds.length;

@@ -79,6 +79,7 @@ import com.selsavio.network.NetworkNotificationCenter;
 import com.selsavio.odbc.OpenlinkOdbcSourceFactory;
 import com.selsavio.orders.DatabaseOrderCollection;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.orders.OrderIssueScanListener;
 import com.selsavio.orders.OrderRelationService;
 import com.selsavio.plugins.ModuleProgramInterface;
 import com.selsavio.plugins.PluginManager;
@@ -88,6 +89,7 @@ import com.selsavio.printing.RS7PrintJobThreadFactory;
 import com.selsavio.registration.KeyHandler;
 import com.selsavio.registration.accounts.RS7AccountTypeImageManagerFactory;
 import com.selsavio.shipping.ShipHandler;
+import com.selsavio.shipping.LastShippedOrders;
 import com.selsavio.shipsurance.ui.ShipsuranceVoidConfirmationHandler;
 import com.selsavio.stamps.Rs7StampsAccountTypeFactory;
 import com.selsavio.transactions.CustomerNumberTransactionNumberFactory;
@@ -230,6 +232,8 @@ public class BehindLicenceCheck {
 				MainFrame.getShell().setActive();
 			}
 		});
+		OrderIssueScanListener.getInstance();
+		Rs.getInstance().setLastShippedOrders(new LastShippedOrders());
 	}
 
 	private static void shutDownDatabase() {

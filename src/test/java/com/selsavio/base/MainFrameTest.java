@@ -43,6 +43,7 @@ public class MainFrameTest {
 		});
 		assertEquals("visible, menu, side bar, orders page", "true true true true", window.get());
 
+		PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
 		Order order = new Order();
 		order.addBox(new OrderBox());
 		order.setId("T-1001");

@@ -1,18 +1,24 @@
 package com.selsavio.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.Application;
 import com.selsavio.cordage.base.ApplicationProvider;
 import com.selsavio.cordage.base.CoreApplication;
 import com.selsavio.cordage.config.FileSettings;
 import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.PreferencesProvider;
 import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.plugins.scripting.automation.SmartSearch;
+import com.selsavio.updater.AddPackagingColumnToSettingsUpdate;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -27,21 +33,39 @@ public class RS7PreferencesTest {
 	@ClassRule
 	public static TemporaryFolder home = new TemporaryFolder();
 
+	private static final String PRODUCTS = "com.selsavio.ui.products.ProductController.productTable";
+
 	private static String userHome;
+	private static String libraryFolder;
+	/** The settings of the program when it runs in this test run; they save nothing meanwhile. */
+	private static Preferences running;
 
 	@BeforeClass
 	public static void setUpDataFolder() {
 		userHome = System.getProperty("user.home");
+		running = PreferencesProvider.getInstance().getPreferences();
+		if (running != null) {
+			libraryFolder = Application.getLibraryFolder();
+			running.setAutoSave(false);
+		}
 		System.setProperty("user.home", home.getRoot().getPath());
 		// Found again from the new home, should an earlier test have looked it up.
 		Application.setLibraryFolder(null);
 		ApplicationProvider.getInstance().setApplication(Application.getSharedApplication());
 		CoreApplication.getInstance().setCoreLibraryFolder(Application.getLibraryFolder());
+		// The program's own settings, which loading settings reads the table sort order from.
+		RS7Preferences.getInstance();
 	}
 
 	@AfterClass
 	public static void restoreHome() {
 		System.setProperty("user.home", userHome);
+		// Found again by a later start of the program, or the running program's own again.
+		Application.setLibraryFolder(libraryFolder);
+		if (running != null) {
+			CoreApplication.getInstance().setCoreLibraryFolder(libraryFolder);
+			running.setAutoSave(true);
+		}
 	}
 
 	/** The settings as the next start of the program reads them from the data folder. */
@@ -53,7 +77,7 @@ public class RS7PreferencesTest {
 
 	@Test
 	public void settingsAndSavedSearchesSurviveASaveAndAReload() {
-		RS7Preferences saved = (RS7Preferences) RS7Preferences.getInstance();
+		RS7Preferences saved = reloaded();
 		saved.setValue(RegistryKey.WEIGHT_UNITS, "KG");
 		saved.setSmartSearches(Arrays.asList(new SmartSearch("Big orders", "TOTAL > \"MONEY('100 USD')\"")));
 		saved.save();
@@ -64,5 +88,32 @@ public class RS7PreferencesTest {
 		assertEquals(1, searches.size());
 		assertEquals("Big orders", searches.get(0).getDisplayName());
 		assertEquals("TOTAL > \"MONEY('100 USD')\"", searches.get(0).getRawSearchText());
+	}
+
+	@Test
+	public void aSettingsUpdateRunAfterTheSettingsLoadedIsKeptByTheNextSave() throws Exception {
+		new FileSettings().saveJsonSettings(new JSONObject("{\"swt-abstract-table-state-columns\": {\"" + PRODUCTS + "\": [\"Part Number\"]}}"));
+		RS7Preferences preferences = reloaded();
+		AddPackagingColumnToSettingsUpdate update = new AddPackagingColumnToSettingsUpdate();
+		assertTrue(update.needUpdate());
+		update.doUpdate(null);
+		preferences.setAutoSave(true);
+		preferences.setValue(RegistryKey.LENGTH_UNITS, "CM");
+
+		Map<?, ?> columns = (Map<?, ?>) reloaded().getValue(RegistryKey.SWT_ABSTRACT_TABLE_STATE_COLUMNS);
+		assertEquals(Arrays.asList("Part Number", "Packaging"), columns.get(PRODUCTS));
+		assertFalse(new AddPackagingColumnToSettingsUpdate().needUpdate());
+	}
+
+	@Test
+	public void aModuleWideValueIsNoConfigurationBeforeOrAfterAReload() {
+		RS7Preferences preferences = reloaded();
+		preferences.setModuleValue("Sample Module V1", "POLICY", "P-7");
+		preferences.save();
+
+		Preferences again = reloaded();
+		assertEquals(0, again.getModuleConfigurations("Sample Module V1").size());
+		assertEquals("P-7", again.getModuleValue("Sample Module V1", "POLICY"));
+		assertEquals("P-7", again.addModuleConfiguration("Sample Module V1").get("POLICY"));
 	}
 }

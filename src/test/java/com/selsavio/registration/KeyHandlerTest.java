@@ -2,6 +2,7 @@ package com.selsavio.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
@@ -42,10 +43,23 @@ public class KeyHandlerTest {
 
 	@Test
 	public void aKeyTheServerDoesNotKnowIsRefused() {
-		KeyHandler.KeyStatus status = KeyHandler.getInstance().activate("AB12-CD34-EF56-GH78-IJ90");
+		KeyHandler.KeyStatus status = new KeyHandler().activate("AB12-CD34-EF56-GH78-IJ90");
 
 		assertFalse(status.isTrueKey);
 		assertEquals("Invalid key.", status.message);
+	}
+
+	@Test
+	public void aResetKeyIsGoneAtTheNextStart() {
+		KeyHandler entered = new KeyHandler();
+		entered.activate("AB12-CD34-EF56-GH78-IJ90");
+		assertTrue(new KeyHandler().getKey().keyEquals("AB12-CD34-EF56-GH78-IJ90"));
+
+		entered.resetKey();
+
+		KeyHandler next = new KeyHandler();
+		assertFalse(next.getKey().isValid());
+		assertFalse(next.verifyKey().isTrueKey);
 	}
 
 }

@@ -72,6 +72,25 @@ public class FileSettings
 	}
 
 	/**
+	 * A mark of the state of the settings files on disk (times and sizes), which changes whenever
+	 * either file is written.
+	 */
+	@NotNull
+	public String getFilesStamp()
+	{
+		StringBuilder stamp = new StringBuilder();
+		for (String path : new String[] { getSiteDefaultsFilePath(), getDefaultSettingsFilePath() }) {
+			File file = new File(path);
+			try {
+				stamp.append(Files.getLastModifiedTime(file.toPath())).append(' ').append(file.length()).append(';');
+			} catch (IOException e) {
+				stamp.append("none;");
+			}
+		}
+		return stamp.toString();
+	}
+
+	/**
 	 * Writes the user's settings, marked with the build that saved them. The file is written to a
 	 * temporary file first and moved into place, so a failed write leaves the old file whole;
 	 * temporary files left over by earlier saves are removed.

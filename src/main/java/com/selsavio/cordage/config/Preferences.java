@@ -148,7 +148,17 @@ public abstract class Preferences
 	 * Module configurations by module id, each a list of name/value maps.
 	 */
 	private final Map<String, List<Map<String, String>>> modules = new LinkedHashMap<String, List<Map<String, String>>>();
+	/**
+	 * Module-wide values of modules without configurations, by module id; kept apart so they make
+	 * no configuration (no account) of their own, and stored as one object instead of a list.
+	 */
+	private final Map<String, Map<String, String>> moduleValues = new LinkedHashMap<String, Map<String, String>>();
 	private volatile boolean autoSave = false;
+	/**
+	 * The state of the settings files when they were last read or written here.
+	 */
+	@Nullable
+	private volatile String filesStamp;
 
 	public Preferences(@NotNull FileSettings inBacker)
 	{
@@ -243,8 +253,15 @@ public abstract class Preferences
 			|| (value instanceof Collection && !(value instanceof ImmutableCollection));
 	}
 
+	/**
+	 * Turning auto save on first reads the settings files again if they were written elsewhere
+	 * since they were read (by the settings updates at start), so the next save keeps those
+	 * changes.
+	 */
 	public void setAutoSave(boolean autoSave)
 	{
+		if (autoSave && !this.autoSave && filesStamp != null && !filesStamp.equals(backer.getFilesStamp()))
+			load();
 		this.autoSave = autoSave;
 	}
 
@@ -254,6 +271,7 @@ public abstract class Preferences
 	public void load()
 	{
 		try {
+			filesStamp = backer.getFilesStamp();
 			load(backer.loadJsonSettings());
 		} catch (IOException e) {
 			log.error("Unable to read the settings", e);
@@ -312,13 +330,15 @@ public abstract class Preferences
 			Object configs = o.get(id);
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 			if (configs instanceof JSONArray) {
+				moduleValues.remove(id);
 				JSONArray a = (JSONArray)configs;
 				for (int i = 0; i < a.length(); i++) {
 					if (a.get(i) instanceof JSONObject)
 						list.add(toStringMap((JSONObject)a.get(i)));
 				}
 			} else if (configs instanceof JSONObject) {
-				list.add(toStringMap((JSONObject)configs));
+				moduleValues.put(id, toStringMap((JSONObject)configs));
+				continue;
 			}
 			modules.put(id, list);
 		}
@@ -392,6 +412,7 @@ public abstract class Preferences
 	{
 		try {
 			backer.saveJsonSettings(toJson());
+			filesStamp = backer.getFilesStamp();
 		} catch (IOException e) {
 			log.error("Unable to save the settings", e);
 		}
@@ -435,8 +456,10 @@ public abstract class Preferences
 					log.error("Unable to store setting " + e.getKey().getName(), ex);
 				}
 			}
-			if (!modules.isEmpty()) {
+			if (!modules.isEmpty() || !moduleValues.isEmpty()) {
 				JSONObject m = new JSONObject();
+				for (Map.Entry<String, Map<String, String>> e : moduleValues.entrySet())
+					m.put(e.getKey(), new JSONObject(e.getValue()));
 				for (Map.Entry<String, List<Map<String, String>>> e : modules.entrySet()) {
 					JSONArray configs = new JSONArray();
 					for (Map<String, String> config : e.getValue())
@@ -455,7 +478,7 @@ public abstract class Preferences
 
 	/**
 	 * The value of a module's own setting: the value stored under the name in the first of the
-	 * module's configurations that holds it, or null.
+	 * module's configurations that holds it, else its module-wide value, or null.
 	 */
 	@Nullable
 	public synchronized String getModuleValue(@NotNull String moduleId, @NotNull String name)
@@ -468,22 +491,27 @@ public abstract class Preferences
 					return value;
 			}
 		}
-		return null;
+		Map<String, String> wide = moduleValues.get(moduleId);
+		return wide != null ? wide.get(name) : null;
 	}
 
 	/**
 	 * Sets a value in every stored configuration of a module; null removes it. A module without
-	 * configurations gets one to hold a value.
+	 * configurations holds it as a module-wide value, which configurations added later take on.
 	 */
 	public void setModuleValue(@NotNull String moduleId, @NotNull String name, @Nullable String value)
 	{
 		synchronized (this) {
 			List<Map<String, String>> configs = modules.get(moduleId);
 			if (configs == null || configs.isEmpty()) {
-				if (value == null)
-					return;
-				newModuleConfiguration(moduleId);
-				configs = modules.get(moduleId);
+				Map<String, String> wide = moduleValues.get(moduleId);
+				if (wide == null) {
+					if (value == null)
+						return;
+					wide = new LinkedHashMap<String, String>();
+					moduleValues.put(moduleId, wide);
+				}
+				configs = Collections.singletonList(wide);
 			}
 			for (Map<String, String> config : configs) {
 				if (value == null)
@@ -513,7 +541,7 @@ public abstract class Preferences
 	}
 
 	/**
-	 * Adds an empty configuration after the module's others.
+	 * Adds a configuration after the module's others; the first one takes on the module-wide values.
 	 */
 	@NotNull
 	public ModuleConfiguration addModuleConfiguration(@NotNull String moduleId)
@@ -536,6 +564,9 @@ public abstract class Preferences
 			modules.put(moduleId, configs);
 		}
 		Map<String, String> config = new LinkedHashMap<String, String>();
+		Map<String, String> wide = moduleValues.remove(moduleId);
+		if (wide != null)
+			config.putAll(wide);
 		configs.add(config);
 		return new StoredModuleConfiguration(config);
 	}

@@ -1,10 +1,13 @@
 package com.selsavio.cordage.express1;
 
 import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.data.PerPackageOptionProviders;
 import com.selsavio.cordage.endicia.EndiciaShipModule;
+import com.selsavio.cordage.insurance.InsuranceTypeProviders;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
 import com.selsavio.cordage.stamps.StampsShipModule;
+import com.selsavio.express1.Express1PerPackageOptionsProvider;
 import com.selsavio.express1.Express1ShipModulePluginUI;
 import com.selsavio.express1.Express1ShipModuleUIProvider;
 
@@ -57,17 +60,20 @@ public class Express1ShipModule extends StampsShipModule {
 	@NotNull
 	@Override
 	public String getDebugName() {
-		return "Express 1 Shipping Module V" + getVersion();
+		return "Express 1 Shipping Module " + getVersion();
 	}
 
 	/**
-	 * Sets the Express 1 UI in place of the Stamps one.
+	 * Sets the Express 1 UI in place of the Stamps one, adds the insurance rows of its boxes and
+	 * offers its insurance as an insurance type of boxes.
 	 */
 	@Override
 	public boolean initialize() {
 		boolean initialized = super.initialize();
 		pluginUI = new Express1ShipModulePluginUI(this);
 		shippingModuleUIProvider = new Express1ShipModuleUIProvider(this);
+		PerPackageOptionProviders.getInstance().addProvider(new Express1PerPackageOptionsProvider(this));
+		InsuranceTypeProviders.getInstance().register(getExpress1Insurance());
 		return initialized;
 	}
 

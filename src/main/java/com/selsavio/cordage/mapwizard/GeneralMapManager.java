@@ -37,10 +37,6 @@ public abstract class GeneralMapManager<T extends RSMap> {
 	@NotNull
 	private final List<T> builtinMaps = new ArrayList<T>();
 
-	/** The stored maps as last read from the folder, null when they must be read again. */
-	@Nullable
-	private List<T> storedMaps;
-
 	/**
 	 * @return the folder the maps are stored in
 	 */
@@ -88,24 +84,25 @@ public abstract class GeneralMapManager<T extends RSMap> {
 		return new File(getMapFolder(), CoreUtil.alphaNumeritate(map.getName()) + RSMap.EXTENSION);
 	}
 
+	/**
+	 * @return the maps stored in the folder, read anew each time, since the updater and the user
+	 *      may put map files there
+	 */
 	@NotNull
 	private synchronized List<T> getStoredMaps() {
-		if (storedMaps == null) {
-			List<T> maps = new ArrayList<T>();
-			File[] files = getMapFolder().listFiles();
-			if (files != null) {
-				for (File f : files) {
-					if (!f.isFile() || !f.getName().toLowerCase().endsWith(RSMap.EXTENSION)) continue;
-					try {
-						maps.add(readMapFile(f));
-					} catch (IOException e) {
-						log.error("Unable to read map file " + f, e);
-					}
+		List<T> maps = new ArrayList<T>();
+		File[] files = getMapFolder().listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (!f.isFile() || !f.getName().toLowerCase().endsWith(RSMap.EXTENSION)) continue;
+				try {
+					maps.add(readMapFile(f));
+				} catch (IOException e) {
+					log.error("Unable to read map file " + f, e);
 				}
 			}
-			storedMaps = maps;
 		}
-		return storedMaps;
+		return maps;
 	}
 
 	@NotNull
@@ -188,7 +185,6 @@ public abstract class GeneralMapManager<T extends RSMap> {
 					}
 				}
 				map.originalMap = null;
-				storedMaps = null;
 			}
 		}
 		fireMapsChanged();
@@ -217,7 +213,6 @@ public abstract class GeneralMapManager<T extends RSMap> {
 			} else {
 				File f = fileFor(map);
 				deleted = !f.exists() || f.delete();
-				storedMaps = null;
 			}
 		}
 		fireMapsChanged();

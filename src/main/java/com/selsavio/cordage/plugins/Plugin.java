@@ -191,7 +191,7 @@ public abstract class Plugin {
 	 * A module's settings are kept in the "modules" entry of the program's settings under its
 	 * debug name, as a list of configurations, each a set of named text values; a module with
 	 * accounts has one configuration for each account. The module's own settings are held in
-	 * every one of its configurations.
+	 * every one of its configurations, or apart while it has none, so they make no account.
 	 */
 
 	@Nullable

@@ -168,11 +168,16 @@ public abstract class ShippingModule extends Plugin implements Shipper {
 	}
 
 	/**
-	 * Builds the shipping queue of the module; modules that ship from a queue override this.
+	 * Builds the shipping queue of the module; by default its boxes need nothing from the carrier
+	 * when shipping (their labels are made when printed). Modules that make labels when shipping
+	 * override this.
 	 */
 	@NotNull
 	public ShippingModuleQueueBuilder getQueueBuilder() {
-		throw new UnsupportedOperationException(getShipName() + " has no shipping queue.");
+		return getBoxShipQueue(new BoxShipper() {
+			public void ship(@NotNull OrderBox box) {
+			}
+		});
 	}
 
 	/**

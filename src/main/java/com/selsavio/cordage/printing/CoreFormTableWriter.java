@@ -145,7 +145,8 @@ public class CoreFormTableWriter {
 
 	/**
 	 * Writes the address as up to seven lines (name, company, street, apartment, city-state-zip,
-	 * country, phone), empty parts left out and the remaining lines unset.
+	 * country, phone), empty parts left out and the remaining lines empty (the first line of an
+	 * address may not be null in the table).
 	 */
 	private static void setAddress(@NotNull SInsertStatement sis, @NotNull String prefix, @Nullable OrderAddress address) throws SQLException {
 		List<String> lines = new ArrayList<String>();
@@ -161,7 +162,7 @@ public class CoreFormTableWriter {
 			add(lines, address.getPhone().toString(""));
 		}
 		for (int i = 0; i < ADDRESS_LINES; i++) {
-			sis.setString(prefix + (i + 1), i < lines.size() ? truncate(lines.get(i), 50) : null);
+			sis.setString(prefix + (i + 1), i < lines.size() ? truncate(lines.get(i), 50) : "");
 		}
 	}
 

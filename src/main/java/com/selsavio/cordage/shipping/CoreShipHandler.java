@@ -1,5 +1,6 @@
 package com.selsavio.cordage.shipping;
 
+import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.data.CoreOrderBuffer;
 import com.selsavio.cordage.data.OrderBufferProvider;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
@@ -8,6 +9,7 @@ import com.selsavio.cordage.plugins.CorePluginManager;
 import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.plugins.ShippingModuleGeneralImpossibilityException;
 import com.selsavio.cordage.printing.JasperForm;
+import com.selsavio.cordage.printing.PrintSpool;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.CoreOrderService;
@@ -127,7 +129,8 @@ public abstract class CoreShipHandler {
 
 	/**
 	 * Records a locked order as shipped now: it is marked shipped with the current ship time and is no
-	 * longer to ship. Observers of OrderDidShipNotification are told with the order's true id.
+	 * longer to ship. Observers of OrderDidShipNotification are told with the order's true id, and
+	 * the order is queued for printing unless printing automatically is turned off.
 	 * @param o the locked order
 	 * @param testMode true if the shipment was made in the carrier's test mode
 	 */
@@ -138,14 +141,20 @@ public abstract class CoreShipHandler {
 		CoreOrderService.setToShip(o, false, false);
 		trace.info(o + " shipped" + (testMode ? " in test mode." : "."));
 		NotificationCenter.defaultCenter().postNotification("OrderDidShipNotification", o.getTrueIdLong());
+		if (!Preferences.getInstance().noAutoPrint()) {
+			PrintSpool.addOrder(o.getTrueIdLong());
+		}
 	}
 
 	/**
-	 * Records a locked order as not shipped: the shipped mark, the ship time and the to ship mark are
-	 * cleared.
+	 * Records a locked order as not shipped: the tracking numbers of a shipped order are marked
+	 * voided, and the shipped mark, the ship time and the to ship mark are cleared.
 	 * @param o the locked order
 	 */
 	public static void voidOrder(@NotNull Order o) {
+		if (o.hasShipped()) {
+			CoreOrderService.markTrackingNumbersAsVoided(o, false);
+		}
 		o.setShipped(false);
 		o.setShipTime(DBLong.of());
 		CoreOrderService.setToShip(o, false, false);

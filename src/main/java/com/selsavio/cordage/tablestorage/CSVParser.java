@@ -38,6 +38,9 @@ public class CSVParser extends BackgroundTask<Object> implements TableSource {
 	private boolean tabDelimited = false;
 
 	@NotNull
+	private Charset charset = Charset.defaultCharset();
+
+	@NotNull
 	private List<TableColumn> columns = new ArrayList<TableColumn>();
 
 	@NotNull
@@ -56,6 +59,13 @@ public class CSVParser extends BackgroundTask<Object> implements TableSource {
 	 */
 	public void setTabDelimited(boolean tabDelimited) {
 		this.tabDelimited = tabDelimited;
+	}
+
+	/**
+	 * @param charset the name of the charset the file is written in
+	 */
+	public void setCharset(@NotNull String charset) {
+		this.charset = Charset.forName(charset);
 	}
 
 	/**
@@ -91,7 +101,7 @@ public class CSVParser extends BackgroundTask<Object> implements TableSource {
 					return n;
 				}
 			};
-			reader = new CSVReader(new BufferedReader(new InputStreamReader(in, Charset.defaultCharset())),
+			reader = new CSVReader(new BufferedReader(new InputStreamReader(in, charset)),
 					tabDelimited ? '\t' : ',');
 			String[] headers = reader.readNext();
 			if (headers != null) {

@@ -172,12 +172,18 @@ public class TaxRateService
 	}
 
 	/**
-	 * The rate setting of the named state, or null.
+	 * The rate setting of the state of the given name or abbreviation (as addresses hold it), or
+	 * null.
 	 */
 	@Nullable
 	public synchronized StateData getRate(@NotNull String state)
 	{
-		return rates.get(state);
+		StateData data = rates.get(state);
+		if (data == null)
+			for (StateData each : rates.values())
+				if (each.getAbbv().equalsIgnoreCase(state))
+					return each;
+		return data;
 	}
 
 	public int getCalc()

@@ -2,6 +2,8 @@ package com.selsavio.ui.automation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateLexer;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser;
 import com.selsavio.orders.scripting.ORDER_DATE;
@@ -17,7 +19,6 @@ import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.predicateeditor.CompoundPredicateEditorRowTemplateBuilder;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.PredicateEditor;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
@@ -30,31 +31,44 @@ import org.junit.Test;
  */
 public class PredicateEditorBuilderImplTest {
 
-	private static Display display;
 	private static PredicateEditor editor;
 
 	@BeforeClass
-	public static void createEditor() {
-		display = new Display();
-		editor = new PredicateEditor(new Shell(display), SWT.NONE);
-		editor.addRowTemplate(new CompoundPredicateEditorRowTemplateBuilder()
-				.withCompoundTypes(EnumSet.allOf(PredicateEditor.CompoundPredicateType.class)).build());
-		PredicateEditorBuilderImpl builder = new PredicateEditorBuilderImpl(editor);
-		for (ScriptingProperty property : new ScriptingProperty[] { PredicateEditorIntegerProperty.ORDER_NUMBER,
-				ORDER_DATE.instance(), PredicateEditorEditableProperty.SHIP_TO_CITY, PredicateEditorWeightProperty.BOX_WEIGHT }) {
-			property.addRowTemplateToPredicateEditor(builder);
-		}
-		editor.setRowTemplates();
+	public static void createEditor() throws Exception {
+		BehindLicenceCheck.start();
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				editor = new PredicateEditor(new Shell(SwtThread.getDisplay()), SWT.NONE);
+				editor.addRowTemplate(new CompoundPredicateEditorRowTemplateBuilder()
+						.withCompoundTypes(EnumSet.allOf(PredicateEditor.CompoundPredicateType.class)).build());
+				PredicateEditorBuilderImpl builder = new PredicateEditorBuilderImpl(editor);
+				for (ScriptingProperty property : new ScriptingProperty[] { PredicateEditorIntegerProperty.ORDER_NUMBER,
+						ORDER_DATE.instance(), PredicateEditorEditableProperty.SHIP_TO_CITY, PredicateEditorWeightProperty.BOX_WEIGHT }) {
+					property.addRowTemplateToPredicateEditor(builder);
+				}
+				editor.setRowTemplates();
+			}
+		});
 	}
 
 	@AfterClass
-	public static void disposeDisplay() {
-		display.dispose();
+	public static void disposeEditor() {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				editor.getShell().dispose();
+			}
+		});
 	}
 
-	private static String roundTrip(String saved) {
-		editor.setPredicateWithFormat(saved);
-		return editor.getPredicate().predicateFormat();
+	private static String roundTrip(final String saved) {
+		final String[] written = new String[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				editor.setPredicateWithFormat(saved);
+				written[0] = editor.getPredicate().predicateFormat();
+			}
+		});
+		return written[0];
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class EndiciaService {
 	public DBMoney buyPostage(@NotNull DBMoney amount) throws EndiciaException {
 		Request request = new Request("RecreditRequest");
 		request.addCertifiedIntermediary(account.getUsername(), account.getPassword());
-		request.add("RecreditAmount", amount.toString());
+		request.add("RecreditAmount", amount.getAmountString());
 		Element reply = request.send("BuyPostage", "recreditRequestXML", account.isTestEnvironment(), true);
 		Element intermediary = child(reply, "CertifiedIntermediary");
 		return DBMoney.of(intermediary != null ? text(intermediary, "PostageBalance") : null);

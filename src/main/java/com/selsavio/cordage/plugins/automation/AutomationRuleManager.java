@@ -5,8 +5,10 @@ import com.google.common.collect.ImmutableMap;
 import com.selsavio.cordage.base.BackgroundTask;
 import com.selsavio.cordage.email.EmailSendActionFactoryProvider;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
+import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.OrderItem;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateLexer;
 import com.selsavio.cordage.plugins.scripting.automation.AutomationPredicateParser;
 import com.selsavio.cordage.plugins.scripting.model.ActionOperation;
@@ -16,9 +18,11 @@ import com.selsavio.cordage.plugins.scripting.model.PredicateAutomationRuleNode;
 import com.selsavio.cordage.plugins.scripting.model.TriggerAutomationRuleNode;
 import com.selsavio.cordage.shipping.CoreShipHandler;
 import com.selsavio.cordage.util.dbtypes.DBBoolean;
+import com.selsavio.cordage.util.dbtypes.DBLength;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OrderSearchSet;
@@ -27,9 +31,15 @@ import com.selsavio.orders.scripting.PredicateEditorBooleanProperty;
 import com.selsavio.orders.scripting.PredicateEditorDynamicProperty;
 import com.selsavio.orders.scripting.PredicateEditorEditableProperty;
 import com.selsavio.orders.scripting.PredicateEditorIntegerProperty;
+import com.selsavio.orders.scripting.PredicateEditorLengthProperty;
 import com.selsavio.orders.scripting.PredicateEditorMoneyProperty;
+import com.selsavio.orders.scripting.PredicateEditorWeightProperty;
 import com.selsavio.orders.scripting.SHIP_TYPE;
 import com.selsavio.orders.scripting.SHIP_VIA;
+import com.selsavio.orders.scripting.box.DynamicBoxProperty;
+import com.selsavio.orders.scripting.box.ReadOnlyBoxProperty;
+import com.selsavio.orders.scripting.item.ReadOnlyItemProperty;
+import com.selsavio.orders.scripting.item.ScriptingItemProperty;
 import com.selsavio.plugins.automation.AutomationRulesList;
 import com.selsavio.plugins.scripting.automation.AutomationSqlBuilderVisitor;
 import com.selsavio.ui.messageconsole.MessageConsole;
@@ -37,6 +47,7 @@ import com.selsavio.util.Native;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,7 +58,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
@@ -87,6 +101,26 @@ public class AutomationRuleManager {
 			PredicateEditorMoneyProperty.SUBTOTAL.name(), PredicateEditorMoneyProperty.TAX.name(),
 			PredicateEditorMoneyProperty.SHIPPING.name(), PredicateEditorMoneyProperty.TOTAL.name(),
 			PredicateEditorBooleanProperty.ON_HOLD.name(), PredicateEditorBooleanProperty.ARCHIVED.name());
+
+	/**
+	 * The box properties rules can set.
+	 */
+	private static final List<String> BOX_PROPERTIES = Arrays.asList(
+			DynamicBoxProperty.PACKAGE_TYPE.name(), ReadOnlyBoxProperty.DELIVERY_CONFIRMATION.name(),
+			PredicateEditorWeightProperty.BOX_WEIGHT.name(), PredicateEditorLengthProperty.BOX_LENGTH.name(),
+			PredicateEditorLengthProperty.BOX_WIDTH.name(), PredicateEditorLengthProperty.BOX_HEIGHT.name());
+
+	/**
+	 * The item properties rules can set.
+	 */
+	private static final List<String> ITEM_PROPERTIES = Arrays.asList(
+			ScriptingItemProperty.PART_NUMBER.name(), ScriptingItemProperty.DESCRIPTION.name(),
+			ScriptingItemProperty.QUANTITY.name(), ScriptingItemProperty.UNIT_PRICE.name(),
+			ScriptingItemProperty.UNIT_WEIGHT.name(), ScriptingItemProperty.PICK_LOCATION.name(),
+			ReadOnlyItemProperty.ORIGIN_COUNTRY.name());
+
+	/** A typed amount in an item filter, for example MONEY('12.50 USD') or WEIGHT('2 lbs'). */
+	private static final Pattern ITEM_AMOUNT = Pattern.compile("^(MONEY|WEIGHT)\\('([0-9.]+ [a-zA-Z]+)'\\)$");
 
 	@Nullable
 	private static AutomationRuleManager instance;
@@ -339,9 +373,10 @@ public class AutomationRuleManager {
 
 	/**
 	 * Runs the steps of the rule in order on the orders: filters, e-mail, moving orders between
-	 * folders, setting order properties, adding boxes and queuing them for shipping. A step the
-	 * engine has no operation for (changing boxes or items) stops the rule, with a message in the
-	 * console.
+	 * folders, setting order, box and item properties, adding boxes, moving items and queuing
+	 * orders for shipping. An item filter passes on the matching items of the orders; later order
+	 * steps change their orders. A step the engine has no operation for stops the rule, with a
+	 * message in the console.
 	 */
 	void runRule(@NotNull AutomationRule rule, @NotNull long[] ids) {
 		trace.info("Running automation rule " + rule.getName() + " on " + ids.length + " order(s).");
@@ -359,6 +394,8 @@ public class AutomationRuleManager {
 				} else if (node instanceof PredicateAutomationRuleNode
 						&& PredicateAutomationRuleNode.FILTER_ORDERS.equals(node.getType())) {
 					objects = filterOrders(objects, ((PredicateAutomationRuleNode) node).getPredicate());
+				} else if (PredicateAutomationRuleNode.FILTER_ITEMS.equals(node.getType())) {
+					objects = filterItems(objects, ((PredicateAutomationRuleNode) node).getPredicate());
 				} else if ("send-email".equals(node.getType())) {
 					AutomationRuleStep step = createEmailStep(node.getJSONObject());
 					LinkedHashSet<ActionObject> next = new LinkedHashSet<ActionObject>();
@@ -374,9 +411,17 @@ public class AutomationRuleManager {
 				} else if (ActionOperation.ADD_BOX.getNodeType().equals(node.getType())) {
 					Object count = ((OperationAutomationRuleNode) node).getParameters().get("count");
 					addBoxes(objects, count != null ? Integer.parseInt(count.toString()) : 1);
+				} else if (ActionOperation.BOX_UPDATE.getNodeType().equals(node.getType())) {
+					Map<String, Object> parameters = ((OperationAutomationRuleNode) node).getParameters();
+					updateBoxes(objects, (String) parameters.get("property"), (String) parameters.get("value"));
+				} else if (ActionOperation.ITEM_UPDATE.getNodeType().equals(node.getType())) {
+					Map<String, Object> parameters = ((OperationAutomationRuleNode) node).getParameters();
+					updateItems(objects, (String) parameters.get("property"), (String) parameters.get("value"));
+				} else if (ActionOperation.MOVE_ITEM_TO.getNodeType().equals(node.getType())) {
+					moveItems(objects, (String) ((OperationAutomationRuleNode) node).getParameters().get("destination"));
 				} else if (ActionOperation.SHIP.getNodeType().equals(node.getType())) {
-					for (ActionObject object : objects) {
-						CoreShipHandler.setToShip(object.getOrderId(), true);
+					for (long id : orderIds(objects)) {
+						CoreShipHandler.setToShip(id, true);
 					}
 				} else {
 					ActionOperation operation = ActionOperation.forNodeType(node.getType());
@@ -439,13 +484,132 @@ public class AutomationRuleManager {
 	}
 
 	/**
-	 * Changes the order of each object while holding its lock; the lock's release saves the
-	 * change. Orders that can't be loaded are passed over.
+	 * Sets a property of every box of the orders to the value as the rule editor stores it: the
+	 * package type and delivery confirmation by name, weights as "2 lbs", lengths as "10 in".
+	 *
+	 * @throws IllegalArgumentException the property can't be set on boxes by rules
+	 */
+	private static void updateBoxes(@NotNull List<ActionObject> objects, @Nullable String property, @Nullable String value) {
+		if (!BOX_PROPERTIES.contains(property)) {
+			throw new IllegalArgumentException("The box property " + property + " can't be set by a rule.");
+		}
+		changeOrders(objects, order -> {
+			for (OrderBox box : order.getBoxes()) {
+				setBoxProperty(box, property, value);
+			}
+		});
+	}
+
+	private static void setBoxProperty(@NotNull OrderBox box, @NotNull String property, @Nullable String value) {
+		if (property.equals(DynamicBoxProperty.PACKAGE_TYPE.name())) {
+			box.setPackageType(DBString.of(value, true));
+		} else if (property.equals(ReadOnlyBoxProperty.DELIVERY_CONFIRMATION.name())) {
+			for (DeliveryConfirmationType type : DeliveryConfirmationType.values()) {
+				if (type.toString().equals(value)) {
+					box.getOptions().setConfirmationType(type);
+				}
+			}
+		} else if (property.equals(PredicateEditorWeightProperty.BOX_WEIGHT.name())) {
+			box.setWeight(DBWeight.of(String.valueOf(value)));
+		} else if (property.equals(PredicateEditorLengthProperty.BOX_LENGTH.name())) {
+			box.setContainerLength(DBLength.of(String.valueOf(value)));
+		} else if (property.equals(PredicateEditorLengthProperty.BOX_WIDTH.name())) {
+			box.setContainerWidth(DBLength.of(String.valueOf(value)));
+		} else {
+			box.setContainerHeight(DBLength.of(String.valueOf(value)));
+		}
+	}
+
+	/**
+	 * Sets a property of the items to the value as the rule editor stores it (quantities as
+	 * "2", prices as "12.50 USD", weights as "2 lbs"); an order object stands for all its items.
+	 *
+	 * @throws IllegalArgumentException the property can't be set on items by rules
+	 */
+	private static void updateItems(@NotNull List<ActionObject> objects, @Nullable String property, @Nullable String value) {
+		if (!ITEM_PROPERTIES.contains(property)) {
+			throw new IllegalArgumentException("The item property " + property + " can't be set by a rule.");
+		}
+		changeItems(objects, (order, items) -> {
+			for (OrderItem item : items) {
+				setItemProperty(item, property, value);
+			}
+		});
+	}
+
+	private static void setItemProperty(@NotNull OrderItem item, @NotNull String property, @Nullable String value) {
+		if (property.equals(ScriptingItemProperty.PART_NUMBER.name())) {
+			item.setPartNumber(DBString.of(value, true));
+		} else if (property.equals(ScriptingItemProperty.DESCRIPTION.name())) {
+			item.setDescription(DBString.of(value, true));
+		} else if (property.equals(ScriptingItemProperty.PICK_LOCATION.name())) {
+			item.setPickLocation(DBString.of(value, true));
+		} else if (property.equals(ReadOnlyItemProperty.ORIGIN_COUNTRY.name())) {
+			item.setOriginCountryCode(DBString.of(value, true));
+		} else if (property.equals(ScriptingItemProperty.QUANTITY.name())) {
+			item.setQuantity(Integer.parseInt(String.valueOf(value).trim()));
+		} else if (property.equals(ScriptingItemProperty.UNIT_PRICE.name())) {
+			item.setUnitPrice(DBMoney.of(value));
+		} else {
+			item.setUnitWeight(DBWeight.of(String.valueOf(value)));
+		}
+	}
+
+	/**
+	 * Moves the items to "a new box" (one new box for each order), "the first box" or "the last
+	 * box" of their order.
+	 */
+	private static void moveItems(@NotNull List<ActionObject> objects, @Nullable String destination) {
+		if (!"a new box".equals(destination) && !"the first box".equals(destination) && !"the last box".equals(destination)) {
+			throw new IllegalArgumentException("Unknown destination box '" + destination + "'.");
+		}
+		changeItems(objects, (order, items) -> {
+			OrderBox[] boxes = order.getBoxes();
+			OrderBox box;
+			if ("a new box".equals(destination) || boxes.length == 0) {
+				box = new OrderBox();
+				order.addBox(box);
+			} else {
+				box = "the first box".equals(destination) ? boxes[0] : boxes[boxes.length - 1];
+			}
+			for (OrderItem item : items) {
+				box.addItem(item);
+			}
+		});
+	}
+
+	/**
+	 * Changes the items of each order while holding its lock: the items of its item objects, or
+	 * all its items for an order object. The items are found before any of them changes.
+	 */
+	private static void changeItems(@NotNull List<ActionObject> objects, @NotNull BiConsumer<Order, List<OrderItem>> change) {
+		changeOrders(objects, order -> {
+			OrderItem[] all = order.getItems();
+			List<OrderItem> items = new ArrayList<OrderItem>();
+			for (ActionObject object : objects) {
+				if (object.getOrderId() != order.getTrueIdLong()) {
+					continue;
+				}
+				if (object.getItemIndex() < 0) {
+					items = new ArrayList<OrderItem>(Arrays.asList(all));
+					break;
+				}
+				if (object.getItemIndex() < all.length) {
+					items.add(all[object.getItemIndex()]);
+				}
+			}
+			change.accept(order, items);
+		});
+	}
+
+	/**
+	 * Changes the order of each object (once for each order) while holding its lock; the lock's
+	 * release saves the change. Orders that can't be loaded are passed over.
 	 */
 	private static void changeOrders(@NotNull List<ActionObject> objects, @NotNull Consumer<Order> change) {
 		OrderBuffer buffer = OrderBuffer.getInstance();
-		for (ActionObject object : objects) {
-			Order order = buffer.getAndLockOrderByPk(object.getOrderId());
+		for (long id : orderIds(objects)) {
+			Order order = buffer.getAndLockOrderByPk(id);
 			if (order == null) {
 				continue;
 			}
@@ -455,6 +619,18 @@ public class AutomationRuleManager {
 				buffer.releaseOrderLock(order);
 			}
 		}
+	}
+
+	/**
+	 * The true ids of the orders of the objects, each once, in the objects' order.
+	 */
+	@NotNull
+	private static LinkedHashSet<Long> orderIds(@NotNull List<ActionObject> objects) {
+		LinkedHashSet<Long> ids = new LinkedHashSet<Long>();
+		for (ActionObject object : objects) {
+			ids.add(object.getOrderId());
+		}
+		return ids;
 	}
 
 	private static boolean isUpdatableProperty(@Nullable String property) {
@@ -556,5 +732,164 @@ public class AutomationRuleManager {
 			result.add(new ActionObject(id));
 		}
 		return result;
+	}
+
+	/**
+	 * The items of the objects that match the predicate format string of item properties, as item
+	 * objects; an order object stands for all its items. Items are compared in memory.
+	 */
+	@NotNull
+	private static List<ActionObject> filterItems(@NotNull List<ActionObject> objects, @NotNull String predicate) {
+		AutomationPredicateParser.PredicateContext tree = new AutomationPredicateParser(
+				new CommonTokenStream(new AutomationPredicateLexer(new ANTLRInputStream(predicate)))).start().predicate();
+		List<ActionObject> result = new ArrayList<ActionObject>();
+		for (ActionObject object : objects) {
+			Order order = OrderBuffer.getInstance().getOrderByPK(object.getOrderId());
+			if (order == null) {
+				continue;
+			}
+			OrderItem[] items = order.getItems();
+			for (int i = 0; i < items.length; i++) {
+				if ((object.getItemIndex() < 0 || object.getItemIndex() == i) && itemMatches(tree, items[i])) {
+					result.add(new ActionObject(object.getOrderId(), i));
+				}
+			}
+		}
+		return result;
+	}
+
+	private static boolean itemMatches(@NotNull AutomationPredicateParser.PredicateContext ctx, @NotNull OrderItem item) {
+		if (ctx instanceof AutomationPredicateParser.ParaPredicateContext) {
+			return itemMatches(((AutomationPredicateParser.ParaPredicateContext) ctx).predicate(), item);
+		} else if (ctx instanceof AutomationPredicateParser.NotPredicateContext) {
+			return !itemMatches(((AutomationPredicateParser.NotPredicateContext) ctx).predicate(), item);
+		} else if (ctx instanceof AutomationPredicateParser.AndPredicateContext) {
+			List<AutomationPredicateParser.PredicateContext> operands = ((AutomationPredicateParser.AndPredicateContext) ctx).predicate();
+			return itemMatches(operands.get(0), item) && itemMatches(operands.get(1), item);
+		} else if (ctx instanceof AutomationPredicateParser.OrPredicateContext) {
+			List<AutomationPredicateParser.PredicateContext> operands = ((AutomationPredicateParser.OrPredicateContext) ctx).predicate();
+			return itemMatches(operands.get(0), item) || itemMatches(operands.get(1), item);
+		} else if (ctx instanceof AutomationPredicateParser.ComparisonPredicateContext) {
+			return itemComparisonHolds((AutomationPredicateParser.ComparisonPredicateContext) ctx, item);
+		}
+		return ctx instanceof AutomationPredicateParser.TruePredicateContext;
+	}
+
+	/**
+	 * Compares an item property with the value: numbers (quantity, unit price, unit weight in
+	 * grams) by amount, texts as texts ([c] ignores case). A property items don't have matches
+	 * no item.
+	 */
+	private static boolean itemComparisonHolds(@NotNull AutomationPredicateParser.ComparisonPredicateContext ctx, @NotNull OrderItem item) {
+		Object value = itemValue(item, ctx.expression(0).getText());
+		if (value == null) {
+			return false;
+		}
+		boolean ignoreCase = ctx.stringOptions() != null && ctx.stringOptions().getText().toLowerCase().contains("c");
+		AutomationPredicateParser.OperationContext operation = ctx.operation();
+		AutomationPredicateParser.AggregateOperationContext aggregate = operation.aggregateOperation();
+		AutomationPredicateParser.ExpressionContext rhs = ctx.expression(1);
+		if (aggregate != null && aggregate.inOperation() != null) {
+			List<AutomationPredicateParser.ExpressionContext> elements = rhs instanceof AutomationPredicateParser.ExprListContext
+					? ((AutomationPredicateParser.ExprListContext) rhs).expression() : Collections.singletonList(rhs);
+			for (AutomationPredicateParser.ExpressionContext element : elements) {
+				Integer c = compareItemValue(value, literalOf(element), ignoreCase);
+				if (c != null && c == 0) {
+					return true;
+				}
+			}
+			return false;
+		}
+		Object literal = literalOf(rhs);
+		if (aggregate != null) {
+			String text = ignoreCase ? value.toString().toLowerCase() : value.toString();
+			String other = ignoreCase ? String.valueOf(literal).toLowerCase() : String.valueOf(literal);
+			if (aggregate.beginswithOperation() != null) {
+				return text.startsWith(other);
+			} else if (aggregate.endswithOperation() != null) {
+				return text.endsWith(other);
+			} else if (aggregate.likeOperation() != null) {
+				return text.matches(("\\Q" + other + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
+			}
+			return text.contains(other);
+		}
+		Integer c = compareItemValue(value, literal, ignoreCase);
+		if (c == null) {
+			return false;
+		} else if (operation.eqOperation() != null) {
+			return c == 0;
+		} else if (operation.notEqOperation() != null) {
+			return c != 0;
+		} else if (operation.LESS_THAN_OP() != null) {
+			return c < 0;
+		} else if (operation.LESS_THAN_OR_EQ_OP() != null) {
+			return c <= 0;
+		} else if (operation.GREATER_THAN_OP() != null) {
+			return c > 0;
+		}
+		return c >= 0;
+	}
+
+	/**
+	 * The item's value of the property: a text, or a BigDecimal for numbers; null when unset or
+	 * not an item property.
+	 */
+	@Nullable
+	private static Object itemValue(@NotNull OrderItem item, @NotNull String property) {
+		if (property.equals(ScriptingItemProperty.PART_NUMBER.name())) {
+			return item.getPartNumber().toString("");
+		} else if (property.equals(ScriptingItemProperty.DESCRIPTION.name())) {
+			return item.getDescription().toString("");
+		} else if (property.equals(ScriptingItemProperty.PICK_LOCATION.name())) {
+			return item.getPickLocation().toString("");
+		} else if (property.equals(ReadOnlyItemProperty.ORIGIN_COUNTRY.name())) {
+			return item.getOriginCountryCode().toString("");
+		} else if (property.equals(ScriptingItemProperty.QUANTITY.name())) {
+			return item.getQuantity().isSet() ? BigDecimal.valueOf(item.getQuantity().intValue()) : null;
+		} else if (property.equals(ScriptingItemProperty.UNIT_PRICE.name())) {
+			return item.getUnitPrice().getAmount().isSet() ? item.getUnitPrice().getAmount().getValue() : null;
+		} else if (property.equals(ScriptingItemProperty.UNIT_WEIGHT.name())) {
+			return item.getUnitWeight().isSet() ? item.getUnitWeight().getValue(DBWeight.Unit.G) : null;
+		}
+		return null;
+	}
+
+	/**
+	 * The value of a literal of a predicate: the text of a string (an amount such as
+	 * MONEY('12.50 USD') or WEIGHT('2 lbs') as its number, weights in grams), or a number.
+	 */
+	@Nullable
+	private static Object literalOf(@NotNull AutomationPredicateParser.ExpressionContext ctx) {
+		if (ctx instanceof AutomationPredicateParser.ExprNumberContext
+				|| ctx instanceof AutomationPredicateParser.ExprNegativeNumberContext) {
+			return new BigDecimal(ctx.getText());
+		} else if (!(ctx instanceof AutomationPredicateParser.ExprStringContext)) {
+			return ctx.getText();
+		}
+		String quoted = ctx.getText();
+		String text = quoted.substring(1, quoted.length() - 1).replaceAll("\\\\(.)", "$1");
+		Matcher amount = ITEM_AMOUNT.matcher(text);
+		if (!amount.matches()) {
+			return text;
+		}
+		return "WEIGHT".equals(amount.group(1)) ? DBWeight.of(amount.group(2)).getValue(DBWeight.Unit.G)
+				: new BigDecimal(amount.group(2).split(" ")[0]);
+	}
+
+	/**
+	 * The order of the item's value against the literal; null when a number is compared with
+	 * something that is not a number.
+	 */
+	@Nullable
+	private static Integer compareItemValue(@NotNull Object value, @Nullable Object literal, boolean ignoreCase) {
+		if (value instanceof BigDecimal) {
+			try {
+				return ((BigDecimal) value).compareTo(literal instanceof BigDecimal ? (BigDecimal) literal : new BigDecimal(String.valueOf(literal).trim()));
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		String other = String.valueOf(literal);
+		return ignoreCase ? value.toString().compareToIgnoreCase(other) : value.toString().compareTo(other);
 	}
 }

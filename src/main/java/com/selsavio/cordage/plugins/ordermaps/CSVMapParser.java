@@ -84,6 +84,7 @@ public class CSVMapParser extends OrderFileImporter implements OrderMapParser {
 	private OrderMapRowReader openFile(@NotNull String fileName) {
 		CSVParser csv = new CSVParser(fileName);
 		csv.setTabDelimited(map.isTabDelimited());
+		csv.setCharset(map.getCharset());
 		csv.parseFully();
 		if (csv.exception != null) {
 			log.error(csv.exception, csv.exception);
@@ -112,7 +113,7 @@ public class CSVMapParser extends OrderFileImporter implements OrderMapParser {
 
 	@Override
 	public String[][] getManualFileFilter() {
-		return new String[][] { { "CSV Files (*.csv; *.txt)", "All Files (*.*)" }, { "*.csv;*.txt", "*.*" } };
+		return new String[][] { { "CSV Files (*.csv)", "All Files (*.*)" }, { "*.csv", "*.*" } };
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.selsavio.cordage.plugins.ordermaps;
 
+import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.mapwizard.LinkDestination;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
@@ -262,7 +263,7 @@ class OrderMapRowReader {
 			}
 			if (weight != null) {
 				DBWeight.Unit unit = DBWeight.getUnitConstant(map.getWeightUnits());
-				item.setUnitWeight(unit != null ? DBWeight.of(weight, unit) : DBWeight.of(weight));
+				item.setUnitWeight(DBWeight.parse(weight, unit != null ? unit : Preferences.getInstance().getWeightUnits()));
 			}
 			box.addItem(item);
 		}

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ScriptingItemProperty extends ScriptingProperty {
 
-	public static final ScriptingItemProperty PART_NUMBER = new ScriptingItemProperty("ITEM_PART_NUMBER", "Part Number", DBString.class, "any_random_item.code");
+	public static final ScriptingItemProperty PART_NUMBER = new ScriptingItemProperty("PART_NUMBER", "Part Number", DBString.class, "any_random_item.code");
 	public static final ScriptingItemProperty DESCRIPTION = new ScriptingItemProperty("ITEM_DESCRIPTION", "Description", DBString.class, "any_random_item.description");
 	public static final ScriptingItemProperty QUANTITY = new ScriptingItemProperty("ITEM_QUANTITY", "Quantity", DBInt.class, "any_random_item.quantity");
 	public static final ScriptingItemProperty UNIT_PRICE = new ScriptingItemProperty("ITEM_UNIT_PRICE", "Unit Price", DBMoney.class, "any_random_item.unitprice");

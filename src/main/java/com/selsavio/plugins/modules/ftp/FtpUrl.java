@@ -9,7 +9,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Builds the ftp: URL of a file on an FTP server, with the user name and password in it, for
+ * Builds the URL of a file on an FTP server, with the user name and password in it. The host may
+ * begin with the scheme (ftp://, ftps:// or sftp://); ftp is the default, and its URL asks for
  * binary transfer.
  */
 public class FtpUrl {
@@ -22,7 +23,14 @@ public class FtpUrl {
 	@NotNull
 	public static URL create(@NotNull String host, @Nullable String port, @Nullable String folder, @NotNull String file,
 			@Nullable String user, @Nullable String password) throws MalformedURLException {
-		StringBuilder url = new StringBuilder("ftp://");
+		String scheme = "ftp";
+		host = host.trim();
+		int schemeEnd = host.indexOf("://");
+		if (schemeEnd >= 0) {
+			scheme = host.substring(0, schemeEnd);
+			host = host.substring(schemeEnd + 3);
+		}
+		StringBuilder url = new StringBuilder(scheme).append("://");
 		if (user != null && !user.isEmpty()) {
 			url.append(encode(user));
 			if (password != null && !password.isEmpty()) {
@@ -30,7 +38,7 @@ public class FtpUrl {
 			}
 			url.append('@');
 		}
-		url.append(host.trim());
+		url.append(host.replaceAll("/+$", ""));
 		if (port != null && !port.trim().isEmpty()) {
 			url.append(':').append(port.trim());
 		}
@@ -42,7 +50,10 @@ public class FtpUrl {
 				}
 			}
 		}
-		url.append(encode(file)).append(";type=i");
+		url.append(encode(file));
+		if ("ftp".equalsIgnoreCase(scheme)) {
+			url.append(";type=i");
+		}
 		return new URL(url.toString());
 	}
 

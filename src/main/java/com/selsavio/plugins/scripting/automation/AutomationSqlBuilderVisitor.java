@@ -189,7 +189,7 @@ public class AutomationSqlBuilderVisitor extends AutomationPredicateBuilderVisit
 		}
 		String rhs = (String) values.get(ctx.expression(1));
 		if (rhs != null) {
-			rhs = escapeSQLSpecialChars(rhs);
+			rhs = escapeSQLSpecialChars(rhs, true);
 		}
 		ArrayList<String> subQueries = new ArrayList<>();
 		subQueries.add(ScriptingProperty.fromFieldDescription(OrderFieldDescriptions.primaryId).getQuery("CONTAINS", rhs));
@@ -234,7 +234,7 @@ public class AutomationSqlBuilderVisitor extends AutomationPredicateBuilderVisit
 		String  rhs = (String) values.get(ctx.expression(1));
 		ScriptingProperty property = ScriptingProperty.findByName(lhs);
 		if (property != null) {
-			sqlQueries.put(ctx, property.getQuery(ctx.operation().getText(), escapeSQLSpecialChars(rhs)));
+			sqlQueries.put(ctx, property.getQuery(ctx.operation().getText(), escapeSQLSpecialChars(rhs, ctx.operation().aggregateOperation() != null)));
 			return true;
 		}
 		return false;

@@ -3,17 +3,19 @@ package com.selsavio.cordage.plugins.ordermaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderItem;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,14 +34,19 @@ public class CSVMapParserTest {
 
 	private OrderMap map;
 
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+	}
+
 	@Before
 	public void readSampleMap() throws Exception {
 		map = OrderMap.create("Sample Map", Files.readAllBytes(Paths.get("src/main/app/maps/SampleMap.rsmap")));
 	}
 
 	private CSVMapParser importing(String rows) throws Exception {
-		File csv = folder.newFile("orders.csv");
-		Files.write(csv.toPath(), (HEADER + rows).getBytes(StandardCharsets.UTF_8));
+		File csv = folder.newFile();
+		Files.write(csv.toPath(), (HEADER + rows).getBytes(map.getCharset()));
 		CSVMapParser parser = new CSVMapParser(map);
 		parser.setFilename(csv.getPath());
 		parser.startImport(null, false);
@@ -68,12 +75,26 @@ public class CSVMapParserTest {
 	}
 
 	@Test
-	public void itemWeightsAreReadInTheMapsUnit() throws Exception {
+	public void itemWeightsAreReadInTheMapsUnitOrElseTheProgramsUnit() throws Exception {
 		map.setWeightUnits("OZ");
 		CSVMapParser parser = importing("1003,3/16/2024,Cy Dee,,3 Oak St,,Dallas,TX,75201,US,,,USPS,MUG,Mug,1,5.00,8\n");
 
 		OrderItem item = parser.nextOrder().getBoxes()[0].getItems()[0];
 
 		assertEquals(0, new BigDecimal("0.5").compareTo(item.getUnitWeight().getValue(DBWeight.Unit.LBS)));
+
+		map.setWeightUnits(null);
+		parser = importing("1006,3/16/2024,Cy Dee,,3 Oak St,,Dallas,TX,75201,US,,,USPS,MUG,Mug,1,5.00,3\n");
+
+		assertEquals(0, new BigDecimal("3").compareTo(parser.nextOrder().getBoxes()[0].getItems()[0].getUnitWeight()
+				.getValue(Preferences.getInstance().getWeightUnits())));
+	}
+
+	@Test
+	public void fileIsReadInTheMapsEncoding() throws Exception {
+		map.setEncoding("Western (ISO Latin 1)");
+		CSVMapParser parser = importing("1004,3/16/2024,Zo\u00eb D\u00fcrr,,4 Elm St,,Dallas,TX,75201,US,,,USPS,MUG,Mug,1,5.00,8\n");
+
+		assertEquals("Zo\u00eb", parser.nextOrder().getShippingAddress().getNameFirst().toString());
 	}
 }

@@ -64,6 +64,15 @@ public class OrderCollection2SelsaVioWriter extends Collection2FileExporter {
 		this.totalWork = collection.length;
 	}
 
+	/**
+	 * Whether the boxes' label images go into the file. This writer writes the order data only,
+	 * never label images, which is what exporters that turn labels off ask for.
+	 */
+	public void setExportLabels(boolean exportLabels) {
+		if (exportLabels)
+			log.warn("Label images are not written to SelsaVio files.");
+	}
+
 	@Override
 	@Nullable
 	public Object call() {

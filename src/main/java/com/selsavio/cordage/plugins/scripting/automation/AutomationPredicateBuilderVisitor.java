@@ -318,18 +318,28 @@ public abstract class AutomationPredicateBuilderVisitor extends AutomationPredic
 	/* --- helpers for subclasses */
 
 	/**
-	 * Escapes a value for use inside a quoted SQL string, including a LIKE pattern: quotes,
-	 * backslashes (on MySQL) and the wildcards % and _.
+	 * Escapes a value for use inside a quoted SQL string: quotes and backslashes (on MySQL).
 	 */
 	@Nullable
 	protected String escapeSQLSpecialChars(@Nullable String value) {
+		return escapeSQLSpecialChars(value, false);
+	}
+
+	/**
+	 * Escapes a value for use inside a quoted SQL string, and for a LIKE pattern (like) also the
+	 * wildcards % and _ (on MySQL).
+	 */
+	@Nullable
+	protected String escapeSQLSpecialChars(@Nullable String value, boolean like) {
 		if (value == null) {
 			return null;
 		}
 		String escaped = value;
 		if (Database.isMysql()) {
 			escaped = escaped.replace("\\", "\\\\");
-			escaped = escaped.replace("%", "\\%").replace("_", "\\_");
+			if (like) {
+				escaped = escaped.replace("%", "\\%").replace("_", "\\_");
+			}
 		}
 		return escaped.replace("'", "''");
 	}

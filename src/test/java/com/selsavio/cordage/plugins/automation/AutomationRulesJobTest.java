@@ -1,0 +1,169 @@
+package com.selsavio.cordage.plugins.automation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.Rs;
+import com.selsavio.base.SwtThread;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.OrderItem;
+import com.selsavio.cordage.plugins.scripting.model.ActionOperation;
+import com.selsavio.cordage.plugins.scripting.model.BaseAutomationRuleNode;
+import com.selsavio.cordage.plugins.scripting.model.OperationAutomationRuleNode;
+import com.selsavio.cordage.plugins.scripting.model.PredicateAutomationRuleNode;
+import com.selsavio.cordage.plugins.scripting.model.TriggerAutomationRuleNode;
+import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.cordage.util.dbtypes.DBWeight;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.model.OrderPeer;
+import com.selsavio.orders.OrderAddress;
+import com.selsavio.plugins.scripting.automation.ui.CreateAutomationRuleShellController;
+import com.selsavio.shipping.SetToShipTask;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An automation rule opened and saved in the rule editor, then run by the program when orders
+ * are imported: its filter picks the orders, its actions change them.
+ */
+public class AutomationRulesJobTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+		AutomationRuleManager.getInstance().loadRules();
+	}
+
+	private static long saveOrder(String lastName) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId("R-" + lastName);
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setNameLast(DBString.of(lastName));
+		order.setShippingAddress(shipTo);
+		return OrderPeer.saveOrder(order);
+	}
+
+	@Test
+	public void aRuleSavedInTheEditorRunsOnImportedOrders() throws Exception {
+		TriggerAutomationRuleNode trigger = new TriggerAutomationRuleNode();
+		trigger.setTrigger(AutomationTrigger.ON_ORDER_IMPORT);
+		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
+		filter.setPredicate("SHIP_TO_LAST_NAME == \"Rule_Test\"");
+		OperationAutomationRuleNode message = new OperationAutomationRuleNode(ActionOperation.UPDATE.getNodeType());
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("property", "MESSAGE");
+		parameters.put("value", "set by rule");
+		message.setParameters(parameters);
+		OperationAutomationRuleNode hold = new OperationAutomationRuleNode(ActionOperation.MOVE_TO.getNodeType());
+		parameters = new HashMap<String, Object>();
+		parameters.put("folder", "On Hold");
+		hold.setParameters(parameters);
+		OperationAutomationRuleNode weight = new OperationAutomationRuleNode(ActionOperation.BOX_UPDATE.getNodeType());
+		parameters = new HashMap<String, Object>();
+		parameters.put("property", "BOX_WEIGHT");
+		parameters.put("value", "2 lbs");
+		weight.setParameters(parameters);
+		AutomationRule rule = new AutomationRule("On import");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(trigger, filter, message, hold, weight));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("On import");
+				CreateAutomationRuleShellController.getInstance().saveRule();
+			}
+		});
+		AutomationRule saved = AutomationRuleManager.getInstance().getRuleByName("On import");
+		assertEquals(AutomationTrigger.ON_ORDER_IMPORT, saved.getTrigger());
+		JSONArray nodes = saved.getJSONObject().getJSONArray("nodes");
+		assertEquals(5, nodes.length());
+		assertEquals("(SHIP_TO_LAST_NAME ==[cd] \"Rule_Test\" OR FALSEPREDICATE )", nodes.getJSONObject(1).getString("predicate"));
+		assertEquals("set by rule", nodes.getJSONObject(2).getJSONObject("parameters").getString("value"));
+		assertEquals("On Hold", nodes.getJSONObject(3).getJSONObject("parameters").getString("folder"));
+		assertEquals("2 lbs", nodes.getJSONObject(4).getJSONObject("parameters").getString("value"));
+
+		long matching = saveOrder("Rule_Test");
+		long other = saveOrder("RuleXTest");
+		Rs.getInstance().setLastImportOrderTrueIds(Arrays.asList(matching, other), false);
+
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!OrderBuffer.getInstance().getOrderByPK(matching).isOnHold()) {
+			assertTrue("the rule did not run", System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+		assertEquals("set by rule", OrderBuffer.getInstance().getOrderByPK(matching).getMessage().toString(""));
+		assertEquals(DBWeight.of(2, DBWeight.Unit.LBS), OrderBuffer.getInstance().getOrderByPK(matching).getBoxes()[0].getWeight());
+		Order unmatched = OrderBuffer.getInstance().getOrderByPK(other);
+		assertEquals("", unmatched.getMessage().toString(""));
+		assertTrue(!unmatched.isOnHold());
+	}
+
+	@Test
+	public void aRuleChangesAndMovesTheItemsItsItemFilterPicks() throws Exception {
+		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ITEMS);
+		filter.setPredicate("(PART_NUMBER BEGINSWITH[cd] \"big\" AND ITEM_QUANTITY > 1) OR FALSEPREDICATE");
+		OperationAutomationRuleNode location = new OperationAutomationRuleNode(ActionOperation.ITEM_UPDATE.getNodeType());
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("property", "ITEM_PICK_LOCATION");
+		parameters.put("value", "Shelf 9");
+		location.setParameters(parameters);
+		OperationAutomationRuleNode move = new OperationAutomationRuleNode(ActionOperation.MOVE_ITEM_TO.getNodeType());
+		parameters = new HashMap<String, Object>();
+		parameters.put("destination", "a new box");
+		move.setParameters(parameters);
+		AutomationRule rule = new AutomationRule("Big items");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), filter, location, move));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		Order order = new Order();
+		OrderBox box = new OrderBox();
+		order.addBox(box);
+		order.setId("R-items");
+		for (String partNumber : new String[] { "BIG-1", "small-1", "big-2" }) {
+			OrderItem item = new OrderItem();
+			item.setPartNumber(DBString.of(partNumber));
+			item.setQuantity(partNumber.equals("big-2") ? 1 : 2);
+			box.addItem(item);
+		}
+		long id = OrderPeer.saveOrder(order);
+		AutomationRuleManager.getInstance().executeRule(new long[] { id }, "Big items");
+
+		long deadline = System.currentTimeMillis() + 30000;
+		while (OrderBuffer.getInstance().getOrderByPK(id).getBoxes().length < 2) {
+			assertTrue("the rule did not run", System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+		OrderBox[] boxes = OrderBuffer.getInstance().getOrderByPK(id).getBoxes();
+		assertEquals(2, boxes[0].getItems().length);
+		OrderItem moved = boxes[1].getItems()[0];
+		assertEquals("BIG-1 Shelf 9", moved.getPartNumber().toString("") + " " + moved.getPickLocation().toString(""));
+	}
+
+	@Test
+	public void aRuleOfTheBeforeShippingTriggerRunsWhenAnOrderIsSetToShip() throws Exception {
+		TriggerAutomationRuleNode trigger = new TriggerAutomationRuleNode();
+		trigger.setTrigger(AutomationTrigger.BEFORE_SHIPPING);
+		OperationAutomationRuleNode message = new OperationAutomationRuleNode(ActionOperation.UPDATE.getNodeType());
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("property", "MESSAGE");
+		parameters.put("value", "checked before shipping");
+		message.setParameters(parameters);
+		AutomationRule rule = new AutomationRule("Before shipping");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(trigger, message));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		long id = saveOrder("Ship_Rule");
+		new SetToShipTask(new long[] { id }).call();
+
+		assertEquals("checked before shipping", OrderBuffer.getInstance().getOrderByPK(id).getMessage().toString(""));
+	}
+}

@@ -1,0 +1,143 @@
+package com.selsavio.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.MainFrame;
+import com.selsavio.base.SwtThread;
+import com.selsavio.plugins.PluginManager;
+import com.selsavio.plugins.modules.autoemailer.AutoEmailerPlugin;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.mail.internet.MimeMessage;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The auto-emailer's settings: the account as the set-up wizard stores it, a body with an order
+ * variable shown in the preview, and the preview's sample e-mail sent to the account's server
+ * (GreenMail's SMTP server on this machine).
+ */
+public class EmailJobTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+	}
+
+	@Test
+	public void thePreviewFillsTheOrderAndItsSendReachesTheServer() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		GreenMail server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		server.start();
+		try {
+			EmailPreviewDialog preview = previewAndSend(port);
+			String html = new String(Files.readAllBytes(new File(plugin().getSettingsPath() + "preview.htm").toPath()), "UTF-8");
+			assertTrue(html, html.contains("Order 123"));
+			assertFalse(html, html.contains("{{"));
+
+			assertTrue("no e-mail received", server.waitForIncomingEmail(30000, 1));
+			MimeMessage received = server.getReceivedMessages()[0];
+			assertEquals("Your order", received.getSubject());
+			assertTrue(received.getAllRecipients()[0].toString().contains("<customer@example.com>"));
+			assertTrue(GreenMailUtil.getBody(received).contains("Order 123"));
+			close(preview);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aServerThatCannotBeReachedIsReported() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int closedPort = socket.getLocalPort();
+		socket.close();
+		final EmailPreviewDialog preview = previewAndSend(closedPort);
+		final AtomicReference<String> feedback = new AtomicReference<String>("");
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!feedback.get().contains("Could not connect to email server.")) {
+			assertTrue("no send result: " + feedback.get(), System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					feedback.set(texts(preview));
+				}
+			});
+		}
+		close(preview);
+	}
+
+	private static AutoEmailerPlugin plugin() {
+		return (AutoEmailerPlugin) PluginManager.getPluginById("Auto-Emailer V2");
+	}
+
+	/**
+	 * Sets the account as the set-up wizard stores it, writes a body with an order variable, opens
+	 * the preview and sends its sample e-mail.
+	 */
+	private static EmailPreviewDialog previewAndSend(int port) {
+		final AutoEmailerPlugin plugin = plugin();
+		plugin.setSetting(EmailSettings.CONFIG_SMTP_FROM_EMAIL, "shop@example.com");
+		plugin.setSetting(EmailSettings.CONFIG_SMTP_HOST, "127.0.0.1");
+		plugin.setSetting(EmailSettings.CONFIG_SMTP_PORT, "" + port);
+		assertTrue(plugin.isConfigured());
+
+		final AtomicReference<EmailPreviewDialog> preview = new AtomicReference<EmailPreviewDialog>();
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				Shell parent = new Shell(MainFrame.getShell());
+				EmailerSettingsViewController controller = new EmailerSettingsViewController(plugin, parent);
+				controller.getView().setSubject("Your order");
+				controller.getView().getBodyField().setText("Order ");
+				controller.getView().getBodyField().setSelection(6);
+				controller.insertVariable("Order Number");
+				controller.previewClicked();
+				for (Shell shell : parent.getShells())
+					if (shell instanceof EmailPreviewDialog)
+						preview.set((EmailPreviewDialog) shell);
+				preview.get().setEmailToAddress("customer@example.com");
+				preview.get().getSendButton().notifyListeners(SWT.Selection, null);
+			}
+		});
+		return preview.get();
+	}
+
+	private static void close(final EmailPreviewDialog preview) {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				preview.getParent().dispose();
+			}
+		});
+	}
+
+	private static String texts(Composite parent) {
+		StringBuilder sb = new StringBuilder();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Label)
+				sb.append(((Label) c).getText()).append('\n');
+			else if (c instanceof Link)
+				sb.append(((Link) c).getText()).append('\n');
+			else if (c instanceof Composite)
+				sb.append(texts((Composite) c));
+		}
+		return sb.toString();
+	}
+}

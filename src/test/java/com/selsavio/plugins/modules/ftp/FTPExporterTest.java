@@ -1,0 +1,80 @@
+package com.selsavio.plugins.modules.ftp;
+
+import static org.junit.Assert.assertTrue;
+
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.MainFrame;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.util.dbtypes.DBLong;
+import com.selsavio.model.OrderPeer;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * FTP export of orders, in the SelsaVio XML form, to an FTP server on this machine.
+ */
+public class FTPExporterTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+	}
+
+	@Test
+	public void ordersAreUploadedToTheServer() throws Exception {
+		File home = Files.createTempDirectory("ftphome").toFile();
+		new File(home, "out").mkdir();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("shipper");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			int port = ((DefaultFtpServer) server).getListener("default").getPort();
+			FTPSettings.setFTPdata("shipper", "secret", "ftp://127.0.0.1", String.valueOf(port), "out");
+			Order order = new Order();
+			order.addBox(new OrderBox());
+			order.setId("F-9001");
+			order.setOrderNumber(DBLong.of(9001L));
+			long id = OrderPeer.saveOrder(order);
+
+			new FTPExporter(MainFrame.getShell()).export(new long[] { id }, File.createTempFile("orders", null),
+					"orders.xml", new TrueExportType());
+
+			File uploaded = new File(home, "out/orders.xml");
+			for (long end = System.currentTimeMillis() + 20000; !uploaded.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			}
+			Thread.sleep(500);
+			assertTrue(new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8).contains("9001"));
+			// the exporter's message box that tells of the upload is answered
+			Robot robot = new Robot();
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.selsavio.ui.exportmap;
+
+import static org.junit.Assert.assertEquals;
+
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.SwtThread;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.tablestorage.CustomMapOrderExporter;
+import com.selsavio.cordage.tablestorage.ExportOrderMap;
+import com.selsavio.cordage.tablestorage.ExportOrderMapsManager;
+import com.selsavio.cordage.util.dbtypes.DBLong;
+import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.model.OrderPeer;
+import com.selsavio.orders.OrderAddress;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * File > Export > CSV export maps: a map made in the export map editor, then orders exported to a
+ * CSV file through it.
+ */
+public class ExportMapEditViewControllerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+	}
+
+	@Test
+	public void ordersAreExportedThroughAMapMadeInTheEditor() throws Exception {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				ExportMapEditViewController editor = ExportMapEditViewController.getInstance();
+				editor.setVisible(true);
+				editor.view.getLeftList().setSelection(new String[] { "Order Number", "Ship To", "Ship To City" });
+				editor.doMoveFromLeft();
+				editor.view.getRightListTable().getItem(2).setText(1, "Name");
+				editor.view.getTextMapName().setText("Tracking");
+				editor.doSaveMap();
+			}
+		});
+		ExportOrderMap map = ExportOrderMapsManager.getInstance().findMapByName("Tracking");
+
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId("T-7001");
+		order.setOrderNumber(DBLong.of(7001L));
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setNameFirst(DBString.of("Ada"));
+		shipTo.setNameLast(DBString.of("Lovelace"));
+		shipTo.setCity(DBString.of("London"));
+		order.setShippingAddress(shipTo);
+		long id = OrderPeer.saveOrder(order);
+		File csv = File.createTempFile("export", ".csv");
+		new CustomMapOrderExporter(csv, new long[] { id }, map).call();
+
+		assertEquals(Arrays.asList("\"Order Number\",\"Ship To City\",\"Name\"", "\"7001\",\"London\",\"Ada Lovelace\""),
+				Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+	}
+}

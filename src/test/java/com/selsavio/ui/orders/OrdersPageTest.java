@@ -1,0 +1,180 @@
+package com.selsavio.ui.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.SwtThread;
+import com.selsavio.base.WindowManager;
+import com.selsavio.controllers.IEnableAddBox;
+import com.selsavio.cordage.orders.Order;
+import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.model.OrderPeer;
+import com.selsavio.orders.OrderAddress;
+import com.selsavio.ui.PageComposite;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The orders page as its menus and tool bar drive it.
+ */
+public class OrdersPageTest {
+
+	private static final List<Long> created = new ArrayList<Long>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BehindLicenceCheck.start();
+	}
+
+	private static long save(String id, String name, boolean shipped) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId(id);
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setName(DBString.of(name));
+		order.setShippingAddress(shipTo);
+		order.setShipped(shipped);
+		long trueid = OrderPeer.saveOrder(order);
+		created.add(trueid);
+		return trueid;
+	}
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue(what + " " + Arrays.toString(OrdersController.getInstance().getVisibleOrderPKs()), System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+	}
+
+	/** The orders of this test shown in the orders table, among any that other tests left. */
+	private static Callable<Boolean> visible(final long... ids) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				long[] all = OrdersController.getInstance().getVisibleOrderPKs();
+				final int[] rows = new int[1];
+				SwtThread.syncExec(new Runnable() { public void run() { rows[0] = OrdersController.getInstance().getTable().getItemCount(); } });
+				ArrayList<Long> shown = new ArrayList<Long>();
+				for (long id : all)
+					if (created.contains(id))
+						shown.add(id);
+				Collections.sort(shown);
+				ArrayList<Long> want = new ArrayList<Long>();
+				for (long id : ids)
+					want.add(id);
+				Collections.sort(want);
+				return shown.equals(want) && rows[0] == all.length;
+			}
+		};
+	}
+
+	private static void select(final long id) throws Exception {
+		waitFor("selected " + id, new Callable<Boolean>() {
+			public Boolean call() {
+				OrdersController.getInstance().setSelectedOrders(new long[] { id }, false);
+				return Arrays.equals(OrdersController.getInstance().getSelectedOrderPKs(), new long[] { id });
+			}
+		});
+	}
+
+	private static void ui(Runnable r) {
+		SwtThread.syncExec(r);
+	}
+
+	@Test
+	public void searchSelectEditArchiveAndDelete() throws Exception {
+		final OrdersController oc = OrdersController.getInstance();
+		final long lovelace = save("S-1", "Ada Lovelace", false);
+		final long babbage = save("S-2", "Charles Babbage", true);
+		waitFor("both shown", visible(lovelace, babbage));
+
+		// search
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("Lovelace"); } });
+		waitFor("search", visible(lovelace));
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
+		waitFor("search cleared", visible(lovelace, babbage));
+
+		// next and previous
+		final AtomicReference<String> moved = new AtomicReference<String>("");
+		ui(new Runnable() { public void run() {
+			oc.getTable().setSelection(0);
+			oc.doSelectionChanged();
+			long first = oc.getSelectedOrderPKs()[0];
+			oc.doSelectNextOrder();
+			long second = oc.getSelectedOrderPKs()[0];
+			oc.doSelectPreviousOrder();
+			moved.set((first != second) + " " + (oc.getSelectedOrderPKs()[0] == first));
+		} });
+		assertEquals("next, previous", "true true", moved.get());
+
+		// the inspector: a box added, the message edited
+		select(lovelace);
+		ui(new Runnable() { public void run() {
+			oc.openNewInspector(true);
+			((IEnableAddBox) WindowManager.getInstance().getBestController(IEnableAddBox.class)).doAddBox();
+			oc.activateEditor(lovelace, "name:Message");
+			Text editor = (Text) SwtThread.getDisplay().getFocusControl();
+			editor.setText("Ring at the back");
+			editor.notifyListeners(SWT.DefaultSelection, null);
+		} });
+		waitFor("edited", new Callable<Boolean>() { public Boolean call() {
+			Order o = OrderBuffer.getInstance().getOrderByPK(lovelace);
+			return o.getBoxes().length == 2 && "Ring at the back".equals(o.getMessage().toString());
+		} });
+
+		// archive the shipped order, unarchive it from the archived page
+		select(babbage);
+		ui(new Runnable() { public void run() { oc.doArchiveOrder(); } });
+		waitFor("archived", visible(lovelace));
+		PageComposite.setPageView(PageComposite.Page.ARCHIVED_ORDERS);
+		waitFor("archived page", visible(babbage));
+		select(babbage);
+		ui(new Runnable() { public void run() { oc.doUnarchiveOrder(); } });
+		PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
+		waitFor("unarchived", visible(lovelace, babbage));
+
+		// a shipped order can be voided, an unshipped one deleted
+		select(babbage);
+		waitFor("can void", new Callable<Boolean>() { public Boolean call() {
+			final boolean[] can = new boolean[1];
+			ui(new Runnable() { public void run() { can[0] = oc.canVoidOrder() && !oc.canShipOrder(); } });
+			return can[0];
+		} });
+		select(lovelace);
+		waitFor("can delete", new Callable<Boolean>() { public Boolean call() {
+			final boolean[] can = new boolean[1];
+			ui(new Runnable() { public void run() { can[0] = oc.canDeleteOrder(); } });
+			return can[0];
+		} });
+		// what Delete runs once its question is answered yes
+		new OrderDeletedThread(oc, oc.getModel(), oc.getSelectedOrderPKs()).call();
+		waitFor("deleted", visible(babbage));
+		assertTrue(!OrderBuffer.getInstance().orderExistsWithId("S-1"));
+
+		final long hopper = save("S-3", "Grace Hopper", false);
+		waitFor("third shown", visible(babbage, hopper));
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("Babbage"); } });
+		waitFor("search again", visible(babbage));
+		// the search saved as a smart search, which opens in place of the search
+		ui(new Runnable() { public void run() { oc.toolView.getSaveSearchButton().notifyListeners(SWT.Selection, null); } });
+		Thread.sleep(500);
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
+		waitFor("smart search", visible(babbage));
+		PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
+		waitFor("all again", visible(babbage, hopper));
+	}
+}
+
