@@ -2,21 +2,12 @@ package bigcommerceserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -27,12 +18,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for a BigCommerce store's API (version 2, under /api/v2) as the program's
@@ -85,20 +76,17 @@ public class BigCommerceServer {
 
 	public BigCommerceServer(int port, String user, String token) throws IOException, GeneralSecurityException, InterruptedException {
 		credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + token).getBytes(StandardCharsets.UTF_8));
-		keyStore = makeKeyStore();
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
-		server.createContext("/", new HttpHandler() {
+		keyStore = StandInHttp.makeKeyStore("bigcommerce-standin", KEY_STORE_PASSWORD);
+		server = StandInHttp.startHttps(port, keyStore, KEY_STORE_PASSWORD, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (JSONException | java.text.ParseException e) {
-					send(exchange, 400, new JSONArray().put(new JSONObject().put("status", 400).put("message", String.valueOf(e.getMessage()))).toString());
+					StandInHttp.sendJson(exchange, 400, new JSONArray().put(new JSONObject().put("status", 400).put("message", String.valueOf(e.getMessage()))).toString());
 				}
 			}
 		});
-		server.start();
 	}
 
 	/** The store's API address, to enter in the program. */
@@ -146,24 +134,24 @@ public class BigCommerceServer {
 	}
 
 	private synchronized void answer(HttpExchange exchange) throws IOException, JSONException, java.text.ParseException {
-		String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 		if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			send(exchange, 401, new JSONArray().put(new JSONObject().put("status", 401).put("message", "No valid credentials were found in this request")).toString());
+			StandInHttp.sendJson(exchange, 401, new JSONArray().put(new JSONObject().put("status", 401).put("message", "No valid credentials were found in this request")).toString());
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
 		Matcher sub = Pattern.compile(Pattern.quote(API) + "/orders/([^/]+)/(shippingaddresses\\.json|products\\.json|shipments/count\\.json|shipments(?:/([^/.]+)\\.json)?)").matcher(path);
 		if (path.equals(API + "/time.json")) {
-			send(exchange, 200, new JSONObject().put("time", System.currentTimeMillis() / 1000).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("time", System.currentTimeMillis() / 1000).toString());
 		} else if (path.equals(API + "/orderstatuses.json")) {
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < STATUSES.length; i++)
 				list.put(new JSONObject().put("id", i).put("name", STATUSES[i]));
-			send(exchange, 200, list.toString());
+			StandInHttp.sendJson(exchange, 200, list.toString());
 		} else if (path.equals(API + "/orders/count.json")) {
-			send(exchange, 200, new JSONObject().put("count", find(params).size()).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("count", find(params).size()).toString());
 		} else if (path.equals(API + "/orders.json")) {
 			List<JSONObject> found = find(params);
 			int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 50;
@@ -172,18 +160,18 @@ public class BigCommerceServer {
 			for (int i = (page - 1) * limit; i < found.size() && i < page * limit; i++)
 				list.put(found.get(i));
 			if (list.length() == 0)
-				send(exchange, 204, "");
+				StandInHttp.sendJson(exchange, 204, "");
 			else
-				send(exchange, 200, list.toString());
+				StandInHttp.sendJson(exchange, 200, list.toString());
 		} else if (sub.matches() && getOrder(sub.group(1)) != null) {
 			String id = sub.group(1);
 			String what = sub.group(2);
 			if (what.equals("shippingaddresses.json")) {
-				send(exchange, 200, addresses.get(id).toString());
+				StandInHttp.sendJson(exchange, 200, addresses.get(id).toString());
 			} else if (what.equals("products.json")) {
-				send(exchange, 200, products.get(id).toString());
+				StandInHttp.sendJson(exchange, 200, products.get(id).toString());
 			} else if (what.equals("shipments/count.json")) {
-				send(exchange, 200, new JSONObject().put("count", shipments.get(id).length()).toString());
+				StandInHttp.sendJson(exchange, 200, new JSONObject().put("count", shipments.get(id).length()).toString());
 			} else if (what.equals("shipments") && method.equals("GET")) {
 				StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><shipments>");
 				for (int i = 0; i < shipments.get(id).length(); i++) {
@@ -191,13 +179,13 @@ public class BigCommerceServer {
 					xml.append("<shipment><id>").append(shipment.get("id")).append("</id><order_id>").append(id)
 							.append("</order_id><tracking_number>").append(shipment.optString("tracking_number")).append("</tracking_number></shipment>");
 				}
-				send(exchange, 200, xml.append("</shipments>").toString(), "application/xml");
+				StandInHttp.send(exchange, 200, xml.append("</shipments>").toString(), "application/xml; charset=utf-8");
 			} else if (what.equals("shipments") && method.equals("POST")) {
 				JSONObject shipment = body.trim().startsWith("{") ? new JSONObject(body) : fromXml(body);
 				shipment.put("id", nextShipmentId++);
 				shipments.get(id).put(shipment);
 				getOrder(id).put("status_id", 2).put("status", STATUSES[2]);
-				send(exchange, 201, shipment.toString());
+				StandInHttp.sendJson(exchange, 201, shipment.toString());
 			} else if (sub.group(3) != null && method.equals("PUT")) {
 				JSONObject change = body.trim().startsWith("{") ? new JSONObject(body) : fromXml(body);
 				for (int i = 0; i < shipments.get(id).length(); i++) {
@@ -205,16 +193,16 @@ public class BigCommerceServer {
 					if (shipment.optString("id").equals(sub.group(3))) {
 						if (change.has("tracking_number"))
 							shipment.put("tracking_number", change.get("tracking_number"));
-						send(exchange, 200, shipment.toString());
+						StandInHttp.sendJson(exchange, 200, shipment.toString());
 						return;
 					}
 				}
-				send(exchange, 404, new JSONArray().put(new JSONObject().put("status", 404).put("message", "The requested resource was not found.")).toString());
+				StandInHttp.sendJson(exchange, 404, new JSONArray().put(new JSONObject().put("status", 404).put("message", "The requested resource was not found.")).toString());
 			} else {
-				send(exchange, 405, new JSONArray().put(new JSONObject().put("status", 405).put("message", "Method not allowed.")).toString());
+				StandInHttp.sendJson(exchange, 405, new JSONArray().put(new JSONObject().put("status", 405).put("message", "Method not allowed.")).toString());
 			}
 		} else {
-			send(exchange, 404, new JSONArray().put(new JSONObject().put("status", 404).put("message", "The requested resource was not found.")).toString());
+			StandInHttp.sendJson(exchange, 404, new JSONArray().put(new JSONObject().put("status", 404).put("message", "The requested resource was not found.")).toString());
 		}
 	}
 
@@ -248,70 +236,5 @@ public class BigCommerceServer {
 	/** An order date in the store's form. */
 	public static String date(java.util.Date date) {
 		return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
-	}
-
-	private static File makeKeyStore() throws IOException, InterruptedException {
-		File file = File.createTempFile("bigcommerce-standin", ".p12");
-		file.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-				"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD,
-				"-keypass", KEY_STORE_PASSWORD, "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
-		read(keytool.getInputStream());
-		if (keytool.waitFor() != 0)
-			throw new IOException("keytool could not make the stand-in's certificate");
-		return file;
-	}
-
-	private static SSLContext sslContext(File keyStore) throws IOException, GeneralSecurityException {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(keyStore);
-		try {
-			store.load(in, KEY_STORE_PASSWORD.toCharArray());
-		} finally {
-			in.close();
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, KEY_STORE_PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		return context;
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		send(exchange, status, json, "application/json");
-	}
-
-	private static void send(HttpExchange exchange, int status, String text, String type) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

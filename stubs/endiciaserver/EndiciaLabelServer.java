@@ -1,24 +1,22 @@
 package endiciaserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the Endicia label server (its XML operations posted as form fields), on
@@ -40,14 +38,7 @@ public class EndiciaLabelServer {
 
 	/** Starts the server; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange);
-			}
-		});
-		server.start();
-		return server;
+		return StandInHttp.start(port, "/", EndiciaLabelServer::answer);
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException {
@@ -78,12 +69,7 @@ public class EndiciaLabelServer {
 		} catch (Exception e) {
 			reply = refusal("Response", "1003", "The request can't be read: " + e.getMessage());
 		}
-		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StandInHttp.send(exchange, 200, reply, "text/xml; charset=UTF-8");
 	}
 
 	private static String label(String root, Element request) {
@@ -100,11 +86,7 @@ public class EndiciaLabelServer {
 	}
 
 	private static Element parse(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			bytes.write(buffer, 0, n);
-		String form = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		String form = IOUtils.toString(in, StandardCharsets.UTF_8);
 		int eq = form.indexOf('=');
 		String xml = URLDecoder.decode(form.substring(eq + 1), "UTF-8");
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()

@@ -1,7 +1,6 @@
 package fedexserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -12,10 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -25,8 +20,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the FedEx web services (SOAP over HTTP at web-services/register, /ship, /close),
@@ -58,15 +56,7 @@ public class FedExWebServicesServer {
 
 	/** Starts the server; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		final FedExWebServicesServer handler = new FedExWebServicesServer();
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				handler.handle(exchange);
-			}
-		});
-		server.start();
-		return server;
+		return StandInHttp.start(port, "/", new FedExWebServicesServer()::handle);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -88,13 +78,8 @@ public class FedExWebServicesServer {
 			reply = "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))
 					+ "</faultstring></soapenv:Fault>";
 		}
-		byte[] bytes = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body>" + reply + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		StandInHttp.send(exchange, status, "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body>" + reply + "</soapenv:Body></soapenv:Envelope>", "text/xml; charset=utf-8");
 	}
 
 	private String answer(String name, Element request) throws IOException {
@@ -167,13 +152,10 @@ public class FedExWebServicesServer {
 
 	/** The request element in the SOAP body. */
 	private static Element body(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			bytes.write(buffer, 0, n);
+		byte[] bytes = IOUtils.toByteArray(in);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Element body = first(factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes.toByteArray())).getDocumentElement(), "Body");
+		Element body = first(factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement(), "Body");
 		for (int i = 0; i < body.getChildNodes().getLength(); i++)
 			if (body.getChildNodes().item(i) instanceof Element)
 				return (Element) body.getChildNodes().item(i);

@@ -4,12 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -20,9 +15,12 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the Newegg Marketplace API of one seller, as the program's Newegg module uses it,
@@ -57,18 +55,16 @@ public class NeweggServer {
 	public NeweggServer(int port, String sellerId, String secretKey) throws IOException {
 		this.sellerId = sellerId;
 		this.secretKey = secretKey;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new HttpHandler() {
+		server = StandInHttp.start(port, "/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (JSONException | ParseException e) {
-					send(exchange, 400, error("CE001", String.valueOf(e.getMessage())).toString());
+					StandInHttp.sendJson(exchange, 400, error("CE001", String.valueOf(e.getMessage())).toString());
 				}
 			}
 		});
-		server.start();
 	}
 
 	public String getApiUrl() {
@@ -94,27 +90,27 @@ public class NeweggServer {
 	}
 
 	private synchronized void answer(HttpExchange exchange) throws IOException, JSONException, ParseException {
-		String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
 		String query = String.valueOf(exchange.getRequestURI().getRawQuery());
 		Matcher seller = Pattern.compile("(?:^|&)sellerid=([^&]*)").matcher(query);
 		if (!seller.find() || !sellerId.equals(URLDecoder.decode(seller.group(1), "UTF-8"))
 				|| !secretKey.equals(exchange.getRequestHeaders().getFirst("SecretKey"))) {
-			send(exchange, 401, error("CE002", "Invalid seller id or secret key.").toString());
+			StandInHttp.sendJson(exchange, 401, error("CE002", "Invalid seller id or secret key.").toString());
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/ordermgmt/order/orderinfo") && exchange.getRequestMethod().equals("PUT")) {
 			JSONObject request = new JSONObject(body).getJSONObject("RequestBody");
-			send(exchange, 200, orderInfo(request).toString());
+			StandInHttp.sendJson(exchange, 200, orderInfo(request).toString());
 		} else if (path.startsWith("/ordermgmt/orderstatus/orders/") && exchange.getRequestMethod().equals("PUT")) {
 			JSONObject order = getOrder(path.substring("/ordermgmt/orderstatus/orders/".length()));
 			if (order == null) {
-				send(exchange, 404, error("SO011", "No such order.").toString());
+				StandInHttp.sendJson(exchange, 404, error("SO011", "No such order.").toString());
 				return;
 			}
-			send(exchange, 200, ship(order, new JSONObject(body).getString("Value")).toString());
+			StandInHttp.sendJson(exchange, 200, ship(order, new JSONObject(body).getString("Value")).toString());
 		} else {
-			send(exchange, 404, error("CE404", "No such resource.").toString());
+			StandInHttp.sendJson(exchange, 404, error("CE404", "No such resource.").toString());
 		}
 	}
 
@@ -174,24 +170,5 @@ public class NeweggServer {
 
 	private static JSONArray error(String code, String message) throws JSONException {
 		return new JSONArray().put(new JSONObject().put("Code", code).put("Message", message));
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

@@ -4,12 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -22,9 +17,12 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A plain stand-in for the ReadyCloud cloud service, on 127.0.0.1, enough for the program's
@@ -61,18 +59,16 @@ public class ReadyCloudServer {
 	}
 
 	public ReadyCloudServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new HttpHandler() {
+		server = StandInHttp.start(port, "/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (Exception e) {
-					send(exchange, 400, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+					StandInHttp.sendJson(exchange, 400, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
 				}
 			}
 		});
-		server.start();
 	}
 
 	public String getEndPoint() {
@@ -96,54 +92,56 @@ public class ReadyCloudServer {
 	private synchronized void answer(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-		byte[] body = read(exchange.getRequestBody());
+		Map<String, String> params = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
+		byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 		if (path.equals("/api/v1/accounts/") && method.equals("POST")) {
 			JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
 			String email = request.getString("email");
 			if (accounts.containsKey(email)) {
-				send(exchange, 400, new JSONObject().put("error", "This login is already taken.").toString());
+				StandInHttp.sendJson(exchange, 400, new JSONObject().put("error", "This login is already taken.").toString());
 				return;
 			}
 			accounts.put(email, request.getString("password"));
-			send(exchange, 201, new JSONObject().put("id", nextId++).put("email", email).toString());
+			StandInHttp.sendJson(exchange, 201, new JSONObject().put("id", nextId++).put("email", email).toString());
 			return;
 		}
 		if (path.startsWith("/api/v1/accounts/unavailable_logins/")) {
 			String login = URLDecoder.decode(path.substring("/api/v1/accounts/unavailable_logins/".length()).replace("/", ""), "UTF-8");
-			send(exchange, accounts.containsKey(login) ? 200 : 404, new JSONObject().put("login", login).toString());
+			StandInHttp.sendJson(exchange, accounts.containsKey(login) ? 200 : 404, new JSONObject().put("login", login).toString());
 			return;
 		}
 		if (path.equals("/api/v1/accounts/sign_in/")) {
 			JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
 			String login = request.optString("login");
 			if (!request.optString("password").equals(accounts.get(login))) {
-				send(exchange, 401, new JSONObject().put("error", "Wrong login or password.").toString());
+				StandInHttp.sendJson(exchange, 401, new JSONObject().put("error", "Wrong login or password.").toString());
 				return;
 			}
 			String token = UUID.randomUUID().toString();
 			tokens.put(token, login);
-			send(exchange, 200, new JSONObject().put("token", token).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("token", token).toString());
 			return;
 		}
 		String login = tokens.get(params.get("bearer_token"));
 		if (login == null) {
-			send(exchange, 401, new JSONObject().put("error", "Not signed in.").toString());
+			StandInHttp.sendJson(exchange, 401, new JSONObject().put("error", "Not signed in.").toString());
 			return;
 		}
 		JSONObject company = new JSONObject().put("id", companyId(login)).put("name", login + " company");
 		if (path.equals("/api/v1/company/")) {
-			send(exchange, 200, new JSONObject().put("objects", new JSONArray().put(company)).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("objects", new JSONArray().put(company)).toString());
 		} else if (path.equals("/api/v1/company/" + companyId(login) + "/")) {
-			send(exchange, 200, company.toString());
+			StandInHttp.sendJson(exchange, 200, company.toString());
 		} else if (path.startsWith("/api/v1/remaining_orders/")) {
-			send(exchange, 200, new JSONObject().put("remaining_orders", 1000000).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("remaining_orders", 1000000).toString());
 		} else if (path.equals("/api/v1/order_backup_details/")) {
-			send(exchange, 200, new JSONObject().put("meta", new JSONObject().put("total_count", ordersOf(login).size())).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("meta", new JSONObject().put("total_count", ordersOf(login).size())).toString());
 		} else if (path.equals("/api/v1/order_backup/") && method.equals("POST")) {
-			send(exchange, 201, backUp(login, filePart(exchange, body)).toString());
+			StandInHttp.sendJson(exchange, 201, backUp(login, filePart(exchange, body)).toString());
 		} else if (path.equals("/api/v1/order_restore/")) {
-			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ordercollection>\n");
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ordercollection"
+					+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+					+ " xsi:noNamespaceSchemaLocation=\"http://www.shipping-vendor.example/xml/TrueOrder.xsd\">\n");
 			int count = 0;
 			for (String order : ordersOf(login).values()) {
 				// the range is of order dates, yyyy-MM-dd, both ends included
@@ -157,14 +155,14 @@ public class ReadyCloudServer {
 			}
 			xml.append("</ordercollection>\n");
 			JSONObject meta = new JSONObject().put("total_count", count).put("offset", 0).put("next", JSONObject.NULL);
-			send(exchange, 200, new JSONObject().put("meta", meta).put("xml", xml.toString()).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("meta", meta).put("xml", xml.toString()).toString());
 		} else if (path.equals("/api/v1/settings_backup/") && method.equals("POST")) {
 			if (!settings.containsKey(login))
 				settings.put(login, new ArrayList<JSONObject>());
 			JSONObject file = new JSONObject().put("id", nextId++).put("name", "settings7.json")
 					.put("created", System.currentTimeMillis()).put("data", new String(filePart(exchange, body), StandardCharsets.UTF_8));
 			settings.get(login).add(0, file);
-			send(exchange, 201, file.toString());
+			StandInHttp.sendJson(exchange, 201, file.toString());
 		} else if (path.equals("/api/v1/settings_backup/")) {
 			JSONArray objects = new JSONArray();
 			List<JSONObject> files = settings.containsKey(login) ? settings.get(login) : new ArrayList<JSONObject>();
@@ -175,9 +173,9 @@ public class ReadyCloudServer {
 				if ("1".equals(params.get("latest")))
 					break;
 			}
-			send(exchange, 200, new JSONObject().put("objects", objects).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("objects", objects).toString());
 		} else {
-			send(exchange, 404, new JSONObject().put("error", "Not found.").toString());
+			StandInHttp.sendJson(exchange, 404, new JSONObject().put("error", "Not found.").toString());
 		}
 	}
 
@@ -228,38 +226,5 @@ public class ReadyCloudServer {
 		if (start < 0 || content < 4 || end < 0)
 			throw new IOException("No file in the upload.");
 		return text.substring(content, end).getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

@@ -4,13 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,8 +15,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for a returns shop (its order import, api.php/orders) that the program's returns
@@ -55,18 +52,16 @@ public class ReadyReturnsServer {
 		for (byte b : digest)
 			hex.append(String.format("%02x", b & 0xff));
 		key = hex.toString();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/api.php/orders", new HttpHandler() {
+		server = StandInHttp.start(port, "/api.php/orders", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (JSONException e) {
-					send(exchange, 500, "{\"success\":false,\"message\":\"Server error.\"}");
+					StandInHttp.sendJson(exchange, 500, "{\"success\":false,\"message\":\"Server error.\"}");
 				}
 			}
 		});
-		server.start();
 	}
 
 	public String getStoreUrl() {
@@ -90,13 +85,13 @@ public class ReadyReturnsServer {
 
 	private synchronized void answer(HttpExchange exchange) throws IOException, JSONException {
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-		Map<String, String> form = parseForm(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), contentType);
+		Map<String, String> form = StandInHttp.parseForm(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8), contentType);
 		if (!exchange.getRequestMethod().equals("POST") || !"put".equals(form.get("method"))) {
-			send(exchange, 405, new JSONObject().put("success", false).put("message", "Unsupported request.").toString());
+			StandInHttp.sendJson(exchange, 405, new JSONObject().put("success", false).put("message", "Unsupported request.").toString());
 			return;
 		}
 		if (!key.equals(form.get("key"))) {
-			send(exchange, 403, new JSONObject().put("success", false).put("message", "Invalid key.").toString());
+			StandInHttp.sendJson(exchange, 403, new JSONObject().put("success", false).put("message", "Invalid key.").toString());
 			return;
 		}
 		Map<String, String> sent = new LinkedHashMap<String, String>();
@@ -115,61 +110,11 @@ public class ReadyReturnsServer {
 			StringBuilder ids = new StringBuilder();
 			for (String id : duplicates)
 				ids.append(ids.length() == 0 ? "" : ", ").append(id);
-			send(exchange, 200, new JSONObject().put("success", false)
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("success", false)
 					.put("message", "Found duplicate order(s) with ids: " + ids + ". Could not complete import.").toString());
 			return;
 		}
 		orders.putAll(sent);
-		send(exchange, 200, new JSONObject().put("success", true).put("message", sent.size() + " order(s) imported.").toString());
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static Map<String, String> parseForm(String body, String contentType) throws IOException {
-		if (!contentType.contains("multipart"))
-			return parse(body);
-		// multipart form: each part's name and value
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String part : body.split("--[^\r\n]*\r\n")) {
-			int name = part.indexOf("name=\"");
-			int value = part.indexOf("\r\n\r\n");
-			if (name < 0 || value < 0)
-				continue;
-			String text = part.substring(value + 4);
-			int end = text.indexOf("\r\n");
-			params.put(part.substring(name + 6, part.indexOf('"', name + 6)), end < 0 ? text : text.substring(0, end));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		StandInHttp.sendJson(exchange, 200, new JSONObject().put("success", true).put("message", sent.size() + " order(s) imported.").toString());
 	}
 }

@@ -1,21 +1,17 @@
 package shipsuranceserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the Shipsurance shipping insurance service (its .aspx pages taking form posts and
@@ -41,20 +37,13 @@ public class ShipsuranceServer {
 
 	/** Starts the server; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange);
-			}
-		});
-		server.start();
-		return server;
+		return StandInHttp.start(port, "/", ShipsuranceServer::answer);
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String page = path.substring(path.lastIndexOf('/') + 1);
-		Map<String, String> values = form(exchange.getRequestBody());
+		Map<String, String> values = StandInHttp.parse(IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
 		String reply;
 		String policy = value(values, "extPolicyId");
 		String email = values.containsKey("personEmail") ? value(values, "personEmail") : value(values, "extPersonEmail");
@@ -74,12 +63,7 @@ public class ShipsuranceServer {
 			reply = "0,No recorded shipment " + value(values, "recordedShipmentId") + " of policy " + policy + ".";
 		else
 			reply = "0,Page " + page + " is not served.";
-		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StandInHttp.send(exchange, 200, reply, "text/plain; charset=utf-8");
 	}
 
 	private static String record(Map<String, String> values) {
@@ -100,20 +84,6 @@ public class ShipsuranceServer {
 				rate = carrier[1];
 		BigDecimal premium = declared.divide(new BigDecimal(100), 0, RoundingMode.UP).multiply(new BigDecimal(rate));
 		return "0,The premium of $" + premium.setScale(2, RoundingMode.HALF_UP) + " was not paid: this service takes no payment.";
-	}
-
-	private static Map<String, String> form(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			bytes.write(buffer, 0, n);
-		Map<String, String> values = new HashMap<String, String>();
-		for (String pair : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return values;
 	}
 
 	private static String value(Map<String, String> values, String name) {

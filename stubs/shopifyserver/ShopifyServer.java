@@ -2,35 +2,25 @@ package shopifyserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for a Shopify shop's Admin API (version 2020-04) as the program's Shopify module
@@ -74,20 +64,17 @@ public class ShopifyServer {
 
 	public ShopifyServer(int port, String apiKey, String password) throws IOException, GeneralSecurityException, InterruptedException {
 		credentials = "Basic " + Base64.getEncoder().encodeToString((apiKey + ":" + password).getBytes(StandardCharsets.UTF_8));
-		keyStore = makeKeyStore();
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
-		server.createContext("/", new HttpHandler() {
+		keyStore = StandInHttp.makeKeyStore("shopify-standin", KEY_STORE_PASSWORD);
+		server = StandInHttp.startHttps(port, keyStore, KEY_STORE_PASSWORD, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (JSONException e) {
-					send(exchange, 400, new JSONObject().toString());
+					StandInHttp.sendJson(exchange, 400, new JSONObject().toString());
 				}
 			}
 		});
-		server.start();
 	}
 
 	/** The shop's address, to enter in the program. */
@@ -120,44 +107,44 @@ public class ShopifyServer {
 	}
 
 	private synchronized void answer(HttpExchange exchange) throws IOException, JSONException {
-		byte[] body = read(exchange.getRequestBody());
+		byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 		if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			send(exchange, 401, new JSONObject().put("errors", "[API] Invalid API key or access token").toString());
+			StandInHttp.sendJson(exchange, 401, new JSONObject().put("errors", "[API] Invalid API key or access token").toString());
 			return;
 		}
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
 		Matcher fulfillments = Pattern.compile(Pattern.quote(API) + "orders/([^/]+)/fulfillments(?:/([^/]+))?\\.json").matcher(path);
 		if (path.equals(API + "orders/count.json")) {
-			send(exchange, 200, new JSONObject().put("count", orders.size()).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("count", orders.size()).toString());
 		} else if (path.equals(API + "orders.json") && method.equals("GET")) {
 			listOrders(exchange, params);
 		} else if (path.equals(API + "locations.json")) {
-			send(exchange, 200, new JSONObject().put("locations", new JSONArray().put(
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("locations", new JSONArray().put(
 					new JSONObject().put("id", LOCATION_ID).put("name", "Warehouse").put("active", true))).toString());
 		} else if (fulfillments.matches()) {
 			JSONObject order = getOrder(fulfillments.group(1));
 			if (order == null) {
-				send(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
+				StandInHttp.sendJson(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
 				return;
 			}
 			if (!order.has("fulfillments"))
 				order.put("fulfillments", new JSONArray());
 			JSONArray list = order.getJSONArray("fulfillments");
 			if (method.equals("GET") && fulfillments.group(2) == null) {
-				send(exchange, 200, new JSONObject().put("fulfillments", list).toString());
+				StandInHttp.sendJson(exchange, 200, new JSONObject().put("fulfillments", list).toString());
 			} else if (method.equals("POST") && fulfillments.group(2) == null) {
 				JSONObject fulfillment = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("fulfillment");
 				if (fulfillment.optLong("location_id") != LOCATION_ID) {
-					send(exchange, 422, new JSONObject().put("errors", new JSONObject().put("location_id", "is invalid")).toString());
+					StandInHttp.sendJson(exchange, 422, new JSONObject().put("errors", new JSONObject().put("location_id", "is invalid")).toString());
 					return;
 				}
 				fulfillment.put("id", nextFulfillmentId++);
 				fulfillment.put("status", "success");
 				list.put(fulfillment);
 				order.put("fulfillment_status", "fulfilled");
-				send(exchange, 201, new JSONObject().put("fulfillment", fulfillment).toString());
+				StandInHttp.sendJson(exchange, 201, new JSONObject().put("fulfillment", fulfillment).toString());
 			} else if (method.equals("PUT") && fulfillments.group(2) != null) {
 				JSONObject change = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("fulfillment");
 				for (int i = 0; i < list.length(); i++) {
@@ -166,16 +153,16 @@ public class ShopifyServer {
 						for (String key : new String[] { "tracking_number", "tracking_company" })
 							if (change.has(key))
 								fulfillment.put(key, change.get(key));
-						send(exchange, 200, new JSONObject().put("fulfillment", fulfillment).toString());
+						StandInHttp.sendJson(exchange, 200, new JSONObject().put("fulfillment", fulfillment).toString());
 						return;
 					}
 				}
-				send(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
+				StandInHttp.sendJson(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
 			} else {
-				send(exchange, 405, new JSONObject().put("errors", "Method Not Allowed").toString());
+				StandInHttp.sendJson(exchange, 405, new JSONObject().put("errors", "Method Not Allowed").toString());
 			}
 		} else {
-			send(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
+			StandInHttp.sendJson(exchange, 404, new JSONObject().put("errors", "Not Found").toString());
 		}
 	}
 
@@ -201,7 +188,7 @@ public class ShopifyServer {
 			String next = getStoreUrl() + API + "orders.json?limit=" + limit + "&page_info=" + (from + limit);
 			exchange.getResponseHeaders().set("Link", "<" + next + ">; rel=\"next\"");
 		}
-		send(exchange, 200, new JSONObject().put("orders", page).toString());
+		StandInHttp.sendJson(exchange, 200, new JSONObject().put("orders", page).toString());
 	}
 
 	private static boolean fulfillmentMatches(String filter, String status) {
@@ -212,66 +199,5 @@ public class ShopifyServer {
 		if (filter.equals("partially_fulfilled"))
 			return status.equals("partial");
 		return filter.equals(status);
-	}
-
-	private static File makeKeyStore() throws IOException, InterruptedException {
-		File file = File.createTempFile("shopify-standin", ".p12");
-		file.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-				"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD,
-				"-keypass", KEY_STORE_PASSWORD, "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
-		read(keytool.getInputStream());
-		if (keytool.waitFor() != 0)
-			throw new IOException("keytool could not make the stand-in's certificate");
-		return file;
-	}
-
-	private static SSLContext sslContext(File keyStore) throws IOException, GeneralSecurityException {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		InputStream in = new FileInputStream(keyStore);
-		try {
-			store.load(in, KEY_STORE_PASSWORD.toCharArray());
-		} finally {
-			in.close();
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(store, KEY_STORE_PASSWORD.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		return context;
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

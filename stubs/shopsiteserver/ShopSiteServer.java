@@ -1,25 +1,21 @@
 package shopsiteserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for a ShopSite store's order download (its XML order export, db_xml), as the
@@ -48,14 +44,7 @@ public class ShopSiteServer {
 
 	public ShopSiteServer(int port, String user, String password) throws IOException {
 		credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/cgi-bin/sc/db_xml.cgi", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange);
-			}
-		});
-		server.start();
+		server = StandInHttp.start(port, "/cgi-bin/sc/db_xml.cgi", this::answer);
 	}
 
 	/** The address of the store's order download. */
@@ -74,18 +63,18 @@ public class ShopSiteServer {
 	}
 
 	private synchronized void answer(HttpExchange exchange) throws IOException {
-		read(exchange.getRequestBody());
+		IOUtils.toByteArray(exchange.getRequestBody());
 		if (!credentials.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"ShopSite\"");
-			send(exchange, 401, "<html><body>Authorization required.</body></html>");
+			StandInHttp.send(exchange, 401, "<html><body>Authorization required.</body></html>", "text/xml; charset=utf-8");
 			return;
 		}
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+		Map<String, String> params = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
 		Date start;
 		try {
 			start = params.containsKey("startdate") ? new SimpleDateFormat("MM/dd/yyyy").parse(params.get("startdate")) : new Date(0);
 		} catch (ParseException e) {
-			send(exchange, 400, "<html><body>Bad startdate.</body></html>");
+			StandInHttp.send(exchange, 400, "<html><body>Bad startdate.</body></html>", "text/xml; charset=utf-8");
 			return;
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ShopSiteOrders>\n");
@@ -93,39 +82,6 @@ public class ShopSiteServer {
 			if (!dates.get(i).before(start))
 				xml.append(orders.get(i)).append('\n');
 		}
-		send(exchange, 200, xml.append("</ShopSiteOrders>\n").toString());
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String xml) throws IOException {
-		byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		StandInHttp.send(exchange, 200, xml.append("</ShopSiteOrders>\n").toString(), "text/xml; charset=utf-8");
 	}
 }

@@ -1,7 +1,6 @@
 package upsserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -12,9 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -27,8 +23,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the UPS XML online tools (ups.app/xml), on 127.0.0.1 at the port given. It serves
@@ -62,15 +61,7 @@ public class UpsXmlServer {
 
 	/** Starts the server; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		final UpsXmlServer handler = new UpsXmlServer();
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				handler.handle(exchange);
-			}
-		});
-		server.start();
-		return server;
+		return StandInHttp.start(port, "/", new UpsXmlServer()::handle);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -100,12 +91,7 @@ public class UpsXmlServer {
 			reply = "<Response><ResponseStatusCode>0</ResponseStatusCode><Error><ErrorSeverity>Hard</ErrorSeverity><ErrorCode>10002</ErrorCode><ErrorDescription>"
 					+ escape(String.valueOf(e.getMessage())) + "</ErrorDescription></Error></Response>";
 		}
-		byte[] body = ("<?xml version=\"1.0\"?>" + reply).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/xml");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StandInHttp.send(exchange, 200, "<?xml version=\"1.0\"?>" + reply, "application/xml");
 	}
 
 	private String license(Element request) {
@@ -194,12 +180,9 @@ public class UpsXmlServer {
 
 	/** The XML documents of the request, one after the other. */
 	private static List<Element> parse(InputStream in) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			bytes.write(buffer, 0, n);
+		byte[] bytes = IOUtils.toByteArray(in);
 		List<Element> documents = new ArrayList<Element>();
-		for (String part : new String(bytes.toByteArray(), StandardCharsets.UTF_8).split("(?=<\\?xml)")) {
+		for (String part : new String(bytes, StandardCharsets.UTF_8).split("(?=<\\?xml)")) {
 			if (part.trim().isEmpty())
 				continue;
 			documents.add(DocumentBuilderFactory.newInstance().newDocumentBuilder()

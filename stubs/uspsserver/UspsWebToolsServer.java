@@ -1,7 +1,6 @@
 package uspsserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -11,10 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
@@ -26,6 +21,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for the USPS Web Tools server (ShippingAPI.dll), on 127.0.0.1 at the port given. It
@@ -50,32 +47,14 @@ public class UspsWebToolsServer {
 
 	/** Starts the server; port 0 takes a free port. */
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		final UspsWebToolsServer handler = new UspsWebToolsServer();
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				handler.handle(exchange);
-			}
-		});
-		server.start();
-		return server;
+		return StandInHttp.start(port, "/", new UspsWebToolsServer()::handle);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String reply;
 		try {
-			String api = null, xml = null;
-			String query = exchange.getRequestURI().getRawQuery();
-			for (String pair : (query == null ? "" : query).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq < 0)
-					continue;
-				String value = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-				if (pair.startsWith("API="))
-					api = value;
-				else if (pair.startsWith("XML="))
-					xml = value;
-			}
+			Map<String, String> query = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
+			String api = query.get("API"), xml = query.get("XML");
 			if (xml == null)
 				throw new IllegalArgumentException("No XML request.");
 			Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -92,12 +71,7 @@ public class UspsWebToolsServer {
 			reply = "<Error><Number>-2147219401</Number><Source>UspsWebToolsServer</Source><Description>" + escape(String.valueOf(e.getMessage()))
 					+ "</Description></Error>";
 		}
-		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + reply).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		StandInHttp.send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + reply, "text/xml; charset=UTF-8");
 	}
 
 	private String label(Element request) throws IOException {

@@ -4,13 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,9 +13,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.StandInHttp;
 
 /**
  * A stand-in for a WooCommerce shop with the shop-side plugin that the program's WooCommerce
@@ -62,18 +59,16 @@ public class WooCommerceServer {
 		this.key = key;
 		options.put("woocommerce_weight_unit", "lbs");
 		options.put("woocommerce_dimension_unit", "in");
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", new HttpHandler() {
+		server = StandInHttp.start(port, "/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					answer(exchange);
 				} catch (JSONException e) {
-					send(exchange, 500, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
+					StandInHttp.sendJson(exchange, 500, "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
 				}
 			}
 		});
-		server.start();
 	}
 
 	/** The address of the shop's plugin, with its key. */
@@ -100,40 +95,40 @@ public class WooCommerceServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException, JSONException {
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-		byte[] body = read(exchange.getRequestBody());
+		Map<String, String> params = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
+		byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
 		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		JSONObject posted = null;
 		if (contentType.contains("json") && body.length > 0)
 			posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
 		else if (contentType.contains("form") || contentType.contains("multipart"))
-			params.putAll(parseForm(new String(body, StandardCharsets.UTF_8), contentType));
+			params.putAll(StandInHttp.parseForm(new String(body, StandardCharsets.UTF_8), contentType));
 		if (!key.equals(params.get("key"))) {
-			send(exchange, 401, "{\"error\":\"wrong key\"}");
+			StandInHttp.sendJson(exchange, 401, "{\"error\":\"wrong key\"}");
 			return;
 		}
 		String call = String.valueOf(params.get("readyshipper"));
 		if (call.equals("info")) {
-			send(exchange, 200, new JSONObject().put("rs_api_version", PLUGIN_VERSION).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("rs_api_version", PLUGIN_VERSION).toString());
 		} else if (call.equals("get_shop_order_stubs")) {
-			send(exchange, 200, new JSONObject().put("orders", findOrders(params.get("order_status"), params.get("since"))).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("orders", findOrders(params.get("order_status"), params.get("since"))).toString());
 		} else if (call.equals("get_option_value")) {
 			String value = options.get(params.get("option_name"));
-			send(exchange, 200, new JSONObject().put("value", value == null ? "" : value).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("value", value == null ? "" : value).toString());
 		} else if (call.equals("update_shipment_information")) {
 			JSONObject shipment = posted != null ? posted : new JSONObject(params);
 			JSONObject order = getOrder(shipment.optString("order_id"));
 			if (order == null) {
-				send(exchange, 200, new JSONObject().put("error", "no such order").toString());
+				StandInHttp.sendJson(exchange, 200, new JSONObject().put("error", "no such order").toString());
 				return;
 			}
 			synchronized (this) {
 				order.put("status", "completed");
 				order.put("shipment", shipment);
 			}
-			send(exchange, 200, new JSONObject().put("rs_shipment_update", order.optString("id")).toString());
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("rs_shipment_update", order.optString("id")).toString());
 		} else {
-			send(exchange, 200, "{\"error\":\"unknown request\"}");
+			StandInHttp.sendJson(exchange, 200, "{\"error\":\"unknown request\"}");
 		}
 	}
 
@@ -154,55 +149,5 @@ public class WooCommerceServer {
 	/** The plugin's date form, for orders made by callers. */
 	public static String date(java.util.Date date) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").format(date);
-	}
-
-	private static Map<String, String> parse(String query) throws IOException {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null)
-			return params;
-		for (String pair : query.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private static Map<String, String> parseForm(String body, String contentType) throws IOException {
-		if (!contentType.contains("multipart"))
-			return parse(body);
-		// multipart form: each part's name and value
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String part : body.split("--[^\r\n]*\r\n")) {
-			int name = part.indexOf("name=\"");
-			int value = part.indexOf("\r\n\r\n");
-			if (name < 0 || value < 0)
-				continue;
-			String text = part.substring(value + 4);
-			int end = text.indexOf("\r\n");
-			params.put(part.substring(name + 6, part.indexOf('"', name + 6)), end < 0 ? text : text.substring(0, end));
-		}
-		return params;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, int status, String json) throws IOException {
-		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

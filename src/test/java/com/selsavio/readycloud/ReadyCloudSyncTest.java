@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.config.RegistryKey;
+import com.selsavio.cordage.data.OrderBufferProvider;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.readycloud.ReadyCloudRequestResult;
@@ -23,8 +24,8 @@ import org.junit.Test;
 import readycloudserver.ReadyCloudServer;
 
 /**
- * Signing in to the cloud service's stand-in, backing up a changed order, and backing up and
- * restoring the settings.
+ * Signing in to the cloud service's stand-in, backing up a changed order and restoring it, and
+ * backing up and restoring the settings.
  */
 public class ReadyCloudSyncTest {
 
@@ -53,11 +54,18 @@ public class ReadyCloudSyncTest {
 			OrderAddress shipTo = new OrderAddress();
 			shipTo.setName(DBString.of("Grace Hopper"));
 			order.setShippingAddress(shipTo);
-			OrderPeer.saveOrder(order);
+			long trueId = OrderPeer.saveOrder(order);
 			ReadyCloudRequestResult uploaded = new ReadyCloudUploadOrdersTask(
 					OrderRevisionPeer.getInstance().getChangedOrderIdsInNamespace(100, "")).call();
 			assertFalse(String.valueOf(uploaded), uploaded.isError());
 			assertTrue(cloud.getBackedUpOrders("ada@example.com").contains("RC-2001"));
+
+			OrderPeer.deleteOrders(new long[] { trueId });
+			ReadyCloudRestoreDialogController.getInstance().setDates(0, null, null);
+			ReadyCloudOrderRestoreTask restore = new ReadyCloudOrderRestoreTask();
+			restore.call();
+			assertEquals("the backed-up order is restored", 1, restore.importedIds.size());
+			assertEquals("RC-2001", OrderBufferProvider.getInstance().getOrderBuffer().getOrderByPK(restore.importedIds.get(0)).getId());
 
 			Preferences.put(RegistryKey.READYCLOUD_LOGIN, "backed-up");
 			assertEquals(ReadyCloudRequestResult.SETTINGS_UPLOAD_OK,

@@ -7,6 +7,7 @@ import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.orders.OrderItem;
 import com.selsavio.cordage.orders.ShipType;
 import com.selsavio.cordage.plugins.IncompleteDataException;
+import com.selsavio.cordage.plugins.OrderAddressValidator;
 import com.selsavio.cordage.plugins.ShipperPostageAccount;
 import com.selsavio.cordage.plugins.ShippingModule;
 import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
@@ -409,6 +410,15 @@ public class StampsShipModule extends ShippingModule {
 			}
 			stampsBox.setLabelUrl(null);
 		}
+	}
+
+	/**
+	 * Checks addresses with the address cleansing of the order's Stamps.com account.
+	 */
+	@Override
+	@NotNull
+	public OrderAddressValidator createOrderAddressValidator(@NotNull Order order, boolean bypassUpdate) {
+		return new StampsOrderAddressValidator(this, order, bypassUpdate);
 	}
 
 	@NotNull

@@ -1,20 +1,15 @@
 package com.selsavio.cordage.endicia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.base.MainFrame;
 import com.selsavio.base.SwtThread;
+import com.selsavio.cordage.CarrierTestSteps;
 import com.selsavio.cordage.orders.Order;
-import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.plugins.IncompleteDataException;
-import com.selsavio.cordage.util.dbtypes.DBMoney;
-import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
-import com.selsavio.orders.OrderAddress;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,10 +33,7 @@ public class EndiciaShipModuleTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = EndiciaLabelServer.start(0);
-		System.setProperty(com.selsavio.cordage.endicia.ws.EndiciaService.URL_PROPERTY,
-				"http://127.0.0.1:" + server.getAddress().getPort() + "/LabelService");
-		BehindLicenceCheck.start();
+		server = CarrierTestSteps.start(EndiciaLabelServer.start(0), com.selsavio.cordage.endicia.ws.EndiciaService.URL_PROPERTY, "/LabelService");
 	}
 
 	@AfterClass
@@ -68,22 +60,9 @@ public class EndiciaShipModuleTest {
 		EndiciaAccount account = module.createEmptyAccount();
 		account.setUsername("2500001");
 		account.setPassword("pass phrase");
-		assertEquals("0.00", module.getPostageBalance(account).getAmountString());
-		try {
-			module.purchasePostage(account, DBMoney.of("25.00"));
-			fail("a purchase went through");
-		} catch (EndiciaException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("not paid"));
-		}
+		CarrierTestSteps.assertUnpaid(module, account, EndiciaException.class);
 
-		Order order = new Order();
-		OrderBox box = new OrderBox();
-		box.setWeight(DBWeight.of(12, DBWeight.Unit.OZ));
-		order.addBox(box);
-		order.setShipVia(DBString.of(EndiciaShipModule.SHIP_NAME));
-		order.setShipType(DBString.of("Priority Mail"));
-		order.setFromAddress(address("Ship Room", "1 Main St", "Columbus", "OH", "43215"));
-		order.setShippingAddress(address("Ada Lovelace", "12 Elm St", "Dayton", "OH", "45402"));
+		Order order = CarrierTestSteps.order(EndiciaShipModule.SHIP_NAME, "Priority Mail", DBWeight.of(12, DBWeight.Unit.OZ), null);
 		try {
 			module.makeLabel(order.getBoxes()[0], 203);
 			fail("a label without postage");
@@ -97,16 +76,5 @@ public class EndiciaShipModuleTest {
 		for (MenuItem item : menu.getItems())
 			names.append(names.length() > 0 ? ", " : "").append(item.getText());
 		return names.toString();
-	}
-
-	private static OrderAddress address(String name, String street, String city, String state, String zip) {
-		OrderAddress a = new OrderAddress();
-		a.setName(DBString.of(name));
-		a.setAddress1(DBString.of(street));
-		a.setCity(DBString.of(city));
-		a.setState(DBString.of(state));
-		a.setZip(DBString.of(zip));
-		a.setCountryString(DBString.of("US"));
-		return a;
 	}
 }

@@ -1,21 +1,14 @@
 package com.selsavio.cordage.fedex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.cordage.CarrierTestSteps;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
-import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.data.OrderBuffer;
-import com.selsavio.model.OrderPeer;
-import com.selsavio.orders.OrderAddress;
-import com.selsavio.shipping.ShipHandler;
-import com.selsavio.voiding.VoidingProcess;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,9 +28,7 @@ public class FedExShipModuleTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = FedExWebServicesServer.start(0);
-		System.setProperty("fedex.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/web-services");
-		BehindLicenceCheck.start();
+		server = CarrierTestSteps.start(FedExWebServicesServer.start(0), "fedex.url", "/web-services");
 	}
 
 	@AfterClass
@@ -51,47 +42,19 @@ public class FedExShipModuleTest {
 		assertNotNull("FedEx module loaded", module);
 		FedExAccount account = module.createEmptyAccount();
 		account.setAccountNumber("510087100");
-		account.getAddress().updateFrom(address("Ship Room", "1 Main St", "Columbus", "OH", "43215"));
+		account.getAddress().updateFrom(CarrierTestSteps.address("Ship Room", "1 Main St", "Columbus", "OH", "43215", "6145550100"));
 		RegisterFedExAccountTask registration = new RegisterFedExAccountTask(account);
 		registration.call();
 		assertTrue(registration.isFinishedSuccessfully());
 		assertTrue(account.isConfigured());
 
-		Order order = new Order();
-		OrderBox box = new OrderBox();
-		box.setWeight(DBWeight.of(3, DBWeight.Unit.LBS));
-		order.addBox(box);
+		Order order = CarrierTestSteps.order(FedExShipModule.SHIP_NAME, "FedEx Ground", DBWeight.of(3, DBWeight.Unit.LBS), "6145550100");
 		order.setId("FEDEX-1");
-		order.setShipVia(DBString.of(FedExShipModule.SHIP_NAME));
-		order.setShipType(DBString.of("FedEx Ground"));
-		order.setFromAddress(address("Ship Room", "1 Main St", "Columbus", "OH", "43215"));
-		order.setShippingAddress(address("Ada Lovelace", "12 Elm St", "Dayton", "OH", "45402"));
-		long id = OrderPeer.saveOrder(order);
-		ShipHandler.shipOrders(new long[] { id });
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!OrderBuffer.getInstance().getOrderByPK(id).hasShipped()) {
-			assertTrue("order not shipped", System.currentTimeMillis() < deadline);
-			Thread.sleep(250);
-		}
+		long id = CarrierTestSteps.ship(order);
 		OrderBox shipped = OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0];
 		assertEquals(12, shipped.getTrackingNumber().toString("").length());
 		assertEquals(800, module.makeLabel(shipped, 203).getBufferedImage().getWidth());
 
-		new VoidingProcess(new long[] { id }).call();
-		Order voided = OrderBuffer.getInstance().getOrderByPK(id);
-		assertFalse(voided.hasShipped());
-		assertNull(voided.getBoxes()[0].getCustom(FedExShipModule.LABEL_FILE));
-	}
-
-	private static OrderAddress address(String name, String street, String city, String state, String zip) {
-		OrderAddress a = new OrderAddress();
-		a.setName(DBString.of(name));
-		a.setAddress1(DBString.of(street));
-		a.setCity(DBString.of(city));
-		a.setState(DBString.of(state));
-		a.setZip(DBString.of(zip));
-		a.setCountryString(DBString.of("US"));
-		a.setPhone(DBString.of("6145550100"));
-		return a;
+		CarrierTestSteps.voidShipment(id, FedExShipModule.LABEL_FILE);
 	}
 }

@@ -36,6 +36,7 @@ public class CreateOrderTest {
 	@Test
 	public void newLabelWindowCreatesTheOrder() throws Exception {
 		final AtomicReference<String> shown = new AtomicReference<String>();
+		final AtomicReference<String> shipType = new AtomicReference<String>();
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
 				CreateOrderController controller = CreateOrderController.getInstance();
@@ -46,6 +47,10 @@ public class CreateOrderTest {
 				view.getToAddress().getLastNameField().setText("Hopper");
 				view.getToAddress().getCityField().setText("Arlington");
 				view.getWeightText().setText("2");
+				// the ship type, kept through its inspector row
+				view.getShipTypeCombo().select(view.getShipTypeCombo().getItemCount() - 1);
+				view.getShipTypeCombo().notifyListeners(SWT.Selection, null);
+				shipType.set(view.getShipTypeCombo().getText());
 				// the part number window: one item added, then the next window left empty
 				SwtThread.asyncExec(new Runnable() {
 					public void run() {
@@ -90,6 +95,9 @@ public class CreateOrderTest {
 				saved.getShippingAddress().getNameFirst() + " " + saved.getShippingAddress().getNameLast()
 						+ " " + saved.getShippingAddress().getCity() + " " + item.getPartNumber() + " "
 						+ item.getQuantity() + " " + saved.getBoxes()[0].getWeight().toString(DBWeight.Unit.LBS));
+
+		assertTrue(shipType.get().length() > 0);
+		assertEquals(shipType.get(), saved.getShipType().toString());
 
 		// closing the window shows the orders it made as the last import
 		long deadline = System.currentTimeMillis() + 20000;

@@ -13,6 +13,8 @@ import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.plugins.scripting.automation.SmartSearch;
+import com.selsavio.plugins.scripting.automation.SmartSearchManager;
 import com.selsavio.ui.PageComposite;
 
 import java.util.ArrayList;
@@ -173,7 +175,10 @@ public class OrdersPageTest {
 		Thread.sleep(500);
 		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
 		waitFor("smart search", visible(babbage));
-		PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
+		// removing it brings back all unarchived orders
+		for (SmartSearch search : SmartSearchManager.getInstance().getSmartSearches())
+			if (search.getRawSearchText().contains("Babbage"))
+				SmartSearchManager.getInstance().removeSmartSearch(search.getName());
 		waitFor("all again", visible(babbage, hopper));
 	}
 }

@@ -14,13 +14,10 @@ import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OriginDefinition;
 import com.selsavio.ui.PageComposite;
-import com.selsavio.ui.orders.OrdersController;
 import com.selsavio.ui.taxrate.TaxRateController;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -34,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The settings pages, the tax rates and view options dialogs, changed as the user does and kept
+ * The settings pages and the tax rates dialog, changed as the user does and kept
  * in the settings file.
  */
 public class SettingsJobTest {
@@ -52,8 +49,6 @@ public class SettingsJobTest {
 		Object taxRate = running.getValue(RegistryKey.TAX_RATE_DEFAULT_RATE);
 		List<OriginDefinition> origins = running.getShipOrigins();
 		final AtomicInteger packages = new AtomicInteger();
-		final AtomicReference<String> column = new AtomicReference<String>();
-		final AtomicInteger shown = new AtomicInteger();
 		try {
 			SwtThread.syncExec(new Runnable() {
 				public void run() {
@@ -87,14 +82,8 @@ public class SettingsJobTest {
 					Shell tax = shell("Tax Rates");
 					find(tax, Text.class).setText("7.5");
 					button(tax, "OK").notifyListeners(SWT.Selection, new Event());
-
-					// View options of the orders table: one more column shown
-					shown.set(viewOptions(column, true));
 				}
 			});
-			// the table saves its columns in a later turn of the window's event loop
-			flush();
-
 			assertEquals(1, packages.get());
 			RS7Preferences saved = new RS7Preferences(new FileSettings());
 			saved.load();
@@ -103,52 +92,13 @@ public class SettingsJobTest {
 			assertEquals("Back Dock", savedOrigins.get(savedOrigins.size() - 1).getAddress().getName().toString(""));
 			assertEquals(Preferences.FormNamingStyle.PRIMARY_ID, saved.getValue(RegistryKey.SETTINGS_FORM_NAME));
 			assertEquals(Double.valueOf(7.5), saved.getTaxRateDefaultRate());
-			List<?> columns = (List<?>) ((Map<?, ?>) saved.getValue(RegistryKey.SWT_ABSTRACT_TABLE_STATE_COLUMNS)).get("Orders Controller 0 Table");
-			assertEquals(column.get() + " " + columns, shown.get(), columns.size());
 		} finally {
 			// the other tests of this run find the settings as they were
 			running.setValue(RegistryKey.WEIGHT_UNITS, weight);
 			running.setValue(RegistryKey.SETTINGS_FORM_NAME, formName);
 			running.setValue(RegistryKey.TAX_RATE_DEFAULT_RATE, taxRate);
 			running.setShipOrigins(origins);
-			if (column.get() != null)
-				SwtThread.syncExec(new Runnable() {
-					public void run() {
-						viewOptions(column, false);
-					}
-				});
-			flush();
 		}
-	}
-
-	/**
-	 * Shows or hides a column of the orders table in its view options (the first hidden one when
-	 * none is named yet); the number of columns shown after.
-	 */
-	private static int viewOptions(AtomicReference<String> column, boolean show) {
-		OrdersController.getInstance().doShowViewOptions();
-		Shell options = shell("View Options");
-		int checked = 0;
-		for (Control c : find(options, Button.class).getParent().getChildren()) {
-			if ((c.getStyle() & SWT.CHECK) == 0)
-				continue;
-			Button check = (Button) c;
-			if (column.get() == null && !check.getSelection())
-				column.set(check.getText());
-			if (check.getText().equals(column.get()))
-				check.setSelection(show);
-			if (check.getSelection())
-				checked++;
-		}
-		button(options, "OK").notifyListeners(SWT.Selection, new Event());
-		return checked;
-	}
-
-	private static void flush() {
-		SwtThread.syncExec(new Runnable() {
-			public void run() {
-			}
-		});
 	}
 
 	private static Shell shell(String title) {

@@ -393,6 +393,50 @@ public class StampsWebservice {
 	}
 
 	/**
+	 * What the web service made of an address.
+	 */
+	public static class CleanseResult {
+		/** whether the service matched the address to a deliverable one */
+		public boolean addressMatch;
+		/** whether the city, state and ZIP code go together */
+		public boolean cityStateZipOk;
+		/** the address as the service writes it */
+		@NotNull public StampsAddress address = new StampsAddress();
+	}
+
+	/**
+	 * Checks and standardizes an address.
+	 */
+	@NotNull
+	public CleanseResult cleanseAddress(@NotNull StampsAddress address) throws StampsException {
+		SoapMessage m = new SoapMessage();
+		appendCredentials(m);
+		address.appendTo(m, "Address");
+		Element reply = call("CleanseAddress", m);
+		CleanseResult result = new CleanseResult();
+		result.addressMatch = "true".equalsIgnoreCase(text(reply, "AddressMatch"));
+		result.cityStateZipOk = "true".equalsIgnoreCase(text(reply, "CityStateZipOK"));
+		NodeList addresses = reply.getElementsByTagNameNS("*", "Address");
+		if (addresses.getLength() > 0) {
+			Element a = (Element) addresses.item(0);
+			result.address.fullName = orEmpty(text(a, "FullName"));
+			result.address.company = orEmpty(text(a, "Company"));
+			result.address.address1 = orEmpty(text(a, "Address1"));
+			result.address.address2 = orEmpty(text(a, "Address2"));
+			result.address.city = orEmpty(text(a, "City"));
+			result.address.state = orEmpty(text(a, "State"));
+			result.address.zipCode = orEmpty(text(a, "ZIPCode"));
+			result.address.country = orEmpty(text(a, "Country"));
+		}
+		return result;
+	}
+
+	@NotNull
+	private static String orEmpty(@Nullable String value) {
+		return value != null ? value : "";
+	}
+
+	/**
 	 * Registers a new Stamps.com account.
 	 */
 	@NotNull

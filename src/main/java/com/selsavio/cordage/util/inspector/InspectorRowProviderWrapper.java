@@ -14,6 +14,9 @@ public class InspectorRowProviderWrapper extends InspectorRowProvider {
 	@NotNull
 	private ArrayList<InspectorRowProvider> actual = new ArrayList<InspectorRowProvider>();
 
+	@NotNull
+	private final StableWrapperArray children = new StableWrapperArray();
+
 	/** The rows this row stands for. */
 	@NotNull
 	public ArrayList<InspectorRowProvider> getActual() {
@@ -196,7 +199,8 @@ public class InspectorRowProviderWrapper extends InspectorRowProvider {
 
 	/**
 	 * The children as wrappers: the n-th wrapper stands for the n-th child of every row (rows
-	 * with fewer children add nothing to the later wrappers).
+	 * with fewer children add nothing to the later wrappers). The same wrappers are given each
+	 * time, so a viewer finds a child it was given before.
 	 */
 	@Override
 	@NotNull
@@ -211,9 +215,10 @@ public class InspectorRowProviderWrapper extends InspectorRowProvider {
 				grouped.get(i).add(children[i]);
 			}
 		}
+		children.setSize(grouped.size());
 		InspectorRowProviderWrapper[] r = new InspectorRowProviderWrapper[grouped.size()];
 		for (int i = 0; i < r.length; i++) {
-			r[i] = new InspectorRowProviderWrapper();
+			r[i] = children.get(i);
 			r[i].setActual(grouped.get(i));
 			r[i].setParent(this);
 		}

@@ -34,6 +34,7 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 import org.jetbrains.annotations.NotNull;
@@ -45,6 +46,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OrderCollection2SelsaVioWriter extends Collection2FileExporter {
 	private static final Logger log = Logger.getLogger(OrderCollection2SelsaVioWriter.class);
+
+	/** The schema the importer validates against, served to it from the class path. */
+	public static final String SCHEMA_LOCATION = "http://www.shipping-vendor.example/xml/TrueOrder.xsd";
 
 	/** Custom fields written in elements of their own rather than among the custom fields. */
 	private static final Set<String> OWN_ELEMENT_FIELDS = new HashSet<String>(Arrays.asList(
@@ -82,6 +86,8 @@ public class OrderCollection2SelsaVioWriter extends Collection2FileExporter {
 			XMLWriter writer = new XMLWriter(out, OutputFormat.createPrettyPrint());
 			writer.startDocument();
 			Element root = DocumentHelper.createElement("ordercollection");
+			root.addNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+			root.addAttribute(QName.get("noNamespaceSchemaLocation", "xsi", "http://www.w3.org/2001/XMLSchema-instance"), SCHEMA_LOCATION);
 			writer.writeOpen(root);
 			for (long id : collection) {
 				if (isCancelling()) {
