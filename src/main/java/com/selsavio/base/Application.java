@@ -392,54 +392,8 @@ extends
 
 		// The providers below must be filled in before any core code that looks them up through
 		// getInstance() runs.
-		ApplicationProvider.getInstance().setApplication(application);
-		CoreApplication.getInstance().setCoreLibraryFolder( getLibraryFolder() );
-
-		/* Export application, plugins, far and away */
+		exportProviders( application );
 		final PluginManager pm = PluginManager.getInstance();
-		PluginManagerProvider.getInstance().setPluginManager( pm );
-
-		NotificationCenter.setNotificationCenterInstance( new NetworkNotificationCenter() );
-
-		/* Standard UI Exports */
-		SProgressDialogFactoryProvider.getInstance().setsProgressDialogFactory(new Rs7SProgressDialogFactory() );
-		SFeedbackMessangerProvider.getInstance().setFeedbackMessanger(new SStandardFeedbackMessanger() );
-		ActivityDisplayTaskProgressProvider.getInstance().setActivityDisplayTaskProgress(new ActivityDisplayTaskProgress() );
-		BackgroundThreadProvider.getInstance().setBackgroundThread( SwtThread.getInstance() );
-		EndiciaPluginUIFactoryProvider.getInstance().setPluginUIFactory(new EndiciaPluginUIFactory());
-		EndiciaInspectorManagerFactoryProvider.getInstance().setEndiciaInspectorManagerFactory( new Rs7EndiciaInspectorManagerFactory() );
-		EndiciaShippingModuleUIFactoryProvider.getInstance().setEndiciaShippingModuleUIFactory( new Rs7EndiciaShippingModuleUIFactory() );
-		UPSPluginUIFactoryProvider.getInstance().setPluginUIFactory(new UPSPluginUIFactory());
-		UPSShippingModuleUIFactoryProvider.getInstance().setUPSShippingModuleUIFactory(new Rs7UPSShippingModuleUIFactory() );
-		EmailSendActionFactoryProvider.getInstance().setFactory(new EmailSendActionFactoryImpl() );
-		PreferencesProvider.getInstance().setPreferences( RS7Preferences.getInstance() );
-		VoidConfirmationHandlerProvider.getInstance().setVoidConfirmationHandler(new ShipsuranceVoidConfirmationHandler() );
-		TransactionNumberGeneratorFactoryProvider.getInstance().setTransactionNumberGeneratorFactory(new RS7TransactionNumberGeneratorFactory() );
-		CustomerNumberTransactionNumberFactoryProvider.getInstance().setCustomerNumberTransactionNumberFactory(CustomerNumberTransactionNumberFactory.getInstance() );
-		MessageConsoleProvider.getInstance().setMessageConsole( MessageConsole.getInstance() );
-		ModelServiceProvider.getInstance().setOrderRelationServiceClass(OrderRelationService.class );
-		ItemDataListProvider.getInstance().setItemDataList( ItemDataList.getInstance() );
-		ModuleProgramInterfaceProvider.getInstance().setModuleProgramInterface( ModuleProgramInterface.getInstance() );
-		TaskProgressHandlerFactoryProvider.getInstance().setTaskProgressHandlerFactory(new TaskProgressDialogFactory() );
-		EndiciaAccountTypeFactoryProvider.getInstance().setEndiciaAccountTypeFactory(new Rs7EndiciaAccountTypeFactory() );
-		UPSAccountTypeFactoryProvider.getInstance().setUPSAccountTypeFactory(new Rs7UPSAccountTypeFactory() );
-		StampsAccountTypeFactoryProvider.getInstance().setStampsAccountTypeFactory(new Rs7StampsAccountTypeFactory() );
-		USPSAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7USPSAccountTypeFactory() );
-		Express1AccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7Express1AccountTypeFactory() );
-		Express1FlatRateSelectHandlerProvider.getInstance().setExpress1FlatRateSelectHandler(new Express1FlatRateDialog( MainFrame.getShell()	) );
-		FedExAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7FedExAccountTypeFactory() );
-		DefaultShippingModuleUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultShippingModuleUIFactory() );
-		DefaultPluginUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultPluginUIFactory() );
-		AccountTypeImageManagerFactoryProvider.getInstance().setAccountTypeImageManagerFactory(new RS7AccountTypeImageManagerFactory() );
-		LinkHandlerProvider.getInstance().setLinkHandler( new CoreLinkHandler() );
-		OdbcSourceFactoryProvider.getInstance().setFactory( new OpenlinkOdbcSourceFactory() );
-		FedExSmartpostOrdersManagerProvider.getInstance().setOrderManager( new RS7FedExSmartpostOrdersManager() );
-		PromptKeyboardInteractiveHandlerProvider.getInstance().setHandler( new RS7PromptKeyboardInteractiveHandler() );
-		UspsWarningForPostageShipmentsFactoryProvider.getInstance().setUspsWarningForPostageShipmentsFactory(new RS7UspsWarningForPostageShipmentsFactory() );
-		PrintJobThreadFactoryProvider.getInstance().setPrintJobThreadFactory( new RS7PrintJobThreadFactory() );
-
-		/* Various package systems */
-		initializeCustomProtocols();
 
 		// Creates the SWT thread early, so later syncExec calls have a display to run on.
 		if( !isHeadless() )
@@ -926,6 +880,62 @@ extends
 			}.start();
 		}
 	}	
+
+	/**
+	 * Hands the program's classes to the core through its providers and registers the custom
+	 * protocols, as the start does before anything looks them up.
+	 */
+	static void exportProviders( @NotNull Application application )
+	{
+		ApplicationProvider.getInstance().setApplication(application);
+		CoreApplication.getInstance().setCoreLibraryFolder( getLibraryFolder() );
+
+		/* Export application, plugins, far and away */
+		final PluginManager pm = PluginManager.getInstance();
+		PluginManagerProvider.getInstance().setPluginManager( pm );
+
+		NotificationCenter.setNotificationCenterInstance( new NetworkNotificationCenter() );
+
+		/* Standard UI Exports */
+		SProgressDialogFactoryProvider.getInstance().setsProgressDialogFactory(new Rs7SProgressDialogFactory() );
+		SFeedbackMessangerProvider.getInstance().setFeedbackMessanger(new SStandardFeedbackMessanger() );
+		ActivityDisplayTaskProgressProvider.getInstance().setActivityDisplayTaskProgress(new ActivityDisplayTaskProgress() );
+		BackgroundThreadProvider.getInstance().setBackgroundThread( SwtThread.getInstance() );
+		EndiciaPluginUIFactoryProvider.getInstance().setPluginUIFactory(new EndiciaPluginUIFactory());
+		EndiciaInspectorManagerFactoryProvider.getInstance().setEndiciaInspectorManagerFactory( new Rs7EndiciaInspectorManagerFactory() );
+		EndiciaShippingModuleUIFactoryProvider.getInstance().setEndiciaShippingModuleUIFactory( new Rs7EndiciaShippingModuleUIFactory() );
+		UPSPluginUIFactoryProvider.getInstance().setPluginUIFactory(new UPSPluginUIFactory());
+		UPSShippingModuleUIFactoryProvider.getInstance().setUPSShippingModuleUIFactory(new Rs7UPSShippingModuleUIFactory() );
+		EmailSendActionFactoryProvider.getInstance().setFactory(new EmailSendActionFactoryImpl() );
+		PreferencesProvider.getInstance().setPreferences( RS7Preferences.getInstance() );
+		VoidConfirmationHandlerProvider.getInstance().setVoidConfirmationHandler(new ShipsuranceVoidConfirmationHandler() );
+		TransactionNumberGeneratorFactoryProvider.getInstance().setTransactionNumberGeneratorFactory(new RS7TransactionNumberGeneratorFactory() );
+		CustomerNumberTransactionNumberFactoryProvider.getInstance().setCustomerNumberTransactionNumberFactory(CustomerNumberTransactionNumberFactory.getInstance() );
+		MessageConsoleProvider.getInstance().setMessageConsole( MessageConsole.getInstance() );
+		ModelServiceProvider.getInstance().setOrderRelationServiceClass(OrderRelationService.class );
+		ItemDataListProvider.getInstance().setItemDataList( ItemDataList.getInstance() );
+		ModuleProgramInterfaceProvider.getInstance().setModuleProgramInterface( ModuleProgramInterface.getInstance() );
+		TaskProgressHandlerFactoryProvider.getInstance().setTaskProgressHandlerFactory(new TaskProgressDialogFactory() );
+		EndiciaAccountTypeFactoryProvider.getInstance().setEndiciaAccountTypeFactory(new Rs7EndiciaAccountTypeFactory() );
+		UPSAccountTypeFactoryProvider.getInstance().setUPSAccountTypeFactory(new Rs7UPSAccountTypeFactory() );
+		StampsAccountTypeFactoryProvider.getInstance().setStampsAccountTypeFactory(new Rs7StampsAccountTypeFactory() );
+		USPSAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7USPSAccountTypeFactory() );
+		Express1AccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7Express1AccountTypeFactory() );
+		Express1FlatRateSelectHandlerProvider.getInstance().setExpress1FlatRateSelectHandler(new Express1FlatRateDialog( MainFrame.getShell()	) );
+		FedExAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7FedExAccountTypeFactory() );
+		DefaultShippingModuleUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultShippingModuleUIFactory() );
+		DefaultPluginUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultPluginUIFactory() );
+		AccountTypeImageManagerFactoryProvider.getInstance().setAccountTypeImageManagerFactory(new RS7AccountTypeImageManagerFactory() );
+		LinkHandlerProvider.getInstance().setLinkHandler( new CoreLinkHandler() );
+		OdbcSourceFactoryProvider.getInstance().setFactory( new OpenlinkOdbcSourceFactory() );
+		FedExSmartpostOrdersManagerProvider.getInstance().setOrderManager( new RS7FedExSmartpostOrdersManager() );
+		PromptKeyboardInteractiveHandlerProvider.getInstance().setHandler( new RS7PromptKeyboardInteractiveHandler() );
+		UspsWarningForPostageShipmentsFactoryProvider.getInstance().setUspsWarningForPostageShipmentsFactory(new RS7UspsWarningForPostageShipmentsFactory() );
+		PrintJobThreadFactoryProvider.getInstance().setPrintJobThreadFactory( new RS7PrintJobThreadFactory() );
+
+		/* Various package systems */
+		initializeCustomProtocols();
+	}
 
 	static
 		void logMemory()
