@@ -2,7 +2,6 @@ package com.selsavio.cordage.util;
 
 import com.selsavio.base.Application;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Node;
 import org.jetbrains.annotations.NotNull;
@@ -369,13 +369,7 @@ public final class CoreUtil {
 	@NotNull
 	public static byte[] readBytesFromStream(@NotNull InputStream in) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return IOUtils.toByteArray(in);
 		} finally {
 			in.close();
 		}
@@ -428,11 +422,7 @@ public final class CoreUtil {
 		try {
 			OutputStream out = new FileOutputStream(target);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
+				IOUtils.copy(in, out);
 			} finally {
 				out.close();
 			}

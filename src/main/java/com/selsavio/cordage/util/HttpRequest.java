@@ -3,7 +3,6 @@ package com.selsavio.cordage.util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -167,16 +166,7 @@ public class HttpRequest {
 				OutputStream out = new FileOutputStream(file);
 				try {
 					if (entity != null) {
-						InputStream in = entity.getContent();
-						try {
-							byte[] buf = new byte[8192];
-							int n;
-							while ((n = in.read(buf)) != -1) {
-								out.write(buf, 0, n);
-							}
-						} finally {
-							in.close();
-						}
+						entity.writeTo(out);
 					}
 				} finally {
 					out.close();
