@@ -1,6 +1,7 @@
 package com.selsavio.autoimport;
 
 import com.selsavio.cordage.base.Task;
+import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.cordage.notificationcenter.Notification;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.util.CallbackTarget;
@@ -85,7 +86,7 @@ public class AutoImportTaskScheduleController {
 	public void handlePreferenceChanged(@NotNull Notification notification) {
 		Object key = notification.getObject();
 		// Only the auto-import enable key matters; other preference changes are ignored.
-		if ("module:Auto Import V1:IS_ENABLED".equals(key)) {
+		if (RegistryKey.AUTO_IMPORT_ENABLED.equals(key)) {
 			periodChanged();
 		}
 	}

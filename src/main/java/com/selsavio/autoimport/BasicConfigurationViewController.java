@@ -2,6 +2,7 @@ package com.selsavio.autoimport;
 
 import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.cordage.data.virtualfields.VirtualField;
 import com.selsavio.cordage.notificationcenter.Notification;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
@@ -86,7 +87,7 @@ public class BasicConfigurationViewController {
 	public void handlePreferenceChanged(@NotNull Notification notification) {
 		Object key = notification.getObject();
 
-		if ("module:Auto Import V1:IS_ENABLED".equals(key)) {
+		if (RegistryKey.AUTO_IMPORT_ENABLED.equals(key)) {
 			// Notifications may come from any thread; widgets may only be touched on the SWT
 			// thread.
 			SwtThread.asyncExec(new Runnable() {

@@ -21,6 +21,7 @@ import com.selsavio.controllers.IEnableVoid;
 import com.selsavio.controllers.ShellController;
 import com.selsavio.controllers.ViewController;
 import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.mapwizard.GeneralMapManager;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.plugins.Plugin;
 import com.selsavio.cordage.plugins.ShippingModule;
@@ -125,6 +126,13 @@ public class SMainMenu {
     private MenuItem readyCloudUploadOrdersMenuItem;
     private Menu storesMenu;
 
+    // A saved or deleted export map rebuilds the menu, so the Export Order(s) entries follow it.
+    private final GeneralMapManager.MapsChangedListener exportMapsListener = new GeneralMapManager.MapsChangedListener() {
+        public void mapsChanged() {
+            reinit();
+        }
+    };
+
     /**
      * The menu (bar) for the main application window is constructed here.
      *
@@ -170,6 +178,7 @@ public class SMainMenu {
         nc.addObserver(this, "refreshForceReadyCloudOrdersUpload", "OrderTableSelectionDidChangeNotification", null);
         nc.addObserver(this, "refreshStoresMenu", "StoreAccountsDidChange", null);
         nc.addObserver(this, "handleSettingsReload", "SettingsDidReloadNotification", null);
+        ExportOrderMapsManager.getInstance().addMapsChangedListener(exportMapsListener);
 
 
         // also update the menu when the shell is activated
@@ -208,6 +217,7 @@ public class SMainMenu {
     private void dispose() {
         // remove the observers installed in the constructor
         NotificationCenter.defaultCenter().removeObserver(this);
+        ExportOrderMapsManager.getInstance().removeMapsChangedListener(exportMapsListener);
         // explicitly deallocate all menuitems if on a mac
         if (CoreUtil.isMac()) {
             // On macOS the bar comes from the Display and can outlive this shell, so its items are

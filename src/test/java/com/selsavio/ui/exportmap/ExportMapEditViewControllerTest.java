@@ -3,6 +3,7 @@ package com.selsavio.ui.exportmap;
 import static org.junit.Assert.assertEquals;
 
 import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.MainFrame;
 import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
@@ -17,14 +18,18 @@ import com.selsavio.orders.OrderAddress;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * File > Export > CSV export maps: a map made in the export map editor, then orders exported to a
- * CSV file through it.
+ * File > Export > CSV export maps: a map made in the export map editor is listed in the menu at
+ * once, orders are exported to a CSV file through it, and a deleted map leaves the menu.
  */
 public class ExportMapEditViewControllerTest {
 
@@ -47,6 +52,7 @@ public class ExportMapEditViewControllerTest {
 			}
 		});
 		ExportOrderMap map = ExportOrderMapsManager.getInstance().findMapByName("Tracking");
+		assertEquals("[Tracking, , Settings]", csvExportMenu());
 
 		Order order = new Order();
 		order.addBox(new OrderBox());
@@ -63,5 +69,27 @@ public class ExportMapEditViewControllerTest {
 
 		assertEquals(Arrays.asList("\"Order Number\",\"Ship To City\",\"Name\"", "\"7001\",\"London\",\"Ada Lovelace\""),
 				Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
+
+		ExportOrderMapsManager.getInstance().deleteMapByName("Tracking");
+		assertEquals("[Settings]", csvExportMenu());
+	}
+
+	/** The entries of File > Export Order(s) > CSV, as the menu shows them now. */
+	private static String csvExportMenu() {
+		final List<String> entries = new ArrayList<String>();
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				Menu menu = MainFrame.getShell().getMenuBar();
+				for (String step : new String[] { "&File", "Export Order(s)", "CSV" })
+					for (MenuItem item : menu.getItems())
+						if (step.equals(item.getText())) {
+							menu = item.getMenu();
+							break;
+						}
+				for (MenuItem item : menu.getItems())
+					entries.add(item.getText());
+			}
+		});
+		return entries.toString();
 	}
 }

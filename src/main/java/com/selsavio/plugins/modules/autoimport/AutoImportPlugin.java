@@ -21,6 +21,7 @@ import com.selsavio.ui.importdialog.FindImportModuleByTypeCommand;
 import com.selsavio.ui.messageconsole.LinkHandler;
 
 import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -186,6 +187,24 @@ public class AutoImportPlugin extends AutomationPlugin {
     }
 
     public void save() throws AutomationException {
+    }
+
+    /**
+     * The automator's switch is the auto-import preference, which the schedule reads, so the
+     * IS_ENABLED setting of this module is kept there.
+     */
+    @Override
+    public String getSetting(@NotNull String name) {
+        return IS_ENABLED.equals(name) ? String.valueOf(Preferences.getInstance().isAutoImportEnabled()) : super.getSetting(name);
+    }
+
+    @Override
+    public void setSetting(@NotNull String name, @Nullable String value) {
+        if (IS_ENABLED.equals(name)) {
+            Preferences.getInstance().setAutoImportEnabled(Boolean.parseBoolean(value));
+        } else {
+            super.setSetting(name, value);
+        }
     }
 
     public String getDebugName() {

@@ -2,6 +2,7 @@ package com.selsavio.plugins.modules.autoimport;
 
 import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.cordage.notificationcenter.Notification;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.cordage.util.CallbackTarget;
@@ -36,7 +37,7 @@ public class EnableAutoImportButtonController {
 	@CallbackTarget
 	public void handlePreferenceChanged(@NotNull final Notification notification) {
 		Object key = notification.getObject();
-		if ("module:Auto Import V1:IS_ENABLED".equals(key)) {
+		if (RegistryKey.AUTO_IMPORT_ENABLED.equals(key)) {
 			// The notification may arrive off the UI thread, so the button update is posted to the
 			// SWT thread.
 			SwtThread.asyncExec(new Runnable() {

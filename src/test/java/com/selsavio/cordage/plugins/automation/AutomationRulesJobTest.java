@@ -22,10 +22,16 @@ import com.selsavio.orders.OrderAddress;
 import com.selsavio.plugins.scripting.automation.ui.CreateAutomationRuleShellController;
 import com.selsavio.shipping.SetToShipTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,5 +171,56 @@ public class AutomationRulesJobTest {
 		new SetToShipTask(new long[] { id }).call();
 
 		assertEquals("checked before shipping", OrderBuffer.getInstance().getOrderByPK(id).getMessage().toString(""));
+	}
+
+	@Test
+	public void keysTypedInTheRuleNameKeepItsOneEditor() throws Exception {
+		final Text[] name = new Text[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("Austin to hold");
+				name[0] = (Text) editors().get(0).getChildren()[1];
+				name[0].getShell().forceActive();
+				name[0].setFocus();
+				name[0].setSelection(name[0].getCharCount());
+			}
+		});
+		for (char c : " TX".toCharArray()) {
+			key(SWT.KeyDown, c);
+			key(SWT.KeyUp, c);
+			Thread.sleep(300);
+		}
+
+		final String[] seen = new String[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				seen[0] = editors().size() + " " + name[0].isDisposed() + " " + ((Text) editors().get(0).getChildren()[1]).getText();
+			}
+		});
+		assertEquals("1 false Austin to hold TX", seen[0]);
+		assertTrue(AutomationRuleManager.getInstance().getRuleByName("Austin to hold TX") != null);
+	}
+
+	/** Posts a key as the keyboard does, with Shift held for a capital letter. */
+	private static void key(int type, char c) {
+		Event key = new Event();
+		key.type = type;
+		key.character = Character.toLowerCase(c);
+		Event shift = new Event();
+		shift.type = type;
+		shift.keyCode = SWT.SHIFT;
+		if (Character.isUpperCase(c) && type == SWT.KeyDown)
+			SwtThread.getDisplay().post(shift);
+		SwtThread.getDisplay().post(key);
+		if (Character.isUpperCase(c) && type == SWT.KeyUp)
+			SwtThread.getDisplay().post(shift);
+	}
+
+	private static List<Shell> editors() {
+		List<Shell> editors = new ArrayList<Shell>();
+		for (Shell shell : SwtThread.getDisplay().getShells())
+			if ("Automation Rule".equals(shell.getText()) && !shell.isDisposed())
+				editors.add(shell);
+		return editors;
 	}
 }

@@ -67,9 +67,13 @@ public class CreateAutomationRuleShellController implements FilterableViewContro
 	}
 
 	/**
-	 * Opens the editor on the rule with the given name; a name no rule has starts a new rule.
+	 * Opens the editor on the rule with the given name; a name no rule has starts a new rule. An
+	 * editor already open on that rule is kept as it is.
 	 */
 	public void openWindow(@NotNull String ruleName) {
+		if (shell != null && !shell.isDisposed() && ruleName.equals(storedName)) {
+			return;
+		}
 		if (shell != null && !shell.isDisposed()) {
 			shell.dispose();
 		}
