@@ -1,6 +1,8 @@
 package com.selsavio.cordage.endicia;
 
 import com.selsavio.cordage.config.ModuleConfiguration;
+import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.cordage.endicia.ws.EndiciaService;
 import com.selsavio.cordage.orders.DeliveryConfirmationType;
 import com.selsavio.cordage.orders.Order;
@@ -10,6 +12,7 @@ import com.selsavio.cordage.plugins.EndiciaShipModuleRules;
 import com.selsavio.cordage.plugins.IncompleteDataException;
 import com.selsavio.cordage.plugins.ShipperPostageAccount;
 import com.selsavio.cordage.plugins.ShippingModule;
+import com.selsavio.cordage.plugins.ShippingModuleQueueBuilder;
 import com.selsavio.cordage.plugins.ShippingModuleUIProvider;
 import com.selsavio.cordage.registration.accounts.Account;
 import com.selsavio.cordage.registration.accounts.AccountType;
@@ -20,14 +23,11 @@ import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.orders.CoreOrderBoxService;
 import com.selsavio.orders.CoreOrderService;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -45,6 +45,10 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 	public static final String SHIP_NAME = "Endicia";
 	@NotNull
 	public static final String SHIP_VIA_USPS = "Endicia USPS";
+
+	/** The box's custom field naming the file of its label image. */
+	@NotNull
+	public static final String LABEL_FILE = "ENDICIA_LABEL_FILE";
 
 	private static final String TEMP_ACCOUNT_ID = "TEMP_ACCOUNT_ID";
 	private static final String TEMP_GENERATED_PASS_PHRASE = "TEMP_GENERATED_PASS_PHRASE";
@@ -318,13 +322,22 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 				: DeliveryConfirmationType.NOT_SET;
 	}
 
-	/**
-	 * Buys the box's postage from the label server and returns its label. The box gets the
-	 * tracking number and the postage charged, and the account its new balance.
-	 */
 	@NotNull
 	@Override
-	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
+	public ShippingModuleQueueBuilder getQueueBuilder() {
+		return getBoxShipQueue(this::makeLabelFile);
+	}
+
+	/**
+	 * Buys the box's postage from the label server and keeps its label image in the module's
+	 * folder. The box gets the tracking number and the postage charged, and the account its new
+	 * balance.
+	 *
+	 * @throws IncompleteDataException there is no configured account, or Endicia doesn't offer the
+	 * order's ship type
+	 * @throws EndiciaException the label server refused the label or couldn't be reached
+	 */
+	private void makeLabelFile(@NotNull OrderBox box) throws IncompleteDataException, EndiciaException, IOException {
 		Order order = box.getOrder();
 		EndiciaAccount account = getEndiciaAccount(order);
 		if (account == null || !account.isConfigured()) {
@@ -337,26 +350,31 @@ public class EndiciaShipModule extends ShippingModule implements EndiciaShipper 
 		EndiciaOrder endiciaOrder = new EndiciaOrder(order);
 		String shape = box.getPackageType().isNotEmpty() ? box.getPackageType().toString() : account.getEffectiveDefaultPackageType();
 		DBString poZipCode = order.getPoZipCode().isNotEmpty() ? order.getPoZipCode() : account.getEffectivePoZipCode();
-		try {
-			EndiciaService.Label label = new EndiciaService(account).getPostageLabel(box, shipType.getMailClass(), shape,
-					endiciaOrder.getEffectiveSortType(), endiciaOrder.getEffectiveEntryFacility(), poZipCode,
-					getDeliveryConfirmation(box), shipType.isInternational(), dpi);
-			box.setTrackingNumber(DBString.of(label.trackingNumber));
-			box.setActualShipCost(label.finalPostage);
-			if (label.postageBalance.isSet()) {
-				account.setPostageBalance(label.postageBalance);
-			}
-			BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.base64Decode(label.base64Image)));
-			if (image == null) {
-				throw new IncompleteDataException("The Endicia label can't be read.");
-			}
-			return new UnformattedImage(image);
-		} catch (EndiciaException e) {
-			throw new IncompleteDataException(e.getMessage());
-		} catch (IOException e) {
-			log.error(e, e);
-			throw new IncompleteDataException("The Endicia label can't be read: " + e.getMessage());
+		EndiciaService.Label label = new EndiciaService(account).getPostageLabel(box, shipType.getMailClass(), shape,
+				endiciaOrder.getEffectiveSortType(), endiciaOrder.getEffectiveEntryFacility(), poZipCode,
+				getDeliveryConfirmation(box), shipType.isInternational(), (Integer) Preferences.get(RegistryKey.THERMAL_PRINT_DPI));
+		File file = writeLabelFile(box, Base64.base64Decode(label.base64Image), "png");
+		box.setTrackingNumber(DBString.of(label.trackingNumber));
+		box.setActualShipCost(label.finalPostage);
+		box.setCustom(LABEL_FILE, file.getPath());
+		if (label.postageBalance.isSet()) {
+			account.setPostageBalance(label.postageBalance);
 		}
+		if (account.isTestMode()) {
+			order.setTestMode(true);
+		}
+	}
+
+	/**
+	 * The image of the label bought for the box when it shipped.
+	 *
+	 * @throws IncompleteDataException the box has no label
+	 * @throws IllegalStateException the label image can't be read
+	 */
+	@NotNull
+	@Override
+	public UnformattedImage makeLabel(@NotNull OrderBox box, int dpi) throws IncompleteDataException {
+		return readLabelFile(box, LABEL_FILE);
 	}
 
 	@Nullable

@@ -112,7 +112,8 @@ public class CoreFormTableWriter {
 		sis.setString("ship_type", truncate(o.getShipType().toString(""), 20));
 		sis.setString("ship_customer_po", truncate(o.getPoNumber().toString(""), 20));
 		DBWeight weight = CoreOrderBoxService.getEffectiveWeight(box);
-		sis.setString("ship_total_weight", truncate(weight.isSet() ? weight.toString() : "", 10));
+		DBWeight.Unit unit = Preferences.getInstance().getWeightUnits();
+		sis.setString("ship_total_weight", truncate(weight.isSet() ? weight.toStringWithUnitDecimals(unit) + " " + unit.getAbbreviation() : "", 10));
 		sis.setString("ship_total_packages", truncate(String.valueOf(o.getVisibleBoxes().length), 3));
 		sis.setString("ship_terms", truncate(o.getPaymentType().toString(""), 50));
 		sis.setString("ship_tnc", termsAndConditions(o));

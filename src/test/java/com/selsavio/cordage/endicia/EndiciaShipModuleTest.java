@@ -1,5 +1,7 @@
 package com.selsavio.cordage.endicia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +12,10 @@ import com.selsavio.cordage.CarrierTestSteps;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.plugins.IncompleteDataException;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.model.OrderPeer;
+import com.selsavio.shipping.SetToShipTask;
+import com.selsavio.ui.messageconsole.MessageConsole;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +31,8 @@ import endiciaserver.EndiciaLabelServer;
 
 /**
  * The Endicia module against the label server's stand-in, which takes no payment: the balance is
- * read, a postage purchase is refused as unpaid, and a label is refused for want of postage.
+ * read, a postage purchase is refused as unpaid, and an order shipped is refused its label for
+ * want of postage.
  */
 public class EndiciaShipModuleTest {
 
@@ -42,7 +49,7 @@ public class EndiciaShipModuleTest {
 	}
 
 	@Test
-	public void balanceUnpaidPurchaseAndNoLabelWithoutPostage() throws Exception {
+	public void balanceUnpaidPurchaseAndNoShipmentWithoutPostage() throws Exception {
 		EndiciaShipModule module = EndiciaShipModule.instance();
 		assertNotNull("Endicia module loaded", module);
 		final AtomicReference<String> menu = new AtomicReference<String>("");
@@ -62,12 +69,32 @@ public class EndiciaShipModuleTest {
 		account.setPassword("pass phrase");
 		CarrierTestSteps.assertUnpaid(module, account, EndiciaException.class);
 
+		// File > Ship Order: the label server refuses the label, so the order stays unshipped and
+		// the refusal is told in the message console
 		Order order = CarrierTestSteps.order(EndiciaShipModule.SHIP_NAME, "Priority Mail", DBWeight.of(12, DBWeight.Unit.OZ), null);
+		order.setId("ENDICIA-1");
+		long id = OrderPeer.saveOrder(order);
+		MessageConsole.initTestMode();
 		try {
-			module.makeLabel(order.getBoxes()[0], 203);
-			fail("a label without postage");
+			new SetToShipTask(new long[] { id }).call();
+			long deadline = System.currentTimeMillis() + 60000;
+			while (OrderBuffer.getInstance().getOrderByPK(id).hasToShip()) {
+				assertTrue("order still to ship", System.currentTimeMillis() < deadline);
+				Thread.sleep(250);
+			}
+			assertTrue(MessageConsole.lastMessageDisplayed,
+					MessageConsole.lastMessageDisplayed.contains("could not be shipped (Insufficient postage"));
+		} finally {
+			MessageConsole.dummyMode = false;
+		}
+		Order refused = OrderBuffer.getInstance().getOrderByPK(id);
+		assertFalse(refused.hasShipped());
+		assertEquals("", refused.getBoxes()[0].getTrackingNumber().toString(""));
+		try {
+			module.makeLabel(refused.getBoxes()[0], 203);
+			fail("a label printed that was not bought");
 		} catch (IncompleteDataException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Insufficient postage"));
+			assertEquals("No Endicia label was made for this package.", e.getMessage());
 		}
 	}
 

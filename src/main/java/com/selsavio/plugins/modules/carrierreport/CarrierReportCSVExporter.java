@@ -124,7 +124,7 @@ public class CarrierReportCSVExporter extends CSVExporter {
 				packageMap.put(key, pkgCount);
 				costMap.put(key, cost);
 			} else {
-				cost = cost.add(costMap.get(key));
+				cost = cost.sumOrNonEmpty(costMap.get(key));
 				pkgCount += packageMap.get(key);
 				fieldMap.put(key, value + 1);
 				packageMap.put(key, pkgCount);
