@@ -56,10 +56,12 @@ public class OrderMap extends ImportMap {
 	public static final LinkDestination ITEM_QUANTITY = new LinkDestination("Item Quantity", ITEMS_PER_ROW);
 	public static final LinkDestination ITEM_PRICE = new LinkDestination("Item Unit Price", ITEMS_PER_ROW);
 	public static final LinkDestination ITEM_WEIGHT = new LinkDestination("Item Unit Weight", ITEMS_PER_ROW);
+	/** The store's id of the line item, which stores such as Buy.com are sent back with the tracking. */
+	public static final LinkDestination ITEM_ID = new LinkDestination("Item Id", ITEMS_PER_ROW);
 
 	/** The line item fields; each may be linked once per item of a row. */
 	public static final LinkDestination[] itemDataFields = { ITEM_PART_NUMBER, ITEM_DESCRIPTION, ITEM_QUANTITY,
-			ITEM_PRICE, ITEM_WEIGHT };
+			ITEM_PRICE, ITEM_WEIGHT, ITEM_ID };
 
 	/** The custom fields, "Custom 1" to "Custom 10". */
 	public static final LinkDestination[] customFields = customFields();

@@ -251,12 +251,14 @@ class OrderMapRowReader {
 			String quantity = repeatValue(row, OrderMap.ITEM_QUANTITY, repeat);
 			String price = repeatValue(row, OrderMap.ITEM_PRICE, repeat);
 			String weight = repeatValue(row, OrderMap.ITEM_WEIGHT, repeat);
+			String itemId = repeatValue(row, OrderMap.ITEM_ID, repeat);
 			if (partNumber == null && description == null) {
 				continue;
 			}
 			OrderItem item = new OrderItem();
 			item.setPartNumber(DBString.of(partNumber, true));
 			item.setDescription(DBString.of(description, true));
+			item.setItemId(DBString.of(itemId, true));
 			item.setQuantity(quantity != null ? DBInt.of(quantity.replaceAll("\\.0*$", "")) : DBInt.of(1));
 			if (price != null) {
 				item.setUnitPrice(DBMoney.of(price));

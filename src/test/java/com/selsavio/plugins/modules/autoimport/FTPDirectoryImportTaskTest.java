@@ -9,17 +9,13 @@ import com.selsavio.cordage.plugins.automation.AutomationManager;
 import com.selsavio.cordage.plugins.automation.AutomationPlugin;
 import com.selsavio.cordage.plugins.ordermaps.OrderMapManager;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.plugins.modules.ftp.LocalFtpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,19 +43,7 @@ public class FTPDirectoryImportTaskTest {
 				+ "9101,3/14/2024,Ann Lee,,1 Main St,,Paris,TX,75460,US,,,USPS,BALL,Ball,1,4.50,1\n")
 				.getBytes(StandardCharsets.UTF_8));
 		File destination = Files.createTempDirectory("done").toFile();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(21);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("shipper");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = LocalFtpServer.start(21, "shipper", "secret", home);
 		try {
 			AutoImportPlugin plugin = null;
 			for (AutomationPlugin each : AutomationManager.getAutomationPlugins())

@@ -14,14 +14,9 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,19 +34,7 @@ public class FTPExporterTest {
 	public void ordersAreUploadedToTheServer() throws Exception {
 		File home = Files.createTempDirectory("ftphome").toFile();
 		new File(home, "out").mkdir();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("shipper");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = LocalFtpServer.start(0, "shipper", "secret", home);
 		try {
 			int port = ((DefaultFtpServer) server).getListener("default").getPort();
 			FTPSettings.setFTPdata("shipper", "secret", "ftp://127.0.0.1", String.valueOf(port), "out");
