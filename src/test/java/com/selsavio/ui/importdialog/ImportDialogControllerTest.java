@@ -5,24 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.Application;
 import com.selsavio.base.BehindLicenceCheck;
-import com.selsavio.base.Rs;
-import com.selsavio.base.SwtThread;
-import com.selsavio.cordage.data.OrderFileImporter;
-import com.selsavio.cordage.data.OrderImporter;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.plugins.ordermaps.OrderMapManager;
-import com.selsavio.data.BatchImportTask;
 import com.selsavio.data.OrderBuffer;
-import com.selsavio.data.OrderImporterSourceUI;
-import com.selsavio.importing.Importer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.eclipse.swt.widgets.Combo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,25 +39,7 @@ public class ImportDialogControllerTest {
 				.getBytes(StandardCharsets.UTF_8));
 		assertTrue(OrderMapManager.getInstance().installMap(
 				Application.getSharedApplication().getPath() + "/maps/SampleMap.rsmap"));
-		final ImportDialogController dialog = new ImportDialogController();
-		final AtomicReference<Importer> chosen = new AtomicReference<Importer>();
-		SwtThread.syncExec(new Runnable() {
-			public void run() {
-				dialog.setVisible(true);
-				Combo types = ((ImportDialog) dialog.getView()).getImportTypeCombo();
-				types.select(types.indexOf("Sample Map CSV"));
-				chosen.set(dialog.getImporter());
-				dialog.setVisible(false);
-			}
-		});
-
-		Importer importer = chosen.get();
-		OrderImporter orderImporter = importer.getOrderImporter();
-		((OrderFileImporter) orderImporter).setFilename(csv.getPath());
-		assertTrue(orderImporter.startImport(new OrderImporterSourceUI(), false));
-		new BatchImportTask(orderImporter, false, null).call();
-
-		List<Long> ids = Rs.getInstance().getLastImportOrderTrueIds();
+		List<Long> ids = FileImportSteps.importFile("Sample Map CSV", csv);
 		assertEquals(1, ids.size());
 		Order order = OrderBuffer.getInstance().getOrderByPK(ids.get(0));
 		assertEquals("5001", order.getId());
