@@ -83,10 +83,10 @@ public class RS7FedExSmartpostOrdersManager extends FedExSmartpostOrdersManager 
         SearchSet searchSet = OrderBuffer.SEARCH_SET_SHIPPED.copy();
         ArrayList arrayList = new ArrayList();
 
-        // Shipped by FedEx SmartPost, a ship type of the FedEx module (ship via "FedEx")
+        // Shipped via Fedex Smartpost
         arrayList.clear();
         arrayList.add("FedEx SmartPost");
-        searchSet.addHorizontalAndSet("(orders.shiptype = ?)", arrayList);
+        searchSet.addHorizontalAndSet("(orders.shipvia = ?)", arrayList);
 
         // Manifest number not set
         arrayList.clear();

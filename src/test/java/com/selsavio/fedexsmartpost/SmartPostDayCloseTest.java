@@ -84,7 +84,7 @@ public class SmartPostDayCloseTest {
 			account.activate();
 			long[] ids = new long[2];
 			for (int i = 0; i < 2; i++) {
-				Order order = CarrierTestSteps.order(FedExShipModule.SHIP_NAME, "FedEx SmartPost", DBWeight.of(1 + i, DBWeight.Unit.LBS), "6145550100");
+				Order order = CarrierTestSteps.order(FedExShipModule.SHIP_VIA_SMART_POST, "FedEx SmartPost", DBWeight.of(1 + i, DBWeight.Unit.LBS), "6145550100");
 				order.setId("SMARTPOST-" + i);
 				ids[i] = CarrierTestSteps.ship(order);
 			}

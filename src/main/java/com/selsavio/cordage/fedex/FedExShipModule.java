@@ -53,6 +53,10 @@ public class FedExShipModule extends ShippingModule {
 	@NotNull
 	public static final String SHIP_NAME = "FedEx";
 
+	/** The ship via of orders shipped FedEx SmartPost, which the SmartPost day close looks for. */
+	@NotNull
+	public static final String SHIP_VIA_SMART_POST = "FedEx SmartPost";
+
 	/** The custom field of a box that names the file its label image is kept in. */
 	public static final String LABEL_FILE = "FEDEX_LABEL_FILE";
 	/** The custom field holding the path of an order's commercial invoice. */
@@ -99,6 +103,15 @@ public class FedExShipModule extends ShippingModule {
 	@NotNull
 	public String getShipName() {
 		return SHIP_NAME;
+	}
+
+	/**
+	 * Orders of either ship via ship with FedEx: the module's name, and FedEx SmartPost.
+	 */
+	@NotNull
+	@Override
+	public String[] getShipVias() {
+		return new String[] { SHIP_NAME, SHIP_VIA_SMART_POST };
 	}
 
 	@NotNull

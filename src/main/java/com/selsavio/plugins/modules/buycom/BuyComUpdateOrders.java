@@ -188,9 +188,9 @@ public class BuyComUpdateOrders {
                     writer.write(item.getItemId().toString() + "\t");
                     writer.write(item.getQuantity().toString() + "\t");
 
-                    // SmartPost (a ship type of the FedEx module) is checked before the provider
-                    // checks, so it gets its own code ahead of the generic FedEx code.
-                    if (OrderService.getEffectiveShipType(order).toString().equals("FedEx SmartPost"))
+                    // SmartPost is checked by service before the provider checks, so it gets its
+                    // own code ahead of the generic FedEx code.
+                    if (OrderService.getEffectiveShipVia(order).toString().equals("FedEx SmartPost"))
                         writer.write("7" + "\t");
                     else if (OrderService.getEffectiveShipViaProvider(order).toString().equals("UPS"))
                         writer.write("1" + "\t");
