@@ -883,7 +883,8 @@ extends
 
 	/**
 	 * Hands the program's classes to the core through its providers and registers the custom
-	 * protocols, as the start does before anything looks them up.
+	 * protocols, as the start does before anything looks them up. The address given with --server
+	 * goes to the connection workflow here, since loading that class reads the settings.
 	 */
 	static void exportProviders( @NotNull Application application )
 	{
@@ -900,7 +901,8 @@ extends
 		SProgressDialogFactoryProvider.getInstance().setsProgressDialogFactory(new Rs7SProgressDialogFactory() );
 		SFeedbackMessangerProvider.getInstance().setFeedbackMessanger(new SStandardFeedbackMessanger() );
 		ActivityDisplayTaskProgressProvider.getInstance().setActivityDisplayTaskProgress(new ActivityDisplayTaskProgress() );
-		BackgroundThreadProvider.getInstance().setBackgroundThread( SwtThread.getInstance() );
+		if( !isHeadless() )
+			BackgroundThreadProvider.getInstance().setBackgroundThread( SwtThread.getInstance() );
 		EndiciaPluginUIFactoryProvider.getInstance().setPluginUIFactory(new EndiciaPluginUIFactory());
 		EndiciaInspectorManagerFactoryProvider.getInstance().setEndiciaInspectorManagerFactory( new Rs7EndiciaInspectorManagerFactory() );
 		EndiciaShippingModuleUIFactoryProvider.getInstance().setEndiciaShippingModuleUIFactory( new Rs7EndiciaShippingModuleUIFactory() );
@@ -911,7 +913,8 @@ extends
 		VoidConfirmationHandlerProvider.getInstance().setVoidConfirmationHandler(new ShipsuranceVoidConfirmationHandler() );
 		TransactionNumberGeneratorFactoryProvider.getInstance().setTransactionNumberGeneratorFactory(new RS7TransactionNumberGeneratorFactory() );
 		CustomerNumberTransactionNumberFactoryProvider.getInstance().setCustomerNumberTransactionNumberFactory(CustomerNumberTransactionNumberFactory.getInstance() );
-		MessageConsoleProvider.getInstance().setMessageConsole( MessageConsole.getInstance() );
+		if( !isHeadless() )
+			MessageConsoleProvider.getInstance().setMessageConsole( MessageConsole.getInstance() );
 		ModelServiceProvider.getInstance().setOrderRelationServiceClass(OrderRelationService.class );
 		ItemDataListProvider.getInstance().setItemDataList( ItemDataList.getInstance() );
 		ModuleProgramInterfaceProvider.getInstance().setModuleProgramInterface( ModuleProgramInterface.getInstance() );
@@ -921,7 +924,8 @@ extends
 		StampsAccountTypeFactoryProvider.getInstance().setStampsAccountTypeFactory(new Rs7StampsAccountTypeFactory() );
 		USPSAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7USPSAccountTypeFactory() );
 		Express1AccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7Express1AccountTypeFactory() );
-		Express1FlatRateSelectHandlerProvider.getInstance().setExpress1FlatRateSelectHandler(new Express1FlatRateDialog( MainFrame.getShell()	) );
+		if( !isHeadless() )
+			Express1FlatRateSelectHandlerProvider.getInstance().setExpress1FlatRateSelectHandler(new Express1FlatRateDialog( MainFrame.getShell()	) );
 		FedExAccountTypeFactoryProvider.getInstance().setAccountTypeFactory(new Rs7FedExAccountTypeFactory() );
 		DefaultShippingModuleUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultShippingModuleUIFactory() );
 		DefaultPluginUIFactoryProvider.getInstance().setShippingModuleUIFactory(new RS7DefaultPluginUIFactory() );
@@ -935,6 +939,9 @@ extends
 
 		/* Various package systems */
 		initializeCustomProtocols();
+
+		if( application.serverHostOverride != null )
+			ClientConnectionWorkflow.getInstance().setServerHostOverride( application.serverHostOverride );
 	}
 
 	static
@@ -1398,7 +1405,7 @@ extends
 	 * @return args
 	 */
 	@NotNull
-	private static String[]
+	static String[]
 		checkEarlyArgs( String[] args )
 	{
 		List<String> remainingArgs = new ArrayList<String>( Arrays.asList( args ) );
@@ -1413,9 +1420,7 @@ extends
 				}
 				setServer( false );
 				remainingArgs.remove( i );
-				i--;
-				String address = remainingArgs.get( i );
-				ClientConnectionWorkflow.getInstance().setServerHostOverride( address );
+				getSharedApplication().serverHostOverride = remainingArgs.get( i );
 				remainingArgs.remove( i );
 				i--;
 			} else if( remainingArgs.get( i ).equalsIgnoreCase( "--client" ) ) {
@@ -1810,6 +1815,11 @@ extends
 	 * Defaults to server mode. The --server and --client flags switch it off.
 	 */
 	private boolean server = true;
+	/**
+	 * The server address given with --server, or null.
+	 */
+	@Nullable
+	private String serverHostOverride;
 	private Stage stage = Stage.EARLY_STARTUP;
 	private List<Task> waitForShutdown = new Vector<Task>();
 	/**
