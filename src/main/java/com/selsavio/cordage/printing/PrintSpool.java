@@ -1,13 +1,17 @@
 package com.selsavio.cordage.printing;
 
+import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.RegistryKey;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
 
 /**
- * Collects the orders to print and prints them in batches, one print job thread at a time: orders
- * added while a batch prints make up the next batch.
+ * Collects the orders to print and prints them in batches. With "Print orders in sequence" on, one
+ * print job thread runs at a time and orders added while a batch prints make up the next batch;
+ * with it off, each batch's job starts at once, beside any that still print.
  */
 public class PrintSpool {
 	private static Logger trace = Logger.getLogger("trace");
@@ -58,6 +62,8 @@ public class PrintSpool {
 			trace.info("Printing a batch of " + batch.length + " order(s).");
 			CorePrintJobThread job = PrintJobThreadFactoryProvider.getInstance().getPrintJobThreadFactory().makePrintJobThread(batch);
 			job.start();
+			if (!Preferences.getBool(RegistryKey.OPTIONS_DISABLE_PARALLEL_PRINT))
+				continue;
 			try {
 				job.join();
 			} catch (InterruptedException e) {

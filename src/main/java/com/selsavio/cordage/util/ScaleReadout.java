@@ -25,12 +25,12 @@ import org.jetbrains.annotations.Nullable;
  * A weight read from a USB shipping scale. Scales are USB HID devices of the point-of-sale scale
  * usage page (0x8D), read through the system's raw HID device files (/dev/hidraw*, where the
  * system offers them). A scale answers with a 6 byte data report: report id 3, status, unit,
- * signed decimal exponent, and the weight as a 16 bit little-endian number.
+ * signed decimal exponent, and the weight as a 16 bit little-endian number. The system property
+ * scale.root names another folder laid out as the system's root (sys/class/hidraw, dev) to read
+ * the scales from in its place.
  */
 public class ScaleReadout {
 	private static final Logger log = Logger.getLogger(ScaleReadout.class);
-
-	private static final File HIDRAW_CLASS = new File("/sys/class/hidraw");
 
 	/** Milliseconds to wait for a scale's report. */
 	private static final long READ_TIMEOUT = 1500;
@@ -74,7 +74,8 @@ public class ScaleReadout {
 	@NotNull
 	public static ScaleReadout[] pollScales() {
 		List<ScaleReadout> found = new ArrayList<ScaleReadout>();
-		File[] entries = HIDRAW_CLASS.listFiles();
+		String root = System.getProperty("scale.root", "/");
+		File[] entries = new File(root, "sys/class/hidraw").listFiles();
 		if (entries == null) {
 			return new ScaleReadout[0];
 		}
@@ -82,7 +83,7 @@ public class ScaleReadout {
 			if (!isScale(entry)) {
 				continue;
 			}
-			File device = new File("/dev", entry.getName());
+			File device = new File(new File(root, "dev"), entry.getName());
 			DBWeight weight = read(device);
 			if (weight != null) {
 				found.add(new ScaleReadout(weight));
