@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,8 +29,10 @@ import standin.StandInHttp;
  * A plain stand-in for the ReadyCloud cloud service, on 127.0.0.1, enough for the program's
  * cloud sync and backup to run: accounts (sign-up, sign-in giving a bearer token, taken logins),
  * one company per account, the order backup (the program's XML order export, kept per order by
- * its primary id), the order restore (the kept orders of a range of order dates, as one XML page) and the settings backup
- * (the uploaded settings files, newest first). Every request but sign-up, sign-in and the login
+ * its primary id), the order restore (the kept orders of a range of order days or times, as one
+ * XML page), the organisation's order list the import browser filters by (unique id, order time,
+ * shipping status) and the settings backup (the uploaded settings files with their upload time,
+ * newest first). Every request but sign-up, sign-in and the login
  * check needs a bearer_token from a sign-in; others get HTTP 401. There is no billing: no request
  * is ever refused for payment.
  * Usage: {@code java -cp target/classes readycloudserver.ReadyCloudServer PORT}, then set the
@@ -144,11 +147,7 @@ public class ReadyCloudServer {
 					+ " xsi:noNamespaceSchemaLocation=\"http://www.shipping-vendor.example/xml/TrueOrder.xsd\">\n");
 			int count = 0;
 			for (String order : ordersOf(login).values()) {
-				// the range is of order dates, yyyy-MM-dd, both ends included
-				Matcher time = Pattern.compile("<order_time>\\s*(\\d+)\\s*</order_time>").matcher(order);
-				String day = time.find() ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(time.group(1)) * 1000L)) : "";
-				if (params.containsKey("order_time__gte") && day.compareTo(params.get("order_time__gte")) < 0
-						|| params.containsKey("order_time__lte") && day.compareTo(params.get("order_time__lte")) > 0)
+				if (!inRange(orderTime(order), params.get("order_time__gte"), params.get("order_time__lte")))
 					continue;
 				xml.append(order).append('\n');
 				count++;
@@ -156,11 +155,29 @@ public class ReadyCloudServer {
 			xml.append("</ordercollection>\n");
 			JSONObject meta = new JSONObject().put("total_count", count).put("offset", 0).put("next", JSONObject.NULL);
 			StandInHttp.sendJson(exchange, 200, new JSONObject().put("meta", meta).put("xml", xml.toString()).toString());
+		} else if (path.matches("/api/v2/orgs/[^/]+/orders/")) {
+			// the organisation is the account's one company, whatever key the path gives it; the
+			// kept orders carry no billing status, so only the shipping status filter leaves any out
+			JSONArray results = new JSONArray();
+			SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+			for (String order : ordersOf(login).values()) {
+				long time = orderTime(order);
+				String shipping = Pattern.compile("<shipped\\s*/?>").matcher(order).find() ? "fulfilled" : "unfulfilled";
+				if (!inRange(time, params.get("ordered_at__gte"), params.get("ordered_at__lte"))
+						|| String.valueOf(params.get("shipping_status__in")).contains("!" + shipping))
+					continue;
+				results.put(new JSONObject().put("unique_id", element(order, "unique_id")).put("primary_id", element(order, "primary_id"))
+						.put("ordered_at", iso.format(new Date(time * 1000L))).put("shipping", new JSONObject().put("status", shipping)));
+			}
+			StandInHttp.sendJson(exchange, 200, new JSONObject().put("count", results.length()).put("next", JSONObject.NULL)
+					.put("results", results).toString());
 		} else if (path.equals("/api/v1/settings_backup/") && method.equals("POST")) {
 			if (!settings.containsKey(login))
 				settings.put(login, new ArrayList<JSONObject>());
-			JSONObject file = new JSONObject().put("id", nextId++).put("name", "settings7.json")
-					.put("created", System.currentTimeMillis()).put("data", new String(filePart(exchange, body), StandardCharsets.UTF_8));
+			Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(new String(body, StandardCharsets.ISO_8859_1));
+			JSONObject file = new JSONObject().put("id", nextId++).put("name", name.find() ? name.group(1) : "")
+					.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date()))
+					.put("data", new String(filePart(exchange, body), StandardCharsets.UTF_8));
 			settings.get(login).add(0, file);
 			StandInHttp.sendJson(exchange, 201, file.toString());
 		} else if (path.equals("/api/v1/settings_backup/")) {
@@ -189,6 +206,33 @@ public class ReadyCloudServer {
 		return orders.get(login);
 	}
 
+	/** The order's order_time, in seconds. */
+	private static long orderTime(String order) {
+		Matcher time = Pattern.compile("<order_time>\\s*(\\d+)\\s*</order_time>").matcher(order);
+		return time.find() ? Long.parseLong(time.group(1)) : 0;
+	}
+
+	/** The text of the order's first element of the name, unescaped. */
+	private static String element(String order, String name) {
+		Matcher element = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(order);
+		return element.find() ? element.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+	}
+
+	/**
+	 * Whether the time (seconds) lies within the bounds, both included; a bound is a day
+	 * (yyyy-MM-dd, the whole day) or a moment (yyyy-MM-dd'T'HH:mm:ssZ); a missing one doesn't bound.
+	 */
+	private static boolean inRange(long seconds, String from, String to) throws ParseException {
+		return (from == null || compare(seconds, from) >= 0) && (to == null || compare(seconds, to) <= 0);
+	}
+
+	private static int compare(long seconds, String bound) throws ParseException {
+		Date time = new Date(seconds * 1000L);
+		if (bound.length() == 10)
+			return new SimpleDateFormat("yyyy-MM-dd").format(time).compareTo(bound);
+		return time.compareTo(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(bound));
+	}
+
 	/** Keeps each order of the export by its primary id and reports what became of each. */
 	private JSONObject backUp(String login, byte[] xml) throws JSONException {
 		String text = new String(xml, StandardCharsets.UTF_8);
@@ -197,8 +241,7 @@ public class ReadyCloudServer {
 		int created = 0, updated = 0;
 		while (orderElement.find()) {
 			String order = orderElement.group();
-			Matcher id = Pattern.compile("<primary_id>(.*?)</primary_id>", Pattern.DOTALL).matcher(order);
-			String primaryId = id.find() ? id.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+			String primaryId = element(order, "primary_id");
 			String status = ordersOf(login).containsKey(primaryId) ? "updated" : "created";
 			if (status.equals("created"))
 				created++;

@@ -2,30 +2,50 @@ package com.selsavio.readycloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.MainFrame;
+import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.config.RegistryKey;
-import com.selsavio.cordage.data.OrderBufferProvider;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.readycloud.ReadyCloudRequestResult;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.data.OrderBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.model.OrderRevisionPeer;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.orders.OrderSearchSet;
 import com.selsavio.plugins.PluginManager;
+import com.selsavio.plugins.modules.StoreTestSteps;
+import com.selsavio.plugins.modules.readycloud.ReadyCloudAccount;
+import com.selsavio.plugins.modules.readycloud.ReadyCloudAccountCreateView;
+import com.selsavio.registration.accounts.AccountCreateView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import readycloudserver.ReadyCloudServer;
 
 /**
- * Signing in to the cloud service's stand-in, backing up a changed order and restoring it, and
- * backing up and restoring the settings.
+ * Signing in to the cloud service's stand-in through the module's add-account sheet, backing up
+ * two orders and the settings, and bringing the deleted orders and a changed setting back through
+ * the ReadyCloud menu's Restore Orders... and Restore Settings....
  */
 public class ReadyCloudSyncTest {
 
@@ -35,46 +55,169 @@ public class ReadyCloudSyncTest {
 	}
 
 	@Test
-	public void signInBackUpOrdersAndSettings() throws Exception {
+	public void deletedOrdersAndAChangedSettingComeBackFromTheCloud() throws Exception {
 		ReadyCloudServer cloud = new ReadyCloudServer(0);
 		try {
 			cloud.addAccount("ada@example.com", "secret");
 			Preferences.put(RegistryKey.READYCLOUD_ENDPOINT, cloud.getEndPoint());
 			ReadyCloudAPI api = ReadyCloudAPI.getInstance();
 			assertEquals(Boolean.FALSE, api.createAuthenticateTask("ada@example.com", "wrong", true).callWithoutFail());
-			assertEquals(Boolean.TRUE, api.createAuthenticateTask("ada@example.com", "secret", true).callWithoutFail());
-			assertEquals("the cloud account", "ada@example.com",
-					PluginManager.getPluginById("ReadyCloud Import Module V1").getAccounts().get(0).getUsername());
+			ReadyCloudAccount account = StoreTestSteps.addAccount(PluginManager.getPluginById("ReadyCloud Import Module V1"),
+					ReadyCloudAccount.class, new StoreTestSteps.Sheet() {
+						public void fill(AccountCreateView view) {
+							((ReadyCloudAccountCreateView) view).getUsername().setText("ada@example.com");
+							((ReadyCloudAccountCreateView) view).getPassword().setText("secret");
+						}
+					});
+			assertEquals("ada@example.com", account.getUsername());
 
-			Order order = new Order();
-			order.addBox(new OrderBox());
-			order.setId("RC-2001");
-			order.setOrderNumber(DBLong.of(2001L));
-			order.setOrderDate(System.currentTimeMillis() / 1000);
-			OrderAddress shipTo = new OrderAddress();
-			shipTo.setName(DBString.of("Grace Hopper"));
-			order.setShippingAddress(shipTo);
-			long trueId = OrderPeer.saveOrder(order);
+			long first = save("RC-2001", "Grace Hopper");
+			long second = save("RC-2002", "Alan Turing");
 			ReadyCloudRequestResult uploaded = new ReadyCloudUploadOrdersTask(
 					OrderRevisionPeer.getInstance().getChangedOrderIdsInNamespace(100, "")).call();
 			assertFalse(String.valueOf(uploaded), uploaded.isError());
-			assertTrue(cloud.getBackedUpOrders("ada@example.com").contains("RC-2001"));
-
-			OrderPeer.deleteOrders(new long[] { trueId });
-			ReadyCloudRestoreDialogController.getInstance().setDates(0, null, null);
-			ReadyCloudOrderRestoreTask restore = new ReadyCloudOrderRestoreTask();
-			restore.call();
-			assertEquals("the backed-up order is restored", 1, restore.importedIds.size());
-			assertEquals("RC-2001", OrderBufferProvider.getInstance().getOrderBuffer().getOrderByPK(restore.importedIds.get(0)).getId());
-
-			Preferences.put(RegistryKey.READYCLOUD_LOGIN, "backed-up");
+			Preferences.put(RegistryKey.SETTINGS_ORDER_MESSAGE, "Thank you for your order.");
 			assertEquals(ReadyCloudRequestResult.SETTINGS_UPLOAD_OK,
 					new ReadyCloudSettingsUploadTask(Preferences.getInstance().getSerialized()).call());
-			Preferences.put(RegistryKey.READYCLOUD_LOGIN, "changed");
-			api.getRestoreLastSavedSettingsTask().callWithoutFail();
-			assertEquals("backed-up", Preferences.get(RegistryKey.READYCLOUD_LOGIN));
+			api.setReadyCloudEnabled(api.checkForReadyCloudEnablement());
+			OrderPeer.deleteOrders(new long[] { first, second });
+			Preferences.put(RegistryKey.SETTINGS_ORDER_MESSAGE, "changed");
+
+			// Restore Orders... opens the cloud's import browser: View Orders lists both, Import
+			// Selected brings them back
+			final Shell browser = open("Restore Orders...", "ReadyCloud (ada@example.com) Orders Import Browser");
+			press(browser, "View Orders");
+			waitFor(browser, 2);
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					find(browser, Table.class, null).selectAll();
+					find(browser, Table.class, null).notifyListeners(SWT.Selection, null);
+				}
+			});
+			press(browser, "Import Selected");
+			long deadline = System.currentTimeMillis() + 30000;
+			while (imported("RC-2001") == 0 || imported("RC-2002") == 0) {
+				assertTrue("the deleted orders are back", System.currentTimeMillis() < deadline);
+				Thread.sleep(200);
+			}
+			assertEquals("Alan Turing", OrderBuffer.getInstance().getOrderByPK(imported("RC-2002")).getShippingAddress().getName().toString());
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					browser.close();
+				}
+			});
+
+			// Restore Settings... lists the backup; Restore loads it
+			final ReadyCloudRestoreSettingsView settings = (ReadyCloudRestoreSettingsView) open("Restore Settings...", "Restore Settings");
+			final AtomicInteger backups = new AtomicInteger();
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					backups.set(settings.settingsCombo.getItemCount());
+					settings.restoreButton.notifyListeners(SWT.Selection, null);
+				}
+			});
+			assertEquals("one backup listed", 1, backups.get());
+			assertEquals("Thank you for your order.", Preferences.get(RegistryKey.SETTINGS_ORDER_MESSAGE));
 		} finally {
+			Preferences.put(RegistryKey.SETTINGS_ORDER_MESSAGE, "");
 			cloud.stop();
 		}
+	}
+
+	private static long save(String id, String name) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId(id);
+		order.setOrderNumber(DBLong.of(Long.parseLong(id.substring(3))));
+		order.setOrderDate(System.currentTimeMillis() / 1000);
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setName(DBString.of(name));
+		order.setShippingAddress(shipTo);
+		return OrderPeer.saveOrder(order);
+	}
+
+	/** The key of the order with the id among the program's orders (not the browser's), or 0. */
+	private static long imported(String id) throws Exception {
+		OrderSearchSet orders = OrderBuffer.SEARCH_SET_ALL_ORDERS_IN_ALL_NAMESPACES.copy();
+		orders.addHorizontalAndSet("namespace = '' and id = ?", new Object[] { id });
+		long[] keys = OrderPeer.selectPKs(orders);
+		return keys.length > 0 ? keys[0] : 0;
+	}
+
+	/**
+	 * Brings the main window to the front, which refreshes its menu, chooses the item of Business
+	 * Systems > ReadyCloud and gives the window that opens.
+	 */
+	private static Shell open(final String item, final String title) throws Exception {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				MainFrame.getShell().notifyListeners(SWT.Activate, new Event());
+			}
+		});
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				for (MenuItem top : MainFrame.getShell().getMenuBar().getItems())
+					for (MenuItem each : top.getMenu().getItems())
+						if ("ReadyCloud".equals(each.getText()) && each.getMenu() != null)
+							for (MenuItem entry : each.getMenu().getItems())
+								if (item.equals(entry.getText())) {
+									assertTrue(item + " enabled", entry.isEnabled());
+									entry.notifyListeners(SWT.Selection, null);
+								}
+			}
+		});
+		long deadline = System.currentTimeMillis() + 30000;
+		while (true) {
+			final AtomicReference<Shell> found = new AtomicReference<Shell>();
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					for (Shell each : SwtThread.getDisplay().getShells())
+						if (each.isVisible() && title.equals(each.getText()))
+							found.set(each);
+				}
+			});
+			if (found.get() != null)
+				return found.get();
+			assertTrue("the window " + title, System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+	}
+
+	private static void press(final Shell shell, final String text) {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				Button button = find(shell, Button.class, text);
+				assertNotNull(text, button);
+				button.notifyListeners(SWT.Selection, null);
+			}
+		});
+	}
+
+	/** Waits for the browser to list the rows; a message box left open fails this instead of hanging it. */
+	private static void waitFor(final Shell browser, final int rows) throws InterruptedException {
+		final AtomicInteger count = new AtomicInteger(-1);
+		long deadline = System.currentTimeMillis() + 30000;
+		while (count.get() != rows) {
+			assertTrue(rows + " rows, not " + count.get(), System.currentTimeMillis() < deadline);
+			SwtThread.asyncExec(new Runnable() {
+				public void run() {
+					count.set(find(browser, Table.class, null).getItemCount());
+				}
+			});
+			Thread.sleep(200);
+		}
+	}
+
+	/** The first control of the type within the control; for a button, the one with the text. */
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText())))
+			return type.cast(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }
