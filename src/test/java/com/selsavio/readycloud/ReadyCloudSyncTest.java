@@ -19,13 +19,15 @@ import com.selsavio.data.OrderBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.model.OrderRevisionPeer;
 import com.selsavio.orders.OrderAddress;
-import com.selsavio.orders.OrderSearchSet;
 import com.selsavio.plugins.PluginManager;
 import com.selsavio.plugins.modules.StoreTestSteps;
 import com.selsavio.plugins.modules.readycloud.ReadyCloudAccount;
 import com.selsavio.plugins.modules.readycloud.ReadyCloudAccountCreateView;
 import com.selsavio.registration.accounts.AccountCreateView;
+import com.selsavio.ui.PageComposite;
+import com.selsavio.ui.orders.OrdersController;
 
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,7 +86,7 @@ public class ReadyCloudSyncTest {
 			Preferences.put(RegistryKey.SETTINGS_ORDER_MESSAGE, "changed");
 
 			// Restore Orders... opens the cloud's import browser: View Orders lists both, Import
-			// Selected brings them back
+			// Selected brings them back and the main window shows them as the last import
 			final Shell browser = open("Restore Orders...", "ReadyCloud (ada@example.com) Orders Import Browser");
 			press(browser, "View Orders");
 			waitFor(browser, 2);
@@ -96,11 +98,10 @@ public class ReadyCloudSyncTest {
 			});
 			press(browser, "Import Selected");
 			long deadline = System.currentTimeMillis() + 30000;
-			while (imported("RC-2001") == 0 || imported("RC-2002") == 0) {
-				assertTrue("the deleted orders are back", System.currentTimeMillis() < deadline);
+			while (!"[RC-2001 Grace Hopper, RC-2002 Alan Turing]".equals(lastImport())) {
+				assertTrue("the main window's last import: " + lastImport(), System.currentTimeMillis() < deadline);
 				Thread.sleep(200);
 			}
-			assertEquals("Alan Turing", OrderBuffer.getInstance().getOrderByPK(imported("RC-2002")).getShippingAddress().getName().toString());
 			SwtThread.syncExec(new Runnable() {
 				public void run() {
 					browser.close();
@@ -119,7 +120,14 @@ public class ReadyCloudSyncTest {
 			assertEquals("one backup listed", 1, backups.get());
 			assertEquals("Thank you for your order.", Preferences.get(RegistryKey.SETTINGS_ORDER_MESSAGE));
 		} finally {
+			// the other tests find the setting, the orders page and the main window as they were
 			Preferences.put(RegistryKey.SETTINGS_ORDER_MESSAGE, "");
+			PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					MainFrame.getShell().forceActive();
+				}
+			});
 			cloud.stop();
 		}
 	}
@@ -136,12 +144,14 @@ public class ReadyCloudSyncTest {
 		return OrderPeer.saveOrder(order);
 	}
 
-	/** The key of the order with the id among the program's orders (not the browser's), or 0. */
-	private static long imported(String id) throws Exception {
-		OrderSearchSet orders = OrderBuffer.SEARCH_SET_ALL_ORDERS_IN_ALL_NAMESPACES.copy();
-		orders.addHorizontalAndSet("namespace = '' and id = ?", new Object[] { id });
-		long[] keys = OrderPeer.selectPKs(orders);
-		return keys.length > 0 ? keys[0] : 0;
+	/** The ids and ship-to names of the orders the main window shows, in the order of the ids. */
+	private static String lastImport() {
+		TreeSet<String> orders = new TreeSet<String>();
+		for (long key : OrdersController.getInstance().getVisibleOrderPKs()) {
+			Order order = OrderBuffer.getInstance().getOrderByPK(key);
+			orders.add(order.getId() + " " + order.getShippingAddress().getName());
+		}
+		return orders.toString();
 	}
 
 	/**
