@@ -62,8 +62,8 @@ public class OpenlinkOdbcSource
     private Statement            statement;
     private ResultSet            resultSet;
     /**
-     * Stays -1 until the first read runs the count query, and close() resets it to -1, so -1 means
-     * the count has not been fetched.
+     * Stays -1 until the first read or count runs the count query, and close() resets it to -1, so
+     * -1 means the count has not been fetched.
      */
     private int                  numberOfRows  = (-1);
     /**
@@ -330,6 +330,14 @@ public class OpenlinkOdbcSource
     @Override
     public int getNumberOfRows()
     {
+        if (!hasStarted) {
+            try {
+                beginRequest();
+            } catch (IOException e) {
+                log.error(e, e);
+            }
+        }
+
         return numberOfRows;
     }
 
@@ -589,8 +597,9 @@ public class OpenlinkOdbcSource
             }
         }
 
-        // JDBC's commit() throws if the connection is in auto-commit mode.
-        odbcConnection.commit();
+        // JDBC's commit() throws if the connection is in auto-commit mode, where each row is
+        // committed as it is inserted.
+        if (!odbcConnection.getAutoCommit()) odbcConnection.commit();
 
         return finishedOrder;
     }

@@ -18,6 +18,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -440,7 +442,7 @@ public class Native {
 	    if (CoreUtil.isMac()) {
 	        return Native.getSystemOdbcDsnListMac();
         } else if (isLinux()) {
-            return new ArrayList<String>();  // TODO: Implement me
+            return Native.getSystemOdbcDsnListLinux();
         } else if (CoreUtil.isWindows()) {
 	        return Native.getSystemOdbcDsnListWindows();
         } else {
@@ -464,6 +466,31 @@ public class Native {
     	}
 	    return result;
 	}
+
+    /**
+     * The data sources of the user's and the system's odbc.ini files, where unixODBC and iODBC keep
+     * them: each section but the list section and the manager's settings names one.
+     */
+    @NotNull
+    private static ArrayList<String> getSystemOdbcDsnListLinux() {
+        ArrayList<String> result = new ArrayList<String>();
+        Pattern section = Pattern.compile("^\\s*\\[(.+?)\\]\\s*$", Pattern.MULTILINE);
+        for (File ini : new File[] {new File(System.getProperty("user.home"), ".odbc.ini"), new File("/etc/odbc.ini")}) {
+            try {
+                Matcher matcher = section.matcher(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8));
+                while (matcher.find()) {
+                    String name = matcher.group(1);
+                    if (!name.equals("ODBC Data Sources") && !name.equals("ODBC") && !result.contains(name)) {
+                        result.add(name);
+                    }
+                }
+            } catch (IOException e) {
+                trace.info("No ODBC sources read from " + ini + ": " + e);
+            }
+        }
+        Collections.sort(result);
+        return result;
+    }
 
     @NotNull
     private static ArrayList<String> iodbctest(String command) throws IOException {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.base.SwtThread;
+import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.plugins.ordermaps.OrderMap;
 import com.selsavio.cordage.plugins.ordermaps.OrderMapManager;
-
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.odbc.OdbcTestSteps;
+import com.selsavio.ui.importdialog.FileImportSteps;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +23,8 @@ import org.junit.Test;
 
 /**
  * Manage Imports > New Map: the mapping wizard reads a CSV file's columns, links them and saves
- * the map, which the map manager then reads back from its file.
+ * the map, which the map manager then reads back from its file; a map of an ODBC table made in
+ * the wizard imports the table's orders from File > Import.
  */
 public class MapNewWizardTest {
 
@@ -74,24 +73,8 @@ public class MapNewWizardTest {
 				wizard.goToNextPage();
 			}
 
-			/** Picks the column of a destination's row, as the row's combo does. */
 			private void link(String destination, String header) {
-				for (Shell shell : SwtThread.getDisplay().getShells())
-					if (shell.getText().startsWith("Order Map Wizard"))
-						for (TableItem item : find(shell).getItems())
-							if (item.getData().toString().equals(destination))
-								((LinkPageController.Link) item.getData()).setSourceHeader(header);
-			}
-
-			private Table find(Composite parent) {
-				for (Control child : parent.getChildren()) {
-					if (child instanceof Table && child.isVisible())
-						return (Table) child;
-					Table table = child instanceof Composite ? find((Composite) child) : null;
-					if (table != null)
-						return table;
-				}
-				return null;
+				MapWizardSteps.link("Order Map Wizard", destination, header);
 			}
 		});
 
@@ -100,5 +83,45 @@ public class MapNewWizardTest {
 		assertEquals("Town", map.getLink(OrderMap.shipToFields[6]));
 		assertEquals("SKU", map.getRepeatLink(OrderMap.ITEM_PART_NUMBER, 0));
 		assertEquals(4, map.getColumns().length);
+	}
+
+	@Test
+	public void ordersOfAnOdbcTableAreImportedWithAMapMadeInTheWizard() throws Exception {
+		OdbcTestSteps.dataSource("shop", "CREATE TABLE sales (OrderNo VARCHAR(20), ShipName VARCHAR(60), City VARCHAR(40), Sku VARCHAR(20))",
+				"INSERT INTO sales VALUES ('6001', 'Ann Lee', 'Paris', 'BALL'), ('6001', 'Ann Lee', 'Paris', 'BAT'), ('6002', 'Bo Chan', 'Lyon', 'CAP')");
+		final MapNewWizard wizard = new MapNewWizard("Order Map Wizard", false, null, new OrderMap("unnamed"));
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				wizard.setVisible(true);
+				wizard.goToNextPage();
+			}
+		});
+		MapWizardSteps.pickOdbcTable(wizard, "shop", "sales");
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				wizard.goToNextPage();
+				MapWizardSteps.link("Order Map Wizard", "Order Number", "OrderNo");
+				wizard.goToNextPage();
+				MapWizardSteps.link("Order Map Wizard", "Ship To Full Name", "ShipName");
+				MapWizardSteps.link("Order Map Wizard", "Ship To City", "City");
+				wizard.goToNextPage();
+				wizard.goToNextPage();
+				MapWizardSteps.link("Order Map Wizard", "Item Part Number", "Sku");
+				wizard.goToNextPage();
+				wizard.goToNextPage();
+				((OptionsController) wizard.getCurrentPage()).view.mapNameText.setText("Shop");
+				wizard.goToNextPage();
+			}
+		});
+
+		List<Long> ids = FileImportSteps.importOrders(FileImportSteps.chosenImporter("Shop ODBC"));
+		assertEquals(2, ids.size());
+		assertEquals("6001 Paris 2", summary(ids.get(0)));
+		assertEquals("6002 Lyon 1", summary(ids.get(1)));
+	}
+
+	private static String summary(long id) {
+		Order order = OrderBuffer.getInstance().getOrderByPK(id);
+		return order.getId() + " " + order.getShippingAddress().getCity() + " " + order.getBoxes()[0].getItems().length;
 	}
 }
