@@ -12,11 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -60,10 +65,12 @@ public final class OdbcTestSteps {
 		final AtomicReference<ODBCSourceDialog> shown = new AtomicReference<ODBCSourceDialog>();
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
-				for (Shell shell : SwtThread.getDisplay().getShells())
-					if (shell.isVisible() && shown.get() == null)
-						shown.set(find(shell));
-				ODBCSourceDialog form = shown.get();
+				ODBCSourceDialog form = (ODBCSourceDialog) shown(new Predicate<Control>() {
+					public boolean test(Control control) {
+						return control instanceof ODBCSourceDialog;
+					}
+				});
+				shown.set(form);
 				form.odbcRefreshButton.notifyListeners(SWT.Selection, null);
 				form.odbcCombo.select(form.odbcCombo.indexOf(dataSource));
 				form.odbcCombo.notifyListeners(SWT.Selection, null);
@@ -101,13 +108,45 @@ public final class OdbcTestSteps {
 		assertTrue(what, met.get());
 	}
 
-	private static ODBCSourceDialog find(Composite parent) {
+	/** The button with the text in a shown window; runs on the SWT thread. */
+	public static Button button(final String text) {
+		return (Button) shown(new Predicate<Control>() {
+			public boolean test(Control control) {
+				return control instanceof Button && ((Button) control).getText().equals(text);
+			}
+		});
+	}
+
+	/** The first column of the rows that the query reads from the data source. */
+	public static List<String> rows(String dataSource, String query) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		Connection connection = DriverManager.getConnection(System.getProperty("odbc.dsn." + dataSource) + "?user=root");
+		try {
+			ResultSet result = connection.createStatement().executeQuery(query);
+			while (result.next())
+				rows.add(result.getString(1));
+		} finally {
+			connection.close();
+		}
+		return rows;
+	}
+
+	private static Control shown(Predicate<Control> wanted) {
+		for (Shell shell : SwtThread.getDisplay().getShells()) {
+			Control control = shell.isVisible() ? find(shell, wanted) : null;
+			if (control != null)
+				return control;
+		}
+		return null;
+	}
+
+	private static Control find(Composite parent, Predicate<Control> wanted) {
 		for (Control child : parent.getChildren()) {
-			if (child instanceof ODBCSourceDialog)
-				return (ODBCSourceDialog) child;
-			ODBCSourceDialog form = child instanceof Composite ? find((Composite) child) : null;
-			if (form != null)
-				return form;
+			if (wanted.test(child))
+				return child;
+			Control control = child instanceof Composite ? find((Composite) child, wanted) : null;
+			if (control != null)
+				return control;
 		}
 		return null;
 	}

@@ -10,10 +10,13 @@ import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.tablestorage.CustomMapOrderExporter;
 import com.selsavio.cordage.tablestorage.ExportOrderMap;
 import com.selsavio.cordage.tablestorage.ExportOrderMapsManager;
+import com.selsavio.cordage.tablestorage.OdbcCustomMapOrderExporter;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.model.OrderPeer;
+import com.selsavio.odbc.OdbcTestSteps;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.ui.exportodbc.ExportODBCMapEditViewController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +24,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.junit.BeforeClass;
@@ -29,7 +34,8 @@ import org.junit.Test;
 
 /**
  * File > Export > CSV export maps: a map made in the export map editor is listed in the menu at
- * once, orders are exported to a CSV file through it, and a deleted map leaves the menu.
+ * once, orders are exported to a CSV file through it, and a deleted map leaves the menu; an ODBC
+ * export map made in the ODBC export map editor exports orders to its table.
  */
 public class ExportMapEditViewControllerTest {
 
@@ -54,16 +60,7 @@ public class ExportMapEditViewControllerTest {
 		ExportOrderMap map = ExportOrderMapsManager.getInstance().findMapByName("Tracking");
 		assertEquals("[Tracking, , Settings]", csvExportMenu());
 
-		Order order = new Order();
-		order.addBox(new OrderBox());
-		order.setId("T-7001");
-		order.setOrderNumber(DBLong.of(7001L));
-		OrderAddress shipTo = new OrderAddress();
-		shipTo.setNameFirst(DBString.of("Ada"));
-		shipTo.setNameLast(DBString.of("Lovelace"));
-		shipTo.setCity(DBString.of("London"));
-		order.setShippingAddress(shipTo);
-		long id = OrderPeer.saveOrder(order);
+		long id = savedOrder(7001L, "Ada", "Lovelace", "London");
 		File csv = File.createTempFile("export", ".csv");
 		new CustomMapOrderExporter(csv, new long[] { id }, map).call();
 
@@ -91,5 +88,58 @@ public class ExportMapEditViewControllerTest {
 			}
 		});
 		return entries.toString();
+	}
+
+	@Test
+	public void ordersAreExportedToAnOdbcTableThroughAMapMadeInTheOdbcEditor() throws Exception {
+		OdbcTestSteps.dataSource("books", "CREATE TABLE shipped (OrderNo INT, Name VARCHAR(60), City VARCHAR(40))");
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				ExportMapsViewController maps = ExportMapsViewController.getInstance();
+				maps.setIsODBCDialog(true);
+				maps.setVisible(true);
+				maps.doNewMap();
+			}
+		});
+		OdbcTestSteps.pickTable("books", "shipped");
+		OdbcTestSteps.waitFor("Next is enabled", new Callable<Boolean>() {
+			public Boolean call() {
+				return OdbcTestSteps.button("Next").isEnabled();
+			}
+		});
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				OdbcTestSteps.button("Next").notifyListeners(SWT.Selection, null);
+				ExportMapEditViewController editor = ExportODBCMapEditViewController.getInstance();
+				editor.view.getLeftList().setSelection(new String[] { "Order Number", "Ship To", "Ship To City" });
+				editor.doMoveFromLeft();
+				editor.view.getRightListTable().getItem(0).setText(1, "OrderNo");
+				editor.view.getRightListTable().getItem(1).setText(1, "City");
+				editor.view.getRightListTable().getItem(2).setText(1, "Name");
+				editor.view.getTextMapName().setText("Books");
+				editor.doSaveMap();
+			}
+		});
+		ExportOrderMap map = ExportOrderMapsManager.getInstance().findMapByName("Books");
+
+		OdbcCustomMapOrderExporter exporter = new OdbcCustomMapOrderExporter(new long[] {
+				savedOrder(7101L, "Ada", "Lovelace", "London"), savedOrder(7102L, "Alan", "Turing", "Wilmslow") }, map);
+		exporter.call();
+		assertEquals(2, exporter.getWorkDone());
+		assertEquals(Arrays.asList("7101 Ada Lovelace London", "7102 Alan Turing Wilmslow"),
+				OdbcTestSteps.rows("books", "SELECT CONCAT_WS(' ', OrderNo, Name, City) FROM shipped ORDER BY OrderNo"));
+	}
+
+	private static long savedOrder(long number, String first, String last, String city) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId("T-" + number);
+		order.setOrderNumber(DBLong.of(number));
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setNameFirst(DBString.of(first));
+		shipTo.setNameLast(DBString.of(last));
+		shipTo.setCity(DBString.of(city));
+		order.setShippingAddress(shipTo);
+		return OrderPeer.saveOrder(order);
 	}
 }
