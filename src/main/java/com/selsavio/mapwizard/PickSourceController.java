@@ -144,9 +144,10 @@ public class PickSourceController extends SwtWizardPage {
 	
 		
 		// Comes from the radio buttons, not the parsed file; it is stored even for ODBC sources.
+		// Only order maps keep it; the address book wizard's maps have no delimiter.
 		String delimiter = isTabDelimited ? "tab" : "comma";
-		OrderMap orderMap = (OrderMap)((MappingWizard)wizard).getMappingModel();
-		orderMap.setCSVDelimiter(delimiter);	
+		if (mappingModel instanceof OrderMap)
+			((OrderMap) mappingModel).setCSVDelimiter(delimiter);
 		
 	}
 

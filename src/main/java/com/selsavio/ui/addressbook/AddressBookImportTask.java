@@ -24,8 +24,8 @@ public class AddressBookImportTask {
 	
 	public void run() {
 		TableSource ts = createTableSource();
-		// A null source means the user cancelled the file dialog or the CSV parse; nothing is
-		// imported.
+		// A null source means the user cancelled the file dialog or the CSV parse, or the ODBC
+		// source could not be opened; nothing is imported.
 		if (ts == null) return;
 		AddressBookTableDataImporter rowsParser = new AddressBookTableDataImporter(addressBookMap, ts);
 		try {
@@ -49,12 +49,13 @@ public class AddressBookImportTask {
 		try {
 			OdbcSourceAuth auth = new OdbcSourceAuth(addressBookMap.getSourceHost(), addressBookMap.getSourceLogin(), addressBookMap.getSourcePassword());
 			source = OdbcSourceFactoryProvider.getInstance().getFactory().createOdbcSource(auth, addressBookMap.getSourceTable());
-			// If open() fails, the error is logged and reported to the message console, but the
-			// created, unopened source is still returned.
+			// If open() fails, the error is logged and reported to the message console, and no
+			// source is returned, so nothing is imported.
 			source.open();
 		} catch (TableSource.OpenException e) {
 			logger.error(e, e);
 			MessageConsole.addLineToHeader("Import Error", addressBookMap.getName() + " Import Error", "A connection error occurred: " + e.getMessage());
+			return null;
 		}
 		return source;
 	}
