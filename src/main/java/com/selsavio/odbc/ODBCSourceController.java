@@ -261,12 +261,15 @@ public class ODBCSourceController {
         SGuiUtil.select(view.odbcTableCombo, choice);
     }
 
+    /**
+     * A map saved without a login or password, as the built-in T-Hub map, leaves the field empty.
+     */
     public void setPassword(String password) {
-        view.passwordText.setText(password);
+        view.passwordText.setText(password != null ? password : "");
     }
 
     public void setLogin(String login) {
-        view.loginText.setText(login);
+        view.loginText.setText(login != null ? login : "");
     }
 
     /**

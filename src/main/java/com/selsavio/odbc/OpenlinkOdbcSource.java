@@ -93,8 +93,10 @@ public class OpenlinkOdbcSource
             throw new TableSource.OpenException("Unable to load ODBC driver.");
         }
 
+        // A map that names no table, as the built-in T-Hub map, is reported like a source that
+        // can't be opened.
         if (tableName == null) {
-            throw new IllegalStateException("Table is not set!");
+            throw new TableSource.OpenException("Table is not set!");
         }
 
         try {
