@@ -90,12 +90,6 @@ public class MapNewWizardTest {
 		OdbcTestSteps.dataSource("shop", "CREATE TABLE sales (OrderNo VARCHAR(20), ShipName VARCHAR(60), City VARCHAR(40), Sku VARCHAR(20))",
 				"INSERT INTO sales VALUES ('6001', 'Ann Lee', 'Paris', 'BALL'), ('6001', 'Ann Lee', 'Paris', 'BAT'), ('6002', 'Bo Chan', 'Lyon', 'CAP')");
 		final MapNewWizard wizard = new MapNewWizard("Order Map Wizard", false, null, new OrderMap("unnamed"));
-		SwtThread.syncExec(new Runnable() {
-			public void run() {
-				wizard.setVisible(true);
-				wizard.goToNextPage();
-			}
-		});
 		MapWizardSteps.pickOdbcTable(wizard, "shop", "sales");
 		SwtThread.syncExec(new Runnable() {
 			public void run() {

@@ -21,12 +21,14 @@ public final class MapWizardSteps {
 	}
 
 	/**
-	 * On the Pick Source page: the ODBC Table tab, then the data source and table picked in its
-	 * form, waiting until the table's columns are read.
+	 * Shows the wizard and goes on to the Pick Source page: the ODBC Table tab, then the data
+	 * source and table picked in its form, waiting until the table's columns are read.
 	 */
 	public static void pickOdbcTable(final MappingWizard wizard, String dataSource, String table) throws Exception {
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
+				wizard.setVisible(true);
+				wizard.goToNextPage();
 				PickSourceController pick = (PickSourceController) wizard.getCurrentPage();
 				pick.view.tabFolderSource.setSelection(1);
 				pick.view.tabFolderSource.notifyListeners(SWT.Selection, null);

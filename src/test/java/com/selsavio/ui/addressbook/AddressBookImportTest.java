@@ -31,12 +31,6 @@ public class AddressBookImportTest {
 		OdbcTestSteps.dataSource("crm", "CREATE TABLE people (FullName VARCHAR(60), Street VARCHAR(60), Town VARCHAR(40), ST CHAR(2), Zip VARCHAR(10))",
 				"INSERT INTO people VALUES ('Grace Hopper', '1 Navy Way', 'Arlington', 'VA', '22201'), ('Linus Pauling', '2 Oak St', 'Portland', 'OR', '97201')");
 		final AddressBookMapWizard wizard = new AddressBookMapWizard("Address Book Map Wizard", false, null, new AddressBookMap("Unnamed"));
-		SwtThread.syncExec(new Runnable() {
-			public void run() {
-				wizard.setVisible(true);
-				wizard.goToNextPage();
-			}
-		});
 		MapWizardSteps.pickOdbcTable(wizard, "crm", "people");
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
