@@ -10,7 +10,7 @@ import com.selsavio.cordage.plugins.ordermaps.OrderMapManager;
 import com.selsavio.data.OrderImporterSourceUI;
 import com.selsavio.mapwizard.MapEditWizard;
 import com.selsavio.mapwizard.PickSourceController;
-import com.selsavio.ui.importdialog.ImportDialogControllerTest;
+import com.selsavio.ui.importdialog.FileImportSteps;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,7 +30,7 @@ public class THubImportModuleTest {
 
 	@Test
 	public void theBuiltInMapWithoutATableIsReportedAndEditedAsACopy() throws Exception {
-		assertFalse(ImportDialogControllerTest.chosenImporter("THub ODBC").startImport(new OrderImporterSourceUI(), false));
+		assertFalse(FileImportSteps.chosenImporter("THub ODBC").startImport(new OrderImporterSourceUI(), false));
 
 		final OrderMap copy = OrderMapManager.getInstance().mapForName("THub").clone();
 		copy.isBuiltin = false;
