@@ -88,7 +88,7 @@ public class MapNewWizardTest {
 	@Test
 	public void ordersOfAnOdbcTableAreImportedWithAMapMadeInTheWizard() throws Exception {
 		OdbcTestSteps.dataSource("shop", "CREATE TABLE sales (OrderNo VARCHAR(20), ShipName VARCHAR(60), City VARCHAR(40), Sku VARCHAR(20))",
-				"INSERT INTO sales VALUES ('6001', 'Ann Lee', 'Paris', 'BALL'), ('6001', 'Ann Lee', 'Paris', 'BAT'), ('6002', 'Bo Chan', 'Lyon', 'CAP')");
+				"INSERT INTO sales VALUES ('6601', 'Ann Lee', 'Paris', 'BALL'), ('6601', 'Ann Lee', 'Paris', 'BAT'), ('6602', 'Bo Chan', 'Lyon', 'CAP')");
 		final MapNewWizard wizard = new MapNewWizard("Order Map Wizard", false, null, new OrderMap("unnamed"));
 		MapWizardSteps.pickOdbcTable(wizard, "shop", "sales");
 		SwtThread.syncExec(new Runnable() {
@@ -110,8 +110,8 @@ public class MapNewWizardTest {
 
 		List<Long> ids = FileImportSteps.importOrders(FileImportSteps.chosenImporter("Shop ODBC"));
 		assertEquals(2, ids.size());
-		assertEquals("6001 Paris 2", summary(ids.get(0)));
-		assertEquals("6002 Lyon 1", summary(ids.get(1)));
+		assertEquals("6601 Paris 2", summary(ids.get(0)));
+		assertEquals("6602 Lyon 1", summary(ids.get(1)));
 	}
 
 	private static String summary(long id) {

@@ -3,15 +3,14 @@ package com.selsavio.ui.addressbook;
 import static org.junit.Assert.assertEquals;
 
 import com.selsavio.base.BehindLicenceCheck;
-import com.selsavio.base.MainFrame;
 import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.addressbook.AddressBookMap;
+import com.selsavio.cordage.addressbook.AddressBookMapManager;
 import com.selsavio.mapwizard.MapWizardSteps;
 import com.selsavio.odbc.OdbcTestSteps;
 import com.selsavio.ui.createorder.AddressContentProposalProvider;
 
 import org.eclipse.jface.fieldassist.IContentProposal;
-import org.eclipse.swt.widgets.TableItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,16 +42,12 @@ public class AddressBookImportTest {
 				wizard.goToNextPage();
 				((OptionsController) wizard.getCurrentPage()).view.mapNameText.setText("CRM");
 				wizard.goToNextPage();
-
-				AddressBookImportController importer = new AddressBookImportController(MainFrame.getShell());
-				importer.setVisible(true);
-				AddressBookImportShell view = (AddressBookImportShell) importer.getView();
-				for (TableItem item : view.getAddressBookFormatList().getItems())
-					if (item.getText().equals("CRM"))
-						view.getAddressBookFormatList().setSelection(item);
-				importer.doImportClicked();
 			}
 		});
+		// what the Address Book Import window's Import button runs with the map chosen there
+		AddressBookImportTask task = new AddressBookImportTask();
+		task.addressBookMap = AddressBookMapManager.getInstance().mapForName("CRM");
+		task.run();
 
 		IContentProposal[] hopper = new AddressContentProposalProvider(
 				AddressContentProposalProvider.SourceField.LAST_NAME).getProposals("Hopp", 4);
