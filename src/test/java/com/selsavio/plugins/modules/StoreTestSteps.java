@@ -118,6 +118,12 @@ public final class StoreTestSteps {
 
 	/** Ships the order by UPS with the tracking number and sends the shipment to the store. */
 	public static void shipAndSend(StoreAccount account, Class<? extends UpdateOrdersTask> task, long key, String tracking) throws Exception {
+		ship(key, tracking);
+		task.cast(account.createUpdateOrdersTask(UpdateOrdersTask.Input.SELECTED)).sendUpdateRequests(new long[] { key });
+	}
+
+	/** Ships the order by UPS with the tracking number. */
+	public static void ship(long key, String tracking) throws Exception {
 		Order order = OrderBuffer.getInstance().getAndLockOrder(OrderBuffer.getInstance().getOrderByPK(key));
 		try {
 			order.getBoxes()[0].setTrackingNumber(DBString.of(tracking));
@@ -128,7 +134,6 @@ public final class StoreTestSteps {
 		} finally {
 			OrderBuffer.getInstance().releaseOrderLock(order);
 		}
-		task.cast(account.createUpdateOrdersTask(UpdateOrdersTask.Input.SELECTED)).sendUpdateRequests(new long[] { key });
 	}
 
 	/** Makes the program's HTTP clients trust the stand-in's certificate (only) until {@link #untrust()}. */

@@ -120,7 +120,7 @@ public class OrderMotionParser {
 		DBString orderNumber = doc.getOne("OrderHeader/OrderNumber");
 		DBString[] status = doc.getAttributeList("OrderHeader/OrderStatus/@statusCode");
 		// Status code "0" is rejected only when exactly one status attribute is present.
-		if (status.length == 1 && status[0].equals("0")) {
+		if (status.length == 1 && status[0].equals(DBString.of("0"))) {
 			throw new OrderMotionParseException("The order " + orderNumber + " is in Pending status and cannot be imported");
 		}
 		DBString orderId = doc.getOne("ShippingInformation/Shipment/ShipmentNumber");

@@ -9,10 +9,11 @@ import org.jetbrains.annotations.NotNull;
 import org.xml.sax.SAXException;
 
 /**
- * Base for OrderMotion requests, all sent as a POST to the single UDI endpoint.
+ * Base for OrderMotion requests, all sent as a POST to the single UDI endpoint (the system
+ * property ordermotion.url, OrderMotion's address by default).
  */
 public abstract class OrderMotionRequest extends XMLRequest {
-	protected final String UDI_URL = "https://api.omx.ordermotion.com/hdde/xml/udi.asp";
+	protected final String UDI_URL = System.getProperty("ordermotion.url", "https://api.omx.ordermotion.com/hdde/xml/udi.asp");
 
 	/**
 	 * Posts the query to the OrderMotion UDI endpoint.

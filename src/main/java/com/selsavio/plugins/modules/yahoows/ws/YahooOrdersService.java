@@ -21,7 +21,8 @@ public class YahooOrdersService {
 
     private static final String STORE_ID_PLACEHOLDER = "<storeId>";
 
-    public final String ORDERS_API_PATH = "https://" + STORE_ID_PLACEHOLDER + ".order.store.yahooapis.com/V1/order";
+    // The system property yahoo.orders.url names another address (which may hold the placeholder too).
+    public final String ORDERS_API_PATH = System.getProperty("yahoo.orders.url", "https://" + STORE_ID_PLACEHOLDER + ".order.store.yahooapis.com/V1/order");
 
     private static Logger log = Logger.getLogger(YahooOrdersService.class);
     private static Logger trace = Logger.getLogger("trace");
