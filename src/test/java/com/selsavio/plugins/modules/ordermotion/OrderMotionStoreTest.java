@@ -43,8 +43,8 @@ public class OrderMotionStoreTest {
 		OrderMotionUdiServer udi = new OrderMotionUdiServer(0, "HB-77");
 		System.setProperty("ordermotion.url", udi.getUrl());
 		try {
-			udi.addShipment(shipment("S-501", "501", 1));
-			udi.addShipment(shipment("S-502", "502", 0));
+			udi.addShipment(shipment("S-7501", "7501", 1));
+			udi.addShipment(shipment("S-7502", "7502", 0));
 
 			// Settings, as its menu item opens the dialog
 			Shell settings = open(new Runnable() {
@@ -61,24 +61,24 @@ public class OrderMotionStoreTest {
 					new OrderMotionKeyedInputDialog(MainFrame.getShell()).open();
 				}
 			}, "OrderMotion Keyed Import");
-			enter(keyed, "S-501", "Import");
-			long key = imported("S-501");
+			enter(keyed, "S-7501", "Import");
+			long key = imported("S-7501");
 			enter(keyed, null, "Close");
-			Order order = StoreTestSteps.order(key, "S-501", 2);
+			Order order = StoreTestSteps.order(key, "S-7501", 2);
 			assertEquals("Lovelace", order.getShippingAddress().getNameLast().toString(""));
 
 			// Update Orders, All Shipped
 			StoreTestSteps.ship(key, "1Z777");
 			new OrderMotionUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
-			assertEquals("1Z777", udi.getTrackingNumber("S-501"));
+			assertEquals("1Z777", udi.getTrackingNumber("S-7501"));
 
 			// a shipment of a pending order is refused
 			OrderMotionInformationRequest.Mode mode = OrderMotionInformationRequest.Mode.SHIPMENT;
 			try {
-				OrderMotionParser.parseOrder(new OrderMotionInformationRequest(mode, "S-502").makeQuery(), mode);
+				OrderMotionParser.parseOrder(new OrderMotionInformationRequest(mode, "S-7502").makeQuery(), mode);
 				fail("pending order imported");
 			} catch (OrderMotionParseException e) {
-				assertEquals("The order 502 is in Pending status and cannot be imported", e.getMessage());
+				assertEquals("The order 7502 is in Pending status and cannot be imported", e.getMessage());
 			}
 		} finally {
 			udi.stop();

@@ -37,8 +37,8 @@ public class VolusionStoreTest {
 	public void accountDownloadAndShipmentUpdate() throws Exception {
 		final VolusionServer store = new VolusionServer(0, "ada@example.com", "E5C");
 		try {
-			store.add(order("5001", "Processing"));
-			store.add(order("5002", "Shipped"));
+			store.add(order("95001", "Processing"));
+			store.add(order("95002", "Shipped"));
 			store.add("<Customers><CustomerID>77</CustomerID><EmailAddress>ada@example.com</EmailAddress><AccessKey>C</AccessKey></Customers>");
 			store.add("<Products><ProductID>11</ProductID><WarehouseLocation>A-3</WarehouseLocation><AutoDropShip>N</AutoDropShip><Ships_By_Itself>N</Ships_By_Itself></Products>");
 
@@ -54,15 +54,17 @@ public class VolusionStoreTest {
 			assertEquals(store.getOrderUrl(), account.getOrderUrl().toString());
 
 			long id = StoreTestSteps.download(account, "the order in Processing");
-			Order order = StoreTestSteps.order(id, "5001", 2);
+			Order order = StoreTestSteps.order(id, "95001", 2);
 			assertEquals("ada@example.com", order.getShippingAddress().getEmail().toString(""));
 			assertEquals("A-3", order.getBoxes()[0].getItems()[0].getPickLocation().toString(""));
 
 			// imported from the import browser, shipped, and Update Orders, All Shipped
-			new ImportSelectedOrdersTask(account, new long[] { id }).call();
+			ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { id });
+			importSelected.askOverwrite = false;
+			importSelected.call();
 			StoreTestSteps.ship(id, "1Z999");
 			account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
-			String shipped = store.getOrder("5001");
+			String shipped = store.getOrder("95001");
 			assertTrue(shipped, shipped.matches("(?s).*<OrderStatus>Shipped</OrderStatus>.*<TrackingNumber>1Z999</TrackingNumber>.*"));
 		} finally {
 			store.stop();

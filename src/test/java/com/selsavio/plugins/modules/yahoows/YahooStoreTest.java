@@ -37,28 +37,30 @@ public class YahooStoreTest {
 		YahooOrderServer store = new YahooOrderServer(0, "yhst-1", "t0k");
 		System.setProperty("yahoo.orders.url", store.getUrl());
 		try {
-			store.addOrder(order(1001, 0));
-			store.addOrder(order(1002, 7));
+			store.addOrder(order(73001, 0));
+			store.addOrder(order(73002, 7));
 
 			YahooAccount account = StoreTestSteps.addAccount(PluginManager.getPluginById("Yahoo! Importer Module V1"), YahooAccount.class, new StoreTestSteps.Sheet() {
 				public void fill(AccountCreateView sheet) {
 					YahooAccountCreateView view = (YahooAccountCreateView) sheet;
 					view.storeId.setText("yhst-1");
 					view.token.setText("t0k");
-					view.startingOrderId.setText("1001");
+					view.startingOrderId.setText("73001");
 				}
 			});
 			assertEquals("yhst-1", account.getStoreId());
 
 			long id = StoreTestSteps.download(account, "the unshipped order");
-			Order order = StoreTestSteps.order(id, "1001", 2);
+			Order order = StoreTestSteps.order(id, "73001", 2);
 			assertEquals("Lovelace", order.getShippingAddress().getNameLast().toString(""));
 
 			// imported from the import browser, shipped, and Update Orders, All Shipped
-			new ImportSelectedOrdersTask(account, new long[] { id }).call();
+			ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { id });
+			importSelected.askOverwrite = false;
+			importSelected.call();
 			StoreTestSteps.ship(id, "1Z888");
 			account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
-			String shipped = store.getOrder(1001);
+			String shipped = store.getOrder(73001);
 			assertTrue(shipped, shipped.matches("(?s).*<StatusID>7</StatusID>.*<TrackingNumber>1Z888</TrackingNumber>\\s*<Shipper>ups</Shipper>.*"));
 		} finally {
 			store.stop();
