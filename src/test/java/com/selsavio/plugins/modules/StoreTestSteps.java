@@ -14,6 +14,7 @@ import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.importing.GetNewOrdersTask;
+import com.selsavio.importing.ImportSelectedOrdersTask;
 import com.selsavio.importing.UpdateOrdersTask;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.registration.accounts.AccountCreateView;
@@ -120,6 +121,18 @@ public final class StoreTestSteps {
 	public static void shipAndSend(StoreAccount account, Class<? extends UpdateOrdersTask> task, long key, String tracking) throws Exception {
 		ship(key, tracking);
 		task.cast(account.createUpdateOrdersTask(UpdateOrdersTask.Input.SELECTED)).sendUpdateRequests(new long[] { key });
+	}
+
+	/**
+	 * Imports the downloaded order from the import browser, ships it by UPS with the tracking
+	 * number and sends it to the store as Update Orders, All Shipped does.
+	 */
+	public static void importShipAndUpdateAll(StoreAccount account, long key, String tracking) throws Exception {
+		ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { key });
+		importSelected.askOverwrite = false;
+		importSelected.call();
+		ship(key, tracking);
+		account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
 	}
 
 	/** Ships the order by UPS with the tracking number. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.orders.Order;
-import com.selsavio.importing.ImportSelectedOrdersTask;
-import com.selsavio.importing.UpdateOrdersTask;
 import com.selsavio.plugins.modules.StoreTestSteps;
 import com.selsavio.plugins.modules.volusion.ui.VolusionAccountCreateView;
 import com.selsavio.registration.accounts.AccountCreateView;
@@ -58,12 +56,7 @@ public class VolusionStoreTest {
 			assertEquals("ada@example.com", order.getShippingAddress().getEmail().toString(""));
 			assertEquals("A-3", order.getBoxes()[0].getItems()[0].getPickLocation().toString(""));
 
-			// imported from the import browser, shipped, and Update Orders, All Shipped
-			ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { id });
-			importSelected.askOverwrite = false;
-			importSelected.call();
-			StoreTestSteps.ship(id, "1Z999");
-			account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
+			StoreTestSteps.importShipAndUpdateAll(account, id, "1Z999");
 			String shipped = store.getOrder("95001");
 			assertTrue(shipped, shipped.matches("(?s).*<OrderStatus>Shipped</OrderStatus>.*<TrackingNumber>1Z999</TrackingNumber>.*"));
 		} finally {

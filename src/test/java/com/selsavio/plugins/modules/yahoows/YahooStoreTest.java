@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.orders.Order;
-import com.selsavio.importing.ImportSelectedOrdersTask;
-import com.selsavio.importing.UpdateOrdersTask;
 import com.selsavio.plugins.PluginManager;
 import com.selsavio.plugins.modules.StoreTestSteps;
 import com.selsavio.plugins.modules.yahoows.ui.YahooAccountCreateView;
@@ -54,12 +52,7 @@ public class YahooStoreTest {
 			Order order = StoreTestSteps.order(id, "73001", 2);
 			assertEquals("Lovelace", order.getShippingAddress().getNameLast().toString(""));
 
-			// imported from the import browser, shipped, and Update Orders, All Shipped
-			ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { id });
-			importSelected.askOverwrite = false;
-			importSelected.call();
-			StoreTestSteps.ship(id, "1Z888");
-			account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
+			StoreTestSteps.importShipAndUpdateAll(account, id, "1Z888");
 			String shipped = store.getOrder(73001);
 			assertTrue(shipped, shipped.matches("(?s).*<StatusID>7</StatusID>.*<TrackingNumber>1Z888</TrackingNumber>\\s*<Shipper>ups</Shipper>.*"));
 		} finally {
