@@ -14,6 +14,7 @@ import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.importing.GetNewOrdersTask;
+import com.selsavio.importing.ImportSelectedOrdersTask;
 import com.selsavio.importing.UpdateOrdersTask;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.registration.accounts.AccountCreateView;
@@ -118,6 +119,24 @@ public final class StoreTestSteps {
 
 	/** Ships the order by UPS with the tracking number and sends the shipment to the store. */
 	public static void shipAndSend(StoreAccount account, Class<? extends UpdateOrdersTask> task, long key, String tracking) throws Exception {
+		ship(key, tracking);
+		task.cast(account.createUpdateOrdersTask(UpdateOrdersTask.Input.SELECTED)).sendUpdateRequests(new long[] { key });
+	}
+
+	/**
+	 * Imports the downloaded order from the import browser, ships it by UPS with the tracking
+	 * number and sends it to the store as Update Orders, All Shipped does.
+	 */
+	public static void importShipAndUpdateAll(StoreAccount account, long key, String tracking) throws Exception {
+		ImportSelectedOrdersTask importSelected = new ImportSelectedOrdersTask(account, new long[] { key });
+		importSelected.askOverwrite = false;
+		importSelected.call();
+		ship(key, tracking);
+		account.createUpdateOrdersTask(UpdateOrdersTask.Input.ALLSHIPPED_OUTDATED).call();
+	}
+
+	/** Ships the order by UPS with the tracking number. */
+	public static void ship(long key, String tracking) throws Exception {
 		Order order = OrderBuffer.getInstance().getAndLockOrder(OrderBuffer.getInstance().getOrderByPK(key));
 		try {
 			order.getBoxes()[0].setTrackingNumber(DBString.of(tracking));
@@ -128,7 +147,6 @@ public final class StoreTestSteps {
 		} finally {
 			OrderBuffer.getInstance().releaseOrderLock(order);
 		}
-		task.cast(account.createUpdateOrdersTask(UpdateOrdersTask.Input.SELECTED)).sendUpdateRequests(new long[] { key });
 	}
 
 	/** Makes the program's HTTP clients trust the stand-in's certificate (only) until {@link #untrust()}. */
