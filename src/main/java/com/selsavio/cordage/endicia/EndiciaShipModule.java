@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -38,8 +37,6 @@ import org.jetbrains.annotations.Nullable;
  * makes SCAN forms, buys postage and asks refunds of voided labels.
  */
 public class EndiciaShipModule extends ShippingModule implements EndiciaShipper {
-
-	private static final Logger log = Logger.getLogger(EndiciaShipModule.class);
 
 	@NotNull
 	public static final String SHIP_NAME = "Endicia";
