@@ -102,9 +102,9 @@ public class SmartPostDayCloseTest {
 					assertTrue("order marked as sent", System.currentTimeMillis() < end);
 			String manifest = new String(Files.readAllBytes(sent[0].toPath()), StandardCharsets.UTF_8);
 			assertTrue(manifest, manifest.startsWith("ManifestId,HubId,Order,TrackingNumber,Zip\r\n"));
-			for (long id : ids)
-				assertTrue(manifest, manifest.contains(manifestId + ",5431,") && manifest.contains(","
-						+ OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getTrackingNumber() + ",45402\r\n"));
+			for (int i = 0; i < 2; i++)
+				assertTrue(manifest, manifest.contains(manifestId + ",5431,SMARTPOST-" + i + ","
+						+ OrderBuffer.getInstance().getOrderByPK(ids[i]).getBoxes()[0].getTrackingNumber() + ",45402\r\n"));
 		} finally {
 			// the other FedEx tests ship with their own account
 			account.removeItselfFromModule();

@@ -434,7 +434,7 @@ public class FedExShipModule extends ShippingModule {
 					OrderAddress to = order.getShippingAddress();
 					for (OrderBox box : order.getBoxes())
 						manifest.append(manifestId).append(',').append(hubId).append(',')
-								.append(order.toString()).append(',')
+								.append(order.getId()).append(',')
 								.append(CoreUtil.trimmedText(OrderBoxService.getEffectiveTrackingNumber(box))).append(',')
 								.append(to != null ? CoreUtil.trimmedText(to.getZip()) : "").append("\r\n");
 				}
