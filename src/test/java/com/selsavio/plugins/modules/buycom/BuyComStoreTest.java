@@ -46,11 +46,11 @@ public class BuyComStoreTest {
 		File home = Files.createTempDirectory("buycom").toFile();
 		String orders = IOUtils.toString(BuyComStoreTest.class.getResourceAsStream("/buycom/orders.txt"), StandardCharsets.UTF_8);
 		FtpServer server = BuyComFtpServer.start(21, "seller", "secret", home);
-		Files.write(new File(home, "Orders/orders.txt").toPath(), orders.replace("{recent}", LocalDate.now().toString("MM/dd/yyyy"))
-				.replace("{old}", LocalDate.now().minusDays(10).toString("MM/dd/yyyy")).getBytes(StandardCharsets.UTF_8));
 		CoreMessageConsole shown = MessageConsoleProvider.getInstance().getMessageConsole();
 		final List<String> console = new ArrayList<String>();
 		try {
+			Files.write(new File(home, "Orders/orders.txt").toPath(), orders.replace("{recent}", LocalDate.now().toString("MM/dd/yyyy"))
+					.replace("{old}", LocalDate.now().minusDays(10).toString("MM/dd/yyyy")).getBytes(StandardCharsets.UTF_8));
 			BuyComAccount account = StoreTestSteps.addAccount(BuyComImportModule.getInstance(), BuyComAccount.class, new StoreTestSteps.Sheet() {
 				public void fill(AccountCreateView view) {
 					((BuyComAccountCreateView) view).getStoreUrl().setText("127.0.0.1");
