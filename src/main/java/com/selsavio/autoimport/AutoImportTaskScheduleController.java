@@ -49,8 +49,9 @@ public class AutoImportTaskScheduleController {
 					};
 					return task;
 				} catch (Exception e) {
-					// A failure to build the task returns null and drops the exception, so that
-					// tick has no task.
+					// A failure to build the task goes to the configuration's exception handler
+					// and returns null, so that tick has no task.
+					configuration.handleException(e);
 					return null;
 				}
 			}
@@ -92,10 +93,11 @@ public class AutoImportTaskScheduleController {
 	}
 
 	/**
-	 * Only the period listener is removed; the notification observer stays registered.
+	 * Removes the period listener and the notification observer.
 	 */
 	public void unwireEvents() {
 		configuration.removePropertyChangeListener("period", periodChangeListener);
+		NotificationCenter.defaultCenter().removeObserver(this);
 	}
 	
 	public void periodChanged() {
