@@ -271,6 +271,7 @@ public class SwtThread extends Thread implements BackgroundThread
   		// runnable is dropped.
   		getDisplay().syncExec(runnable);
   	} catch (SWTException e) {
+  		if (e.code != SWT.ERROR_DEVICE_DISPOSED) throw e;
   		org.apache.log4j.Logger.getLogger(SwtThread.class).warn("Ignoring syncExec call after SWT was disposed", e);
   	}
   }
