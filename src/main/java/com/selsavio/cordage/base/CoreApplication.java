@@ -19,10 +19,22 @@ public abstract class CoreApplication
 	private static final Logger log = Logger.getLogger(CoreApplication.class);
 
 	/**
-	 * Class loaders pushed by pushClassPath, newest first, with the context class loader each one
-	 * replaced.
+	 * Lock held by pushClassPath and popClassPath.
 	 */
 	private static final Deque<ClassLoader[]> classPathStack = new ArrayDeque<ClassLoader[]>();
+
+	/**
+	 * Class loaders pushed by pushClassPath on each thread, newest first, with the context class
+	 * loader each one replaced.
+	 */
+	private static final ThreadLocal<Deque<ClassLoader[]>> threadClassPathStacks = new ThreadLocal<Deque<ClassLoader[]>>()
+	{
+		@Override
+		protected Deque<ClassLoader[]> initialValue()
+		{
+			return new ArrayDeque<ClassLoader[]>();
+		}
+	};
 
 	private volatile String coreLibraryFolder;
 
@@ -49,7 +61,8 @@ public abstract class CoreApplication
 		synchronized (classPathStack) {
 			Thread thread = Thread.currentThread();
 			ClassLoader previous = thread.getContextClassLoader();
-			ClassLoader parent = classPathStack.isEmpty() ? previous : classPathStack.peek()[0];
+			Deque<ClassLoader[]> stack = threadClassPathStacks.get();
+			ClassLoader parent = stack.isEmpty() ? previous : stack.peek()[0];
 			if (parent == null)
 				parent = CoreApplication.class.getClassLoader();
 			URL url;
@@ -59,7 +72,7 @@ public abstract class CoreApplication
 				throw new IllegalArgumentException("Invalid class path folder " + folder, e);
 			}
 			ClassLoader loader = new URLClassLoader(new URL[] { url }, parent);
-			classPathStack.push(new ClassLoader[] { loader, previous });
+			stack.push(new ClassLoader[] { loader, previous });
 			thread.setContextClassLoader(loader);
 		}
 	}
@@ -70,12 +83,13 @@ public abstract class CoreApplication
 	public static void popClassPath()
 	{
 		synchronized (classPathStack) {
-			if (classPathStack.isEmpty()) {
+			Deque<ClassLoader[]> stack = threadClassPathStacks.get();
+			if (stack.isEmpty()) {
 				log.warn("popClassPath without pushClassPath");
 				return;
 			}
-			ClassLoader[] top = classPathStack.pop();
-			ClassLoader restore = classPathStack.isEmpty() ? top[1] : classPathStack.peek()[0];
+			ClassLoader[] top = stack.pop();
+			ClassLoader restore = stack.isEmpty() ? top[1] : stack.peek()[0];
 			Thread.currentThread().setContextClassLoader(restore);
 		}
 	}
