@@ -73,6 +73,8 @@ public abstract class Task<T> implements Callable<T>
 	public BackgroundTask<T> asBackgroundTask()
 	{
 		final Task<T> task = this;
+		cancelling = false;
+		cancelled = false;
 		return new BackgroundTask<T>(getName()) {
 			@Override
 			@Nullable
@@ -229,6 +231,7 @@ public abstract class Task<T> implements Callable<T>
 		try {
 			result = call();
 		} catch (Exception e) {
+			result = null;
 			ExceptionHandler handler = exceptionHandler;
 			if (handler != null)
 				handler.handleException(e);
