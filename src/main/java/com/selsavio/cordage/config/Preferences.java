@@ -461,6 +461,8 @@ public abstract class Preferences
 				for (Map.Entry<String, Map<String, String>> e : moduleValues.entrySet())
 					m.put(e.getKey(), new JSONObject(e.getValue()));
 				for (Map.Entry<String, List<Map<String, String>>> e : modules.entrySet()) {
+					if (e.getValue().isEmpty() && moduleValues.containsKey(e.getKey()))
+						continue;
 					JSONArray configs = new JSONArray();
 					for (Map<String, String> config : e.getValue())
 						configs.put(new JSONObject(config));
