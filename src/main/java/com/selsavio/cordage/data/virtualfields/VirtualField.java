@@ -205,7 +205,7 @@ public enum VirtualField {
 	IS_ALREADY_IMPORTED("Already Imported") {
 		@Override
 		Object value(@NotNull Order o) {
-			return o.getNamespace() == null ? "Yes" : "No";
+			return o.isDefaultNamespace() ? "Yes" : "No";
 		}
 	},
 	IMPORT_DATE("Import Date") {
