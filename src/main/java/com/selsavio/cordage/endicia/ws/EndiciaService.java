@@ -236,8 +236,8 @@ public class EndiciaService {
 	}
 
 	/**
-	 * Asks for a SCAN form of the given packages, mailed from the given address. The packages are
-	 * marked with the id of the form.
+	 * Asks for a SCAN form of the given packages, mailed from the given address. The packages sent
+	 * in the form, those with a tracking number, are marked with the id of the form.
 	 */
 	@NotNull
 	public EndiciaScanFormResponse generateScanForm(@NotNull OrderBoxRefCollection boxesRefs, @NotNull OrderAddress fromAddress) throws EndiciaException {
@@ -285,7 +285,7 @@ public class EndiciaService {
 			}
 			try {
 				OrderBox box = order.getBox(boxRef.getBoxNo());
-				if (box != null) {
+				if (box != null && picNumbers.contains(CoreOrderBoxService.getEffectiveTrackingNumber(box).toString())) {
 					new EndiciaOrderBox(box).setScanFormId(formId);
 				}
 			} finally {
