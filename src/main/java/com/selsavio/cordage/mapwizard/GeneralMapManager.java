@@ -172,6 +172,9 @@ public abstract class GeneralMapManager<T extends RSMap> {
 				builtinMaps.add(map);
 			} else {
 				File target = fileFor(map);
+				if (target.exists() && !isSameMap(map, map.originalMap) && (existing == null || !isSameMap(map, existing))) {
+					throw new RSMapSaveException("A map stored as '" + target.getName() + "' already exists.");
+				}
 				try {
 					FileUtils.writeStringToFile(target, map.toMapString(), StandardCharsets.UTF_8);
 				} catch (IOException e) {
