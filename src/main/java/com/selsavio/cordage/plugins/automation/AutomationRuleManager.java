@@ -721,7 +721,7 @@ public class AutomationRuleManager {
 		long[] matching = OrderBuffer.getInstance().filterOrders(ids, searchSet);
 
 		Predicate<Order> memoryPredicate = searchSet.getPredicate();
-		List<ActionObject> result = new ArrayList<ActionObject>();
+		LinkedHashSet<Long> passing = new LinkedHashSet<Long>();
 		for (long id : matching) {
 			if (memoryPredicate != null) {
 				Order order = OrderBuffer.getInstance().getOrderByPK(id);
@@ -729,7 +729,13 @@ public class AutomationRuleManager {
 					continue;
 				}
 			}
-			result.add(new ActionObject(id));
+			passing.add(id);
+		}
+		List<ActionObject> result = new ArrayList<ActionObject>();
+		for (ActionObject object : objects) {
+			if (passing.contains(object.getOrderId())) {
+				result.add(object);
+			}
 		}
 		return result;
 	}
