@@ -28,6 +28,10 @@ public abstract class CSVExporter extends Collection2FileExporter {
 	@NotNull
 	protected final long[] collection;
 
+	/** The writer of the file while {@link #call()} runs, for {@link #write()}. */
+	@Nullable
+	protected Writer writer;
+
 	/**
 	 * @param target the file to write
 	 * @param collection the true ids of the orders to export
@@ -64,6 +68,7 @@ public abstract class CSVExporter extends Collection2FileExporter {
 		Writer fw = null;
 		try {
 			fw = new FileWriter(target);
+			writer = fw;
 			fw.write(getHeaders());
 			CoreOrderBuffer buffer = OrderBufferProvider.getInstance().getOrderBuffer();
 			for (long id : collection) {
