@@ -98,7 +98,27 @@ public class MemoryEfficientLinkedBlockingQueue<E> extends AbstractQueue<E> {
 	@Override
 	@NotNull
 	public synchronized Iterator<E> iterator() {
-		return new ArrayList<E>(elements).iterator();
+		final Iterator<E> copy = new ArrayList<E>(elements).iterator();
+		return new Iterator<E>() {
+			private E last;
+
+			@Override
+			public boolean hasNext() {
+				return copy.hasNext();
+			}
+
+			@Override
+			public E next() {
+				last = copy.next();
+				return last;
+			}
+
+			@Override
+			public void remove() {
+				copy.remove();
+				MemoryEfficientLinkedBlockingQueue.this.remove(last);
+			}
+		};
 	}
 
 	/** Lets go of a large array once the queue is empty again. */
