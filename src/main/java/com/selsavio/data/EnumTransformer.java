@@ -25,7 +25,7 @@ public class EnumTransformer<E extends Enum<E>> implements Transformer {
             return null;
         } else if (o instanceof String) {
             return transformToEnum((String) o);
-        } else if (o.getClass().isAssignableFrom(enumType)) {
+        } else if (enumType.isInstance(o)) {
             return transformToString((E) o);
         } else {
             // Any other type is a caller error.
