@@ -172,6 +172,12 @@ public class ItemDataList extends CoreItemDataList
 		if (inFlightNotifications.get() > 0)
 			return;
 
+        if (aNotification.getObject() instanceof String)
+        {
+            this.cachedItemDatas.invalidate(getNormalizedPartNumber((String) aNotification.getObject()));
+            return;
+        }
+
         //noinspection unchecked
         List<String> keys = (List<String>) aNotification.getObject();
         assert keys != null;
