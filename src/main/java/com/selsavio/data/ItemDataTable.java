@@ -527,12 +527,15 @@ public class ItemDataTable extends SemiAbstractTableModel {
 
 	@CallbackTarget
 	public void itemPartDataDidDelete(@NotNull Notification aNotification) {
-		// The delete notification carries a list of codes and removes each row one at a time,
-		// firing an event for each.
+		// The delete notification carries a list of codes, or a single code, and removes each row
+		// one at a time, firing an event for each.
 		@SuppressWarnings("unchecked")
-		List<String> keys = (List<String>)aNotification.getObject();
+		List<String> keys = aNotification.getObject() instanceof String
+				? Collections.singletonList((String)aNotification.getObject())
+				: (List<String>)aNotification.getObject();
 		for (String key : keys) {
 			int index = codes.indexOf(key);
+			if (index < 0) continue;
 			codes.remove(index);
 			fireTableRowsDeleted(index, index);						
 		}
@@ -563,9 +566,9 @@ public class ItemDataTable extends SemiAbstractTableModel {
 			comp = ((ProductTableColumn)itemDataTable.getActiveColumns()[itemDataTable.getSortColumnIndex(0)]).getComparator();
 		} catch (NullPointerException e) {}
 
-		// Direction 1 keeps the comparator as is, and any other value reverses it, matching the
+		// Direction 1 reverses the comparator, and any other value keeps it as is, matching the
 		// ascending rule in reloadCodes.
-		if (((Integer)itemDataTable.getSortDirection().get(0)).intValue() != 1) {
+		if (((Integer)itemDataTable.getSortDirection().get(0)).intValue() == 1) {
 			return comp.reverse();
 		} else {
 			return comp;
