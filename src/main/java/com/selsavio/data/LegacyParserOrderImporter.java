@@ -24,7 +24,7 @@ public class LegacyParserOrderImporter extends OrderFileImporter {
   
   protected int parserIndex = 0;
   
-  private boolean parserDone; 
+  private volatile boolean parserDone; 
 
   private static final int POLL_DELAY = 400;
   
@@ -84,7 +84,7 @@ public class LegacyParserOrderImporter extends OrderFileImporter {
     // Poll the parser until it yields an order or has finished all files
     while (o == null && !parserDone) {
       if (parserDone) {
-        return null;
+        break;
       }
       try {
         // Waits 400 ms between polls while the parser thread may still be producing orders.
@@ -92,6 +92,9 @@ public class LegacyParserOrderImporter extends OrderFileImporter {
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
+      o = parser.pop();
+    }
+    if (o == null) {
       o = parser.pop();
     }
     
