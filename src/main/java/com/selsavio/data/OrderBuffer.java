@@ -302,7 +302,7 @@ public class OrderBuffer extends CoreOrderBuffer{
 
 	/** A singleton instance, only one is allowed to exist */
 	@Nullable
-	protected static OrderBuffer instance = null;
+	protected static volatile OrderBuffer instance = null;
 
 	/** Fast existence queries for orders */
 	@NotNull
@@ -669,6 +669,14 @@ public class OrderBuffer extends CoreOrderBuffer{
 		}
 		finally{
 		    returnThreadConnection(c);
+		    if (allLoaded == null) {
+		        synchronized (this) {
+		            for (long id : needToLoad) {
+		                ordersLoading.remove(id);
+		            }
+		            this.notifyAll();
+		        }
+		    }
 		}
 		synchronized (this) {
 			for (Order loaded : allLoaded) {
@@ -947,7 +955,13 @@ public class OrderBuffer extends CoreOrderBuffer{
 		// The lock is taken before loading, so no other thread can hold the same order for writing
 		// while it is being fetched.
 		ReentrantLock lock = lockAndGetOrderLockVirtual(id, false);
-        Order o = getOrderByPK(id);
+        Order o;
+        try {
+            o = getOrderByPK(id);
+        } catch (RuntimeException e) {
+            lock.unlock();
+            throw e;
+        }
         if (o == null) {
         	// The order could not be loaded, so the lock is released at once. Since no order is
         	// buffered under this id, the release can never save.
@@ -981,14 +995,16 @@ public class OrderBuffer extends CoreOrderBuffer{
 			return false;
 		}
 		// When the caller's object is not the buffered one, the object already buffered under this
-		// id stays. The caller's object is still locked and returned as true, but it is not the
-		// live instance.
+		// id stays. The lock is then released and false is returned, since the caller's object is
+		// not the live instance.
 		if (!isBuffered(o)) {
 			try {
 				buffer(o);
 			} catch (AlreadyBufferedException e) {
 				// A different object that has the same true_id
 				// exists in the buffer.
+				lock.unlock();
+				return false;
 			}
 		}
 		o.setLock(lock);
@@ -1142,7 +1158,10 @@ public class OrderBuffer extends CoreOrderBuffer{
 		ReentrantLock lock = lockAndGetOrderLockVirtual(trueid, false);
 		// Only an order that is already buffered is returned. The lock stays held even when this
 		// returns null, so the caller must still call releaseTapeLock.
-		Order order = liveOrderCollection.get(trueid);
+		Order order;
+		synchronized (this) {
+			order = liveOrderCollection.get(trueid);
+		}
 		if (order != null) {
 			order.setLock(lock);
 			return order;
@@ -1224,9 +1243,12 @@ public class OrderBuffer extends CoreOrderBuffer{
                     // Threads that already hold the old lock object keep it until they release it.
                     orderLocks.remove(id);
                 }
-                // Clearing the list here means the finally block unlocks nothing on success. When
-                // the SQL delete throws, the list is still full, and every held lock is released
-                // there.
+                // The held locks are released and the list cleared here, so the finally block
+                // unlocks nothing more on success. When the SQL delete throws, the list is still
+                // full, and every held lock is released there.
+                for (ReentrantLock lock : heldLocks) {
+                    lock.unlock();
+                }
                 heldLocks.clear();
             }
 		} catch (SQLException e) {
