@@ -112,8 +112,7 @@ public class OrderFastExistsQuerys {
     }
     
     try {
-      // Set before connecting, so a failed connect still counts as initialized until close() is
-      // called.
+      // Set before connecting; a failed connect closes again, so the next call retries.
       fastExistsCreatedAt = new DateTime();
       fastExistsConnection = Database.getInstance().getConnection();
       fastExistsConnection.setAutoCommit(true);
@@ -122,6 +121,7 @@ public class OrderFastExistsQuerys {
         query.prepare(fastExistsConnection);
       }
     } catch (SQLException e) {
+      close();
       throw new RuntimeException("Unable to connect to database.", e);
     }
     
@@ -165,18 +165,20 @@ public class OrderFastExistsQuerys {
    */
   private synchronized boolean executeAndGetResult(@NotNull ImmutableList<Object> parameters, @NotNull FastExistsQuery query) {
     try {
+      ResultSet rs;
       try {
         initialize();
         query.setParameters(parameters);
+        rs = query.executeQuery();
       } catch (SQLException e) {
         // One retry: a stale connection is closed and reopened, then the parameters are bound
-        // again; a second failure propagates.
+        // and the query run again; a second failure propagates.
         close();
         initialize();
         query.setParameters(parameters);
+        rs = query.executeQuery();
       }
       
-      ResultSet rs = query.executeQuery();
       try {
         // Any row means the order exists; only the first row is read.
         return rs.next();
