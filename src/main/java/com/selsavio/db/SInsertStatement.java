@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -64,9 +65,9 @@ public class SInsertStatement implements SimpleSource {
 		Database.safeClose(ps);
 		Database.safeClose(psOnDuplicate);
 		if (duplicateKey && Database.isMysql()) {
-			ps = connection.prepareStatement(generateStatementWithOnDuplicate());
+			ps = connection.prepareStatement(generateStatementWithOnDuplicate(), Statement.RETURN_GENERATED_KEYS);
 		} else {
-			ps = connection.prepareStatement(generateInsertStatement());
+			ps = connection.prepareStatement(generateInsertStatement(), Statement.RETURN_GENERATED_KEYS);
 			psOnDuplicate = duplicateKey ? connection.prepareStatement(generateUpdateStatement()) : null;
 		}
 	}
