@@ -131,7 +131,9 @@ public abstract class SMDBUpdater extends Task {
 	public Object call() {
 		try {
 			verifyCheck();
-			update();
+			if(!update()) {
+				throw new UnknownDatabase("Update to " + getMajorVersionPostUpdate() + "." + getMinorVersionPostUpdate() + " did not complete");
+			}
 		} catch(UnknownDatabase e) {
 			log.error(e, e);
 			error = e;
