@@ -105,7 +105,7 @@ public class LargeCustomObjectStorage implements ObjectStorage {
 	}
 
 	public boolean canStore(@NotNull LcosLinkDescriptor linkDescriptor) {
-		return hasLcosLink(linkDescriptor.fieldName);
+		return getLcosFs() != null && hasLcosLink(linkDescriptor.fieldName);
 	}
 
 	/**
@@ -125,9 +125,9 @@ public class LargeCustomObjectStorage implements ObjectStorage {
 		}
 
 		LargeCustomObjectLink link;
-		// A field with no registered link, or a value that is unset both before and after, drops
-		// any stored file and yields an unset descriptor.
-		if ((link = linkForKey(lcosDescriptor.fieldName)) == null || (!lcosDescriptor.isSet() && !value.isSet())) {
+		// A field this storage cannot store, a field with no registered link, or a value that is unset
+		// both before and after, drops any stored file and yields an unset descriptor.
+		if (!canStore(lcosDescriptor) || (link = linkForKey(lcosDescriptor.fieldName)) == null || (!lcosDescriptor.isSet() && !value.isSet())) {
 			resetValue(lcosDescriptor);
 			return DBString.of();
 		}
