@@ -174,14 +174,16 @@ public class LcosConversionTask extends LcosTask {
 		}
 
 		ArrayList<CustomFieldRef> cfs;
+		int convertedBefore;
 		// Each batch re-queries from the start, so conversion must change rows enough that they
-		// stop matching; otherwise a full batch repeats. A batch smaller than the limit ends the
-		// loop.
+		// stop matching; otherwise a full batch repeats. A batch smaller than the limit, or one
+		// that converts nothing, ends the loop.
 		do {
+			convertedBefore = allConverted;
 			cfs = findCustomFields(fieldType, customFieldClass, customFields, nextBatchLimit);
 			convertCustomFields(fieldType, cfs);
 		}
-		while (cfs.size() >= nextBatchLimit && !isCancelling());
+		while (cfs.size() >= nextBatchLimit && allConverted > convertedBefore && !isCancelling());
 
 		if (isCancelling()) {
 			acknowledgeCancel();
