@@ -83,7 +83,7 @@ public class LocalFileLcosFs implements LcosFs {
     {
         resolveInsideBase(key.baseDir);
         resolveInsideBase(key.baseDir + File.separator + key.objectName + "." + key.extension);
-        new File(basePath + File.separator + key.baseDir).mkdir();
+        new File(basePath + File.separator + key.baseDir).mkdirs();
         return getNextFreeFileName(
                 basePath + File.separator + key.baseDir,
                 key.objectName + "." + key.extension,
