@@ -26,8 +26,7 @@ public class SMDBUpdater1_3_01_to_02 extends SMDBUpdater1_3_X {
         // boxes so each box gets an options row with all flags at their defaults and cod_amount
         // NULL.
         execute(new String[]{
-                "UPDATE config SET value=\"2\" WHERE name=\"dbminor\";",
-                "CREATE TABLE  `selsavio`.`box_options` (" +
+                "CREATE TABLE IF NOT EXISTS `selsavio`.`box_options` (" +
                         "`internalid` int(10) unsigned NOT NULL auto_increment," +
                         "`cod` tinyint(1) NOT NULL default '0',`cod_co` tinyint(1) NOT NULL default '0'," +
                         "`cod_add_sh` tinyint(1) NOT NULL default '0',`cod_amount` double default NULL," +
@@ -35,7 +34,8 @@ public class SMDBUpdater1_3_01_to_02 extends SMDBUpdater1_3_X {
                         "`trueid` int(25) unsigned NOT NULL default '0',`boxnumber` mediumint(10) unsigned NOT NULL default '0'," +
                         "PRIMARY KEY  (`internalid`),KEY `boxid_index` (`trueid`,`boxnumber`)" +
                         ") ENGINE=MyISAM DEFAULT CHARSET=latin1;",
-                "INSERT INTO box_options(trueid, boxnumber) SELECT boxes.trueid, boxes.boxnumber FROM boxes;"
+                "INSERT INTO box_options(trueid, boxnumber) SELECT boxes.trueid, boxes.boxnumber FROM boxes;",
+                "UPDATE config SET value=\"2\" WHERE name=\"dbminor\";"
                 });
 
         return true;
