@@ -24,11 +24,11 @@ public class SMDBUpdater1_4_13_to_14 extends SMDBUpdater1_4_X {
 
 	@Override
 	public boolean update() throws UnknownDatabase, SQLException {
-		// DECIMAL(5,3) keeps five total digits, so it gains a decimal place but lowers the largest
-		// dimension from 999.99 to 99.999. Existing larger values may not fit.
+		// DECIMAL(6,3) adds a total digit, so it gains a decimal place and keeps the largest
+		// dimension range, from 999.99 to 999.999. Existing values still fit.
 		String[] sql = {
 				
-			"ALTER TABLE `selsavio`.`containers` MODIFY COLUMN `width` DECIMAL(5,3), MODIFY COLUMN `height` DECIMAL(5,3), MODIFY COLUMN `length` DECIMAL(5,3)",
+			"ALTER TABLE `selsavio`.`containers` MODIFY COLUMN `width` DECIMAL(6,3), MODIFY COLUMN `height` DECIMAL(6,3), MODIFY COLUMN `length` DECIMAL(6,3)",
 			
 			"UPDATE config SET value=\"14\" WHERE name=\"dbminor\";",
 			
