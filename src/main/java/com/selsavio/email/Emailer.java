@@ -114,17 +114,25 @@ public class Emailer {
   public void setProperties(String fromName, String cc, @Nullable String bcc,
       String replyTo, String subject, String body, int[] offsets,
       String[] imageFiles, boolean includeTracking) {
-    // All four setters share one try. A bad CC skips the BCC and reply-to lines, leaving their old
-    // values in place.
+    // Each address setter has its own try, so a bad CC does not stop BCC and reply-to from being
+    // set. A list that can't be parsed is logged and keeps its old value.
+    this.setFromName(fromName);
     try {
-      this.setFromName(fromName);
       // setCC and setReplyTo trim without a null check, so a null argument throws
-      // NullPointerException, which this catch does not cover.
+      // NullPointerException, which these catches do not cover.
       this.setCC(cc);
+    } catch (AddressException e) {
+      log.error("Unable to parse CC addresses " + cc, e);
+    }
+    try {
       this.setBCC(bcc);
+    } catch (AddressException e) {
+      log.error("Unable to parse BCC addresses " + bcc, e);
+    }
+    try {
       this.setReplyTo(replyTo);
     } catch (AddressException e) {
-      // An address that can't be parsed is ignored.
+      log.error("Unable to parse reply-to addresses " + replyTo, e);
     }
 
     this.setSubject(subject);
