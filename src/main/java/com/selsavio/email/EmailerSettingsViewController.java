@@ -15,6 +15,7 @@ import com.selsavio.cordage.plugins.Plugin;
 import com.selsavio.cordage.plugins.automation.AutomationException;
 import com.selsavio.cordage.util.CallbackTarget;
 import com.selsavio.cordage.util.CoreUtil;
+import com.selsavio.cordage.util.dbtypes.DBBoolean;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
@@ -54,6 +55,7 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 	private final TemplateEngine templateEngine = new TemplateEngine();
 	private EmailerSettingsView view;
 	private boolean modified;// Whether any settings have been modified
+	private boolean filling;// Whether fillInData is writing the emailer's values into the view
 
 	/**
 	 Create a new controller with the provied plugin and open as a child of `parent`.
@@ -209,6 +211,7 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 	}
 
 	private void fillInData() {
+		filling = true;
 		view.setVariables(Arrays.asList(CoreUtil.toString(TemplateVariable.values())));
 		Emailer emailer = emailSettings.getEmailer();
 		view.setFrom(emailer.getFromName());
@@ -220,6 +223,7 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 		view.setIncludeTrackingNumbersBelowBody(emailer.getIncludeTracking());
 		// Ship origin(s)
 		populateCombos();
+		filling = false;
 	}
 
 	/**
@@ -228,8 +232,15 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 	 */
 	public void handleModify() {
 		setModified(true);
-		if (emailSettings.isAutosave()) {
+		if (emailSettings.isAutosave() && !filling) {
 			// probably never autosaves for automation i guess
+			emailSettings.setEmailFrom(view.getFrom());
+			emailSettings.setEmailSubject(view.getSubject());
+			emailSettings.setEmailCC(view.getCC());
+			emailSettings.setEmailBCC(view.getBCC());
+			emailSettings.setEmailReplyTo(view.getReturnAddress());
+			emailSettings.setEmailBody(view.getBody().getText());
+			emailSettings.setEmailIncludeTrackingNumbers(DBBoolean.of(view.isIncludeTrackingNumbersBelowBody()));
 			try {
 				emailSettings.save();// Hmm, should this happen sooner? Like keystroke by keystroke?
 			} catch (AutomationException e) {
