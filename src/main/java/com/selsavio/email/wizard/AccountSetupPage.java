@@ -37,8 +37,12 @@ public class AccountSetupPage extends SwtWizardPage {
 	public Composite getView(Composite parent) {
 		view = new AccountSetupPageComposite(parent);
 
-		// Each field pushes its value to the plugin on focus loss, so isNextAllowed, which reads
-		// the plugin and not the widgets, stays current.
+		// Each field pushes its value to the plugin on focus loss, and the email as it is typed,
+		// so isNextAllowed, which reads the plugin and not the widgets, stays current.
+		view.fromEmailText.addListener(SWT.Modify, new Listener() {
+			public void handleEvent(Event e) {
+				refresh();
+			}});
 		view.loginText.addListener(SWT.FocusOut, new Listener() {
 			public void handleEvent(Event e) {
 				refresh();
@@ -138,8 +142,8 @@ public class AccountSetupPage extends SwtWizardPage {
 
 	@Override
 	protected void next() {
-		// The email field has no focus listener, so its value is only saved here or by another
-		// field's refresh.
+		// Fields are saved on focus loss, so the latest values are saved here again before the
+		// check.
 		updateModelFromView();
 		
 		String fromEmail = view.fromEmailText.getText();
@@ -161,7 +165,8 @@ public class AccountSetupPage extends SwtWizardPage {
 	
 	private static final Pattern rfc2822 = Pattern.compile(
 			"^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@" +
-					"(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+					"(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+			Pattern.CASE_INSENSITIVE);
 	
 	/**
 	 * A null or empty address is rejected before matching.
