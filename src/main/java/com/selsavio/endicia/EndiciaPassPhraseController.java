@@ -106,9 +106,9 @@ public class EndiciaPassPhraseController extends ShellController {
 					account.setPassword(newPassPhrase);
 					result = DBString.of("Success");
 				} catch (Exception e) {
-					// On failure the result becomes the exception message, a String, which the
-					// done handler treats as failure and displays.
-					result = e.getMessage();
+					// On failure the result becomes the exception message (or the exception text if
+					// it has none), a String, which the done handler treats as failure and displays.
+					result = e.getMessage() != null ? e.getMessage() : e.toString();
 				}
 				return result;
 			}
