@@ -302,10 +302,18 @@ public class EndiciaSignUpShellController extends ShellController {
             }
         });
 
-        // The card number is always required and numeric, even when checking-account payment is
-        // selected.
+        // The card number is required unless checking-account payment is selected, and must be
+        // numeric.
         paymentCtx.setupField(shell.cardNumberText, new IFieldValidator[] {
-            SValidationUtil.NON_EMPTY, new NumericFieldValidator("Invalid card number.")
+            new IFieldValidator<String>() {
+                @Override
+                public IFieldValidator.ValidationResult validate(String valueToValidate) {
+                    boolean checking = !shell.isDisposed() && !shell.useCheckingAccountPaymentRadioButton.isDisposed()
+                        && shell.useCheckingAccountPaymentRadioButton.getSelection();
+                    return checking ? IS_VALID : SValidationUtil.NON_EMPTY.validate(valueToValidate);
+                }
+            },
+            new NumericFieldValidator("Invalid card number.")
         });
         paymentCtx.setupFields(new Control[] {
             shell.cardAddressText, shell.cardCityText
@@ -408,9 +416,9 @@ public class EndiciaSignUpShellController extends ShellController {
                         contactAddress, securitySettings, paymentSettings, isTestEnvironment
                     );
                 } catch (Exception e) {
-                    // Any failure becomes its message string rather than propagating. The done
+                    // Any failure becomes a message string rather than propagating. The done
                     // method tells success from failure by the result's type, not by catching.
-                    result = e.getMessage();
+                    result = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
 
                 return result;
@@ -465,9 +473,11 @@ public class EndiciaSignUpShellController extends ShellController {
                         shell.cancelButton.setEnabled(true);
                         if (success) {
                             shell.showConfirmationNumber((DBString) result);
-                            // After success the OK button gains a second listener that closes the
-                            // dialog. The first listener, handleSignUpClicked, stays registered
-                            // and still runs on that click.
+                            // After success the OK button's sign-up listener is replaced by one
+                            // that closes the dialog.
+                            for (Listener l : shell.okButton.getListeners(SWT.Selection)) {
+                                shell.okButton.removeListener(SWT.Selection, l);
+                            }
                             shell.okButton.addListener(SWT.Selection, new Listener() {
                                 @Override
                                 public void handleEvent(Event event) {
