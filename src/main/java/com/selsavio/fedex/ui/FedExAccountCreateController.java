@@ -136,9 +136,10 @@ public class FedExAccountCreateController extends AccountCreateController<FedExA
                         // The view may be disposed by the time the error callback runs, so the
                         // check avoids touching destroyed widgets.
                         if (view != null && !view.isDisposed()) {
-                            // Assumes the exception carries a non-null message; a null message
-                            // throws NullPointerException inside the UI runnable.
-                            setFeedback(FeedbackLabel.FeedbackStatus.ERROR, exception.getMessage().trim());
+                            // Falls back to the exception's string form when it carries no
+                            // message.
+                            String message = exception.getMessage();
+                            setFeedback(FeedbackLabel.FeedbackStatus.ERROR, message != null ? message.trim() : exception.toString());
                             enableButtons(true);
                         }
                     }
