@@ -57,11 +57,11 @@ public class ConvertImportedOrdersToNormal extends Task<Object> {
 
         ArrayList<Long> importedIdsToClearRev = new ArrayList<Long>();
         for (long id : ids) {
-            // Cancelling returns early, with no revision clearing and no notification for orders
-            // already converted.
+            // Cancelling stops the loop; orders already converted still get revision clearing
+            // and notification.
             if (isCancelling()) {
                 acknowledgeCancel();
-                return null;
+                break;
             }
 
             OrderBuffer orderBuffer = OrderBuffer.getInstance();
