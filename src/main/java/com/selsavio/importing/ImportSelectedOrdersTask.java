@@ -87,8 +87,8 @@ public class ImportSelectedOrdersTask extends Task<Object>
 		if (importer.isOrdersRemoveNeeded()) {
 			// Remove the given orders at their source
 			RemoveGivenOrdersTask removeGivenOrdersTask = importer.createRemoveGivenOrdersTask();
-			// Removal gets the filtered ids, not the ids the download step returned.
-			removeGivenOrdersTask.ids = ids;
+			// Removal gets the ids handed to the conversion process.
+			removeGivenOrdersTask.ids = process.ids;
 			call(removeGivenOrdersTask);
 		}
 		
