@@ -20,6 +20,7 @@ public class DatabaseModelEntryPeerIterator<E extends DatabaseModelEntry> implem
   private DatabaseModelEntryPeer peer;
   @Nullable
   private ResultSet rs = null;
+  private boolean fetched = false;
 
   public DatabaseModelEntryPeerIterator(SearchIterator si, DatabaseModelEntryPeer peer) throws SQLException {
     this.si = si;
@@ -28,13 +29,17 @@ public class DatabaseModelEntryPeerIterator<E extends DatabaseModelEntry> implem
 
   @Override
   public boolean hasNext() {
+    if (fetched) {
+      return rs != null;
+    }
+    fetched = true;
     try {
       rs = si.next();
     } catch (SQLException e) {
       Database.safeClose(rs, si);
       throw new RuntimeException(e);
     }
-    // Closes the search once exhausted; calling hasNext again after that fails because si is null.
+    // Closes the search once exhausted; calling hasNext again after that returns false.
     if (rs == null) {
       Database.safeClose(si);
       si = null;
@@ -46,6 +51,7 @@ public class DatabaseModelEntryPeerIterator<E extends DatabaseModelEntry> implem
   @NotNull
   public E next() {
     // Unlike the peer's list loading, the dirty flag is not cleared here.
+    fetched = false;
     DatabaseModelEntry entry = peer.create();
     try {
       peer.fillInFromResultset(rs, entry);
