@@ -94,12 +94,12 @@ public class OrderRelationsClosureCollection {
 
   private void process(@NotNull OrderRelationWithTrueId record) {
     // The list contains check keeps ids unique but costs a linear scan per visit.
-    if (!sortedTrueids.contains(record.getTrueid())) {
-      sortedTrueids.add(record.getTrueid());
+    if (sortedTrueids.contains(record.getTrueid())) {
+      return;
     }
+    sortedTrueids.add(record.getTrueid());
     String childUniqueId = record.getToUniqueId();
-    // Recursion follows targets to sources; a cycle reachable from a root would recurse without
-    // end.
+    // Recursion follows targets to sources; a relation already visited is not descended again.
     if (fromUniqueIdIndex.containsKey(childUniqueId)) {
       List<OrderRelationWithTrueId> childRecords =  fromUniqueIdIndex.get(childUniqueId);
       for (OrderRelationWithTrueId childRecord :  childRecords) {
