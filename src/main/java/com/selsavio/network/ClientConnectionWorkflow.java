@@ -116,6 +116,7 @@ public class ClientConnectionWorkflow {
                 if (clientConnectedAgain) {
                     return DBBoolean.TRUE;
                 }
+                isCancelled = false;
                 InetAddress serverAddress = findPreferredServer(getServerHost());
                 String serverName = Preferences.getInstance().getPreferredServerName();
                 // Each helper overwrites isCancelled with the outcome of its own task, so it is
