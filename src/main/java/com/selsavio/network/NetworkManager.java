@@ -280,7 +280,7 @@ public class NetworkManager extends CoreNetworkManager {
     /**
      * Removes at most the first node with that id.
      */
-    public void removeNodeById(String id) {
+    public synchronized void removeNodeById(String id) {
         Iterator<NetworkNode> nodesIterator = nodes.iterator();
         while (nodesIterator.hasNext()) {
             NetworkNode node = nodesIterator.next();
@@ -328,7 +328,7 @@ public class NetworkManager extends CoreNetworkManager {
      * Requires a license and an id. Adding the same instance again is a no-op. Another node with
      * the same id or connection is rejected.
      */
-    public void addNode(@NotNull NetworkNode newNode) {
+    public synchronized void addNode(@NotNull NetworkNode newNode) {
         Preconditions.checkNotNull(newNode);
         Preconditions.checkNotNull(newNode.readyShipperLicense);
         Preconditions.checkNotNull(newNode.id);
