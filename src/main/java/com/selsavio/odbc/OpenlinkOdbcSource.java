@@ -31,6 +31,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -277,8 +279,8 @@ public class OpenlinkOdbcSource
 
     /**
      * Closes the result set, then the statement, then the connection, skipping the first two once
-     * the connection is already closed. The buffered rows, hasStarted and emptyResultSet are not
-     * reset.
+     * the connection is already closed. The buffered rows, hasStarted and emptyResultSet are reset
+     * as well.
      */
     @Override
     public synchronized void close()
@@ -312,6 +314,9 @@ public class OpenlinkOdbcSource
 
         odbcConnection = null;
         numberOfRows = (-1);
+        hasStarted = false;
+        emptyResultSet = false;
+        rows.clear();
     }
 
     @Override
@@ -527,7 +532,7 @@ public class OpenlinkOdbcSource
 
         sqlStatement += " VALUES " + ques;
 
-        PreparedStatement preSt = odbcConnection.prepareStatement(sqlStatement);
+        try (PreparedStatement preSt = odbcConnection.prepareStatement(sqlStatement)) {
         CoreOrderBuffer buffer = OrderBufferProvider.getInstance().getOrderBuffer();
         int finishedOrder = 0;
 
@@ -571,12 +576,14 @@ public class OpenlinkOdbcSource
                         preSt.setDouble(step+1, Double.parseDouble(value));
                     } else if (columnType.equalsIgnoreCase("DECIMAL") || columnType.equalsIgnoreCase("NUMERIC")) {
                         preSt.setBigDecimal(step+1, new BigDecimal(value));
-                    } else if (columnType.equalsIgnoreCase("DATE") ||
-                               columnType.equalsIgnoreCase("TIME") ||
-                               columnType.equalsIgnoreCase("TIMESTAMP")) {
+                    } else if (columnType.equalsIgnoreCase("DATE")) {
                         // DATE, TIME and TIMESTAMP columns all expect the value as epoch
-                        // milliseconds, and all are bound with setDate.
+                        // milliseconds, and each is bound with its matching setter.
                         preSt.setDate(step+1, new Date(Long.parseLong(value)));
+                    } else if (columnType.equalsIgnoreCase("TIME")) {
+                        preSt.setTime(step+1, new Time(Long.parseLong(value)));
+                    } else if (columnType.equalsIgnoreCase("TIMESTAMP")) {
+                        preSt.setTimestamp(step+1, new Timestamp(Long.parseLong(value)));
                     } else {
                         preSt.setObject(step+1, value);
                     }
@@ -604,6 +611,7 @@ public class OpenlinkOdbcSource
         if (!odbcConnection.getAutoCommit()) odbcConnection.commit();
 
         return finishedOrder;
+        }
     }
 
     @Override
