@@ -454,6 +454,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 	{
 		// Selects every row, from index 0 through the row count.
 		this.view.orders.setSelection(0, this.model.getRowCount());
+		this.doSelectionChanged();
 	}
 
 	protected void doSelectInvert()
@@ -469,6 +470,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 	{
 		// An index of -1 matches no row, so every row is cleared.
 		this.view.orders.setSelection(-1);
+		this.doSelectionChanged();
 	}
 
 	private void updateButtons()
