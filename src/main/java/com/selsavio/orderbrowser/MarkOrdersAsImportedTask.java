@@ -41,6 +41,10 @@ public class MarkOrdersAsImportedTask extends Task
 		}
 		// Changes are made only on the locked copy, and the lock is released afterwards.
 		o = OrderBuffer.getInstance().getAndLockOrder(o);
+		if (o == null)
+		{
+			return;
+		}
 		o.setArchived(true);
 		OrderBuffer.getInstance().releaseOrderLock(o);
 	}
