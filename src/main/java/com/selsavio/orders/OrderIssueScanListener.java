@@ -244,8 +244,11 @@ public class OrderIssueScanListener {
                 // Raised around the write so the change notifications it triggers on this thread
                 // are ignored by inspectOrders.
                 isUpdating.set(true);
-                updateIssueMask(o, issueMask, ps);
-                isUpdating.set(false);
+                try {
+                    updateIssueMask(o, issueMask, ps);
+                } finally {
+                    isUpdating.set(false);
+                }
                 didUpdate = true;
             }
             return this;
