@@ -116,7 +116,7 @@ public class PluginManager extends CorePluginManager {
                         for(MetaPlugin tmpPlugin: invalidMetaPlugins) {
                         	
                         	Plugin instance = tmpPlugin.getInstance();
-                            if(instance == null || instance != null && instance.getDebugName().equalsIgnoreCase(name)){
+                            if(instance == null ? tmpPlugin.getSafeName().equalsIgnoreCase(name) : instance.getDebugName().equalsIgnoreCase(name)){
                             	tmpPlugin.unload();
                                 // Try to delete the invalid plugin jar file
                                 try {
