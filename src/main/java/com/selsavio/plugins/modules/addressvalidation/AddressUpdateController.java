@@ -173,11 +173,11 @@ public class AddressUpdateController extends ShellController {
 	private void executeFinishOrder() {
 		// Assumes the processed review is the head of the list; the tasks run reviews in list
 		// order, keeping the two in step.
-		this.addressReviews.remove(0);
         // dependency: executeFinishOrder is called through accept or ignore
 		SwtThread.asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				AddressUpdateController.this.addressReviews.remove(0);
 				if (AddressUpdateController.this.addressReviews.size() > 0) {
 	        		refreshUi(); } 
 	        	else {
