@@ -55,6 +55,10 @@ public class ApcUpdateThread extends Thread {
       }
 
       o = buffer.getOrderByPK(id);
+      if (o == null) {
+        log.warn("Order " + id + " is no longer in the buffer");
+        continue;
+      }
 
       // Report this activity: transaction has started.
       module.getShippingModuleUIProvider().reportShippingActivity(o);
