@@ -18,6 +18,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.jetbrains.annotations.NotNull;
@@ -169,9 +170,12 @@ public class CustomConfigurationView extends Composite {
 		// Combo does nothing.
 		importTypeCombo.setEnabled(importTypeCombo.getItemCount() != 0);
 		// If the saved type is not offered, the first item is shown. A programmatic select fires
-		// no selection event, so the model is not updated until the user picks an item.
+		// no selection event, so one is sent explicitly to bring the model in line with the combo.
 		if (importTypeCombo.getSelectionIndex() == -1) {
 			importTypeCombo.select(0);
+			if (importTypeCombo.getSelectionIndex() == 0) {
+				importTypeCombo.notifyListeners(SWT.Selection, new Event());
+			}
 		}
 	}
 
