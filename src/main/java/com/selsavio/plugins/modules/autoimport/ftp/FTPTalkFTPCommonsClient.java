@@ -97,9 +97,10 @@ public class FTPTalkFTPCommonsClient implements FTPTalkClient {
     try {
       FileOutputStream out = new FileOutputStream(destinationLocalFile);
       try {
-        // retrieveFile's result is not checked, so a failed transfer can leave an empty or partial
-        // local file without an exception.
-        ftp.retrieveFile(file.getName(), out);
+        // retrieveFile does not throw on a failed transfer, so its result is turned into an exception.
+        if (!ftp.retrieveFile(file.getName(), out)) {
+          throw new FTPTalkException(ftp.getReplyString());
+        }
       }
       finally {
         try {
