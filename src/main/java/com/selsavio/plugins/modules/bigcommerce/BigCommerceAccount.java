@@ -240,7 +240,9 @@ public class BigCommerceAccount extends StoreAccount {
         DBString path = getStoreUrl();
         if (path.isEmpty()) return "";
         String apiPath = path.toString("");
-        if (!apiPath.startsWith("https")) {
+        if (apiPath.startsWith("http://")) {
+            apiPath = "https://" + apiPath.substring("http://".length());
+        } else if (!apiPath.startsWith("https")) {
             apiPath = "https://" + apiPath;
         }
         if (apiPath.endsWith("/")) {
