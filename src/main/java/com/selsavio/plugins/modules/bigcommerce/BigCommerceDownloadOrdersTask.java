@@ -129,8 +129,9 @@ public class BigCommerceDownloadOrdersTask extends DownloadOrdersTask {
 			// Statuses are stored as a comma-separated list of names; each name is trimmed and
 			// mapped to its id, and unknown names are skipped.
 			for (String status : this.account.getOrderStatusesToImport().toString().split(",")) {
-				statusId = getStatusId(status.trim());
-				if (statusId != null) {
+				String foundId = getStatusId(status.trim());
+				if (foundId != null) {
+					statusId = foundId;
 					// Get total order count
 					Integer orderCount = getOrderCount(statusId);
 					// Number of pages rounds up. Example: 501 orders with a page size of 250 gives
@@ -155,8 +156,8 @@ public class BigCommerceDownloadOrdersTask extends DownloadOrdersTask {
 				}
 			}
 
-			// statusId holds only the last status looked up, so this error shows only when the
-			// last listed name had no id, even if earlier ones matched.
+			// statusId holds the last id found, so this error shows only when no listed name
+			// had an id.
 			if (statusId == null) {
 				// The link is formatted twice: the first pass inserts the anchor tags, and their
 				// %s markers are filled by the second pass with the module name and store id.
