@@ -112,6 +112,10 @@ public class BigCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<BigCommer
         // Each order is locked while being sent and released in finally, so a failing order never
         // keeps its lock and does not stop the loop.
         for (long id : ordersToUpdate) {
+            if (isCancelling()) {
+                acknowledgeCancel();
+                break;
+            }
             Order order = buffer.getAndLockOrder(id);
             try {
                 // Orders no longer in the buffer are skipped but still count toward workDone,
@@ -172,10 +176,12 @@ public class BigCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<BigCommer
 
             HttpResponse<String> responseRaw = BigCommerce.getRawBody(account.getOrderShipmentsUrl().replace("ID", "" + o.getId()), account.getBigCommerceUsername().toString(), account.getUserKey().toString());
             String responseStr = responseRaw.getBody();
-            // XML is converted to JSON and wrapped in brackets so that the single shipment element
-            // parses as a one-item array.
-            if (!isJSON)
-                responseStr = "[" + XML.toJSONObject(responseStr).getJSONObject("shipments").getJSONObject("shipment") + "]";
+            // XML is converted to JSON; a single shipment element is wrapped in brackets so that it
+            // parses as a one-item array, while several shipment elements already form an array.
+            if (!isJSON) {
+                Object shipment = XML.toJSONObject(responseStr).getJSONObject("shipments").get("shipment");
+                responseStr = shipment instanceof JSONArray ? shipment.toString() : "[" + shipment + "]";
+            }
             JSONArray shipments = new JSONArray(responseStr);
             shipmentId = shipments != null ? shipments.getJSONObject(0).optString("id") : null;
             trace.debug("For Order:" + o.getOrderNumberString().getString() + " BigCommerce Fulfillment ID found:" + shipmentId);
@@ -208,6 +214,7 @@ public class BigCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<BigCommer
         } catch (IOException e) {
             status = -1;
             log.error(e, e);
+            throw new RuntimeException(e.getMessage(), e);
         } catch (JSONException e) {
             status = -1;
             log.error(e, e);
@@ -228,6 +235,7 @@ public class BigCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<BigCommer
         } catch (IOException e) {
             status = -1;
             log.error(e, e);
+            throw new RuntimeException(e.getMessage(), e);
         } catch (JSONException e) {
             status = -1;
             log.error("Unable to create  BigCommerce order Fulfillment JSON.", e);
