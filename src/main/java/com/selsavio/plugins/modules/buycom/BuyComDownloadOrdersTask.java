@@ -88,7 +88,10 @@ public class BuyComDownloadOrdersTask extends DownloadOrdersTask {
                 File temporaryFile = File.createTempFile(file.getName(), ".tmp");
                 FileOutputStream out = new FileOutputStream(temporaryFile);
                 try {
-                    ftp.retrieveFile(file.getName(), out);
+                    if (!ftp.retrieveFile(file.getName(), out)) {
+                        log.error("Failed to download "+file.getName());
+                        throw new java.io.IOException("Unable to download "+file.getName()+".");
+                    }
                 } finally {
                     try {
                         out.close();
