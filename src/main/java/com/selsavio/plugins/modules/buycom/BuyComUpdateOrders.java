@@ -68,15 +68,15 @@ public class BuyComUpdateOrders {
                 // has already thrown. The loop therefore only sees a connected client.
                 while (ftp != null && !queue.isEmpty()) {
                     long[] ids = queue.poll();
-                    // Set union, so an id that appears in two batches is counted once in the
-                    // success total.
-                    allIds = SUtility.applySetTheory(allIds, ids, SUtility.SET_UNION);
                     try {
                         File file = createOrderUpdateFile(ids);
                         if (!upload(file, ftp)) {
                             throw new Exception("Unable to upload Orders check settings.");
                         }
                         filenames.add(file.getName());
+                        // Set union, so an id that appears in two batches is counted once in the
+                        // success total.
+                        allIds = SUtility.applySetTheory(allIds, ids, SUtility.SET_UNION);
                     }catch (Exception ex) {
                         log.error(ex);
                         MessageConsole.addLineToHeader("Export Warnings", "Buy.com Export", ex.getMessage());
@@ -128,7 +128,7 @@ public class BuyComUpdateOrders {
             MessageConsole.addLineToHeader("Export Warnings", "Buy.com Export", (allIds.length - failOrder) + " Order(s) Updated successfully.");
         }catch (Exception e) {
             log.error(e);
-            String link = e.getMessage();
+            String link = e.getMessage() != null ? e.getMessage() : e.toString();
             // A missing response file surfaces as this message, which gets a retry link built from
             // the module name and store id.
             if (link.contains("Connection timed out."))
@@ -227,8 +227,9 @@ public class BuyComUpdateOrders {
 
    private boolean upload(File file, FTPClient ftp) throws IOException {
        FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+       boolean stored;
        try {
-           ftp.storeFile(file.getName(), fis);
+           stored = ftp.storeFile(file.getName(), fis);
        }finally {
            try {
                fis.close();
@@ -236,8 +237,8 @@ public class BuyComUpdateOrders {
                log.error(e);
            }
        }
-        // The result of storeFile is not checked, so this always reports success.
-        return true;
+        // Reports whether the server accepted the stored file.
+        return stored;
    }
 
     public String getUploadResponse(String filename, FTPClient ftp) throws IOException {
@@ -248,8 +249,10 @@ public class BuyComUpdateOrders {
             if (file.getName().equalsIgnoreCase(filename)) {
                 File temporaryFile = File.createTempFile(file.getName(), ".tmp");
                 FileOutputStream out = new FileOutputStream(temporaryFile);
-                ftp.retrieveFile(file.getName(), out);
+                boolean retrieved = ftp.retrieveFile(file.getName(), out);
                 out.close();
+                if (!retrieved)
+                    throw new IOException("Unable to download " + file.getName() + ".");
                 return CoreUtil.readStringFromFile(temporaryFile.getAbsolutePath());
             }
         }
@@ -273,6 +276,8 @@ public class BuyComUpdateOrders {
                 for (long id: ids) {
                     Order order = buffer.getAndLockOrder(id);
                     try{
+                        if (order == null)
+                            continue;
                         boolean found = false;
 
                         for (OrderItem item: order.getItems())
@@ -295,7 +300,8 @@ public class BuyComUpdateOrders {
     private Order updateTimestamp(long orderId) {
         Order o = buffer.getAndLockOrder(orderId);
         try {
-            o.setLastUpdateTimeStamp("BUYCOM_LAST_UPDATE",new DateTime());
+            if (o != null)
+                o.setLastUpdateTimeStamp("BUYCOM_LAST_UPDATE",new DateTime());
         }finally {
             buffer.releaseOrderLock(o);
         }
