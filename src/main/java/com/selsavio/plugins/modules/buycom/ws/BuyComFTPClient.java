@@ -119,7 +119,9 @@ public class BuyComFTPClient {
                     trace.debug(count + " Downloading " + localFileName);
                     FileOutputStream out = new FileOutputStream(file);
                     try {
-                        ftpClient.retrieveFile(ftpFile.getName(), out);
+                        if (!ftpClient.retrieveFile(ftpFile.getName(), out)) {
+                            throw new IOException("Transfer failed for " + localFileName + ": " + ftpClient.getReplyString());
+                        }
                     } finally {
                         try {
                             out.close();
@@ -128,6 +130,11 @@ public class BuyComFTPClient {
                         }
                     }
                 } catch (Exception e) {
+                    trace.error("Failed to download " + localFileName, e);
+                    if (file != null) {
+                        file.delete();
+                    }
+                    file = null;
                 }
                 tempFiles[count - 1] = file;
             }
