@@ -99,7 +99,7 @@ public class ExportDialogController {
         try {
             // createTempFile needs a prefix of at least three characters, and it adds random
             // digits and ".tmp"; the name typed by the user is used only as the remote file name.
-            File tempFile = File.createTempFile(exportOptions.getFileName(), null);
+            File tempFile = File.createTempFile("exp" + exportOptions.getFileName(), null);
             ftpExporter.export(exportOptions.getOrdersToExport(),
                     tempFile,
                     exportOptions.getFileName(),
