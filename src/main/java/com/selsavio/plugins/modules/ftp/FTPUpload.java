@@ -99,8 +99,8 @@ public class FTPUpload {
       sftpUpload(localfile);
       return;
     }
-    // Errors opening the stream or the file propagate; once copying starts, errors are only logged
-    // and the caller sees success.
+    // Errors opening the stream or the file propagate; errors while copying are logged and
+    // rethrown to the caller.
     OutputStream os = openUploadStream();
     FileInputStream is = new FileInputStream(localfile);
     try {
@@ -119,6 +119,7 @@ public class FTPUpload {
       close();
     } catch (Exception e) {
       log.error(e, e);
+      throw e;
     }
   }
 
