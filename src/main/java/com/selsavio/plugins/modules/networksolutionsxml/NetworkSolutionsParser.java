@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.transform.TransformerException;
 
@@ -390,12 +391,12 @@ public class NetworkSolutionsParser extends Parser implements ElementHandler {
         try {
             // The fractional form is tried first, and the form without fractions is the fallback.
             // For example, "2020-01-02T03:04:05Z" fails the first pattern and matches the second.
-            // The value is stored in seconds. SimpleDateFormat uses the default time zone because
-            // 'Z' is only a literal.
-            r.setOrderDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'").parse(n.getStringValue()).getTime() / 1000);
+            // The value is stored in seconds. 'Z' is only a literal, so the formats are set to UTC
+            // explicitly.
+            r.setOrderDate(utcFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'").parse(n.getStringValue()).getTime() / 1000);
         } catch (ParseException e) {
             try {
-                r.setOrderDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(n.getStringValue()).getTime() / 1000);
+                r.setOrderDate(utcFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(n.getStringValue()).getTime() / 1000);
             } catch (ParseException pe) {
                 log.error(e, e);
                 throw new ParseError("DateFormat <import_time> tag.");
@@ -410,6 +411,12 @@ public class NetworkSolutionsParser extends Parser implements ElementHandler {
             log.error(e, e);
             throw new ParseError("DateFormat <import_time> tag.");
         }
+    }
+
+    private static SimpleDateFormat utcFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     private OrderAddress getNodeAddress(Node n, DBString email, boolean readOrderResponse) throws TransformerException, ParseError {
@@ -486,8 +493,9 @@ public class NetworkSolutionsParser extends Parser implements ElementHandler {
 
         DBWeight.Unit unit = DBWeight.Unit.LBS;
 
-        // wt is the Weight element, and it must be present, because a missing one makes this call
-        // throw.
+        // wt is the Weight element. A missing one gives a weight of 0.
+        if (wt == null)
+            return DBWeight.of(0, unit);
         Node type = wt.selectSingleNode("@UnitOfMeasure");
 
         if (type != null) {
