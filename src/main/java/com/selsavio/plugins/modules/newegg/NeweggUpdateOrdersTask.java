@@ -86,6 +86,10 @@ public class NeweggUpdateOrdersTask extends UpdateStoreOrdersTask<NeweggAccount>
 		// buffer.
 		totalWork = orderIds.length;
 		for (long id : orderIds) {
+			if (isCancelling()) {
+				acknowledgeCancel();
+				return;
+			}
 			updateOrderById(id);
 			++workDone;
 		}
