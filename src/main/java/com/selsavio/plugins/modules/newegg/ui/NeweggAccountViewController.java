@@ -97,8 +97,11 @@ public class NeweggAccountViewController extends
 			}
 		};
 		validate.start();
-		view.setFeedback(FeedbackLabel.FeedbackStatus.IN_PROGRESS,
-				validate.getWorkTask());
+		// The check still runs after the view is closed, so the account's configured flag
+		// follows the saved credentials.
+		if (!view.isDisposed())
+			view.setFeedback(FeedbackLabel.FeedbackStatus.IN_PROGRESS,
+					validate.getWorkTask());
 	}
 
 	/**
