@@ -244,9 +244,9 @@ public class OrderMotionParser {
 
 				double unitPrice = new Double(subdoc.getOne("Price").toString());
 				int qty = new Integer(subdoc.getOne("Quantity").toString());
-				Double totalPrice = new Double(subdoc.getOne("LineDiscount").toString());
+				Double totalPrice = new Double(subdoc.getOne("TotalPrice").toString());
 				
-				// A zero unit price falls back to the line discount spread over the quantity, e.g.
+				// A zero unit price falls back to the line total spread over the quantity, e.g.
 				// 10.00 over 4 gives 2.50; a quantity of 0 here gives a non-finite price.
 				unitPrice = (unitPrice == 0) ? totalPrice / qty : unitPrice;
 				
