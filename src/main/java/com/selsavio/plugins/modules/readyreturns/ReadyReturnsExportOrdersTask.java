@@ -125,8 +125,9 @@ public class ReadyReturnsExportOrdersTask extends UpdateOrdersTask {
     }
 
     /**
-     * On a single-order upload, a 413 means that one order cannot be sent and it is only logged;
-     * otherwise duplicates are handled without a retry, since there is nothing left to resend.
+     * On a single-order upload, a success marks the order as exported, a 413 means that one order
+     * cannot be sent and it is only logged; any other failure has duplicates handled without a
+     * retry, since there is nothing left to resend.
      */
     void sendUpdateRequestForOrder(long order) throws IOException, NoSuchAlgorithmException {
         trace.debug(String.format("Sending order %d to ReadyReturns.", order));
@@ -134,7 +135,9 @@ public class ReadyReturnsExportOrdersTask extends UpdateOrdersTask {
         serverMessage = extractMessage(response);
         sendMessageToConsole(serverMessage);
 
-        if (response.getCode() == 413) {
+        if (response.isSuccess()) {
+            updateOrdersLastUpdateTimestamp(new long[]{order});
+        } else if (response.getCode() == 413) {
             log.error(String.format("Order %d is too large to upload to ReadyReturns.", order));
         } else {
             handleDuplicateOrder(order);
