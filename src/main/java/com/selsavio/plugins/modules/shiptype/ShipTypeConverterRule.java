@@ -143,13 +143,14 @@ public class ShipTypeConverterRule {
       DBWeight.Unit defaultWeightUnit = Preferences.getInstance().getWeightUnits();
       // A zero minimum is written as null, matching how setMinWeight and noMinWeightBound treat
       // it.
-      if (getMinWeight() == null || getMinWeight().doubleValue(defaultWeightUnit) == 0.0) {
+      if (getMinWeight() == null || !getMinWeight().isSet()
+          || getMinWeight().doubleValue(defaultWeightUnit) == 0.0) {
         values.add(null);
       } else {
         values.add(getMinWeight().toString());
       }
 
-      if (getMaxWeight() == null) {
+      if (getMaxWeight() == null || !getMaxWeight().isSet()) {
         values.add(null);
       } else {
         values.add(getMaxWeight().toString());
