@@ -90,6 +90,8 @@ public class ShipTypePlugin extends AutomationPlugin {
     // them.
     if (haveConverterMapSavedInOldFormat()) {
       loadRulesFromOldMapFormat();
+      save();
+      cleanOldSetting();
     } else {
         loadRules();
     }
@@ -120,8 +122,7 @@ public class ShipTypePlugin extends AutomationPlugin {
         log.warn("Loading ship type converter rules from old map format");
         ShipTypeConverterMap map = new ShipTypeConverterMap(getSetting(SETTING_NAME));
         this.ruleBasedShipTypeConverter = RuleBasedShipTypeConverter.fromShipTypeConverterMap(map);
-        // The map setting is cleared before any save, so rules are only kept once save is called.
-        cleanOldSetting();
+        // The map setting is cleared by load() only after the converted rules are saved.
     }
 
     private void cleanOldSetting() {
