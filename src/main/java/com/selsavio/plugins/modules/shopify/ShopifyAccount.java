@@ -142,9 +142,8 @@ public class ShopifyAccount extends StoreAccount {
 			storeUrl = storeUrl.startsWith("http://") ? storeUrl.substring(7) : storeUrl;
 			storeUrl = storeUrl.contains("/admin/") ? storeUrl.substring(0, storeUrl.indexOf("/admin/")) : storeUrl;
 			// Strips embedded "key:password@" only when it matches the stored credentials; with
-			// both empty the test is ":" and any URL with a colon is split on "@", throwing if
-			// none is present.
-			if(storeUrl.contains(getAPIKey() + ":" + getPassword()))
+			// both empty the test is ":@", so a plain URL with a colon is left as it is.
+			if(storeUrl.contains(getAPIKey() + ":" + getPassword() + "@"))
 				storeUrl = storeUrl.split("@")[1];
 			if(!storeUrl.startsWith("https"))
 				storeUrl = "https://" + storeUrl;
