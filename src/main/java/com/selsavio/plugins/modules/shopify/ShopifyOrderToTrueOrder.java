@@ -142,10 +142,10 @@ public class ShopifyOrderToTrueOrder {
 			OrderBox box = new OrderBox();
 			order.addBox(box);
 
-			// Items are copied only when the order has a shipping_lines array. If line_items is
-			// missing, lineItems is null and the loop throws before any discounts are added.
-			if(shippingLines!=null){
-				JSONArray lineItems = sourceOrder.optJSONArray("line_items");
+			// Items are copied only when the order has a line_items array; discounts are added
+			// either way.
+			JSONArray lineItems = sourceOrder.optJSONArray("line_items");
+			if(lineItems!=null){
 				for(int y=0; y < lineItems.length(); y++){
 					// getJSONObject throws on a non-object entry, which the outer catch handles,
 					// so items after it are not added.
