@@ -37,8 +37,8 @@ public class ShopifyUpdateOrdersTask extends UpdateStoreOrdersTask<ShopifyAccoun
 
     @Override
     public void sendUpdateRequests(@NotNull long[] orderIds) throws Exception {
-        // Cancellation is checked only once, before the loop starts. A cancel requested during the
-        // loop does not stop the remaining orders.
+        // Cancellation is checked before the loop starts and before each order, so a cancel requested
+        // during the loop stops the remaining orders.
         if (isCancelling()) {
             acknowledgeCancel();
             return;
@@ -47,6 +47,10 @@ public class ShopifyUpdateOrdersTask extends UpdateStoreOrdersTask<ShopifyAccoun
         shopify = new Shopify(account);
         totalWork = orderIds.length;
         for (long id : orderIds) {
+            if (isCancelling()) {
+                acknowledgeCancel();
+                return;
+            }
             updateOrderById(id);
             // workDone advances even when the order is not found in the buffer, so progress always
             // reaches totalWork.
