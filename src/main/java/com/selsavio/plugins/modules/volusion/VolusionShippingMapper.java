@@ -151,7 +151,7 @@ public class VolusionShippingMapper extends Task {
             volusionShippingMap.put("UPS Worldwide Express", id);
         // This runs for every UPS row, matched or not, so the last UPS row read sets this id
         // series.
-        shipServices.usps.idSeries = shipServices.getVolusionIdSeries(id);
+        shipServices.ups.idSeries = shipServices.getVolusionIdSeries(id);
     }
 
     private void parseUSPSShippingType(String id, String name, HashMap<String, String> volusionShippingMap) {
