@@ -103,7 +103,7 @@ public class VolusionAccountView extends Composite {
             public Point computeSize(int wHint, int hHint, boolean changed) {
                 // With no width hint, report a width of 100 so a long URL can't widen the whole
                 // group. The FILL layout data still stretches the field to the group's width.
-                return wHint == SWT.DEFAULT ? new Point(100, hHint) : super.computeSize(wHint, hHint, changed);
+                return wHint == SWT.DEFAULT ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
             }
 
             @Override
