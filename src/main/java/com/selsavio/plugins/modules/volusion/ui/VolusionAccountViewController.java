@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.File;
+
 /**
  * Settings panel for a Volusion account; every edit is written straight back to the account, the
  * order URL also triggers a validation.
@@ -198,9 +200,9 @@ public class VolusionAccountViewController extends AccountSettingsController<Vol
 	    
 	    String filename = fn;
 	    
-	    // Any chosen name without the extension gets ".csv" appended, e.g. "rates" becomes
-	    // "rates.csv", even when "All Files" was the filter.
-	    if( filename.length() > 0 && !filename.endsWith(".csv") ) {
+	    // A chosen name that is not an existing file and lacks the extension gets ".csv" appended,
+	    // e.g. "rates" becomes "rates.csv", even when "All Files" was the filter.
+	    if( filename.length() > 0 && !filename.endsWith(".csv") && !new File(filename).exists() ) {
 	    	filename += ".csv";
 	    }
 	    
@@ -220,12 +222,15 @@ public class VolusionAccountViewController extends AccountSettingsController<Vol
 					public void run() {
 			    		// The panel may have been closed while the import ran, so the label is
 			    		// only reset if the view still exists.
-			    		if( !view.isDisposed() )
+			    		if( view != null && !view.isDisposed() )
 			    			view.setImportCsvFeedback(FeedbackLabel.FeedbackStatus.NONE);
 
 						SStandardDialog.displayMessageDialog( "Volusion Shipping Table has been successfully imported into ReadyShipper", false );
 						
-						saveData();
+						if( view != null )
+							saveData();
+						else
+							account.saveVolusionShipServiceMap();
 					}
 		    	});
 			}
