@@ -189,8 +189,8 @@ public class WooCommerceOrderToTrueOrder {
         order.setBilledShipCost(DBMoney.of(shipping.doubleValue(0D), currency));
         // Subtotal is rebuilt by adding the discounts back and taking the taxes out. For example,
         // total 110, cart discount 5, shipping tax 2 and order tax 8 give 110 + 5 - 2 - 8 = 105.
-        // Shipping cost is not subtracted.
-        order.setSubTotal(DBMoney.of(orderTotal.doubleValue(0D) + cartDiscount.doubleValue(0D) + orderDiscount.doubleValue(0D) - shippingTax.doubleValue(0D) - orderTax.doubleValue(0D), currency));
+        // Shipping cost, billed separately, is subtracted as well.
+        order.setSubTotal(DBMoney.of(orderTotal.doubleValue(0D) + cartDiscount.doubleValue(0D) + orderDiscount.doubleValue(0D) - shippingTax.doubleValue(0D) - orderTax.doubleValue(0D) - shipping.doubleValue(0D), currency));
         order.setTotal(DBMoney.of(orderTotal.doubleValue(0D), currency));
 
         // The payment method title is preferred over the raw method id.
@@ -215,7 +215,7 @@ public class WooCommerceOrderToTrueOrder {
             boolean isShipping = "shipping".equals(lineItem.optString("item_type"));
 
             if (isShipping) {
-                processShippingLineItem(order, lineItem);
+                processShippingLineItem(order, lineItem, currency);
             } else if (isRealItem || isDiscountItem) {
                 OrderItem item = parseLineItem(lineItem, currency, weightUnit, isRealItem, isDiscountItem);
                 // With shipsByItself, a real item gets one box per unit, but only while its
@@ -292,7 +292,7 @@ public class WooCommerceOrderToTrueOrder {
      * method_id. "fedex:" is tested before "ups:" because "fedex:" does not contain "ups:", but a
      * method id containing "usps:" also contains "ups:", so that test must come first.
      */
-    public static void processShippingLineItem(Order order, JSONObject lineItem) {
+    public static void processShippingLineItem(Order order, JSONObject lineItem, String currency) {
         DBString shipName = DBString.of(lineItem.optString("item_name", null));
         order.setShipType(shipName);
 
@@ -305,12 +305,12 @@ public class WooCommerceOrderToTrueOrder {
             order.setShipVia(DBString.of("UPS OnLine"));
         }
 
-        // The cost is always parsed as USD, whatever the order currency is. It replaces the billed
-        // ship cost set from _order_shipping. An unparsable cost keeps the earlier value.
+        // The cost is parsed in the order currency. It replaces the billed ship cost set from
+        // _order_shipping. An unparsable cost keeps the earlier value.
         DBString cost = DBString.of(lineItem.optString("cost", null));
         if (!cost.isEmpty()) {
             try {
-                DBMoney shipCost = DBMoney.of(cost.toString(""), "USD");
+                DBMoney shipCost = DBMoney.of(cost.toString(""), currency);
                 order.setBilledShipCost(shipCost);
             } catch (Exception e) {
                 // ignore an unparsable cost
