@@ -217,16 +217,33 @@ public class WooCommerce {
 
     public boolean serverPluginHasPostMethodUpdateSupport() {
         getRSPluginVersion();
-        // The version is compared as a plain string, not numerically, so "1.0.10" sorts below
-        // "1.0.3" and would be treated as lacking POST support.
-        return (rsPluginVersion != null && !rsPluginVersion.isEmpty() && rsPluginVersion.compareTo(UPDATE_WITH_POST_PLUGIN_VERSION) >= 0);
+        // Components are compared numerically, so "1.0.10" ranks above "1.0.3".
+        return (rsPluginVersion != null && !rsPluginVersion.isEmpty() && compareVersions(rsPluginVersion, UPDATE_WITH_POST_PLUGIN_VERSION) >= 0);
     }
 
     public boolean serverPluginHasTimeZoneSupport() {
         getRSPluginVersion();
-        // Same lexical comparison as the POST check: a multi-digit component such as "1.0.10"
-        // compares below "1.0.4".
-        return (rsPluginVersion != null && !rsPluginVersion.isEmpty() && rsPluginVersion.compareTo(RETURN_ORDER_DATES_WITH_TIMEZONE_PLUGIN_VERSION) >= 0);
+        // Components are compared numerically, so "1.0.10" ranks above "1.0.4".
+        return (rsPluginVersion != null && !rsPluginVersion.isEmpty() && compareVersions(rsPluginVersion, RETURN_ORDER_DATES_WITH_TIMEZONE_PLUGIN_VERSION) >= 0);
+    }
+
+    private static int compareVersions(@NotNull String a, @NotNull String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(sa), Integer.parseInt(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public @Nullable String getWooCommerceStoreWeightUnit() throws WooCommerceCommunicationException {
