@@ -150,9 +150,11 @@ public class YahooParser extends Parser {
         r.setMessage(giftWrapMessage.isEmpty() ? comment : giftWrapMessage);
         try {
             Node type = xp.selectSingleNode(n, "CreditCard/@type");
-            // This assumes a CreditCard element with a type attribute; if it is absent, type is
-            // null and getNodeValue throws.
-            r.setPaymentType(DBString.of(type.getNodeValue(), true));
+            // The payment type comes from the CreditCard type attribute; if it is absent, the
+            // payment type is left unset.
+            if (type != null) {
+                r.setPaymentType(DBString.of(type.getNodeValue(), true));
+            }
         } catch (TransformerException e) {
             throw new AssertionError("Fatal error.");
         }
