@@ -50,11 +50,12 @@ public class YahooImportModule extends ImportExportModule {
     public String getDebugName() {return "Yahoo! Importer Module V" + getVersion();}
 
     /**
-     * Always builds a new module and replaces the stored one; it does not return an existing
-     * instance.
+     * Returns the stored module, building a new one only when none exists yet.
      */
     public static synchronized YahooImportModule getInstance() {
-        instance = new YahooImportModule();
+        if (instance == null) {
+            instance = new YahooImportModule();
+        }
         return instance;
     }
 
