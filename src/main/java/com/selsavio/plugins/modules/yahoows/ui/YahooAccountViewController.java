@@ -117,7 +117,7 @@ public class YahooAccountViewController extends AccountSettingsController<YahooA
 					result = new YahooOrdersService(account).isFetchSuccessful();
 					return result;
 				} finally {
-					final boolean success = "Successful".equalsIgnoreCase(result.toString());
+					final boolean success = "Successful".equalsIgnoreCase(String.valueOf(result));
 					// Configured state follows each validation result, so invalid credentials turn
 					// it off again. Set on the background thread before UI feedback.
 					account.setConfigured(success);
@@ -132,7 +132,7 @@ public class YahooAccountViewController extends AccountSettingsController<YahooA
 							if (success) {
 								view.setFeedback(FeedbackStatus.NONE, "");
 							} else {
-								view.setFeedback(FeedbackStatus.ERROR, "The Yahoo! Credentials are not valid. Yahoo! Store returned the following details: " + result.toString());
+								view.setFeedback(FeedbackStatus.ERROR, "The Yahoo! Credentials are not valid. Yahoo! Store returned the following details: " + String.valueOf(result));
 							}
 						}
 					});
@@ -146,7 +146,8 @@ public class YahooAccountViewController extends AccountSettingsController<YahooA
 		};
 
 		validate.start();
-		view.setFeedback(FeedbackStatus.IN_PROGRESS, validate.getWorkTask());
+		if (!view.isDisposed())
+			view.setFeedback(FeedbackStatus.IN_PROGRESS, validate.getWorkTask());
 	}
 
 	private void doHelpLink() {
