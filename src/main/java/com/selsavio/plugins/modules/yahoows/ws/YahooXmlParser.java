@@ -84,7 +84,7 @@ public class YahooXmlParser extends Parser implements ElementHandler {
 		charsetDecoder.replaceWith("?");
 		charsetDecoder.onMalformedInput(CodingErrorAction.REPLACE);
 		charsetDecoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
-		saxParser.read(new InputStreamReader(new ByteArrayInputStream(xml.getBytes()), charsetDecoder));
+		saxParser.read(new InputStreamReader(new ByteArrayInputStream(xml.getBytes(charsetDecoder.charset())), charsetDecoder));
 	}
 
 	public ElementHandler errorHandler = new ElementHandler() {
