@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class Report {
     /** form backend */
-    protected static ReportForm form;
+    protected ReportForm form;
 
     /** jasper print */
     protected JasperPrint print;
