@@ -149,7 +149,7 @@ public class RecipeEditorController extends ShellController {
 		aRecipe.setDescription(view.getDescriptionText().getText());
 		
 		// Turn carriage returns into newlines.
-		aRecipe.setCode(view.getSourceText().getText().replaceAll("\r", "\n"));
+		aRecipe.setCode(view.getSourceText().getText().replaceAll("\r\n?", "\n"));
 		
 		ArrayList<AutomationTrigger> newTriggers = new ArrayList<AutomationTrigger>();
 		if (view.getBtnOnImport().getSelection()) newTriggers.add(AutomationTrigger.ON_ORDER_IMPORT);
