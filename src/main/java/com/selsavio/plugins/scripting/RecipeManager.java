@@ -90,9 +90,9 @@ public class RecipeManager {
 	 * appended and initialized, so it is never in the list twice.
 	 */
 	public void addRecipe(Recipe aRecipe) {
-		boolean r = localRecipes.remove(aRecipe);
-		if (r) {
-			aRecipe.deinitialize();
+		final int i = localRecipes.indexOf(aRecipe);
+		if (i != -1) {
+			localRecipes.remove(i).deinitialize();
 		}
 		localRecipes.add(aRecipe);
 		aRecipe.initialize();
