@@ -56,8 +56,11 @@ public class AutomationSqlBuilderVisitor extends AutomationPredicateBuilderVisit
 	
 	@Override
 	public void visitNotPredicateCallback(NotPredicateContext ctx) {
-		// If the child produced no SQL, get returns null and this stores " NOT null".
-		sqlQueries.put(ctx, " NOT " + sqlQueries.get(ctx.predicate()));
+		// If the child produced no SQL, nothing is stored for this node.
+		String query = sqlQueries.get(ctx.predicate());
+		if (query != null && !query.isEmpty()) {
+			sqlQueries.put(ctx, " NOT " + query);
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -68,7 +71,10 @@ public class AutomationSqlBuilderVisitor extends AutomationPredicateBuilderVisit
 	
 	@Override
 	public void visitParaPredicateCallback(ParaPredicateContext ctx) {
-		sqlQueries.put(ctx, "(" + sqlQueries.get(ctx.predicate()) + ")");
+		String query = sqlQueries.get(ctx.predicate());
+		if (query != null && !query.isEmpty()) {
+			sqlQueries.put(ctx, "(" + query + ")");
+		}
 	}
 	
 	@Override
