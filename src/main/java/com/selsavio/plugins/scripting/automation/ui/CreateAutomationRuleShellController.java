@@ -190,6 +190,9 @@ public class CreateAutomationRuleShellController implements FilterableViewContro
 			return;
 		}
 		AutomationRuleManager manager = AutomationRuleManager.getInstance();
+		if (!name.equals(storedName) && manager.getRuleByName(name) != null) {
+			return;
+		}
 		AutomationRule rule = new AutomationRule(name);
 		AutomationRule old = storedName != null ? manager.getRuleByName(storedName) : null;
 		if (old != null) {
