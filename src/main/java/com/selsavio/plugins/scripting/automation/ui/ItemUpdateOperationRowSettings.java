@@ -32,7 +32,10 @@ public class ItemUpdateOperationRowSettings extends PropertyUpdateOperationRowSe
 
 		List<ScriptingProperty> props = ScriptingItemProperty.allProperties();
 		// Relies on the combo order matching allProperties.
-		params.put("property", props.get(propertyCombo.getSelectionIndex()).name());
+		int selectionIndex = propertyCombo.getSelectionIndex();
+		if (selectionIndex >= 0) {
+			params.put("property", props.get(selectionIndex).name());
+		}
 		params.put("value", getValue());
 
 		node.setParameters(params);
