@@ -681,8 +681,8 @@ public class ReadyCloudAPI {
 
     @NotNull
     protected ReadyCloudStatus checkForReadyCloudEnablement() throws Exception {
-        // Decision table: a non-200 response other than 401 leaves the status DISABLED. A 401
-        // gives UNDECIDED. A 200 without "meta" stays DISABLED.
+        // Decision table: a 5xx response gives ERROR; any other non-200 response other than 401
+        // leaves the status DISABLED. A 401 gives UNDECIDED. A 200 without "meta" stays DISABLED.
         ReadyCloudStatus status = ReadyCloudStatus.DISABLED;
         HttpClient client = getHttpClient();
         GetMethod method = getGetMethod(getReadyCloudURL(ORDER_BACKUP_DETAILS));
@@ -724,6 +724,8 @@ public class ReadyCloudAPI {
             }
         } else if (result == HttpStatus.SC_UNAUTHORIZED) {
           status = ReadyCloudStatus.UNDECIDED;
+        } else if (result >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+          status = ReadyCloudStatus.ERROR;
         }
 
         // READY also requires a known company. The selection dialog may set one. If it is still 0
