@@ -144,6 +144,7 @@ public class ReadyCloudRestoreDialogController extends ActivationWizardPageContr
 	private void handlePeriodSelection() {
 		// The date group is shown only for "Custom...", index 4.
 		view.setDateSelectionGroupVisible(view.periodSelector.getSelectionIndex() == 4);
+		updateModel();
 		
 		// Adjust window size to match the dialog size
 		getParentController().getWindow().adjustWindowSize();
