@@ -113,7 +113,7 @@ public class ReadyCloudSignInDialogController extends ActivationWizardPageContro
                 authTask.start();
             }
         };
-        Listener signupButtonCallback = new Listener() {
+        final Listener signupButtonCallback = new Listener() {
             @Override
             public void handleEvent(Event event) {
                 //User has clicked on the sign up button.
@@ -121,7 +121,7 @@ public class ReadyCloudSignInDialogController extends ActivationWizardPageContro
                 ActivationWizardWindowController.openWizardWithPage(signupPage);
             }
         };
-        Listener leftButtonCallback = new Listener() {
+        final Listener leftButtonCallback = new Listener() {
             @Override
             public void handleEvent(Event event) {
                 handleCancel();
@@ -143,13 +143,22 @@ public class ReadyCloudSignInDialogController extends ActivationWizardPageContro
             }
         };
         getParentController().getWindow().addListener(SWT.Close, wizardCloseListener);
-        // The close listener is on the shared wizard window, which outlives this page. It is
-        // removed when the view goes away so that a later page's close does not run this page's
-        // cancel.
+        // The close and button listeners are on the shared wizard window, which outlives this
+        // page. They are removed when the view goes away so that a later page's close or buttons
+        // do not run this page's handlers.
         view.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 getParentController().getWindow().removeListener(SWT.Close, wizardCloseListener);
+                if(!getParentController().getWindow().getLeftButton().isDisposed()) {
+                    getParentController().getWindow().getLeftButton().removeListener(SWT.Selection, leftButtonCallback);
+                }
+                if(!getParentController().getWindow().getMiddleButton().isDisposed()) {
+                    getParentController().getWindow().getMiddleButton().removeListener(SWT.Selection, signupButtonCallback);
+                }
+                if(!getParentController().getWindow().getNextButton().isDisposed()) {
+                    getParentController().getWindow().getNextButton().removeListener(SWT.Selection, nextButtonCallback);
+                }
             }
         });
     }
