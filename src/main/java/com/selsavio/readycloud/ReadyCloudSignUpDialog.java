@@ -289,6 +289,7 @@ public class ReadyCloudSignUpDialog extends Composite {
         boolean doLoadAnimation;
         int progressFrame;
         PNGAnimation animatedImage;
+        private Image progressFrameShown;
 
         public TextWithDecoration(Composite parent, int style, String fieldName) {
             super(parent, style);
@@ -321,10 +322,14 @@ public class ReadyCloudSignUpDialog extends Composite {
                 return;
             }
             
-            // A new Image is built on every frame. The image it replaces on the label is not
-            // disposed here.
+            // A new Image is built on every frame. The previous frame image is disposed once it
+            // has been replaced on the label.
             Image progressFrameImage = new Image(SwtThread.getDisplay(), animatedImage.getFrame(progressFrame).getImageData());
             decoration.setImage(progressFrameImage);
+            if (progressFrameShown != null && !progressFrameShown.isDisposed()) {
+                progressFrameShown.dispose();
+            }
+            progressFrameShown = progressFrameImage;
             decoration.setVisible(true);
             decoration.redraw();
             // The frame index wraps to 0 after the last frame. With 8 frames, for example, the
@@ -338,6 +343,9 @@ public class ReadyCloudSignUpDialog extends Composite {
 
                 @Override
                 public void run() {
+                    if (decoration.isDisposed()) {
+                        return;
+                    }
                     doLoadProgress();
                 }
             });
