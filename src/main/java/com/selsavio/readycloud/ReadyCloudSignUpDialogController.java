@@ -69,7 +69,7 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
     public @NotNull Composite install(@NotNull Composite parent) {
         this.view = new ReadyCloudSignUpDialog(parent, 0);
 
-        Listener leftButtonCallback = new Listener() {
+        final Listener leftButtonCallback = new Listener() {
             @Override
             public void handleEvent(Event e) {
                 handleCancel();
@@ -78,7 +78,7 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
 
         // "Remind me later": stores now plus two days as the next prompt time, in epoch
         // milliseconds, e.g. a click on the 10th stores a moment on the 12th.
-        Listener middleButtonCallback = new Listener() {
+        final Listener middleButtonCallback = new Listener() {
             @Override
             public void handleEvent(Event e) {
                 Calendar cal = Calendar.getInstance();
@@ -95,7 +95,7 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
             }
         };
 
-        Listener nextButtonCallback = new Listener() {
+        final Listener nextButtonCallback = new Listener() {
             @Override
             public void handleEvent(Event event) {
                 handleSignUpButtonClicked();
@@ -106,6 +106,15 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
         getParentController().getWindow().getLeftButton().addListener(SWT.Selection, leftButtonCallback);
         getParentController().getWindow().getMiddleButton().addListener(SWT.Selection, middleButtonCallback);
         getParentController().getWindow().getNextButton().addListener(SWT.Selection, nextButtonCallback);
+        view.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                // The buttons may already be gone when the whole window closes.
+                removeButtonCallback(getParentController().getWindow().getLeftButton(), leftButtonCallback);
+                removeButtonCallback(getParentController().getWindow().getMiddleButton(), middleButtonCallback);
+                removeButtonCallback(getParentController().getWindow().getNextButton(), nextButtonCallback);
+            }
+        });
 
         wireValidation();
         wireEvents();
@@ -366,8 +375,8 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
                     new Runnable() {
                         @Override
                         public void run() {
-                            // The unboxing throws if the task result is null.
-                            if(!(Boolean) authTask.getResult())
+                            // A null task result counts as a failure.
+                            if(!Boolean.TRUE.equals(authTask.getResult()))
                                 SStandardDialog.displayErrorDialog("ReadyCloud authentication failed.");
                         }
                     });
