@@ -505,7 +505,7 @@ public class AccountsViewController implements FilterableViewController {
 		public void run() {
 			Account currentAccount = getSelectedAccount();
 			if (currentAccount != null) {
-				view.getTableViewer().editElement(currentAccount, 0);
+				view.getTableViewer().editElement(currentAccount, 1);
 			}
 		}
 
