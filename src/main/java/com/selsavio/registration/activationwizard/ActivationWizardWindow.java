@@ -50,6 +50,7 @@ public class ActivationWizardWindow extends Shell {
    	
    	private SColor headlineBackground;
    	private String headlineMessage;
+   	private Canvas headlineCanvas;
 	
    	private Composite mainArea;
    	private Button leftButton;
@@ -193,6 +194,7 @@ public class ActivationWizardWindow extends Shell {
 
 	private void createHeadlineArea() {
 		final Canvas headlineArea = new Canvas(this, SWT.NONE);
+		headlineCanvas = headlineArea;
 		headlineArea.setBackgroundMode(SWT.INHERIT_FORCE);
 		headlineArea.setBackground(Colors.getInstance().SHELL_BACKGROUND);
 		GridData headlineAreaLayoutData = new GridData(SWT.FILL, SWT.TOP, true, false);
@@ -287,6 +289,9 @@ public class ActivationWizardWindow extends Shell {
 	
 	public void setHeadlineMessage(String headlineMessage) {
 		this.headlineMessage = (headlineMessage != null) ? headlineMessage : "";
+		if (headlineCanvas != null && !headlineCanvas.isDisposed()) {
+			drawHeadline(headlineCanvas);
+		}
 	}
 	
 	/**
