@@ -237,6 +237,7 @@ public class ActivationWizardWindowController {
 					return;
 				}
 
+				if (window.isDisposed()) return;
 				setPage(model.getCurrentPage().getNextPage());
 
 				// the page now shown is the last one and can finish the wizard
