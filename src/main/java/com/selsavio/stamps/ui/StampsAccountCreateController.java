@@ -146,7 +146,7 @@ public class StampsAccountCreateController extends AccountCreateController<Stamp
         ShippingModule shipModule = ShipHandler.getPrimaryShippingModuleFor(DBString.of("Express 1"));
         // Sign-up is offered only when Express 1 has no real account yet; an existing one is left
         // alone.
-        if (shouldSignUpForExpress1 && (shipModule == null || shipModule.getActiveAccount() == null || shipModule.getActiveAccount() instanceof NoAccount)) {
+        if (shouldSignUpForExpress1 && shipModule != null && (shipModule.getActiveAccount() == null || shipModule.getActiveAccount() instanceof NoAccount)) {
             // open sign up account for express 1
             Map<String, Object> viewWorkflowParams = new HashMap<String, Object>();
             viewWorkflowParams.put("isStamps", true);
