@@ -54,7 +54,12 @@ public class ExportOrdersController{
 		// Any failure, including one thrown during the export, is reported as "No orders
 		// selected."
 		try {
-			doExportOrders(mapName, selectedOrders(), "Export Selected Orders");
+			long[] selected = selectedOrders();
+			if (selected.length == 0) {
+				Application.getSharedApplication().displayErrorDialog("No orders selected.", true);
+				return;
+			}
+			doExportOrders(mapName, selected, "Export Selected Orders");
 		} catch (Exception e) {
 			Application.getSharedApplication().displayErrorDialog("No orders selected.", true);
 		}
