@@ -196,7 +196,7 @@ public class OrderStatusBarController {
             BigDecimal totalOrders = Database.getQueryRunner().query(
                 "SELECT SUM(count) FROM orders_cnt WHERE namespace=''", new ScalarHandler<BigDecimal>());
             shown = String.format("Orders shown: %d / %d", OrdersController.getInstance().getModel().getRowCount(),
-                totalOrders.intValue());
+                totalOrders == null ? 0 : totalOrders.intValue());
         } catch (SQLException ex) {
             log.error(ex, ex);
         }
