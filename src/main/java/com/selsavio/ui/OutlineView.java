@@ -236,9 +236,8 @@ public class OutlineView extends Composite {
                 // from a category go down to its first item
                 if (parent == null && event.keyCode == SWT.ARROW_DOWN) {
                     TreeItem[] subItems = item.getItems();
-                    // Assumes every category has at least one sub item; an empty category throws
-                    // an index error here.
-                    tree.setSelection(subItems[0]);
+                    // An empty category has no sub item to move into, so the selection stays.
+                    if (subItems.length > 0) tree.setSelection(subItems[0]);
                 }
 
                 // able to go to previous category to last item of
@@ -252,14 +251,15 @@ public class OutlineView extends Composite {
                     // category.
                     TreeItem previousCategory = tree.getItem(index - 1);
 
-                    if (previousCategory != null) {
+                    if (previousCategory != null && previousCategory.getItemCount() > 0) {
                         TreeItem[] subItems = previousCategory.getItems();
                         tree.setSelection(subItems[subItems.length - 1]);
                     }
                 }
 
                 // able to go back into the first category's first item
-                if (tree.indexOf(item) == 0 && event.keyCode == SWT.ARROW_UP) {
+                if (tree.indexOf(item) == 0 && event.keyCode == SWT.ARROW_UP
+                        && item.getItemCount() > 0) {
                     tree.setSelection(item.getItems()[0]);
                 }
             }
@@ -604,8 +604,14 @@ public class OutlineView extends Composite {
     }
 
     public void removeAll() {
-        // Rows are only cleared, not disposed, so categories and item listeners stay in place.
-        tree.clearAll(true);
+        // Badge listeners are detached from every item before all rows are removed.
+        for (TreeItem category : tree.getItems()) {
+            for (TreeItem treeItem : category.getItems()) {
+                OutlineItem item = (OutlineItem) treeItem.getData();
+                if (item != null) item.removePropertyChangeListener("badgeLabel", numberChangeListener);
+            }
+        }
+        tree.removeAll();
     }
 
     public void addItem(OutlineItem item) {
