@@ -79,8 +79,8 @@ public class PDFSaver extends BackgroundTask {
 			Order order;
 			File target;
 
-			// The pool is static and shared; a cancel calls shutdownNow on it, so a later run must
-			// build a fresh pool before submitting.
+			// The pool is static and shared; if it has been shut down, a fresh pool is built
+			// before submitting.
 			if (threadPool.isShutdown())
 				threadPool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
@@ -90,9 +90,11 @@ public class PDFSaver extends BackgroundTask {
 				//Is it time to die? Check for early termination
 				if (this.isCancelling()) {
 					this.acknowledgeCancel();
-					// Cancelling stops queued and running saves for every PDFSaver sharing this
-					// pool, not only this one.
-					threadPool.shutdownNow();
+					// Cancelling stops only this PDFSaver's queued and running saves; the shared
+					// pool keeps serving others.
+					for (Future<Exception> w : workers)
+						w.cancel(true);
+					workers.clear();
 					break;
 				}
 
@@ -112,7 +114,8 @@ public class PDFSaver extends BackgroundTask {
 			//Is it time to die? Check for early termination
 			if (this.isCancelling()) {
 				this.acknowledgeCancel();
-				threadPool.shutdownNow();
+				for (Future<Exception> w : workers)
+					w.cancel(true);
 				break;
 			}
 
