@@ -74,9 +74,13 @@ protected void processImageChunk(int startPos, int seq) {
         case ihDR:   IHDR = getChunk(offset, ihDR);
         	offset += getChunkSize(IHDR); break;
         case idAT:   IDAT = getChunk(offset, idAT);
-        	// An IDAT fills the current frame and moves to the next, so it relies on an fcTL
-        	// having created that frame first.
-        	frames[seq++].setImageData(IDAT);
+        	// An IDAT adds to the frame created by the preceding fcTL; a plain PNG gets a single frame.
+        	if (frames == null) {
+        		numFrames = 1;
+        		frames = new APNGFrame [numFrames];
+        		frames[seq++] = new APNGFrame(0, 0);
+        	}
+        	frames[seq - 1].setImageData(IDAT);
 
         	offset += getChunkSize(IDAT);
         	break;
@@ -88,17 +92,25 @@ protected void processImageChunk(int startPos, int seq) {
 		frames = new APNGFrame [numFrames];
         	offset += getChunkSize(ACTL); break;
         case fcTL:   FCTL =  getChunk(offset, fcTL);
-			// The delay numerator and denominator are read from bytes 20 to 27 of the copied fcTL
-			// chunk.
-			int delayNum = ByteBuffer.wrap(FCTL, 20, 4).getInt();
-			int delayDen = ByteBuffer.wrap(FCTL, 24, 4).getInt();
-			// The frame is created here but seq is not advanced; the following IDAT or fdAT fills
-			// it and advances seq.
-			frames[seq] = new APNGFrame(delayNum, delayDen);
+			// The delay numerator and denominator are read from bytes 28 to 31 of the copied fcTL
+			// chunk, two bytes each.
+			int delayNum = ByteBuffer.wrap(FCTL, 28, 2).getShort() & 0xFFFF;
+			int delayDen = ByteBuffer.wrap(FCTL, 30, 2).getShort() & 0xFFFF;
+			long xOff = ByteBuffer.wrap(FCTL, 20, 4).getInt() & 0xFFFFFFFFL;
+			long yOff = ByteBuffer.wrap(FCTL, 24, 4).getInt() & 0xFFFFFFFFL;
+			// The frame is created here and seq is advanced; the following IDAT or fdAT chunks
+			// fill it.
+			frames[seq++] = new APNGFrame(xOff, yOff, delayNum, delayDen);
+			// The frame gets its own header with the width and height from the fcTL chunk.
+			byte[] frameHeader = Arrays.copyOf(IHDR, IHDR.length);
+			System.arraycopy(FCTL, 12, frameHeader, 8, 8);
+			int headerCrc = frames[seq - 1].computeCRC(4, frameHeader.length - 4, frameHeader);
+			ByteBuffer.wrap(frameHeader, frameHeader.length - 4, 4).putInt(headerCrc);
+			frames[seq - 1].setImageHeader(frameHeader);
         	offset += getChunkSize(FCTL); break;
 
         case fdAT:   FDAT = getChunk(offset, fdAT);
-        	frames[seq++].setImageData(FDAT);
+        	frames[seq - 1].setImageData(FDAT);
         	offset += getChunkSize(FDAT);
         	break;
         case ieND: IEND = getChunk(offset, ieND);
@@ -110,12 +122,13 @@ protected void processImageChunk(int startPos, int seq) {
         }
     }//while
 
-	// Each frame gets the same signature, header and end chunks so it can be decoded as a
-	// standalone PNG.
+	// Each frame gets the same signature and end chunks, and the image header unless it has its
+	// own, so it can be decoded as a standalone PNG.
 	for (int i = 0; i < frames.length; i++) {
 		frames[i].setPNGHeader(this.PNGHeader);
 		frames[i].setImageEnd(this.IEND);
-		frames[i].setImageHeader(this.IHDR);
+		if (frames[i].imageHeaderchunk == null)
+			frames[i].setImageHeader(this.IHDR);
 	}
 }
 
@@ -149,6 +162,7 @@ public class APNGFrame {
 	}
 
 	public void setImageData(byte[] idx) {
+		byte[] previous = this.imageDataChunk;
 		int type = ByteBuffer.wrap(idx, 4, 4).getInt();
 		// If this is just a regular IDAT Chunk
 		if (type == idAT)
@@ -212,6 +226,12 @@ public class APNGFrame {
 			}
 
 		} //if (type == fdAT)
+		// Data chunks of the same frame are kept one after another.
+		if (previous != null && this.imageDataChunk != previous) {
+			byte[] joined = Arrays.copyOf(previous, previous.length + this.imageDataChunk.length);
+			System.arraycopy(this.imageDataChunk, 0, joined, previous.length, this.imageDataChunk.length);
+			this.imageDataChunk = joined;
+		}
 	}//public void setImageData
 
 	public void setPNGHeader(byte[] pngHeader) { this.pngHeaderChunk = pngHeader;}
@@ -232,9 +252,9 @@ public class APNGFrame {
 	}
 
 	public int getDelay() {
-		// Integer division; a 1/100 delay gives 0. A zero or negative part falls back to 6.
+		// In hundredths of a second. A zero or negative part falls back to 6.
 		if (delayDen > 0 && delayNum > 0)
-			return (delayNum / delayDen);
+			return (delayNum * 100 / delayDen);
 		else
 			return 6;
 
