@@ -406,6 +406,7 @@ public class SmoothScroller {
 
     public void finish() {
         running = false;
+        transitionTo(new State());
     }
 
     /**
