@@ -84,11 +84,19 @@ public class UpdaterDialog extends SwtIconComponentButtonsDialog
             }
         });
        
-        // Closing the window is treated the same as pressing Cancel.
+        // Closing the window is treated the same as pressing Cancel; while Cancel is disabled the
+        // close is refused, and the event type is cleared so no later Close listener disposes the
+        // shell.
         getShell().addListener(SWT.Close, new Listener()
         {
             public void handleEvent(Event e)
             {
+                if (!cancelButton.isEnabled())
+                {
+                    e.doit = false;
+                    e.type = SWT.None;
+                    return;
+                }
                 doCancelPressed();
             }
         });
