@@ -103,10 +103,10 @@ public class AutomationController implements FilterableViewController {
 	}
 
 	/**
-	 * Callers must have created the view first; a null view here throws.
+	 * Does nothing while no live view exists; getView fills a new view from the current selection.
 	 */
 	private void updateSelectedAutomator() {
-		if (this.view.isDisposed())
+		if (this.view == null || this.view.isDisposed())
 			return;
 
 		// Clear out the children.
