@@ -24,7 +24,7 @@ public class ContentProposalAdapterWrapper {
             public void handleEvent (Event e) {
                 // Tab forces focus onto nextControl even while the proposal popup is open, and the
                 // event is retyped as a traversal so the key is not handled as typed text.
-                if (e.keyCode == SWT.TAB) {
+                if (e.keyCode == SWT.TAB && (e.stateMask & SWT.SHIFT) == 0) {
                     nextControl.forceFocus ();
                     e.type = SWT.Traverse;
                 }
