@@ -384,12 +384,12 @@ public class DiagnosticController extends ShellController {
 	 * This method is called when the repair database button is selected.
 	 *********************************************************************************************/
 	private void doRepairClicked() {
-		// Returning on NO only; any other answer, such as closing the dialog, proceeds with the
-		// repair.
+		// Proceeding on YES only; any other answer, such as closing the dialog, returns without
+		// a repair.
 		if (SStandardDialog.displayConfirmDialog("This action will attempt to repair any errors caused by unexpected program " +
 				"termination. It is highly recommended that the database is backedup first; under certain circumstances data loss may " +
 				"occur when attempting to repair a database, for example due to filesystem errors. \n\nReadyShipper will need to " +
-				"restart.\n\nDo you want to continue?") == SWT.NO) {
+				"restart.\n\nDo you want to continue?") != SWT.YES) {
 			return;
 		}
 
