@@ -375,10 +375,10 @@ public class ExportMapEditViewController
         {
             TableItem item = editor.getItem();
             // When the table row under the editor was already disposed (for example by removeAll
-            // during a move), the editor control is left as it is.
+            // during a move), the editor control is still disposed but the focus is left as it is.
+            oldEditor.dispose();
             if (item.isDisposed())
             	return;
-            oldEditor.dispose();
             view.getRightListTable().setFocus();
         }
     }
@@ -496,6 +496,7 @@ public class ExportMapEditViewController
 		view.getWeightUnitsCombo().select( map.getWeightUnits().ordinal() );
 		// Only a delimiter named "TAB" (any case) selects the tab radio button; every other
 		// delimiter shows as comma.
+		isTabDelimited = map.getDelimiter().name().equalsIgnoreCase( "TAB" );
 		if( map.getDelimiter().name().equalsIgnoreCase( "TAB" ) )
 			view.getTabDelimitedRadioButton().setSelection( true );
 		else
