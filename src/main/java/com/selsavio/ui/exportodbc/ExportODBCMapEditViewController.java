@@ -159,8 +159,8 @@ public class ExportODBCMapEditViewController extends ExportMapEditViewController
         this.username = (String) map.odbcSetting.get(ExportOrderMap.OdbcSettings.USERNAME);
         this.password = (String) map.odbcSetting.get(ExportOrderMap.OdbcSettings.PASSWORD);
         this.tablename = (String) map.odbcSetting.get(ExportOrderMap.OdbcSettings.TABLE_NAME);
-        // If the table cannot be opened, the stack trace is printed and odbcColumns keeps its
-        // previous value (null if never set), so the editor then offers no choices.
+        // If the table cannot be opened, the stack trace is printed and odbcColumns is cleared,
+        // so the editor then offers no choices.
         try {
             OdbcSourceAuth auth = new OdbcSourceAuth(databasename, username, password);
             OdbcSource odbcSource = OdbcSourceFactoryProvider.getInstance().getFactory()
@@ -168,6 +168,7 @@ public class ExportODBCMapEditViewController extends ExportMapEditViewController
             odbcSource.open();
             this.odbcColumns = odbcSource.getColumns();
         } catch (Exception ex) {
+            this.odbcColumns = null;
             ex.printStackTrace();
         }
         // The ODBC fields above are read before the base map is loaded.
