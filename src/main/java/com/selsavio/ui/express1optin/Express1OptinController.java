@@ -12,8 +12,6 @@ import java.util.Date;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -74,25 +72,26 @@ public class Express1OptinController extends ActivationWizardPageController {
             }
         };
 
+        final Listener nextButtonListener = new Listener() {
+            public void handleEvent(Event e) {
+                handleUseExpress1();
+            }
+        };
+
         getParentController().getWindow().getLeftButton().addListener(SWT.Selection, leftButtonListener);
         getParentController().getWindow().getMiddleButton().addListener(SWT.Selection, middleButtonListener);
-        // The left and middle listeners are removed when the view is disposed, so a reused window
+        // The left, middle and next listeners are removed when the view is disposed, so a reused window
         // does not run stale handlers.
         view.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 removeButtonCallback(getParentController().getWindow().getLeftButton(), leftButtonListener);
                 removeButtonCallback(getParentController().getWindow().getMiddleButton(), middleButtonListener);
+                removeButtonCallback(getParentController().getWindow().getNextButton(), nextButtonListener);
             }
         });
 
-        // This listener is never removed on dispose, so Next keeps calling handleUseExpress1 each
-        // time the page is installed.
-        getParentController().getWindow().getNextButton().addSelectionListener(new SelectionAdapter() {
-            @Override
-            public void widgetSelected(SelectionEvent e) {
-                handleUseExpress1();
-            }
-        });
+        // Next calls handleUseExpress1 while this page's view is installed.
+        getParentController().getWindow().getNextButton().addListener(SWT.Selection, nextButtonListener);
     }
 
     private void handleCancel() {
