@@ -75,8 +75,8 @@ public class CoreLinkHandler extends CoreLinkHandlerBase implements LinkManager 
 	}
 
 	public static @NotNull String getOpenFileLink(String absolutePath) {
-		// The path is appended without encoding; LinkHandler URL-decodes the link before routing.
-		return "http://readyshipper/core/open file/" + absolutePath;
+		// Percent and plus signs in the path are escaped, since LinkHandler URL-decodes the link before routing.
+		return "http://readyshipper/core/open file/" + absolutePath.replace("%", "%25").replace("+", "%2B");
 	}
 
 	public static @Nullable String getInspectorLinkForReference(ReferenceDefaultContent referenceDefaultContent,@NotNull Order o) {
