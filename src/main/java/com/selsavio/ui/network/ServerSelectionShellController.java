@@ -110,6 +110,10 @@ public class ServerSelectionShellController extends ShellController {
         for (InetAddress server : this.serversList) {
             this.shell.serversCombo.add(this.availableServers.get(server) + String.format(" (%s)", server.getHostAddress()));
         }
+        int prevIndex = this.shell.serversCombo.indexOf(prevText);
+        if (prevIndex > -1) {
+            this.shell.serversCombo.select(prevIndex);
+        }
         // Item 0 is chosen only when nothing was typed, so a manual address is never overwritten.
         if (this.shell.serversCombo.getItemCount() > 0 && this.shell.serversCombo.getText().isEmpty()) {
             this.shell.serversCombo.select(0);
