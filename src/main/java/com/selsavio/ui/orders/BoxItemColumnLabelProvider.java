@@ -27,9 +27,9 @@ public class BoxItemColumnLabelProvider extends ColumnLabelProvider {
 	
 	@Override
 	public void dispose() {
-		// The icons come from SWTResourceManager and are disposed with this provider.
-		if (boxIcon != null) {boxIcon.dispose();}
-		if (itemIcon != null) {itemIcon.dispose();}
+		// The icons come from SWTResourceManager and are shared, so this provider only drops its references.
+		if (boxIcon != null) {boxIcon = null;}
+		if (itemIcon != null) {itemIcon = null;}
 		super.dispose();
 	}
 
