@@ -75,10 +75,20 @@ public class IssuesView extends Composite {
 
         // The listener is registered on the application shell rather than on this view, so the
         // tree is resized whenever the main window is.
-        MainFrame.getShell().addListener(SWT.Resize, new Listener() {
+        final Composite shell = MainFrame.getShell();
+        final Listener resizeListener = new Listener() {
             @Override
             public void handleEvent(Event e) {
                 handleResize();
+            }
+        };
+        shell.addListener(SWT.Resize, resizeListener);
+        addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(Event e) {
+                if (!shell.isDisposed()) {
+                    shell.removeListener(SWT.Resize, resizeListener);
+                }
             }
         });
     }
