@@ -10,6 +10,7 @@ import com.selsavio.util.SImageUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,7 +222,7 @@ public class IssuesViewController {
      * yet.
      */
     private void showIssues() {
-        if (issuesCollect == null) {
+        if (issuesCollect == null || !issuesCollect.isDone()) {
             return;
         }
 
@@ -288,9 +289,10 @@ public class IssuesViewController {
     }
 
     private void fillIssuesByOrder(Order order, List<OrderIssue> issues) {
-        // The order comes first in the map, then boxes, then items, which fixes the display order
+        // The order comes first in the list, then boxes, then items, which fixes the display order
         // of the nodes.
-        Map<Object, List<OrderIssue>> perSubjectIssues = new LinkedHashMap<Object, List<OrderIssue>>();
+        Map<Object, List<OrderIssue>> perSubjectIssues = new IdentityHashMap<Object, List<OrderIssue>>();
+        ArrayList<Object> subjectsToFill = new ArrayList<Object>();
 
         List<Object> possibleSubjects = new ArrayList<Object>();
         possibleSubjects.add(order);
@@ -298,6 +300,9 @@ public class IssuesViewController {
         possibleSubjects.addAll(order.getItemsBag());
 
         for (Object subject : possibleSubjects) {
+            if (containsEqualSubject(subjectsToFill, subject)) {
+                continue;
+            }
             ArrayList<OrderIssue> subjectIssues = new ArrayList<OrderIssue>();
 
             for (OrderIssue issue : issues) {
@@ -309,9 +314,8 @@ public class IssuesViewController {
             }
 
             perSubjectIssues.put(subject, subjectIssues);
+            subjectsToFill.add(subject);
         }
-
-        ArrayList<Object> subjectsToFill = new ArrayList<Object>(perSubjectIssues.keySet());
 
         // Fill Order issues first.
         TreeItem orderNode = createSubjectTree(order, null, perSubjectIssues.get(order), true);
@@ -321,6 +325,15 @@ public class IssuesViewController {
         for (Object subject : subjectsToFill) {
             createSubjectTree(subject, orderNode, perSubjectIssues.get(subject), false);
         }
+    }
+
+    private static boolean containsEqualSubject(List<Object> subjects, Object subject) {
+        for (Object known : subjects) {
+            if (subjectsAreEqual(known, subject)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean subjectsAreEqual(Object firstSubject, Object secondSubject) {
