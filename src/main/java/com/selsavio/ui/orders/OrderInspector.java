@@ -541,6 +541,10 @@ public class OrderInspector extends Inspector implements
             if (!(row instanceof OrderInspectorBoxRow)) {
                 return;
             }
+            OrderBox box = ((OrderInspectorBoxRow) row).getBox();
+            if (box != null && box.getOrder().getBoxes().length < 2) {
+                return;
+            }
         }
 
         for (InspectorRowProvider row : rows) {
@@ -554,8 +558,7 @@ public class OrderInspector extends Inspector implements
 
             Order order = source.getOrder();
             // The destination is box 0, or box 1 when the source box is box 0. This assumes the
-            // order has at least two boxes, which _canRemoveBox requires before the action is
-            // enabled.
+            // order has at least two boxes, which is checked for every selected order above.
             OrderBox destination = order.getBox(0);
             if (destination == source) {
                 destination = order.getBox(1);
