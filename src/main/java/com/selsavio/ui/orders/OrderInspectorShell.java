@@ -93,7 +93,7 @@ public class OrderInspectorShell extends Shell {
 
 	@NotNull
 	private GridData treeGridData() {
-		return new GridData(SWT.LEFT, SWT.FILL, false, true);
+		return new GridData(SWT.FILL, SWT.FILL, true, true);
 	}
 
 	/**
