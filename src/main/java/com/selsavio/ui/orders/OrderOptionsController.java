@@ -457,9 +457,9 @@ public class OrderOptionsController extends ViewController implements DragAndDro
 		}
 
 		OrderSelectionState selectionState = OrderSelectionState.getInstance();
-		// Only checked when the box selection itself did not change; a changed id set also resets
+		// Checked on every call so the tree input follows the selected ids; a changed id set also resets
 		// the revision baseline so the revision check below cannot fire twice for one change.
-		if (!needRefresh && !Arrays.equals(selectionState.sortedSelectedIds, lastIds)) {
+		if (!Arrays.equals(selectionState.sortedSelectedIds, lastIds)) {
 			needRefresh = true;
 			lastIds = selectionState.sortedSelectedIds;
 			lastSumRev = selectionState.batchableRevisionNumber;
