@@ -76,10 +76,20 @@ public class RatesComposite extends Composite {
         reloadLink.setText("<a>reload</a>");
 
         // Recomputed on every main shell resize, since heights depend on whether rows exist.
-        MainFrame.getShell().addListener(SWT.Resize, new Listener() {
+        final Control shell = MainFrame.getShell();
+        final Listener resizeListener = new Listener() {
             @Override
             public void handleEvent(Event e) {
                 adjustHeight();
+            }
+        };
+        shell.addListener(SWT.Resize, resizeListener);
+        addListener(SWT.Dispose, new Listener() {
+            @Override
+            public void handleEvent(Event e) {
+                if (!shell.isDisposed()) {
+                    shell.removeListener(SWT.Resize, resizeListener);
+                }
             }
         });
     }
