@@ -96,8 +96,13 @@ public class PrintSetupController extends ShellController {
 			stringServices[i] = services[i].getName();
 		}
 
+		int current = view.getPrinterCombo().getSelectionIndex();
+		String currentName = current >= 0 ? view.getPrinterCombo().getItem(current) : null;
 		view.getPrinterCombo().setItems(stringServices);
-		if (ps.getService() != null) {
+		if (currentName != null && SUtility.stringFind(currentName, stringServices) != -1) {
+			// Keep the printer the user has chosen but not yet saved.
+			view.getPrinterCombo().select(SUtility.stringFind(currentName, stringServices));
+		} else if (ps.getService() != null) {
 			// The saved printer is matched by name. If it is no longer installed, nothing is
 			// selected.
 			int i = SUtility.stringFind(ps.getService().getName(), stringServices);
