@@ -284,8 +284,8 @@ public class ProductController extends ViewController implements IEnableViewOpti
 	
 	/**
 	 * Stops with an error if parsing failed. Otherwise it offers only non-blank column names as
-	 * choices and opens the mapping dialog on the SWT thread. The dialog is stored in a field so
-	 * the anonymous callback can reach it.
+	 * choices and opens the mapping dialog on the SWT thread. The dialog is kept in a local holder so
+	 * the anonymous callback reaches its own dialog, and is also stored in a field.
 	 */
 	private void continueUpload(CSVParser csp){
 		if(csp.exception != null){
@@ -301,16 +301,18 @@ public class ProductController extends ViewController implements IEnableViewOpti
 			}
 		}
 		String selectableHeaders[] = selectableHeadersA.toArray(new String[selectableHeadersA.size()]);
-		cd = new ProductUploadDialog(selectableHeaders, new Runnable() {
+		final ProductUploadDialog[] dialog = new ProductUploadDialog[1];
+		dialog[0] = new ProductUploadDialog(selectableHeaders, new Runnable() {
 			@Override
 			public void run() {
-				continueUploadAfterDialog(cd, csp);
+				continueUploadAfterDialog(dialog[0], csp);
 			}
 		});
+		cd = dialog[0];
 		SwtThread.asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				cd.setVisible(true);
+				dialog[0].setVisible(true);
 			}
 		});
 	}
