@@ -289,11 +289,12 @@ public abstract class ReportsController extends ViewController implements IEnabl
 					// catch-all, log the problem and reset the UI
 					log.error(e, e);
 
-					// Any other failure is only logged, then the view and report are reset. The
-					// apply button is not re-enabled on this path.
+					// Any other failure is only logged, then the view and report are reset and the
+					// apply button is enabled again.
 					SwtThread.asyncExec(new Runnable() {
 						@Override
 						public void run() {
+							getView().getApplyButton().setEnabled(true);
 							getView().clearReportView();
 							setReport(null);
 						}
