@@ -6,8 +6,10 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Abstract SWT tab that lays out a settings group, a scrolling preview label and a six-column row
@@ -74,6 +76,13 @@ public abstract class ReportsTab extends Composite {
 		// call, and it is created before the scroller takes it as content.
 		clearReportView();
 		reportPreviewScroller.setContent(reportPreviewLabel);
+		reportPreviewScroller.addListener(SWT.Resize, new Listener() {
+			public void handleEvent(Event event) {
+				ScrolledComposite scroller = (ScrolledComposite) event.widget;
+				int width = scroller.getClientArea().width;
+				scroller.setMinSize(reportPreviewLabel.computeSize(width, SWT.DEFAULT));
+			}
+		});
 		
 		Composite buttonRowComposite = new Composite(this, SWT.NONE);
 		GridData gd_buttonRowComposite = new GridData(SWT.FILL, SWT.CENTER, false, false);
