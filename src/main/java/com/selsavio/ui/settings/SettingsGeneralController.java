@@ -418,6 +418,7 @@ public class SettingsGeneralController {
 			return;
 		}
 		
+		this.view.shipTypeCombo.setText(Preferences.getInstance().getValue(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE).toString());
 		this.view.shipViaCombo.setText(Preferences.getInstance().getValue(RegistryKey.SETTINGS_DEFAULT_SHIP_VIA).toString());
 	}
 	
