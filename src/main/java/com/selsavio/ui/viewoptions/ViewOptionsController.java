@@ -18,10 +18,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class ViewOptionsController extends ShellController{
 
 	/**
-	 * The shell is held in a static field, so all controllers share one reference; a newer
-	 * initView replaces the older one.
+	 * The shell is held per controller, so each controller keeps its own reference; a newer
+	 * initView replaces only that controller's older one.
 	 */
-	private static ViewOptionsShell view = null;
+	private ViewOptionsShell view = null;
 
 	public abstract class ViewOption{
 		public abstract String getName();
