@@ -120,9 +120,9 @@ public class CorrectJsonSettingsUpdate extends UpdateTask {
             } else if (val instanceof String && isBoolean((String) val)) {
                 converted.put(key, Boolean.valueOf((String) val));
                 convertable = true;
-            } else if (val instanceof String && isNumber((String) val)) {
-                // isNumber accepts only digits, so Integer.valueOf throws NumberFormatException
-                // for values beyond the int range.
+            } else if (val instanceof String && isNumber((String) val) && isIntLiteral((String) val)) {
+                // isNumber accepts only digits; isIntLiteral keeps values beyond the int range or
+                // with leading zeros as strings.
                 converted.put(key, Integer.valueOf((String) val));
                 convertable = true;
             } else if (val != null) {
@@ -166,6 +166,14 @@ public class CorrectJsonSettingsUpdate extends UpdateTask {
 
     private boolean isBoolean(String value) {
         return value.equals("true") || value.equals("false");
+    }
+
+    private boolean isIntLiteral(String value) {
+        try {
+            return String.valueOf(Integer.parseInt(value)).equals(value);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private boolean isNumber(String value) {
