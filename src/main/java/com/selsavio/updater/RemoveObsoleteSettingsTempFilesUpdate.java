@@ -31,8 +31,9 @@ public class RemoveObsoleteSettingsTempFilesUpdate extends UpdateTask {
             // saveJsonSettings records that key.
             return !settings.has("saved-by-build");
         } catch (Exception e) {
-            // Read or parse errors are rethrown unchecked instead of being reported as no update.
-            throw new RuntimeException(e);
+            // Read or parse errors are logged and reported as no update.
+            trace.error("Unable to read application settings for update check.", e);
+            return false;
         }
     }
 
