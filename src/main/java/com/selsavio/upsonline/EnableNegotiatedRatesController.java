@@ -111,6 +111,7 @@ public class EnableNegotiatedRatesController {
                 SwtThread.asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        if (shell.isDisposed()) return;
                         enableButtons(true);
                     }
                 });
@@ -123,6 +124,7 @@ public class EnableNegotiatedRatesController {
                 SwtThread.asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        if (shell.isDisposed()) return;
                         // A result that was not registered shows its message with neutral status,
                         // not as an error.
                         view.status.setFeedback(
@@ -139,6 +141,7 @@ public class EnableNegotiatedRatesController {
                 SwtThread.asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        if (shell.isDisposed()) return;
                         view.status.setFeedback(
                                 FeedbackLabel.FeedbackStatus.ERROR, exception.getMessage());
                     }
