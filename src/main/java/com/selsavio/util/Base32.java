@@ -59,9 +59,8 @@ public class Base32 {
         // Characters outside the alphabet give indexOf -1 and subtract from the result rather than
         // failing.
         for (int i = in.length() - 1; i >= 0; i--) {  // i is # of bits to left shift
-            // Math.pow returns a double, so for strings longer than about 10 digits the place
-            // value loses precision before being added.
-            ans += Math.pow(32, in.length() - 1 - i)   // bit shift by 5*(#bytes to right)
+            // The place value is computed as a long shift, so no precision is lost.
+            ans += (1L << (5 * (in.length() - 1 - i)))   // bit shift by 5*(#bytes to right)
                     * ((long) BASE32.indexOf(in.charAt(i)));  // get value of byte at char i
         }
         return ans;                                   // return the result
