@@ -203,7 +203,7 @@ public class DpiLabelUtil {
 							// The height budget left for the two new lines is the spare height
 							// plus the height of the line being replaced.
 							String[] brokenLines = wordWrapLine(breakLine, font, g2, maxWidth,
-																(int) ( maxHeight - bounds.getHeight() - breakBounds.height ));
+																(int) ( maxHeight - bounds.getHeight() + breakBounds.height ));
 					        
 							if (brokenLines != null) {
 								String[] newStrings = new String[strings.length + 1];
@@ -262,7 +262,8 @@ public class DpiLabelUtil {
             	ellipsisString.addAttributes(iterator.getAttributes(), 0, 3);
             	ellipsisSize = measureText(ellipsisString,g2,0);
             } 
-        } while ( (textLeft + stringSize.x + ellipsisKerning + ellipsisSize.x) >= bounds.width );
+        } while ( (textLeft + stringSize.x + ellipsisKerning + ellipsisSize.x) >= bounds.width
+        		&& charactersBeforeEllipsis > 0 );
 
         Rectangle textBounds = bounds.intersection(new Rectangle(
         		bounds.x + textLeft,
