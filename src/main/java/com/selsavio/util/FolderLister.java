@@ -29,9 +29,13 @@ public class FolderLister {
     }
     
     private static void addToResult(@NotNull FolderListResult result, @NotNull File path) {
-        // listFiles returns null for unreadable paths or paths that are not directories, which
-        // causes a NullPointerException here.
-        for (File subpath : path.listFiles()) {
+        // listFiles returns null for unreadable paths or paths that are not directories; such
+        // paths are skipped.
+        File[] subpaths = path.listFiles();
+        if (subpaths == null) {
+            return;
+        }
+        for (File subpath : subpaths) {
             if (subpath.isDirectory()) {
                addToResult(result,subpath);
             } else {
