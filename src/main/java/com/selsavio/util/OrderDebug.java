@@ -98,9 +98,15 @@ public class OrderDebug {
             while (fii.hasNext()) {
                 OrderItem oi1 = (OrderItem)fii.next();
                 Iterator sii = o2.iterator();
-                OrderItem oi2;
+                OrderItem oi2 = null;
                 // advance through o2's items until one with the same part number is found
-                while (!oi1.getPartNumber().toString().equals((oi2 = (OrderItem)sii.next()).getPartNumber().toString())) {}
+                while (sii.hasNext() && !oi1.getPartNumber().toString().equals((oi2 = (OrderItem)sii.next()).getPartNumber().toString())) {
+                    oi2 = null;
+                }
+                if (oi2 == null) {
+                    System.out.println("Item "+oi1.getPartNumber()+" in o1 has no match in o2.");
+                    continue;
+                }
                 System.out.println("Comparing "+oi1.getPartNumber()+" to "+oi2.getPartNumber());
 
                 printDiff("Item code", oi1.getPartNumber().toString(), oi2.getPartNumber().toString());
