@@ -27,9 +27,9 @@ public class SAttributedString extends AttributedString {
 
     public SAttributedString(@NotNull SAttributedString s, int startIndex, int endIndex) {
         super(s.getIterator(), startIndex, endIndex);
-        // The full source text is kept, not the range, so length, indexOf and toString of a
-        // substring report the whole parent string rather than the slice.
-        text = s.text;
+        // Only the requested range of the source text is kept, so length, indexOf and toString of a
+        // substring report the slice.
+        text = s.text.substring(startIndex, endIndex);
     }
 
     public int length() {
