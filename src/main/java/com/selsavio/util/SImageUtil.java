@@ -43,9 +43,10 @@ public class SImageUtil {
     }
 
     public static BufferedImage readImageFromFile(String path) throws IOException {
-        // The stream is never closed here.
-        InputStream in = new FileInputStream(path);
-        return ImageIO.read(in);
+        // The stream is closed once the image has been read.
+        try (InputStream in = new FileInputStream(path)) {
+            return ImageIO.read(in);
+        }
     }
 
     public static byte[] readAndResizeImageFromDisk(String path, int maximumWidth, int maximumHeight) {
@@ -145,7 +146,11 @@ public class SImageUtil {
     static ImageData convertToSWT(@NotNull BufferedImage bufferedImage) {
         // Other image types are redrawn as ARGB so the DirectColorModel cast below holds.
         if ((bufferedImage.getType() != BufferedImage.TYPE_INT_ARGB)) {
-            bufferedImage = convertBufferedImageType(bufferedImage, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage argbImage = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            Graphics g = argbImage.getGraphics();
+            g.drawImage(bufferedImage, 0, 0, null);
+            g.dispose();
+            bufferedImage = argbImage;
         }
         DirectColorModel colorModel = (DirectColorModel) bufferedImage.getColorModel();
         if ((colorModel.getPixelSize() != 32)) {
