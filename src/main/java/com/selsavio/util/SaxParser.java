@@ -1,6 +1,6 @@
 package com.selsavio.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import org.dom4j.DocumentException;
 import org.dom4j.io.SAXReader;
@@ -28,8 +28,7 @@ public class SaxParser extends SAXReader {
 		setMergeAdjacentText(true);
 	}
 	public void parse(@NotNull String xml) throws DocumentException {
-		// getBytes() uses the platform default charset, which must agree with any encoding the XML
-		// declares.
-		read(new ByteArrayInputStream(xml.getBytes()));
+		// The string is read as characters, so any encoding the XML declares does not alter the text.
+		read(new StringReader(xml));
 	}
 }
