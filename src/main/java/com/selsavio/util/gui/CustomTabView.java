@@ -62,13 +62,15 @@ public class CustomTabView extends Composite {
 		}
 
 		/**
-		 * Any layout of an item re-runs selection handling, so the selected segment's item is made
-		 * top and the scroll size is recomputed.
+		 * Any layout of an item re-runs selection handling when a segment is selected, so the
+		 * selected segment's item is made top and the scroll size is recomputed.
 		 */
 		@Override
 		public void layout() {
 			super.layout();
-			handleTabSelection();
+			if (segmentedControl.getSelectedSegmentIndex() > -1) {
+				handleTabSelection();
+			}
 		}
 	}
 
@@ -197,13 +199,16 @@ public class CustomTabView extends Composite {
 	 * Handles the visibility and layouting after a tab got selected.
 	 */
 	public void selectTabItem(int index) {
-		// Re-selecting the current top item returns early, so origin and sizes are not reset.
+		// Re-selecting the current top item keeps the origin; only the sizes are recomputed.
 		Control previousTopControl = ((StackLayout) contentComposite.getLayout()).topControl;
 
 		// Throws IndexOutOfBoundsException before any state changes if the index has no item.
 		CustomTabViewItem selectedItem = getItemByIndex(index);
 
 		if (previousTopControl == selectedItem) {
+			Point currentSize = selectedItem.computeSize(-1, -1, true);
+			contentComposite.setSize(currentSize);
+			scrollArea.setMinSize(currentSize);
 			return;
 		}
 
