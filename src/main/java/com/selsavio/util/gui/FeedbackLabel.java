@@ -55,6 +55,11 @@ public class FeedbackLabel extends Composite {
 	private PNGAnimation animatedImage;
 	private Image progressFrameImage;
 	private int progressFrame = 0;
+	private final Runnable progressTimer = new Runnable() {
+		public void run() {
+			doProgressAnimation();
+		}
+	};
 	
 	/**
 	 * Create new FeedbackLabel.
@@ -266,7 +271,8 @@ public class FeedbackLabel extends Composite {
 	
 	private void doProgressAnimation() {
 		// The timer loop stops itself once the widget is disposed or the status leaves
-		// IN_PROGRESS, so no explicit cancellation is needed.
+		// IN_PROGRESS; a pending frame timer is cancelled first so only one loop runs.
+		SwtThread.getDisplay().timerExec(-1, progressTimer);
 		if (isDisposed() || !FeedbackStatus.IN_PROGRESS.equals(currentStatus)){			
 			return;
 		}
@@ -283,11 +289,6 @@ public class FeedbackLabel extends Composite {
 		
 		// The frame delay is multiplied by 10, treating it as hundredths of a second for
 		// timerExec's milliseconds; a delay of 5 waits 50 ms.
-		SwtThread.getDisplay().timerExec(animatedImage.getFrame(progressFrame).getDelay() * 10, new Runnable() {
-			
-			public void run() {
-				doProgressAnimation();
-			}
-		});
+		SwtThread.getDisplay().timerExec(animatedImage.getFrame(progressFrame).getDelay() * 10, progressTimer);
 	}
 }
