@@ -56,7 +56,7 @@ public class SProgressDialog extends CoreSProgressDialog {
 	@Nullable
 	private Button cancelButton;
 	private final boolean displayCancelMessage;
-	private boolean waitToFinish;
+	private volatile boolean waitToFinish;
 
 	/**
 	 * Initializes a new progress dialog with the given window title and will execute the given thread. It is
@@ -379,9 +379,11 @@ public class SProgressDialog extends CoreSProgressDialog {
 
 	public void executeAndWait() {
 		waitToFinish = true;
+		final Display waitDisplay = SwtThread.getDisplay();
 		execute(new DoneMethod() {
 			public void done() {
 				waitToFinish = false;
+				waitDisplay.wake();
 			}
 		});
 		// Pumps events while waiting, so the timer and the dialog keep running. The flag is
