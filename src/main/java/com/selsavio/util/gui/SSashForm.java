@@ -166,10 +166,10 @@ public class SSashForm extends SashForm {
 		// For these two identifiers, the line is painted in the shell background colour while a
 		// table shows a horizontal scroll bar, so it does not double the line the table draws
 		// itself.
-		if (identifier.equalsIgnoreCase(
+		if (identifier != null && identifier.equalsIgnoreCase(
 				SettingsContainersTabView.class + ".packageSizeTable.table")) {
 			visible = !hasTableWhichDrawsALineOnTheBottom(super.getChildren());
-		} else if (identifier
+		} else if (identifier != null && identifier
 				.equalsIgnoreCase("com.selsavio.ui.orders.OrdersComposite.sashForm")) {
 			// Order list
 			visible = !hasTableWhichDrawsALineOnTheBottom(
