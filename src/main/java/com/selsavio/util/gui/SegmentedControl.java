@@ -38,6 +38,8 @@ public class SegmentedControl extends Composite {
 	@NotNull
 	private List<SWTCustomSegment> buttonList = new ArrayList<SWTCustomSegment>();
 	private SColor buttonBackgroundColor;
+	private SColor rightNeighbourBackground;
+	private SColor leftNeighbourBackground;
 	private CustomButton plusButton;
 	private CustomButton minusButton;
 	private boolean isPlusMinusSegment;
@@ -204,6 +206,8 @@ public class SegmentedControl extends Composite {
 
 	private void doDispose() {
 		if (buttonBackgroundColor != null) buttonBackgroundColor.dispose();
+		if (rightNeighbourBackground != null) rightNeighbourBackground.dispose();
+		if (leftNeighbourBackground != null) leftNeighbourBackground.dispose();
 	}
 
 	/**
@@ -247,7 +251,7 @@ public class SegmentedControl extends Composite {
 		GC				gc		= pe.gc;
 		gc.setAdvanced(true);
 
-		Rectangle rect = ((Composite) pe.widget).getBounds();
+		Rectangle rect = ((Composite) pe.widget).getClientArea();
 		buttonBackgroundColor.fillRect(gc, rect);
 	}
 
@@ -268,12 +272,16 @@ public class SegmentedControl extends Composite {
 		final int selectedIndex = getSelectedSegmentIndex();
 		// A selected end segment puts its highlighted divider onto the neighbour's matching edge,
 		// so the shared border shows as highlighted.
-		if( selectedIndex == 0 && (selectedIndex +1 < buttonList.size()) ) {
+		if( selectedIndex == 0 && (selectedIndex +1 < buttonList.size() - 1) ) {
 			SWTCustomSegment adjacentRight = buttonList.get(selectedIndex + 1);
-			adjacentRight.setDefaultStateBackground(new SColor(new String[]{ "/com/selsavio/images/tab-highlighted-divider.png", "/com/selsavio/images/tab-bezel-middle.png", "/com/selsavio/images/tab-divider.png" }, false ));
-		} else if( selectedIndex == (buttonList.size() -1) && (selectedIndex -1 >= 0)) {
+			if (rightNeighbourBackground == null)
+				rightNeighbourBackground = new SColor(new String[]{ "/com/selsavio/images/tab-highlighted-divider.png", "/com/selsavio/images/tab-bezel-middle.png", "/com/selsavio/images/tab-divider.png" }, false );
+			adjacentRight.setDefaultStateBackground(rightNeighbourBackground);
+		} else if( selectedIndex == (buttonList.size() -1) && (selectedIndex -1 > 0)) {
 			SWTCustomSegment adjacentLeft = buttonList.get(selectedIndex - 1);
-			adjacentLeft.setDefaultStateBackground(new SColor( new String[]{ "/com/selsavio/images/tab-divider.png", "/com/selsavio/images/tab-bezel-middle.png", "/com/selsavio/images/tab-highlighted-divider.png" }, false ));
+			if (leftNeighbourBackground == null)
+				leftNeighbourBackground = new SColor( new String[]{ "/com/selsavio/images/tab-divider.png", "/com/selsavio/images/tab-bezel-middle.png", "/com/selsavio/images/tab-highlighted-divider.png" }, false );
+			adjacentLeft.setDefaultStateBackground(leftNeighbourBackground);
 		}
 
 		for ( SWTCustomSegment seg : buttonList )
