@@ -130,11 +130,13 @@ public class SequenceOfTexts extends Composite {
 			String nText = text;
 			for (int i = boxIndex; i < boxes.length; ++i) {
 				// Text left over after the last box is dropped, and boxes past the end of the text
-				// keep their old contents.
+				// are cleared.
 				if (nText.length() > 0) {
 					final int canFit = Math.min(nText.length(), lengthLimits[i]);
 					boxes[i].setText(nText.substring(0, canFit));
 					nText = nText.substring(canFit);
+				} else {
+					boxes[i].setText("");
 				}
 			}
 		}
