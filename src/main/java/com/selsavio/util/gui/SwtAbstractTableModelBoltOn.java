@@ -247,7 +247,7 @@ public class SwtAbstractTableModelBoltOn {
             for (String defColumn : defColumns) {
                 // A saved empty entry matches any column with an empty name. A column that matches
                 // several saved names is added once per match.
-                if (defColumn.isEmpty() && column.getColumnName().isEmpty() || columnName.equals(defColumn))
+                if (defColumn.isEmpty() && "".equals(column.getColumnName()) || columnName.equals(defColumn))
                     selected.add(column);
             }
         }
@@ -398,7 +398,7 @@ public class SwtAbstractTableModelBoltOn {
         // default to first column sorted, if it is sortable
         if (sortIndexes.size() == 0 && model.getColumnCount() > 0 && model.isColumnSortable(0)) {
             sortIndexes.add(0);
-            directions.add(SWT.DOWN);
+            directions.add(0);
         }
 
         if (sortIndexes.size() > 0) {
