@@ -641,9 +641,9 @@ public enum OrderTableColumn {
         @NotNull
         @Override
         public String getDatabaseExpression() {
-            // True when namespace is NULL. Sorting orders on that flag only, not on any import
-            // detail.
-            return "(orders.namespace is null)";
+            // True in the default (empty) namespace. Sorting orders on that flag only, not on any
+            // import detail.
+            return "(orders.namespace = '')";
         }
     }),
     IMPORT_DATE(new OrderTableColumnValue(VirtualField.IMPORT_DATE) {
