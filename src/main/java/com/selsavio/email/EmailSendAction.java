@@ -17,7 +17,9 @@ import com.selsavio.plugins.scripting.model.EmailAutomationRuleNode;
 import com.selsavio.ui.messageconsole.MessageConsole;
 import com.selsavio.util.gui.task.TaskProgressDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -164,8 +166,11 @@ public class EmailSendAction extends OrderAction implements AutomationRuleStep {
   public List<ActionOutput> performOnObjects(@NotNull List<ActionObject> objects) {
     // TODO: why do get ids here instead of orders?
     OrderBuffer ob = OrderBuffer.getInstance();
+    // An order that comes as several item objects is e-mailed once.
+    Set<Long> sent = new HashSet<Long>();
     for (ActionObject object : objects) {
       long id = object.getOrderId();
+      if (!sent.add(id)) continue;
       Order order = ob.getOrderByPK(id);
       // Unknown order ids are skipped, but they still appear in the output list returned below.
       if (order == null) continue;
