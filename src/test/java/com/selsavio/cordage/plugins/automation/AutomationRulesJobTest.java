@@ -155,6 +155,47 @@ public class AutomationRulesJobTest {
 	}
 
 	@Test
+	public void anOrderFilterAfterAnItemFilterKeepsTheItemsItPicked() throws Exception {
+		PredicateAutomationRuleNode items = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ITEMS);
+		items.setPredicate("(PART_NUMBER BEGINSWITH[cd] \"big\") OR FALSEPREDICATE");
+		PredicateAutomationRuleNode orders = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
+		orders.setPredicate("(SHIP_TO_LAST_NAME ==[cd] \"Item_Order\" OR FALSEPREDICATE )");
+		OperationAutomationRuleNode location = new OperationAutomationRuleNode(ActionOperation.ITEM_UPDATE.getNodeType());
+		Map<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("property", "ITEM_PICK_LOCATION");
+		parameters.put("value", "Shelf 7");
+		location.setParameters(parameters);
+		AutomationRule rule = new AutomationRule("Big items of one order");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), items, orders, location));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		Order order = new Order();
+		OrderBox box = new OrderBox();
+		order.addBox(box);
+		order.setId("R-item-order");
+		OrderAddress shipTo = new OrderAddress();
+		shipTo.setNameLast(DBString.of("Item_Order"));
+		order.setShippingAddress(shipTo);
+		for (String partNumber : new String[] { "BIG-7", "small-7" }) {
+			OrderItem item = new OrderItem();
+			item.setPartNumber(DBString.of(partNumber));
+			item.setQuantity(1);
+			box.addItem(item);
+		}
+		long id = OrderPeer.saveOrder(order);
+		AutomationRuleManager.getInstance().executeRule(new long[] { id }, "Big items of one order");
+
+		long deadline = System.currentTimeMillis() + 30000;
+		while (OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getItems()[0].getPickLocation().toString("").isEmpty()) {
+			assertTrue("the rule did not run", System.currentTimeMillis() < deadline);
+			Thread.sleep(200);
+		}
+		OrderItem[] changed = OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getItems();
+		assertEquals("BIG-7 Shelf 7, small-7 ", changed[0].getPartNumber().toString("") + " " + changed[0].getPickLocation().toString("")
+				+ ", " + changed[1].getPartNumber().toString("") + " " + changed[1].getPickLocation().toString(""));
+	}
+
+	@Test
 	public void aRuleOfTheBeforeShippingTriggerRunsWhenAnOrderIsSetToShip() throws Exception {
 		TriggerAutomationRuleNode trigger = new TriggerAutomationRuleNode();
 		trigger.setTrigger(AutomationTrigger.BEFORE_SHIPPING);
