@@ -61,6 +61,14 @@ public class ProductsTest {
 			assertTrue("rows " + ItemDataTable.getInstance().getRowCount(), System.currentTimeMillis() < deadline);
 			Thread.sleep(200);
 		}
+		// a product imported while the table is shown takes its place in the table's order
+		File more = File.createTempFile("products", ".csv");
+		Files.write(more.toPath(), "SKU,Weight,Desc,Price\nLOCK-1,1,Lock,3\n".getBytes(StandardCharsets.UTF_8));
+		CSVParser moreParser = new CSVParser(more.getPath());
+		moreParser.parseFully();
+		assertTrue(new ProductsCsvImporter(moreParser).doImport(DBWeight.Unit.LBS, headers));
+		ItemDataTable table = ItemDataTable.getInstance();
+		assertEquals("BOLT-1 BOLT-2 LOCK-1 NUT-1", table.getId(0) + " " + table.getId(1) + " " + table.getId(2) + " " + table.getId(3));
 		PageComposite.setPageView(PageComposite.Page.ALL_UNARCHIVED_ORDERS);
 
 		IContentProposal[] proposals = new ProductContentProposalProvider().getProposals("BOLT", 4);
