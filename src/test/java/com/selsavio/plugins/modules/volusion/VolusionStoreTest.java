@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.orders.Order;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.data.OrderTableColumn;
 import com.selsavio.plugins.modules.StoreTestSteps;
 import com.selsavio.plugins.modules.volusion.ui.VolusionAccountCreateView;
 import com.selsavio.registration.accounts.AccountCreateView;
@@ -55,8 +57,11 @@ public class VolusionStoreTest {
 			Order order = StoreTestSteps.order(id, "95001", 2);
 			assertEquals("ada@example.com", order.getShippingAddress().getEmail().toString(""));
 			assertEquals("A-3", order.getBoxes()[0].getItems()[0].getPickLocation().toString(""));
+			// the import browser's Already Imported column
+			assertEquals("No", OrderTableColumn.IS_ALREADY_IMPORTED.getColumnValue().getValueFrom(order));
 
 			StoreTestSteps.importShipAndUpdateAll(account, id, "1Z999");
+			assertEquals("Yes", OrderTableColumn.IS_ALREADY_IMPORTED.getColumnValue().getValueFrom(OrderBuffer.getInstance().getOrderByPK(id)));
 			String shipped = store.getOrder("95001");
 			assertTrue(shipped, shipped.matches("(?s).*<OrderStatus>Shipped</OrderStatus>.*<TrackingNumber>1Z999</TrackingNumber>.*"));
 		} finally {
