@@ -17,9 +17,11 @@ import com.selsavio.cordage.plugins.scripting.model.TriggerAutomationRuleNode;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.email.EmailerSettingsView;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.plugins.scripting.automation.ui.CreateAutomationRuleShellController;
+import com.selsavio.plugins.scripting.model.EmailAutomationRuleNode;
 import com.selsavio.shipping.SetToShipTask;
 
 import java.util.ArrayList;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -212,6 +216,34 @@ public class AutomationRulesJobTest {
 		new SetToShipTask(new long[] { id }).call();
 
 		assertEquals("checked before shipping", OrderBuffer.getInstance().getOrderByPK(id).getMessage().toString(""));
+	}
+
+	@Test
+	public void aSubjectTypedInTheEmailStepIsSavedWithTheRule() throws Exception {
+		EmailAutomationRuleNode email = new EmailAutomationRuleNode();
+		email.setEmailSubject("Your order");
+		AutomationRule rule = new AutomationRule("Mail on import");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), email));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("Mail on import");
+				emailView(editors().get(0)).getSubjectField().setText("Your order has shipped");
+			}
+		});
+		JSONArray nodes = AutomationRuleManager.getInstance().getRuleByName("Mail on import").getJSONObject().getJSONArray("nodes");
+		assertEquals("Your order has shipped", nodes.getJSONObject(1).getString("emailSubject"));
+	}
+
+	private static EmailerSettingsView emailView(Composite parent) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof EmailerSettingsView)
+				return (EmailerSettingsView) c;
+			if (c instanceof Composite && emailView((Composite) c) != null)
+				return emailView((Composite) c);
+		}
+		return null;
 	}
 
 	@Test
