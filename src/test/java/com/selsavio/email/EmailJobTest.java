@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.base.MainFrame;
 import com.selsavio.base.SwtThread;
+import com.selsavio.email.wizard.AccountSetupWizard;
 import com.selsavio.plugins.PluginManager;
 import com.selsavio.plugins.modules.autoemailer.AutoEmailerPlugin;
 
@@ -21,11 +22,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.mail.internet.MimeMessage;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,6 +87,51 @@ public class EmailJobTest {
 			});
 		}
 		close(preview);
+	}
+
+	@Test
+	public void theSetUpWizardTakesAnAddressWithCapitals() throws Exception {
+		final AutoEmailerPlugin plugin = plugin();
+		final String[] seen = new String[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				AccountSetupWizard wizard = new AccountSetupWizard(MainFrame.getShell(), plugin);
+				wizard.setVisible(true);
+				wizard.goToNextPage();
+				Shell shell = null;
+				for (Shell s : MainFrame.getShell().getShells())
+					if (s.getText().startsWith("Email Account Setup Wizard"))
+						shell = s;
+				field(shell, "Host:").setText("mail.example.com");
+				field(shell, "Email Address:").setText("Shop@Example.com");
+				field(shell, "Host:").notifyListeners(SWT.FocusOut, new Event());
+				seen[0] = plugin.getSetting(EmailSettings.CONFIG_SMTP_FROM_EMAIL, "") + " " + button(shell, "Continue").isEnabled();
+				wizard.dispose();
+			}
+		});
+		assertEquals("Shop@Example.com true", seen[0]);
+	}
+
+	/** The text field that follows the label with the given text. */
+	private static Text field(Composite parent, String label) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Label && label.equals(((Label) children[i]).getText()))
+				return (Text) children[i + 1];
+			if (children[i] instanceof Composite && field((Composite) children[i], label) != null)
+				return field((Composite) children[i], label);
+		}
+		return null;
+	}
+
+	private static Button button(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button && text.equals(((Button) c).getText()))
+				return (Button) c;
+			if (c instanceof Composite && button((Composite) c, text) != null)
+				return button((Composite) c, text);
+		}
+		return null;
 	}
 
 	private static AutoEmailerPlugin plugin() {
