@@ -59,6 +59,10 @@ public class WooCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<WooCommer
         // Progress counts every id, including ids with no buffered order.
         this.totalWork = orderIds.length;
         for (long id : orderIds) {
+            if (isCancelling()) {
+                acknowledgeCancel();
+                return;
+            }
             updateOrderById(id);
             this.workDone++;
         }
