@@ -91,7 +91,7 @@ public class BigCommerceAccountView extends org.eclipse.swt.widgets.Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				}
 				return super.computeSize(wHint, hHint, changed);
 			}
@@ -116,7 +116,7 @@ public class BigCommerceAccountView extends org.eclipse.swt.widgets.Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				}
 				return super.computeSize(wHint, hHint, changed);
 			}
@@ -137,7 +137,7 @@ public class BigCommerceAccountView extends org.eclipse.swt.widgets.Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				}
 				return super.computeSize(wHint, hHint, changed);
 			}
