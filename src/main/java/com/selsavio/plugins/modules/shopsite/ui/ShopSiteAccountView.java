@@ -89,7 +89,7 @@ public class ShopSiteAccountView extends Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				} else {
 					return super.computeSize(100, hHint, changed);
 				}
@@ -113,7 +113,7 @@ public class ShopSiteAccountView extends Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				} else {
 					return super.computeSize(100, hHint, changed);
 				}
@@ -140,7 +140,7 @@ public class ShopSiteAccountView extends Composite {
 				@Override
 				public Point computeSize(int wHint, int hHint, boolean changed) {
 					if (wHint == SWT.DEFAULT) {
-						return new Point(50, hHint);
+						return new Point(50, super.computeSize(wHint, hHint, changed).y);
 					} else {
 						return super.computeSize(100, hHint, changed);
 					}
@@ -163,7 +163,7 @@ public class ShopSiteAccountView extends Composite {
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				if (wHint == SWT.DEFAULT) {
-					return new Point(50, hHint);
+					return new Point(50, super.computeSize(wHint, hHint, changed).y);
 				} else {
 					// URL field measures as 200 wide instead of 100, so it is favoured over the
 					// other fields when sizes are computed.
