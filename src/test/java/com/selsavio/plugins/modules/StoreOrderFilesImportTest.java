@@ -47,6 +47,8 @@ public class StoreOrderFilesImportTest {
 		assertEquals(2.5, orders[0].getItems()[1].getUnitWeight().doubleValue(DBWeight.Unit.LBS), 0.001);
 		assertEquals("2002", orders[1].getId());
 		assertTrue(orders[1].hasShipped());
+		assertEquals("Gift card", orders[1].getItems()[1].getDescription().toString());
+		assertEquals(0, orders[1].getItems()[1].getUnitWeight().doubleValue(DBWeight.Unit.LBS), 0.001);
 	}
 
 	/** The two orders the file imports with the import type of that name. */
