@@ -1,9 +1,12 @@
 package com.selsavio.plugins.modules.shopify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.orders.Order;
+import com.selsavio.data.OrderBuffer;
+import com.selsavio.importing.GetNewOrdersTask;
 import com.selsavio.plugins.modules.StoreTestSteps;
 import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.util.gui.SHintText;
@@ -64,6 +67,19 @@ public class ShopifyStoreTest {
 			assertEquals("fulfilled", fulfilled.getString("fulfillment_status"));
 			assertEquals("1Z777", fulfilled.getJSONArray("fulfillments").getJSONObject(0).getString("tracking_number"));
 			assertEquals("UPS", fulfilled.getJSONArray("fulfillments").getJSONObject(0).getString("tracking_company"));
+
+			// An order picked up at the shop has no shipping lines; its items still come in.
+			shop.addOrder(new JSONObject().put("id", "4503").put("order_number", 1047).put("created_at", new DateTime().toString("yyyy-MM-dd'T'HH:mm:ss"))
+					.put("financial_status", "paid").put("total_price", "8.00").put("subtotal_price", "8.00").put("total_tax", "0.00")
+					.put("shipping_address", new JSONObject().put("first_name", "Alan").put("last_name", "Turing").put("city", "London").put("country_code", "GB"))
+					.put("line_items", new JSONArray().put(new JSONObject().put("id", "2").put("quantity", "2").put("name", "Gadget").put("sku", "G-1").put("price", "4.00").put("grams", "50"))));
+			GetNewOrdersTask download = new GetNewOrdersTask(account, null);
+			download.call();
+			Order pickedUp = null;
+			for (long key : download.getIds())
+				if ("4503".equals(OrderBuffer.getInstance().getOrderByPK(key).getId()))
+					pickedUp = StoreTestSteps.order(key, "4503", 2);
+			assertNotNull("the picked-up order", pickedUp);
 		} finally {
 			shop.stop();
 			StoreTestSteps.untrust();
