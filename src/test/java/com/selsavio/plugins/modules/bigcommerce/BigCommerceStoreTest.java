@@ -67,6 +67,19 @@ public class BigCommerceStoreTest {
 			JSONObject shipment = store.getShipments("101").getJSONObject(0);
 			assertEquals("1Z333", shipment.getString("tracking_number"));
 			assertEquals("7", shipment.getString("order_address_id"));
+
+			// A listed status that the store doesn't have doesn't lose the orders of the others.
+			store.addOrder(new JSONObject().put("id", "103").put("status_id", 11).put("date_created", BigCommerceServer.date(new Date()))
+					.put("currency_code", "USD").put("total_tax", "0.00").put("subtotal_ex_tax", "4.50").put("total_inc_tax", "9.50")
+					.put("billing_address", new JSONObject().put("first_name", "Alan").put("last_name", "Turing")),
+					new JSONArray().put(new JSONObject().put("id", 8).put("first_name", "Alan").put("last_name", "Turing")
+							.put("street_1", "3 Park Rd").put("city", "Manchester").put("country_iso2", "GB")
+							.put("shipping_method", "Flat Rate").put("cost_inc_tax", "5.00")),
+					new JSONArray().put(new JSONObject().put("id", 32).put("order_address_id", 8).put("quantity", 1).put("name", "Widget")
+							.put("sku", "W-1").put("base_price", "4.50").put("weight", "1.0").put("product_options", new JSONArray())
+							.put("applied_discounts", new JSONArray())));
+			account.setOrderStatusesToImport(DBString.of("Awaiting Fulfillment, Manual Verification Required"));
+			StoreTestSteps.order(StoreTestSteps.download(account, "the new order awaiting fulfillment"), "103", 1);
 		} finally {
 			store.stop();
 			StoreTestSteps.untrust();
