@@ -95,8 +95,9 @@ public class ShopifyAccountViewController extends
 			}
 		};
 		validate.start();
-		view.setFeedback(FeedbackLabel.FeedbackStatus.IN_PROGRESS,
-				validate.getWorkTask());
+		if (!view.isDisposed())
+			view.setFeedback(FeedbackLabel.FeedbackStatus.IN_PROGRESS,
+					validate.getWorkTask());
 	}
 
 	private void fillInData() {
