@@ -28,7 +28,10 @@ public class UpdateOperationRowSettings extends PropertyUpdateOperationRowSettin
         List<ScriptingProperty> props = ScriptingProperty.allProperties();
         // Stores the property's name(), matching how the controller looks it up when restoring;
         // the parameter map is replaced on every call.
-        params.put("property", props.get(propertyCombo.getSelectionIndex()).name());
+        int selectionIndex = propertyCombo.getSelectionIndex();
+        if (selectionIndex >= 0) {
+            params.put("property", props.get(selectionIndex).name());
+        }
         params.put("value", getValue());
         node.setParameters(params);
         return node;
