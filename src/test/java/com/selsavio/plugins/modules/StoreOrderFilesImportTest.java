@@ -39,6 +39,14 @@ public class StoreOrderFilesImportTest {
 	}
 
 	@Test
+	public void yahooOrderListWithAnOrderPaidWithoutACard() throws Exception {
+		Order[] orders = imported("Yahoo! XML", "/yahoo/orders-paid-without-card.xml");
+		assertEquals("Visa", orders[0].getPaymentType().toString());
+		assertEquals("teastore-2002", orders[1].getId());
+		assertEquals("Dijkstra", orders[1].getShippingAddress().getNameLast().toString());
+	}
+
+	@Test
 	public void networkSolutionsOrderDownload() throws Exception {
 		Order[] orders = imported("Network Solutions XML", "/networksolutionsxml/orders.xml");
 		assertEquals("2001", orders[0].getId());
