@@ -274,6 +274,29 @@ public class AutomationRulesJobTest {
 		assertTrue(AutomationRuleManager.getInstance().getRuleByName("Austin to hold TX") != null);
 	}
 
+	@Test
+	public void aNameTypedOnTheWayToAnotherKeepsTheRuleOfThatName() throws Exception {
+		TriggerAutomationRuleNode trigger = new TriggerAutomationRuleNode();
+		trigger.setTrigger(AutomationTrigger.BEFORE_SHIPPING);
+		AutomationRule other = new AutomationRule("Rush TX");
+		other.setNodes(Arrays.<BaseAutomationRuleNode>asList(trigger));
+		AutomationRuleManager.getInstance().saveRule(other);
+
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("Rush");
+				Text name = (Text) editors().get(0).getChildren()[1];
+				name.setText("Rush TX");
+				name.setText("Rush TX2");
+			}
+		});
+
+		assertTrue(AutomationRuleManager.getInstance().getRuleByName("Rush TX2") != null);
+		AutomationRule kept = AutomationRuleManager.getInstance().getRuleByName("Rush TX");
+		assertTrue("the rule Rush TX is gone", kept != null);
+		assertEquals(AutomationTrigger.BEFORE_SHIPPING, kept.getTrigger());
+	}
+
 	/** Posts a key as the keyboard does, with Shift held for a capital letter. */
 	private static void key(int type, char c) {
 		Event key = new Event();
