@@ -17,6 +17,7 @@ import com.selsavio.model.OrderPeer;
 import com.selsavio.odbc.OdbcTestSteps;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.ui.exportodbc.ExportODBCMapEditViewController;
+import com.selsavio.ui.mapdialog.MapsView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,15 +28,19 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * File > Export > CSV export maps: a map made in the export map editor is listed in the menu at
- * once, orders are exported to a CSV file through it, and a deleted map leaves the menu; an ODBC
- * export map made in the ODBC export map editor exports orders to its table.
+ * once, orders are exported to a CSV file through it, and a deleted map leaves the menu; a map
+ * opened again from the map list is saved with its own delimiter; an ODBC export map made in the
+ * ODBC export map editor exports orders to its table.
  */
 public class ExportMapEditViewControllerTest {
 
@@ -69,6 +74,45 @@ public class ExportMapEditViewControllerTest {
 
 		ExportOrderMapsManager.getInstance().deleteMapByName("Tracking");
 		assertEquals("[Settings]", csvExportMenu());
+	}
+
+	@Test
+	public void aMapOpenedAgainFromTheMapListKeepsItsDelimiterWhenSaved() throws Exception {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				ExportMapEditViewController editor = ExportMapEditViewController.getInstance();
+				for (String name : new String[] { "Tabbed", "Commas" }) {
+					editor.setVisible(true);
+					editor.view.getLeftList().setSelection(new String[] { "Order Number" });
+					editor.doMoveFromLeft();
+					Button delimiter = "Tabbed".equals(name) ? editor.view.getTabDelimitedRadioButton()
+							: editor.view.getCommaDelimitedRadioButton();
+					delimiter.setSelection(true);
+					delimiter.notifyListeners(SWT.Selection, new Event());
+					editor.view.getTextMapName().setText(name);
+					editor.doSaveMap();
+				}
+				// each map opened with Edit in the CSV export maps window and saved unchanged
+				ExportMapsViewController maps = ExportMapsViewController.getInstance();
+				maps.setIsODBCDialog(false);
+				maps.setVisible(true);
+				maps.update();
+				MapsView list = (MapsView) maps.getView();
+				for (String name : new String[] { "Tabbed", "Commas" }) {
+					for (TableItem item : list.getTable().getItems())
+						if (name.equals(item.getText(0)))
+							list.getTable().setSelection(item);
+					list.getEditMapButton().notifyListeners(SWT.Selection, new Event());
+					editor.view.getSaveButton().notifyListeners(SWT.Selection, new Event());
+				}
+				maps.setVisible(false);
+			}
+		});
+		ExportOrderMapsManager manager = ExportOrderMapsManager.getInstance();
+		String delimiters = manager.findMapByName("Tabbed").getDelimiter() + " " + manager.findMapByName("Commas").getDelimiter();
+		manager.deleteMapByName("Tabbed");
+		manager.deleteMapByName("Commas");
+		assertEquals("TAB COMMA", delimiters);
 	}
 
 	/** The entries of File > Export Order(s) > CSV, as the menu shows them now. */
