@@ -9,6 +9,8 @@ import com.selsavio.base.WindowManager;
 import com.selsavio.controllers.IEnableAddBox;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.util.inspector.InspectorRowProviderWrapper;
+import com.selsavio.cordage.util.inspector.OrderInspectorBoxRow;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.model.OrderPeer;
@@ -24,8 +26,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -180,6 +185,60 @@ public class OrdersPageTest {
 			if (search.getRawSearchText().contains("Babbage"))
 				SmartSearchManager.getInstance().removeSmartSearch(search.getName());
 		waitFor("all again", visible(babbage, hopper));
+	}
+
+	@Test
+	public void removingABoxOfSeveralOrdersInTheInspectorLeavesEachOrderABox() throws Exception {
+		final OrdersController oc = OrdersController.getInstance();
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.addBox(new OrderBox());
+		order.setId("R-1");
+		final long twoBoxes = OrderPeer.saveOrder(order);
+		created.add(twoBoxes);
+		final long oneBox = save("R-2", "Alan Turing", false);
+		final long[] both = { twoBoxes, oneBox };
+		Arrays.sort(both);
+		waitFor("both selected", new Callable<Boolean>() { public Boolean call() {
+			oc.setSelectedOrders(both.clone(), false);
+			long[] selected = oc.getSelectedOrderPKs();
+			Arrays.sort(selected);
+			return Arrays.equals(selected, both);
+		} });
+		ui(new Runnable() { public void run() { oc.openNewInspector(true); } });
+		final AtomicReference<OrderInspector> inspector = new AtomicReference<OrderInspector>();
+		waitFor("inspector on both", new Callable<Boolean>() { public Boolean call() {
+			ui(new Runnable() { public void run() {
+				for (OrderInspector each : oc.inspectors)
+					if (each.isVisible() && Arrays.equals((long[]) each.getTreeViewer().getInput(), both))
+						inspector.set(each);
+			} });
+			return inspector.get() != null;
+		} });
+		// a row of Box 1, which both orders have, selected and the box removed
+		ui(new Runnable() { public void run() {
+			TreeViewer viewer = inspector.get().getTreeViewer();
+			viewer.expandAll();
+			Object boxRow = firstBoxRow(viewer.getTree().getItems());
+			viewer.setSelection(new StructuredSelection(boxRow));
+			inspector.get().doRemoveBox();
+			inspector.get().setVisible(false);
+		} });
+		assertEquals(1, OrderBuffer.getInstance().getOrderByPK(oneBox).getBoxes().length);
+	}
+
+	/** The data of the first inspector row that belongs to a box, looked for through the rows given and their children. */
+	private static Object firstBoxRow(TreeItem[] items) {
+		for (TreeItem item : items) {
+			if (item.getData() instanceof InspectorRowProviderWrapper
+					&& !((InspectorRowProviderWrapper) item.getData()).getActual().isEmpty()
+					&& ((InspectorRowProviderWrapper) item.getData()).getActual().get(0) instanceof OrderInspectorBoxRow)
+				return item.getData();
+			Object inside = firstBoxRow(item.getItems());
+			if (inside != null)
+				return inside;
+		}
+		return null;
 	}
 }
 
