@@ -109,8 +109,8 @@ public class ExceptionMonitor implements java.lang.Thread.UncaughtExceptionHandl
         }
       }
       errorVisible = false;
-      // Response 0 is Continue; any other response exits.
-      if (dlg.getResponse() == 0) {
+      // Response 1 is Exit; Continue, or closing the dialog (-1), continues.
+      if (dlg.getResponse() != 1) {
         return;
       }
       System.exit(1);
