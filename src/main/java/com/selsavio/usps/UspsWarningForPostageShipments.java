@@ -2,6 +2,7 @@ package com.selsavio.usps;
 
 import com.selsavio.base.MainFrame;
 import com.selsavio.base.SwtThread;
+import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.usps.CoreUspsWarningForPostageShipments;
 import com.selsavio.util.gui.SMessageDialog;
@@ -41,8 +42,10 @@ public class UspsWarningForPostageShipments extends CoreUspsWarningForPostageShi
                 int result = warningMessage.open();
                 // Button index 1 is "Ship It"; 0 is "Don't Ship".
                 shipItSelected = (result == 1);
-                // A result of -1 is read as "don't show again", and then shipItSelected is false.
-                isDontShowAgain = (result == -1);
+                // A result of -1 is read as "don't show again" only when that option is stored;
+                // closing the dialog also gives -1 and then counts as "Don't Ship".
+                isDontShowAgain = (result == -1) && Boolean.TRUE.equals(Preferences.getInstance().getDialogOption(
+                        "com.selsavio.plugins.modules.uspsapi.UspsWarningForPostageShipments.Dialog"));
             }
         });
     }
