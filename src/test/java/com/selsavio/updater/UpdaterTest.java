@@ -1,8 +1,12 @@
 package com.selsavio.updater;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.cordage.config.FileSettings;
+import com.selsavio.cordage.config.Preferences;
+import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.cordage.updater.UpdateTask;
 
 import org.junit.BeforeClass;
@@ -11,7 +15,8 @@ import org.junit.Test;
 /**
  * The program's own updates of its data and settings, found and applied by the updater: each
  * built-in update of the later startup stage that is still needed runs, with the updater's progress
- * window, and is not needed afterwards.
+ * window, and is not needed afterwards; the correction of the settings file keeps text settings
+ * as they were typed.
  */
 public class UpdaterTest {
 
@@ -28,6 +33,21 @@ public class UpdaterTest {
 			if (task.needUpdate())
 				Updater.getInstance().performUpdate(task, false);
 			assertFalse(task.getClass().getSimpleName() + " still needed", task.needUpdate());
+		}
+	}
+
+	@Test
+	public void settingsCorrectionKeepsLeadingZerosOfATextOfDigits() throws Exception {
+		Object prefix = Preferences.get(RegistryKey.CREATE_ORDER_PREFIX);
+		try {
+			// an order number prefix of digits, as the user types it on the general settings page
+			Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, "007");
+			CorrectJsonSettingsUpdate correction = new CorrectJsonSettingsUpdate();
+			if (correction.needUpdate())
+				Updater.getInstance().performUpdate(correction, false);
+			assertEquals("007", new FileSettings().loadJsonSettings().get(RegistryKey.CREATE_ORDER_PREFIX.getName()));
+		} finally {
+			Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, prefix);
 		}
 	}
 }
