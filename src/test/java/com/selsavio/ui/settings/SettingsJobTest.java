@@ -9,6 +9,8 @@ import com.selsavio.config.RS7Preferences;
 import com.selsavio.cordage.config.FileSettings;
 import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.config.RegistryKey;
+import com.selsavio.cordage.upsonline.UPSOnlineShipModule;
+import com.selsavio.cordage.usps.USPSShipModule;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.orders.OrderAddress;
@@ -18,6 +20,7 @@ import com.selsavio.ui.taxrate.TaxRateController;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -98,6 +101,45 @@ public class SettingsJobTest {
 			running.setValue(RegistryKey.SETTINGS_FORM_NAME, formName);
 			running.setValue(RegistryKey.TAX_RATE_DEFAULT_RATE, taxRate);
 			running.setShipOrigins(origins);
+		}
+	}
+
+	@Test
+	public void aSettingsReloadKeepsTheStoredShipTypeOfTheStoredCarrier() throws Exception {
+		final Preferences running = Preferences.getInstance();
+		Object via = running.getValue(RegistryKey.SETTINGS_DEFAULT_SHIP_VIA);
+		Object type = running.getValue(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE);
+		final AtomicReference<String> shown = new AtomicReference<String>();
+		try {
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					// General: USPS Priority Mail as the default carrier and ship type
+					SettingsGeneralComposite general = (SettingsGeneralComposite) MainFrame.getInstance().getPageComposite()
+							.getSettingsComposite().getGeneralController().getView(null);
+					general.shipViaCombo.setText(USPSShipModule.SHIP_NAME);
+					general.shipViaCombo.notifyListeners(SWT.Modify, new Event());
+					general.shipTypeCombo.setText("Priority Mail");
+					general.shipTypeCombo.notifyListeners(SWT.Modify, new Event());
+				}
+			});
+			// the settings file now holds UPS Ground, and the settings are read again from it
+			running.setValue(RegistryKey.SETTINGS_DEFAULT_SHIP_VIA, UPSOnlineShipModule.SHIP_NAME);
+			running.setValue(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE, "UPS Ground");
+			running.load();
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					SettingsGeneralComposite general = (SettingsGeneralComposite) MainFrame.getInstance().getPageComposite()
+							.getSettingsComposite().getGeneralController().getView(null);
+					shown.set(general.shipViaCombo.getText() + " " + general.shipTypeCombo.getText());
+				}
+			});
+			assertEquals("UPS UPS Ground", shown.get());
+			assertEquals("UPS Ground", running.getValue(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE));
+		} finally {
+			// the other tests of this run find the settings as they were
+			running.setValue(RegistryKey.SETTINGS_DEFAULT_SHIP_VIA, via);
+			running.setValue(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE, type);
+			running.load();
 		}
 	}
 
