@@ -293,9 +293,9 @@ public class StampsSignUpShellController extends ShellController
                         result = registerResult;
                     }
                 } catch (Exception e) {
-                    // The exception message becomes the text shown in the general feedback label;
-                    // a null message reaches result.toString() in the done callback.
-                    result = e.getMessage();
+                    // The exception message (or the exception's text if it has none) becomes the
+                    // text shown in the general feedback label.
+                    result = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 return result;
             }
