@@ -233,7 +233,8 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 	public void handleModify() {
 		setModified(true);
 		if (emailSettings.isAutosave() && !filling) {
-			// probably never autosaves for automation i guess
+			// A rule's e-mail step autosaves: its own fields are set, since its emailer is
+			// rebuilt from them on each getEmailer().
 			emailSettings.setEmailFrom(view.getFrom());
 			emailSettings.setEmailSubject(view.getSubject());
 			emailSettings.setEmailCC(view.getCC());

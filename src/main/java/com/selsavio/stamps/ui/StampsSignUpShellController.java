@@ -336,9 +336,8 @@ public class StampsSignUpShellController extends ShellController
                         if (success) {
                             // registration is done: show the result and let the OK button close the shell
                             shell.showRegistrationSuccessful(username);
-                            // This adds a second listener next to handleSignUpClicked, which stays
-                            // attached, so after success a click both closes the shell and starts
-                            // another sign-up.
+                            // The shell has made a new OK button with no listeners, so this one only
+                            // closes the shell.
                             shell.okButton.addListener(SWT.Selection, new Listener() {
                                 @Override public void handleEvent(Event event) {
                                     close();
