@@ -183,6 +183,12 @@ public class SwtAddress extends Composite {
 					isResidentialButton = new Button(contentWrapper, SWT.CHECK);
 					isResidentialButton.setText("Residential");
 					isResidentialButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
+					if (hasCompanyUrl()) {
+						// The website row is already full, so the checkbox starts a new row and
+						// this filler spans the remaining three cells to keep it at five.
+						new Label(contentWrapper, SWT.NONE)
+								.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
+					}
 				} else if (!hasCompanyUrl()) {
 					new Label(contentWrapper, SWT.NONE);
 					new Label(contentWrapper, SWT.NONE);
