@@ -311,12 +311,19 @@ public class TableCellEditorController {
             if (newValue.equals(""))
                 return;
 
+            // build the whole text as it will read after this edit
+            String oldText = ((Text) e.widget).getText();
+            newValue = oldText.substring(0, e.start) + newValue + oldText.substring(e.end);
+
+            // a lone minus sign is the start of a negative number.
+            if (newValue.equals("-"))
+                return;
+
             // A trailing dot such as "3." is made "3.0" so BigDecimal accepts a half-typed number.
             if (newValue.endsWith("."))
                 newValue += "0";
 
-            // Only e.text, the inserted fragment, is checked, not the whole resulting text; each
-            // pasted or typed piece must parse alone.
+            // The whole resulting text is checked, not only the inserted fragment.
             try {
                 new BigDecimal(newValue);
             } catch (NumberFormatException ex) {
