@@ -9,6 +9,7 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -36,7 +37,7 @@ public class WheelScroll {
                     // Maps the event point from the source widget into the composite's
                     // coordinates; non-control sources are treated as display coordinates.
                     Point cursorPos = display.map(event.widget instanceof Control ? (Control)event.widget : null, scrolledComposite, event.x, event.y);
-                    if (!scrolledComposite.getBounds().contains(cursorPos)) return;
+                    if (!new Rectangle(0, 0, scrolledComposite.getSize().x, scrolledComposite.getSize().y).contains(cursorPos)) return;
                     // Leaves focus alone if some nested control already has it.
                     if (!isAnotherControlInFocus(scrolledComposite)) {
                         scrolledComposite.setFocus();
@@ -140,12 +141,13 @@ public class WheelScroll {
     }
 
     /**
-     * Searches the children recursively; the composite's own focus is not checked.
+     * Searches the children recursively, composite children's own focus included; the given
+     * composite's own focus is not checked.
      */
     private static boolean isAnotherControlInFocus(@NotNull Composite composite) {
         for (Control control : composite.getChildren()) {
             if (control instanceof  Composite) {
-                if (isAnotherControlInFocus((Composite) control)) {
+                if (control.isFocusControl() || isAnotherControlInFocus((Composite) control)) {
                     return true;
                 } else {
                     continue;
