@@ -30,14 +30,24 @@ public class NumericFieldValidator implements IFieldValidator<String> {
 		if(valueToValidate != null && !valueToValidate.isEmpty()) {
 			try {
 				final Number num = NumberUtils.createNumber(valueToValidate);
-				// createNumber picks the smallest fitting type, so with Long.class a value like
-				// "5" yields Integer and fails.
-				if(numberType != null && !numberType.isInstance(num))
+				// createNumber picks the smallest fitting type, so a narrower result is accepted
+				// for Long.class and Double.class.
+				if(numberType != null && !matchesType(num))
 					throw new NumberFormatException();
 			} catch(NumberFormatException e) {
 				return new ValidationResult(this, ValidationResultStatus.ERROR, errorMessage);
 			}
 		}
 		return IS_VALID;
+	}
+
+	private boolean matchesType(Number num) {
+		if(numberType.isInstance(num))
+			return true;
+		if(numberType == Long.class)
+			return num instanceof Integer;
+		if(numberType == Double.class)
+			return num instanceof Float || num instanceof Integer || num instanceof Long;
+		return false;
 	}
 }
