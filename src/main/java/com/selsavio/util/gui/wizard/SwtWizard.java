@@ -56,6 +56,8 @@ public abstract class SwtWizard {
 
     private Font stepListFont;
 
+    @Nullable private Image stepListImage;
+
     private boolean navigationEnabled = true;
 
     @Nullable private Runnable onFinish = null;
@@ -105,6 +107,7 @@ public abstract class SwtWizard {
                 }
             }
             pageTitles = getTitles();
+            currentPage = 0;
             setPage(0);
 
             shell.setVisible(true);
@@ -150,7 +153,8 @@ public abstract class SwtWizard {
 			stepLayout.marginWidth = Native.H_MARGIN / 2;
             stepList.setLayout(stepLayout);
 
-			stepList.setBackgroundImage(SImageUtil.readSWTImageFromJar("/com/selsavio/images/wizards/ReadyShipper-Installer_No_Logo.png"));
+			stepListImage = SImageUtil.readSWTImageFromJar("/com/selsavio/images/wizards/ReadyShipper-Installer_No_Logo.png");
+			stepList.setBackgroundImage(stepListImage);
 		    stepList.setBackgroundMode(SWT.INHERIT_DEFAULT);
 
 		    StyledText stepListLabel = new StyledText(stepList, SWT.MULTI | SWT.WRAP);
@@ -225,6 +229,10 @@ public abstract class SwtWizard {
             stepListFont.dispose();
             shell.dispose();
             shell = null;
+            if (stepListImage != null) {
+                stepListImage.dispose();
+                stepListImage = null;
+            }
         }
     }
 
@@ -278,7 +286,12 @@ public abstract class SwtWizard {
 
         // The step list is shown by repainting its background image with the titles drawn in, not
         // through the StyledText label.
-        stepList.setBackgroundImage(getEditedBackgroundImage(stepText, startBold, endBold));
+        Image oldStepListImage = stepListImage;
+        stepListImage = getEditedBackgroundImage(stepText, startBold, endBold);
+        stepList.setBackgroundImage(stepListImage);
+        if (oldStepListImage != null) {
+            oldStepListImage.dispose();
+        }
         stepList.redraw();
         stepList.update();
         inplaceController.setView(topComposite);
