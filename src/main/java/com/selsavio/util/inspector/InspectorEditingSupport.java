@@ -267,7 +267,7 @@ public abstract class InspectorEditingSupport extends EditingSupport {
     // entry.
     if ((choices != null) && (choices.length > 0) && source.isReadOnlyDropDown()) {
       int choice = 0;
-      String value = source.getValue().toString();
+      String value = (source.getValue() != null) ? source.getValue().toString() : null;
 
       for (int i = 0; i < choices.length; i++) {
         if (choices[i].equals(value)) {
@@ -310,7 +310,10 @@ public abstract class InspectorEditingSupport extends EditingSupport {
     }
 
     // Compares against getValue so an edit that leaves the value unchanged starts no batch task.
-    if (Objects.equal(getValue(element), value)) {
+    // The read-only drop-down editor hands back the entry's text, so its not-set entry left
+    // selected where getValue gives index 0 is no change either.
+    Object current = getValue(element);
+    if (Objects.equal(current, value) || (VALUE_NOT_SET.equals(value) && Objects.equal(current, 0))) {
       return;
     }
 
