@@ -105,6 +105,7 @@ public class FtpsURLConnection extends URLConnection {
             ftps.disconnect();
             throw new IOException(String.format("Unable to PASV (%d)", reply));
         }
+        ftps.enterLocalPassiveMode();
 
         ftps.setFileType(FTP.BINARY_FILE_TYPE);
     }
