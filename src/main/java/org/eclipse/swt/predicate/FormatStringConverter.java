@@ -162,7 +162,7 @@ public class FormatStringConverter {
             }
 	        else if (comparisonPredicate.getRhs() instanceof String) {
 	        	// String values are surrounded with "'s
-	        	rhsConvertedToString = StringUtils.join("\"", comparisonPredicate.getRhs(), "\"");
+	        	rhsConvertedToString = StringUtils.join("\"", ((String) comparisonPredicate.getRhs()).replace("\\", "\\\\").replace("\"", "\\\""), "\"");
 	        }
 	        else if (comparisonPredicate.getRhs() instanceof Collection) {
 	    		@SuppressWarnings("unchecked")
