@@ -108,10 +108,9 @@ public class PredicateBuilderVisitor extends FormatStringBaseVisitor<Void> {
         if (this.predicateEditor == null) return; // PredicateEditor is needed for getting template by field path
 
         PredicateEditorRowTemplate template = this.predicateEditor.getTemplateByFieldPath(predicate.getLhs());
-        // This step assumes every left-hand path has a template. An unknown path makes template
-        // null here.
         RightHandSideValueTransformer transformer = template.getRhsTransformer();
-        if (transformer != null){
+        // An IN or NOT IN right side is already a list and is kept as it is.
+        if (transformer != null && !(predicate.getRhs() instanceof List)){
             transformer.parseInto((String)predicate.getRhs(), predicate);
         }
     }
@@ -174,8 +173,9 @@ public class PredicateBuilderVisitor extends FormatStringBaseVisitor<Void> {
         // inner abc is stored.
         String value = ctx.STRING().getText();
 
-        // Eliminate ' and " marks from string.
-        values.put(ctx, value.substring(1, value.length() - 1));
+        // Eliminate ' and " marks from string, and the backslashes that escape quotes and
+        // backslashes inside it.
+        values.put(ctx, value.substring(1, value.length() - 1).replaceAll("(?s)\\\\(.)", "$1"));
         return null;
     }
 
