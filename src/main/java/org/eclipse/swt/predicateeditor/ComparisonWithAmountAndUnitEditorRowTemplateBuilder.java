@@ -1,5 +1,6 @@
 package org.eclipse.swt.predicateeditor;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,11 @@ public abstract class ComparisonWithAmountAndUnitEditorRowTemplateBuilder extend
         @Override
         public String buildFrom(ComparisonPredicate source) {
             String unit = (String)source.getAdditionalParametersValues().get(this.unitParameterName);
-            return String.format("\"%s('%s %s')\"", this.prefix, source.getRhs(), unit);
+            Object rhs = source.getRhs();
+            if (rhs instanceof Double && !((Double) rhs).isNaN() && !((Double) rhs).isInfinite()) {
+                rhs = new BigDecimal(rhs.toString()).toPlainString();
+            }
+            return String.format("\"%s('%s %s')\"", this.prefix, rhs, unit);
         }
 
         @Override
