@@ -148,9 +148,8 @@ public class PredicateEditorRowTemplate {
     public Object getDefaultRhs() {
         // if math-like templates - return default value in template list
         if (CollectionUtils.isNotEmpty(getRightExpressions())) {
-            // Index 1, not 0, is taken as the default, so a right-expression list with a single
-            // entry throws IndexOutOfBoundsException here.
-            return getRightExpressions().get(1);
+            // The first entry is taken as the default.
+            return getRightExpressions().get(0);
         }
         // if date expression
         if (isDateOrDateTimeRightExpression()) {
