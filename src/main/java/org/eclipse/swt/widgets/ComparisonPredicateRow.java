@@ -423,8 +423,7 @@ public class ComparisonPredicateRow extends PredicateEditorRow
 				public void handleEvent(Event event)
 				{
 					// Control keys, digits, backspace and delete pass; decimal types also accept
-					// '.' and ','. A ',' passes the filter but Double.parseDouble rejects it, so
-					// "1,5" is stored as 0.
+					// '.' and ','. A ',' is read as a decimal point when the value is stored.
 					boolean allowed = event.character == '\0' || Character.isDigit(event.character)
 							|| event.character == '\b' || event.keyCode == SWT.DEL;
 					if (!attributeType.isInteger())
@@ -441,22 +440,24 @@ public class ComparisonPredicateRow extends PredicateEditorRow
 				public void handleEvent(Event event)
 				{
 					String text = valueText.getText().trim();
-					// Empty or unparsable text stores the integer 0, even for decimal types.
-					Object convertedValue = 0;
+					// Empty or unparsable text keeps the current value, which the field shows again.
+					Object convertedValue;
 					try
 					{
 						if (attributeType.isInteger())
 						{
-							convertedValue = Integer.parseInt(text);
+							convertedValue = Long.parseLong(text);
 						}
 						else
 						{
-							convertedValue = Double.parseDouble(text);
+							convertedValue = Double.parseDouble(text.replace(',', '.'));
 						}
 					}
 					catch (NumberFormatException e)
 					{
-						// unparsable input keeps the value 0
+						// unparsable input keeps the current value
+						valueText.setText(predicate.getRhs().toString());
+						return;
 					}
 					predicate.setRhs(convertedValue);
 				}
