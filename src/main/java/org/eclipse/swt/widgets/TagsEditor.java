@@ -152,7 +152,9 @@ public class TagsEditor extends Composite {
                 if (event.detail == SWT.TRAVERSE_RETURN) {
                     // Cancelling traversal keeps Enter from reaching the shell's default button.
                     event.doit = false;
-                    addTagFromText(addTagText);
+                    if (StringUtils.isNotBlank(addTagText.getText())) {
+                        addTagFromText(addTagText);
+                    }
                 }
             }
         });
@@ -160,8 +162,7 @@ public class TagsEditor extends Composite {
         addTagText.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
-                // Blank text is ignored on focus loss, yet Enter still passes it on, so Enter can
-                // add an empty or whitespace tag.
+                // Blank text is ignored on focus loss, as it is on Enter.
                 if (StringUtils.isNotBlank(addTagText.getText().trim())) {
                     addTagFromText(addTagText);
                 }
