@@ -19,7 +19,7 @@ public class Images {
     private static Images _instance;
 
     /**
-     * Access to the cache is only partly under the lock: lookups read it without holding the lock.
+     * Access to the cache is under the lock, lookups included.
      */
     protected final Map<String, Image> imagesCache = new HashMap<String, Image>();
 
@@ -44,7 +44,10 @@ public class Images {
             throw new IllegalArgumentException("Can't get Image by empty path!");
         }
 
-        Image image = imagesCache.get(imagePath);
+        Image image;
+        synchronized (imagesCache) {
+            image = imagesCache.get(imagePath);
+        }
 
         // A disposed image is treated as absent and loaded again.
         if (image != null && image.isDisposed()) { // Image disposed, so forget it.
