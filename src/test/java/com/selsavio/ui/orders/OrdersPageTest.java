@@ -13,6 +13,7 @@ import com.selsavio.cordage.util.inspector.InspectorRowProviderWrapper;
 import com.selsavio.cordage.util.inspector.OrderInspectorBoxRow;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.model.ContainerBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.plugins.scripting.automation.SmartSearch;
@@ -29,6 +30,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
@@ -225,6 +229,65 @@ public class OrdersPageTest {
 			inspector.get().setVisible(false);
 		} });
 		assertEquals(1, OrderBuffer.getInstance().getOrderByPK(oneBox).getBoxes().length);
+	}
+
+	@Test
+	public void packageSizeOfOrdersOfDifferentSizesIsEditedInTheInspector() throws Exception {
+		final OrdersController oc = OrdersController.getInstance();
+		final long[] both = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Order order = new Order();
+			order.addBox(new OrderBox());
+			order.setId("P-" + i);
+			order.getBoxes()[0].setContainerID(ContainerBuffer.getInstance().getContainerByNameOrAdd("Size " + i).getPk());
+			both[i] = OrderPeer.saveOrder(order);
+			created.add(both[i]);
+		}
+		Arrays.sort(both);
+		waitFor("both selected", new Callable<Boolean>() { public Boolean call() {
+			oc.setSelectedOrders(both.clone(), false);
+			long[] selected = oc.getSelectedOrderPKs();
+			Arrays.sort(selected);
+			return Arrays.equals(selected, both);
+		} });
+		ui(new Runnable() { public void run() { oc.openNewInspector(true); } });
+		final AtomicReference<OrderInspector> inspector = new AtomicReference<OrderInspector>();
+		waitFor("inspector on both", new Callable<Boolean>() { public Boolean call() {
+			ui(new Runnable() { public void run() {
+				for (OrderInspector each : oc.inspectors)
+					if (each.isVisible() && Arrays.equals((long[]) each.getTreeViewer().getInput(), both))
+						inspector.set(each);
+			} });
+			return inspector.get() != null;
+		} });
+		// the Package Size row, whose value the two orders do not share, clicked for editing
+		final AtomicReference<String> shown = new AtomicReference<String>();
+		ui(new Runnable() { public void run() {
+			TreeViewer viewer = inspector.get().getTreeViewer();
+			viewer.expandAll();
+			viewer.editElement(rowNamed(viewer.getTree().getItems(), "Package Size"), 1);
+			for (Control editor : viewer.getTree().getChildren())
+				if (editor.isVisible() && editor instanceof Composite && ((Composite) editor).getChildren()[0] instanceof Combo)
+					shown.set(((Combo) ((Composite) editor).getChildren()[0]).getText());
+			inspector.get().setVisible(false);
+		} });
+		assertEquals("<not set>", shown.get());
+		// leaving the row as it was keeps each order's size
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(200))
+			for (long id : both)
+				assertTrue(OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getContainerID().isSet());
+	}
+
+	/** The data of the first inspector row of the name, looked for through the rows given and their children. */
+	private static Object rowNamed(TreeItem[] items, String name) {
+		for (TreeItem item : items) {
+			if (item.getData() instanceof InspectorRowProviderWrapper && name.equals(((InspectorRowProviderWrapper) item.getData()).getName()))
+				return item.getData();
+			Object inside = rowNamed(item.getItems(), name);
+			if (inside != null)
+				return inside;
+		}
+		return null;
 	}
 
 	/** The data of the first inspector row that belongs to a box, looked for through the rows given and their children. */
