@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -112,6 +115,31 @@ public class MapNewWizardTest {
 		assertEquals(2, ids.size());
 		assertEquals("6601 Paris 2", summary(ids.get(0)));
 		assertEquals("6602 Lyon 1", summary(ids.get(1)));
+	}
+
+	@Test
+	public void stepListImagesAreReleasedAsPagesChangeAndOnClose() throws Exception {
+		final MapNewWizard wizard = new MapNewWizard("Step Wizard", false, null, new OrderMap("unnamed"));
+		final StringBuilder disposed = new StringBuilder();
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				wizard.setVisible(true);
+				Image first = stepList().getBackgroundImage();
+				wizard.goToNextPage();
+				Image second = stepList().getBackgroundImage();
+				disposed.append(first.isDisposed());
+				wizard.close();
+				disposed.append(" ").append(second.isDisposed());
+			}
+
+			private Composite stepList() {
+				for (Shell shell : SwtThread.getDisplay().getShells())
+					if (shell.getText().startsWith("Step Wizard"))
+						return (Composite) shell.getChildren()[0];
+				return null;
+			}
+		});
+		assertEquals("true true", disposed.toString());
 	}
 
 	private static String summary(long id) {
