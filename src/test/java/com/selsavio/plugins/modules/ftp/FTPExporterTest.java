@@ -1,5 +1,6 @@
 package com.selsavio.plugins.modules.ftp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
@@ -15,8 +16,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +62,53 @@ public class FTPExporterTest {
 			robot.keyPress(KeyEvent.VK_ENTER);
 			robot.keyRelease(KeyEvent.VK_ENTER);
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ordersAreUploadedOverFtpsToAServerThatTakesOnlyPassiveTransfers() throws Exception {
+		File home = Files.createTempDirectory("ftpshome").toFile();
+		new File(home, "out").mkdir();
+		File keys = new File(home, "keys.jks");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-dname", "CN=127.0.0.1", "-storetype", "JKS", "-keystore", keys.getPath(), "-storepass", "secret", "-keypass", "secret")
+				.redirectErrorStream(true).redirectOutput(new File(home, "keytool.log")).start().waitFor());
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keys);
+		ssl.setKeystorePassword("secret");
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setActiveEnabled(false);
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		listener.setSslConfiguration(ssl.createSslConfiguration());
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		FtpServer server = LocalFtpServer.start(0, "shipper", "secret", home);
+		// a second, FTPS listener of the same server, as behind a firewall that lets only passive data connections through
+		Listener ftps = listener.createListener();
+		ftps.start(((DefaultFtpServer) server).getServerContext());
+		try {
+			FTPSettings.setFTPdata("shipper", "secret", "ftps://127.0.0.1", String.valueOf(ftps.getPort()), "out");
+			Order order = new Order();
+			order.addBox(new OrderBox());
+			order.setId("F-9002");
+			order.setOrderNumber(DBLong.of(9002L));
+			long id = OrderPeer.saveOrder(order);
+
+			new FTPExporter(MainFrame.getShell()).export(new long[] { id }, File.createTempFile("orders", null),
+					"orders.xml", new TrueExportType());
+
+			File uploaded = new File(home, "out/orders.xml");
+			for (long end = System.currentTimeMillis() + 20000; !uploaded.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			}
+			Thread.sleep(500);
+			assertTrue(uploaded.isFile() && new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8).contains("9002"));
+			Robot robot = new Robot();
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		} finally {
+			ftps.stop();
 			server.stop();
 		}
 	}
