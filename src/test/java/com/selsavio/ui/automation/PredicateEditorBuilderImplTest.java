@@ -19,8 +19,12 @@ import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.predicateeditor.CompoundPredicateEditorRowTemplateBuilder;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.PredicateEditor;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,5 +96,37 @@ public class PredicateEditorBuilderImplTest {
 		visitor.visit(start);
 		assertEquals("(archived = 0) AND (namespace = '') AND ( NOT ((any_random_box.weight < 1133.980925"
 				+ " OR ship_to_address.city = 'Paris')))", visitor.getSearchSet(start.predicate()).getWhere());
+	}
+
+	@Test
+	public void aTypedQuoteIsSavedSoTheSearchAndTheEditorReadItBack() {
+		final String[] written = new String[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				editor.setPredicateWithFormat("SHIP_TO_CITY ==[cd] \"Paris\" OR FALSEPREDICATE");
+				Text city = textShowing(editor, "Paris");
+				city.setText("Paris \"Nord\"");
+				city.notifyListeners(SWT.FocusOut, new Event());
+				written[0] = editor.getPredicate().predicateFormat();
+			}
+		});
+
+		assertEquals(written[0], roundTrip(written[0]));
+		AutomationPredicateParser parser = new AutomationPredicateParser(
+				new CommonTokenStream(new AutomationPredicateLexer(new ANTLRInputStream(written[0]))));
+		AutomationPredicateParser.StartContext start = parser.start();
+		AutomationSqlBuilderVisitor visitor = new AutomationSqlBuilderVisitor();
+		visitor.visit(start);
+		assertEquals("(archived = 0) AND (namespace = '') AND ((ship_to_address.city = 'Paris \"Nord\"'))",
+				visitor.getSearchSet(start.predicate()).getWhere());
+	}
+
+	private static Text textShowing(Composite parent, String value) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Text && value.equals(((Text) c).getText())) return (Text) c;
+			Text found = c instanceof Composite ? textShowing((Composite) c, value) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
