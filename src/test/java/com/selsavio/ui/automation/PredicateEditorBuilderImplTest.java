@@ -121,6 +121,13 @@ public class PredicateEditorBuilderImplTest {
 				visitor.getSearchSet(start.predicate()).getWhere());
 	}
 
+	@Test
+	public void aWeightOfTenMillionGramsIsWrittenBackInDigits() {
+		String saved = "ORDER_NUMBER > 10 OR BOX_WEIGHT >= \"WEIGHT('10000000 g')\"";
+
+		assertEquals(saved, roundTrip(saved));
+	}
+
 	private static Text textShowing(Composite parent, String value) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Text && value.equals(((Text) c).getText())) return (Text) c;
