@@ -34,6 +34,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.PredicateText;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.json.JSONArray;
@@ -295,6 +296,65 @@ public class AutomationRulesJobTest {
 		AutomationRule kept = AutomationRuleManager.getInstance().getRuleByName("Rush TX");
 		assertTrue("the rule Rush TX is gone", kept != null);
 		assertEquals(AutomationTrigger.BEFORE_SHIPPING, kept.getTrigger());
+	}
+
+	@Test
+	public void aWeightTypedWithADecimalCommaInTheFilterIsSavedAsThatWeight() throws Exception {
+		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
+		filter.setPredicate("BOX_WEIGHT > \"WEIGHT('2 lbs')\"");
+		AutomationRule rule = new AutomationRule("Heavy boxes");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), filter));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("Heavy boxes");
+				Text weight = find(editors().get(0), PredicateText.class);
+				weight.setText("1,5");
+				weight.notifyListeners(SWT.FocusOut, new Event());
+			}
+		});
+		assertEquals("(BOX_WEIGHT > \"WEIGHT('1.5 lbs')\" OR FALSEPREDICATE )", savedFilter("Heavy boxes"));
+	}
+
+	@Test
+	public void aLongOrderNumberTypedInTheFilterIsSavedAsThatNumber() throws Exception {
+		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
+		filter.setPredicate("ORDER_NUMBER == 5");
+		AutomationRule rule = new AutomationRule("One order");
+		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), filter));
+		AutomationRuleManager.getInstance().saveRule(rule);
+
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				CreateAutomationRuleShellController.getInstance().openWindow("One order");
+				Text number = find(editors().get(0), PredicateText.class);
+				number.setText("11223344556");
+				number.notifyListeners(SWT.FocusOut, new Event());
+			}
+		});
+		assertEquals("(ORDER_NUMBER == 11223344556 OR FALSEPREDICATE )", savedFilter("One order"));
+	}
+
+	/** The filter of the rule as the editor saved it, once the editor's pending events have run. */
+	private static String savedFilter(String ruleName) throws Exception {
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+			}
+		});
+		return AutomationRuleManager.getInstance().getRuleByName(ruleName).getJSONObject().getJSONArray("nodes")
+				.getJSONObject(1).getString("predicate");
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			T found = c instanceof Composite ? find((Composite) c, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Posts a key as the keyboard does, with Shift held for a capital letter. */
