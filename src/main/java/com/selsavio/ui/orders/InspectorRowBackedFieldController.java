@@ -496,8 +496,8 @@ public class InspectorRowBackedFieldController {
 
                     if (choices != null && choices.length > 0) {
                         // combo item 0 is "<not set>", so choice indexes are shifted by one
-                        String value = row.getDisplayValue().toString();
-                        choice = SUtility.stringFind(value, choices);
+                        Object value = row.getDisplayValue();
+                        choice = (value == null) ? -1 : SUtility.stringFind(value.toString(), choices);
                         // A value not found among the choices falls back to item 0, "<not set>"; a
                         // match at index 2 selects item 3.
                         choice = (choice == -1) ? 0 : (choice + 1);
