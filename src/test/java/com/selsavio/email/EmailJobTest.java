@@ -172,7 +172,9 @@ public class EmailJobTest {
 	private static void close(final EmailPreviewDialog preview) {
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
-				preview.getParent().dispose();
+				// a sent sample closes the preview itself, perhaps before this runs
+				if (!preview.isDisposed())
+					preview.getParent().dispose();
 			}
 		});
 	}
