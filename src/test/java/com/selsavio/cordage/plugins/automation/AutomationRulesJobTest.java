@@ -107,7 +107,9 @@ public class AutomationRulesJobTest {
 		Rs.getInstance().setLastImportOrderTrueIds(Arrays.asList(matching, other), false);
 
 		long deadline = System.currentTimeMillis() + 30000;
-		while (!OrderBuffer.getInstance().getOrderByPK(matching).isOnHold()) {
+		// the rule's steps are saved one by one, and the box weight is the last of them
+		while (!OrderBuffer.getInstance().getOrderByPK(matching).isOnHold()
+				|| !OrderBuffer.getInstance().getOrderByPK(matching).getBoxes()[0].getWeight().isSet()) {
 			assertTrue("the rule did not run", System.currentTimeMillis() < deadline);
 			Thread.sleep(200);
 		}
