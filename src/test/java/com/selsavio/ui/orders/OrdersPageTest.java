@@ -193,7 +193,6 @@ public class OrdersPageTest {
 
 	@Test
 	public void removingABoxOfSeveralOrdersInTheInspectorLeavesEachOrderABox() throws Exception {
-		final OrdersController oc = OrdersController.getInstance();
 		Order order = new Order();
 		order.addBox(new OrderBox());
 		order.addBox(new OrderBox());
@@ -203,37 +202,21 @@ public class OrdersPageTest {
 		final long oneBox = save("R-2", "Alan Turing", false);
 		final long[] both = { twoBoxes, oneBox };
 		Arrays.sort(both);
-		waitFor("both selected", new Callable<Boolean>() { public Boolean call() {
-			oc.setSelectedOrders(both.clone(), false);
-			long[] selected = oc.getSelectedOrderPKs();
-			Arrays.sort(selected);
-			return Arrays.equals(selected, both);
-		} });
-		ui(new Runnable() { public void run() { oc.openNewInspector(true); } });
-		final AtomicReference<OrderInspector> inspector = new AtomicReference<OrderInspector>();
-		waitFor("inspector on both", new Callable<Boolean>() { public Boolean call() {
-			ui(new Runnable() { public void run() {
-				for (OrderInspector each : oc.inspectors)
-					if (each.isVisible() && Arrays.equals((long[]) each.getTreeViewer().getInput(), both))
-						inspector.set(each);
-			} });
-			return inspector.get() != null;
-		} });
+		final OrderInspector inspector = inspectorOn(both);
 		// a row of Box 1, which both orders have, selected and the box removed
 		ui(new Runnable() { public void run() {
-			TreeViewer viewer = inspector.get().getTreeViewer();
+			TreeViewer viewer = inspector.getTreeViewer();
 			viewer.expandAll();
 			Object boxRow = firstBoxRow(viewer.getTree().getItems());
 			viewer.setSelection(new StructuredSelection(boxRow));
-			inspector.get().doRemoveBox();
-			inspector.get().setVisible(false);
+			inspector.doRemoveBox();
+			inspector.setVisible(false);
 		} });
 		assertEquals(1, OrderBuffer.getInstance().getOrderByPK(oneBox).getBoxes().length);
 	}
 
 	@Test
 	public void packageSizeOfOrdersOfDifferentSizesIsEditedInTheInspector() throws Exception {
-		final OrdersController oc = OrdersController.getInstance();
 		final long[] both = new long[2];
 		for (int i = 0; i < 2; i++) {
 			Order order = new Order();
@@ -244,6 +227,28 @@ public class OrdersPageTest {
 			created.add(both[i]);
 		}
 		Arrays.sort(both);
+		final OrderInspector inspector = inspectorOn(both);
+		// the Package Size row, whose value the two orders do not share, clicked for editing
+		final AtomicReference<String> shown = new AtomicReference<String>();
+		ui(new Runnable() { public void run() {
+			TreeViewer viewer = inspector.getTreeViewer();
+			viewer.expandAll();
+			viewer.editElement(rowNamed(viewer.getTree().getItems(), "Package Size"), 1);
+			for (Control editor : viewer.getTree().getChildren())
+				if (editor.isVisible() && editor instanceof Composite && ((Composite) editor).getChildren()[0] instanceof Combo)
+					shown.set(((Combo) ((Composite) editor).getChildren()[0]).getText());
+			inspector.setVisible(false);
+		} });
+		assertEquals("<not set>", shown.get());
+		// leaving the row as it was keeps each order's size
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(200))
+			for (long id : both)
+				assertTrue(OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getContainerID().isSet());
+	}
+
+	/** The inspector that the orders page opens on the orders given (sorted), once they are selected. */
+	private static OrderInspector inspectorOn(final long[] both) throws Exception {
+		final OrdersController oc = OrdersController.getInstance();
 		waitFor("both selected", new Callable<Boolean>() { public Boolean call() {
 			oc.setSelectedOrders(both.clone(), false);
 			long[] selected = oc.getSelectedOrderPKs();
@@ -260,22 +265,7 @@ public class OrdersPageTest {
 			} });
 			return inspector.get() != null;
 		} });
-		// the Package Size row, whose value the two orders do not share, clicked for editing
-		final AtomicReference<String> shown = new AtomicReference<String>();
-		ui(new Runnable() { public void run() {
-			TreeViewer viewer = inspector.get().getTreeViewer();
-			viewer.expandAll();
-			viewer.editElement(rowNamed(viewer.getTree().getItems(), "Package Size"), 1);
-			for (Control editor : viewer.getTree().getChildren())
-				if (editor.isVisible() && editor instanceof Composite && ((Composite) editor).getChildren()[0] instanceof Combo)
-					shown.set(((Combo) ((Composite) editor).getChildren()[0]).getText());
-			inspector.get().setVisible(false);
-		} });
-		assertEquals("<not set>", shown.get());
-		// leaving the row as it was keeps each order's size
-		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(200))
-			for (long id : both)
-				assertTrue(OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getContainerID().isSet());
+		return inspector.get();
 	}
 
 	/** The data of the first inspector row of the name, looked for through the rows given and their children. */

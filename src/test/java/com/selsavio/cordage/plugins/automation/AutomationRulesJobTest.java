@@ -302,44 +302,36 @@ public class AutomationRulesJobTest {
 
 	@Test
 	public void aWeightTypedWithADecimalCommaInTheFilterIsSavedAsThatWeight() throws Exception {
-		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
-		filter.setPredicate("BOX_WEIGHT > \"WEIGHT('2 lbs')\"");
-		AutomationRule rule = new AutomationRule("Heavy boxes");
-		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), filter));
-		AutomationRuleManager.getInstance().saveRule(rule);
-
-		SwtThread.syncExec(new Runnable() {
-			public void run() {
-				CreateAutomationRuleShellController.getInstance().openWindow("Heavy boxes");
-				Text weight = find(editors().get(0), PredicateText.class);
-				weight.setText("1,5");
-				weight.notifyListeners(SWT.FocusOut, new Event());
-			}
-		});
-		assertEquals("(BOX_WEIGHT > \"WEIGHT('1.5 lbs')\" OR FALSEPREDICATE )", savedFilter("Heavy boxes"));
+		assertEquals("(BOX_WEIGHT > \"WEIGHT('1.5 lbs')\" OR FALSEPREDICATE )",
+				filterSavedAfterTyping("Heavy boxes", "BOX_WEIGHT > \"WEIGHT('2 lbs')\"", "1,5"));
 	}
 
 	@Test
 	public void aLongOrderNumberTypedInTheFilterIsSavedAsThatNumber() throws Exception {
+		assertEquals("(ORDER_NUMBER == 11223344556 OR FALSEPREDICATE )",
+				filterSavedAfterTyping("One order", "ORDER_NUMBER == 5", "11223344556"));
+	}
+
+	/**
+	 * Saves a rule of the filter given, opens it in the rule editor, types the text in the filter's
+	 * value field and leaves the field; the filter of the rule as the editor then saved it.
+	 */
+	private static String filterSavedAfterTyping(final String ruleName, String predicate, final String text) throws Exception {
 		PredicateAutomationRuleNode filter = new PredicateAutomationRuleNode(PredicateAutomationRuleNode.FILTER_ORDERS);
-		filter.setPredicate("ORDER_NUMBER == 5");
-		AutomationRule rule = new AutomationRule("One order");
+		filter.setPredicate(predicate);
+		AutomationRule rule = new AutomationRule(ruleName);
 		rule.setNodes(Arrays.<BaseAutomationRuleNode>asList(new TriggerAutomationRuleNode(), filter));
 		AutomationRuleManager.getInstance().saveRule(rule);
 
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
-				CreateAutomationRuleShellController.getInstance().openWindow("One order");
-				Text number = find(editors().get(0), PredicateText.class);
-				number.setText("11223344556");
-				number.notifyListeners(SWT.FocusOut, new Event());
+				CreateAutomationRuleShellController.getInstance().openWindow(ruleName);
+				Text value = find(editors().get(0), PredicateText.class);
+				value.setText(text);
+				value.notifyListeners(SWT.FocusOut, new Event());
 			}
 		});
-		assertEquals("(ORDER_NUMBER == 11223344556 OR FALSEPREDICATE )", savedFilter("One order"));
-	}
-
-	/** The filter of the rule as the editor saved it, once the editor's pending events have run. */
-	private static String savedFilter(String ruleName) throws Exception {
+		// the editor's pending events run before the rule is read
 		SwtThread.syncExec(new Runnable() {
 			public void run() {
 			}

@@ -43,24 +43,7 @@ public class FTPExporterTest {
 		try {
 			int port = ((DefaultFtpServer) server).getListener("default").getPort();
 			FTPSettings.setFTPdata("shipper", "secret", "ftp://127.0.0.1", String.valueOf(port), "out");
-			Order order = new Order();
-			order.addBox(new OrderBox());
-			order.setId("F-9001");
-			order.setOrderNumber(DBLong.of(9001L));
-			long id = OrderPeer.saveOrder(order);
-
-			new FTPExporter(MainFrame.getShell()).export(new long[] { id }, File.createTempFile("orders", null),
-					"orders.xml", new TrueExportType());
-
-			File uploaded = new File(home, "out/orders.xml");
-			for (long end = System.currentTimeMillis() + 20000; !uploaded.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
-			}
-			Thread.sleep(500);
-			assertTrue(new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8).contains("9001"));
-			// the exporter's message box that tells of the upload is answered
-			Robot robot = new Robot();
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
+			exportOrderAndFindItUploaded(home, 9001);
 		} finally {
 			server.stop();
 		}
@@ -90,26 +73,35 @@ public class FTPExporterTest {
 		ftps.start(((DefaultFtpServer) server).getServerContext());
 		try {
 			FTPSettings.setFTPdata("shipper", "secret", "ftps://127.0.0.1", String.valueOf(ftps.getPort()), "out");
-			Order order = new Order();
-			order.addBox(new OrderBox());
-			order.setId("F-9002");
-			order.setOrderNumber(DBLong.of(9002L));
-			long id = OrderPeer.saveOrder(order);
-
-			new FTPExporter(MainFrame.getShell()).export(new long[] { id }, File.createTempFile("orders", null),
-					"orders.xml", new TrueExportType());
-
-			File uploaded = new File(home, "out/orders.xml");
-			for (long end = System.currentTimeMillis() + 20000; !uploaded.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
-			}
-			Thread.sleep(500);
-			assertTrue(uploaded.isFile() && new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8).contains("9002"));
-			Robot robot = new Robot();
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
+			exportOrderAndFindItUploaded(home, 9002);
 		} finally {
 			ftps.stop();
 			server.stop();
 		}
+	}
+
+	/**
+	 * Exports an order of the number given to the FTP server of the settings, finds the number in
+	 * the file uploaded to the out folder of the server's home, and answers the exporter's message
+	 * box that tells of the upload.
+	 */
+	private static void exportOrderAndFindItUploaded(File home, long number) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId("F-" + number);
+		order.setOrderNumber(DBLong.of(number));
+		long id = OrderPeer.saveOrder(order);
+
+		new FTPExporter(MainFrame.getShell()).export(new long[] { id }, File.createTempFile("orders", null),
+				"orders.xml", new TrueExportType());
+
+		File uploaded = new File(home, "out/orders.xml");
+		for (long end = System.currentTimeMillis() + 20000; !uploaded.isFile() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+		}
+		Thread.sleep(500);
+		assertTrue(uploaded.isFile() && new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8).contains("" + number));
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
 	}
 }
