@@ -161,7 +161,7 @@ public class FedExAccount extends ShipperAccount {
 		if (code == null)
 			return null;
 		try {
-			return (TaxIdType) TaxIdType.values.getByCode(DBString.of(code));
+			return TaxIdType.values.getByCode(DBString.of(code));
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

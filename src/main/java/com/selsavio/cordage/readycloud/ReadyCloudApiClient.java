@@ -146,7 +146,7 @@ public class ReadyCloudApiClient
 			throw new IllegalStateException("The module " + BACKUP_FORMAT_MODULE + " is not loaded.");
 		File file = File.createTempFile("orders-to-readycloud", ".xml");
 		try {
-			BackgroundTask<?> exporter = (BackgroundTask<?>)module.getExporter(file, orders);
+			BackgroundTask<?> exporter = module.getExporter(file, orders);
 			exporter.callWithoutFail();
 			if (exporter.getException() != null)
 				throw exporter.getException();
