@@ -95,7 +95,7 @@ public class PluginManager extends CorePluginManager {
         // Every module leaves allPlugins through pi.remove() unless it is valid, allowed, not
         // headless-excluded and not a duplicate.
         while (pi.hasNext()) {
-            MetaPlugin pl = (MetaPlugin) pi.next();
+            MetaPlugin pl = pi.next();
             try {
             	try {
             		pl.load();
@@ -224,7 +224,7 @@ public class PluginManager extends CorePluginManager {
         // Compares only against modules already accepted, so the first copy in folder order wins.
         Iterator<MetaPlugin> pi = plugins.iterator();
         while (pi.hasNext()) {
-	        MetaPlugin pl = (MetaPlugin) pi.next();
+	        MetaPlugin pl = pi.next();
 	        
 	        if (pl.getMetaName().equalsIgnoreCase(loadedMeta.getMetaName()))
 	        	return pl;
@@ -245,7 +245,7 @@ public class PluginManager extends CorePluginManager {
     public void initializePlugins() {
         Iterator<MetaPlugin> pi = plugins.iterator();
         while (pi.hasNext()) {
-            MetaPlugin pl = (MetaPlugin) pi.next();
+            MetaPlugin pl = pi.next();
             initializePlugin(pl);
         }
     }
@@ -349,7 +349,7 @@ public class PluginManager extends CorePluginManager {
         String debugNames = "";
 		Iterator<Plugin> pi = importExportModuleIterator();
 		while (pi.hasNext()) {
-        	Plugin p = (Plugin) pi.next();
+        	Plugin p = pi.next();
         	if (p == null)
         		continue;
         	
@@ -376,7 +376,7 @@ public class PluginManager extends CorePluginManager {
 		ArrayList<Plugin> iems = new ArrayList<Plugin>();
         Iterator<MetaPlugin> pi = getInstance().plugins.iterator();
         while (pi.hasNext()) {
-            MetaPlugin pl = (MetaPlugin) pi.next();
+            MetaPlugin pl = pi.next();
             Plugin p = pl.getInstance();
             if (p == null)
             	continue;
@@ -414,7 +414,7 @@ public class PluginManager extends CorePluginManager {
         Iterator<MetaPlugin> pi = plugins.iterator();
         Plugin noneModule = null;
         while (pi.hasNext()) {
-            MetaPlugin pl = (MetaPlugin) pi.next();
+            MetaPlugin pl = pi.next();
             Plugin p = pl.getInstance();
             if (p == null)
             	continue;

@@ -46,7 +46,7 @@ public class CollectNonTrivialAddressReviewsTask extends Task<List<AddressReview
 	public List<AddressReview> getAddressReviews()
 	{
 		// Gives an empty list instead of null when the task has not produced a result.
-		return getResult() != null ? (List<AddressReview>) getResult() : Collections
+		return getResult() != null ? getResult() : Collections
 				.<AddressReview>emptyList();
 	}
 

@@ -36,7 +36,7 @@ public class ApcAccountCreateController extends AccountCreateController<ApcAccou
 
 	@Override
 	public ApcAccount createNewAccount() {
-		final ApcAccount account = (ApcAccount) super.createNewAccount();
+		final ApcAccount account = super.createNewAccount();
 		
 		// Stores the trimmed text; the Create button is enabled only when it matched the digit
 		// rule.

@@ -115,7 +115,7 @@ public class BuyComAccount extends StoreAccount {
      */
     @Nullable
     public DBString getStoreUrl() {
-		return (DBString)storeUrl.getValue(settings);
+		return storeUrl.getValue(settings);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class BuyComAccount extends StoreAccount {
 	 * Returns the decoded password; the stored setting holds only the encoded form.
 	 */
 	public DBString getFtpPassword() {
-		return decode((DBString)password.getValue(settings));
+		return decode(password.getValue(settings));
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class BuyComAccount extends StoreAccount {
 	}
 	
 	public DBString getFtpUsername() {
-		return (DBString)username.getValue(settings);
+		return username.getValue(settings);
 	}
 
 	public void setFtpUsername(DBString username) {
@@ -179,7 +179,7 @@ public class BuyComAccount extends StoreAccount {
     }
 
     public DBString getDestinationDir() {
-		return (DBString)destinationDir.getValue(settings);
+		return destinationDir.getValue(settings);
 	}
 
 	public void setDestinationDir(DBString dir) {

@@ -130,7 +130,7 @@ public class CarrierDataSource implements JRDataSource {
 		// range.
 		if ("date_range".equals(fieldName)) return dateRange;
 		// Throws if counter is outside fields, e.g. before the first next() or after the last row.
-		String key = (String)fields.get(counter);
+		String key = fields.get(counter);
 
 		if ("company_name".equals(fieldName)) return companyName;
 		if ("carrier".equals(fieldName)) return key;

@@ -35,7 +35,7 @@ public class WooCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<WooCommer
     }
 
     protected void checkSignIn() throws Exception {
-        if (!((WooCommerceAccount)this.account).isConfigured()) {
+        if (!this.account.isConfigured()) {
             throw new Exception("Order information could not be updated. Check your WooCommerce settings. "
                     + MessageConsole.buildSettingsLinkMessageForStoreAccount(this.account));
         }
@@ -54,7 +54,7 @@ public class WooCommerceUpdateOrdersTask extends UpdateStoreOrdersTask<WooCommer
         }
 
         buffer = OrderBuffer.getInstance();
-        woocommerce = new WooCommerce((WooCommerceAccount)this.account);
+        woocommerce = new WooCommerce(this.account);
 
         // Progress counts every id, including ids with no buffered order.
         this.totalWork = orderIds.length;

@@ -71,7 +71,7 @@ public class NeweggAccountViewController extends
 					return result = new Newegg(account).isOrderUrlValid();
 				} finally {
 					final boolean success = "Successful".equals(result);
-					((NeweggAccount) account).setConfigured(success);
+					account.setConfigured(success);
 					SwtThread.syncExec(new Runnable() {
 						public void run() {
 							// The view may be disposed before the background result comes back.

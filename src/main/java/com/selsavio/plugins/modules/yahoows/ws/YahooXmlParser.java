@@ -95,7 +95,7 @@ public class YahooXmlParser extends Parser implements ElementHandler {
 
 		@Override
 		public void onEnd(ElementPath elementPath) {
-			Element node = (Element) elementPath.getCurrent();
+			Element node = elementPath.getCurrent();
 			String message = node.selectSingleNode("Message/text()").getText();
 			errors.add(message);
 		}
@@ -106,7 +106,7 @@ public class YahooXmlParser extends Parser implements ElementHandler {
 		// Counted before filtering and parsing, so skipped and failing orders still count toward
 		// the full-page test in the caller.
 		totalParsed++;
-		Element node = (Element) elementPath.getCurrent();
+		Element node = elementPath.getCurrent();
 		try {
 			Order order = parseOrder(node);
 			if (order != null) {
