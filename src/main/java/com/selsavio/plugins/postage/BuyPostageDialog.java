@@ -142,7 +142,7 @@ public class BuyPostageDialog extends Shell {
 		currentPostageValueLabel.setLayoutData(curPostageData);
 
 		refreshPostageButton = new Button(postageGroup, SWT.PUSH);
-		refreshPostageButton.setLayoutData(new GridData(120, -1));
+		refreshPostageButton.setLayoutData(new GridData(120, SWT.DEFAULT));
 		refreshPostageButton.setText("Refresh");
 
 		// BUY POSTAGE
@@ -154,7 +154,7 @@ public class BuyPostageDialog extends Shell {
 		buyAmountCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 
 		buyPostageButton = new Button(postageGroup, SWT.PUSH);
-		buyPostageButton.setLayoutData(new GridData(120, -1));
+		buyPostageButton.setLayoutData(new GridData(120, SWT.DEFAULT));
 		buyPostageButton.setText("Buy Postage");
 		
 		feedbackLabel = new FeedbackLabel(postageGroup, 80);

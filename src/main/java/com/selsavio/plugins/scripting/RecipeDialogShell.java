@@ -40,7 +40,7 @@ public class RecipeDialogShell extends Shell {
 			Display display = Display.getDefault();
 			// Stand-alone launcher. It parents the dialog to whatever shell is active, which may
 			// be none.
-			RecipeDialogShell shell = new RecipeDialogShell(display.getActiveShell(), 1264);
+			RecipeDialogShell shell = new RecipeDialogShell(display.getActiveShell(), SWT.SHELL_TRIM);
 			shell.open();
 			shell.layout();
 			// Runs the event loop until the dialog is disposed, so main returns only after the

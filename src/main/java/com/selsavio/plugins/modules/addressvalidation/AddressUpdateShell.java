@@ -30,8 +30,7 @@ public class AddressUpdateShell extends Shell {
 	public static void main(String args[]) {
 		try {
 			Display display = Display.getDefault();
-			// 1264 is passed as a raw style value for this standalone preview.
-			AddressUpdateShell window = new AddressUpdateShell(display.getActiveShell(), 1264);
+			AddressUpdateShell window = new AddressUpdateShell(display.getActiveShell(), SWT.SHELL_TRIM);
 			window.open();
 			window.layout();
 			while (!window.isDisposed()) {
@@ -123,21 +122,21 @@ public class AddressUpdateShell extends Shell {
 
 		this.ignoreButton = new Button(buttonComposite, SWT.NONE);
 		// Fixed 100-pixel width keeps the action buttons equal; -1 leaves the height at default.
-		this.ignoreButton.setLayoutData(new GridData(100, -1));
+		this.ignoreButton.setLayoutData(new GridData(100, SWT.DEFAULT));
 		this.ignoreButton.setText("Bypass");
 		
 		this.ignoreAllButton = new Button(buttonComposite, SWT.NONE);
-		this.ignoreAllButton.setLayoutData(new GridData(100, -1));
+		this.ignoreAllButton.setLayoutData(new GridData(100, SWT.DEFAULT));
 		this.ignoreAllButton.setText("Bypass All");
 
 		this.acceptButton = new Button(buttonComposite, SWT.NONE);
-		this.acceptButton.setLayoutData(new GridData(100, -1));
+		this.acceptButton.setLayoutData(new GridData(100, SWT.DEFAULT));
 		// Enter in the shell triggers Accept.
 		this.setDefaultButton(this.acceptButton);
 		this.acceptButton.setText("Accept");
 		
 		this.acceptAllButton = new Button(buttonComposite, SWT.NONE);
-		this.acceptAllButton.setLayoutData(new GridData(100, -1));
+		this.acceptAllButton.setLayoutData(new GridData(100, SWT.DEFAULT));
 		this.acceptAllButton.setText("Accept All");
 	}
 

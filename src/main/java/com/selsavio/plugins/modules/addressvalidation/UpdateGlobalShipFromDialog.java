@@ -33,7 +33,7 @@ public class UpdateGlobalShipFromDialog extends SwtIconComponentButtonsDialog {
 			  "Do you want to change the address only for "+
 			  	"this order, or this and the address definition in settings?",
 			  SwtThread.getDisplay().getActiveShell(),
-			  128);
+			  SWT.TOP);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class UpdateGlobalShipFromDialog extends SwtIconComponentButtonsDialog {
 		cancel.setText("Cancel");
 
 		// An empty label with a 20-pixel width spaces Cancel apart from the two action buttons.
-		new Label(buttonComp, SWT.NONE).setData(new RowData(20, -1));
+		new Label(buttonComp, SWT.NONE).setData(new RowData(20, SWT.DEFAULT));
 
 		Button onlyThisOrderButton = new Button(buttonComp, SWT.PUSH);
 		onlyThisOrderButton.setText("Only This Order");

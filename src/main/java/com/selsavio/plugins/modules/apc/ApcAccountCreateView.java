@@ -48,7 +48,7 @@ public class ApcAccountCreateView extends AccountCreateView {
     }
 
     public int getPreferredWidth() {
-        // Returns -1 rather than a fixed width.
-        return -1;
+        // Returns SWT.DEFAULT rather than a fixed width.
+        return SWT.DEFAULT;
     }
 }

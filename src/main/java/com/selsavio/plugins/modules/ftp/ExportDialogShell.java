@@ -102,7 +102,7 @@ public class ExportDialogShell extends Shell {
         // Pressing Enter in the file name field runs the export.
         setDefaultButton(exportButton);
         // -1 is passed as the vertical alignment, and the button spans both grid columns.
-        GridData gd_exportButton = new GridData(SWT.END,-1, false, false, 2, 1);
+        GridData gd_exportButton = new GridData(SWT.END,SWT.DEFAULT, false, false, 2, 1);
         gd_exportButton.verticalIndent = 10;
         gd_exportButton.widthHint = 75;
         exportButton.setLayoutData(gd_exportButton);

@@ -26,7 +26,7 @@ public class PackingSlipReportTabController extends ReportsController {
     }
 
     public ReportsTab _createView(Composite parent) {
-        return new PackingSlipReportsTab(parent, 0);
+        return new PackingSlipReportsTab(parent, SWT.NONE);
     }
 
     protected void doApply() {

@@ -38,14 +38,14 @@ public class PackingSlipReportsTab extends ReportsTab {
     }
 
     protected void initSettingsComposite(Composite parent) {
-        Composite settingsComposite = new Composite(parent, 0);
+        Composite settingsComposite = new Composite(parent, SWT.NONE);
         settingsComposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 
         GridLayout settingsLayout = new GridLayout();
         settingsLayout.marginWidth = 0;
         settingsLayout.marginHeight = 0;
         settingsComposite.setLayout(settingsLayout);
-        Composite rangeComposite = new Composite(settingsComposite, 0);
+        Composite rangeComposite = new Composite(settingsComposite, SWT.NONE);
         GridLayout rangeLayout = new GridLayout();
         rangeLayout.marginHeight = 0;
         rangeLayout.marginWidth = 0;
@@ -118,7 +118,7 @@ public class PackingSlipReportsTab extends ReportsTab {
         orderSetCombo.select(0);
         orderSetCombo.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true, false));
 
-        Composite typeComposite = new Composite(settingsComposite, 0);
+        Composite typeComposite = new Composite(settingsComposite, SWT.NONE);
         GridData gridData = new GridData(GridData.FILL, SWT.CENTER, false, false);
         typeComposite.setLayoutData(gridData);
         GridLayout typeLayout = new GridLayout();

@@ -26,7 +26,7 @@ public class BigCommerceAccountCreateView extends AccountCreateView {
 
 	@Override
 	protected UsernamePasswordView createCredentialsView() {
-		UsernamePasswordView v = new UsernamePasswordView(this, SWT.NONE,-1, false);
+		UsernamePasswordView v = new UsernamePasswordView(this, SWT.NONE, SWT.DEFAULT, false);
 		v.getUsernameLabel().setText("Username:");
 		v.getPasswordLabel().setText("API Token:");
 		// Label, text, spacer label and link are added in this order so each pair fills one row of

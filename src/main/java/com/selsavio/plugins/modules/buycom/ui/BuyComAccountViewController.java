@@ -60,7 +60,7 @@ public class BuyComAccountViewController extends AccountSettingsController<BuyCo
     }
 
     protected void initView(Composite parent) {
-        setView(new BuyComAccountView(parent, 0));
+        setView(new BuyComAccountView(parent, SWT.NONE));
         new AccountAliasViewController(account, view.accountNameText);
         validateController = new ValidateAccountTaskController(view.getFeedbackLabel()).withDelayer();
     }

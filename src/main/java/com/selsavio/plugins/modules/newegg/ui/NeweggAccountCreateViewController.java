@@ -39,7 +39,7 @@ public class NeweggAccountCreateViewController
 	@NotNull
 	protected NeweggAccountCreateView createAccountCreateView(
 			@NotNull Composite parent) {
-		return new NeweggAccountCreateView(parent, 0);
+		return new NeweggAccountCreateView(parent, SWT.NONE);
 	}
 
 	protected void wireEvents() {

@@ -88,12 +88,12 @@ public class RuleView extends Composite {
 		gd_shipViaComboBox.widthHint = ConfigurationView.carrierColumnWidth;
 		shipViaComboBox.setLayoutData(gd_shipViaComboBox);
 		
-		shipTypeComboBox = new SwtCombo(this, 0);
+		shipTypeComboBox = new SwtCombo(this, SWT.NONE);
 		GridData gd_shipTypeComboBox = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		gd_shipTypeComboBox.widthHint = ConfigurationView.serviceColumnWidth;
 		shipTypeComboBox.setLayoutData(gd_shipTypeComboBox);
 		
-		packageTypeComboBox = new SwtCombo(this, 0);
+		packageTypeComboBox = new SwtCombo(this, SWT.NONE);
 		GridData gd_packageTypeComboBox = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		gd_packageTypeComboBox.widthHint = FIELD_WIDTH;
 		packageTypeComboBox.setLayoutData(gd_packageTypeComboBox);
@@ -103,7 +103,7 @@ public class RuleView extends Composite {
 		decimalFormat = new DecimalFormat("#.#");
 		decimalFormat.setDecimalSeparatorAlwaysShown(false);
 
-		packagingComboBox = new SwtCombo(this, 0);
+		packagingComboBox = new SwtCombo(this, SWT.NONE);
 		GridData gd_packagingComboBox = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		gd_packagingComboBox.widthHint = FIELD_WIDTH;
 		packagingComboBox.setLayoutData(gd_packagingComboBox);

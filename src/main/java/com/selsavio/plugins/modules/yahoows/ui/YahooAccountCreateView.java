@@ -58,7 +58,7 @@ public class YahooAccountCreateView extends AccountCreateView {
 		token = new Text(groupCredentials, SWT.BORDER | SWT.PASSWORD){
 			@Override
 			public @NotNull Point computeSize(int wHint, int hHint, boolean changed) {
-				return (wHint == -1) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
+				return (wHint == SWT.DEFAULT) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
 			}
 
 			// SWT forbids subclassing Text unless checkSubclass is overridden to do nothing;

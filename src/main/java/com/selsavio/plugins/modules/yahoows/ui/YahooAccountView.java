@@ -111,7 +111,7 @@ public class YahooAccountView extends Composite {
 			public @NotNull Point computeSize(int wHint, int hHint, boolean changed) {
 				// Same fixed 100 px width as the token field so a long alias does not stretch the
 				// group when no width hint is given.
-				return (wHint == -1) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
+				return (wHint == SWT.DEFAULT) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
 			}
 
 			// Needed so SWT allows this anonymous subclass.
@@ -141,7 +141,7 @@ public class YahooAccountView extends Composite {
 		token = new Text(groupCredentials, SWT.BORDER | SWT.PASSWORD){
 			@Override
 			public Point computeSize(int wHint, int hHint, boolean changed) {
-				return (wHint == -1) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
+				return (wHint == SWT.DEFAULT) ? new Point(100, super.computeSize(wHint, hHint, changed).y) : super.computeSize(wHint, hHint, changed);
 			}
 
 			@Override

@@ -164,7 +164,7 @@ public class OperationRowComposite extends Composite {
 	private void createButtons() {
 		// Buttons go in the parent editor, not in this row, so removeButtons must be called on its
 		// own when the row is removed.
-		btnsComposite = new Composite(changeActionEditor, 0);
+		btnsComposite = new Composite(changeActionEditor, SWT.NONE);
 		GridData gd = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
 		btnsComposite.setLayoutData(gd);
 		GridLayout gl = new GridLayout(2, false);

@@ -67,9 +67,9 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
     @Override
     protected void createContents()
     {
-        // Style 8 is SWT.READ_ONLY, so only listed properties can be picked.
-        this.propertyCombo = new Combo(this.parentOperationRow, 8);
-        GridData propertyCombo_gd = new GridData(16384, 16777216, false, false);
+        // Read-only, so only listed properties can be picked.
+        this.propertyCombo = new Combo(this.parentOperationRow, SWT.READ_ONLY);
+        GridData propertyCombo_gd = new GridData(SWT.LEFT, SWT.CENTER, false, false);
         propertyCombo_gd.widthHint = 120;
         this.propertyCombo.setLayoutData(propertyCombo_gd);
 
@@ -125,8 +125,8 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
                 // The read-only combo takes two grid columns, where the unit-based editors use one
                 // column for the value and one for the unit.
-                PropertyUpdateOperationRowSettings.this.value = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, 8);
-                GridData value_gd = new GridData(16777216, 16777216, false, false, 2, 1);
+                PropertyUpdateOperationRowSettings.this.value = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = width;
                 ((Combo)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Combo)PropertyUpdateOperationRowSettings.this.value).setItems(items);
@@ -195,8 +195,8 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
 
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
 
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, 2048);
-                GridData value_gd = new GridData(16777216, 16777216, false, false, 2, 1);
+                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 150;
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setVisible(true);
@@ -226,10 +226,9 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 PropertyUpdateOperationRowSettings.this.removeWidget();
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                // Style 133120 combines SWT.BORDER and SWT.RIGHT, giving a right-aligned numeric
-                // field.
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, 133120);
-                GridData value_gd = new GridData(16777216, 16777216, false, false, 2, 1);
+                // SWT.RIGHT gives a right-aligned numeric field.
+                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 70;
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
 
@@ -296,14 +295,14 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 PropertyUpdateOperationRowSettings.this.removeWidget();
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, 133120);
-                GridData value_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, 8);
-                GridData unit_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
                 PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
                 // The currency codes are fixed here. getValue appends the chosen one to the amount
@@ -358,14 +357,14 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 PropertyUpdateOperationRowSettings.this.removeWidget();
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, 133120);
-                GridData value_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, 8);
-                GridData unit_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
                 PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
                 PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBWeight.Unit.getVisibleWeightUnitsNames());
@@ -416,14 +415,14 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 PropertyUpdateOperationRowSettings.this.removeWidget();
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, 133120);
-                GridData value_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
                 ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, 8);
-                GridData unit_gd = new GridData(16777216, 16777216, false, false);
+                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
                 PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
                 PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBLength.Unit.getUnitsNames());
@@ -474,8 +473,8 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 PropertyUpdateOperationRowSettings.this.removeWidget();
                 PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new DateTime(PropertyUpdateOperationRowSettings.this.parentOperationRow, 2080);
-                GridData value_gd = new GridData(16777216, 16777216, false, false, 2, 1);
+                PropertyUpdateOperationRowSettings.this.value = new DateTime(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.DATE);
+                GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 100;
                 value_gd.heightHint = 18;
                 ((DateTime)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
