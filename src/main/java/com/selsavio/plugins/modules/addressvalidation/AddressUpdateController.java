@@ -88,9 +88,8 @@ public class AddressUpdateController extends ShellController {
 		if (this.getCurrentAddressReview().targetsGlobalFromAddress()) {
 			UpdateGlobalShipFromDialog updateGlobalShipFromDialog = new UpdateGlobalShipFromDialog();
 			updateGlobalShipFromDialog.openAndWaitUntilClosed();
-			// 0: cancelled, 1: update the global ship-from address
-			if (updateGlobalShipFromDialog.getResult() == 0) { return; }
-			updateGlobalFromAddress = updateGlobalShipFromDialog.getResult() == 1;
+			if (updateGlobalShipFromDialog.getResult() == UpdateGlobalShipFromDialog.CANCEL) { return; }
+			updateGlobalFromAddress = updateGlobalShipFromDialog.getResult() == UpdateGlobalShipFromDialog.ADDRESS_DEFINITION;
 		}
 		TaskProgressDialog.execute(new ProcessAddressReviewsTask(Arrays.asList(this.getCurrentAddressReview()), 
 			new AddressReviewAcceptBlock(updateGlobalFromAddress)).

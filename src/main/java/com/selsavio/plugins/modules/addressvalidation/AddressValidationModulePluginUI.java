@@ -29,7 +29,7 @@ public class AddressValidationModulePluginUI extends PluginUI
 	public PluginMenu[] getMenuItems()
 	{
 		// The value 100 is passed to PluginMenu as given.
-		return new PluginMenu[]{new PluginMenu(100, ((AddressValidationModule) plugin))};
+		return new PluginMenu[]{new PluginMenu(PluginMenu.AUTOMATION_MENU, ((AddressValidationModule) plugin))};
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class ApcAccountCreateView extends AccountCreateView {
 
     public ApcAccountCreateView(Composite parent, int style) {
         // The zero third argument is passed straight through to AccountCreateView.
-        super(parent, style, 0);
+        super(parent, style, AccountCreateView.NONE);
     }
 
     protected void createCustomContents(Composite parent) {

@@ -25,7 +25,7 @@ public class ApcShipModulePluginUI extends PluginUI {
   @NotNull
   public PluginMenu[] getMenuItems() {
     // A single menu entry; 4021 is passed through unchanged.
-    return new PluginMenu[] {new PluginMenu(4021, (ApcShipModule) plugin)};
+    return new PluginMenu[] {new PluginMenu(PluginMenu.SHIPPING_MENU, (ApcShipModule) plugin)};
   }
 
   public boolean hasMenuItems() {

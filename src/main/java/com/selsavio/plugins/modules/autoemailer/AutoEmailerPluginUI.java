@@ -22,7 +22,7 @@ public class AutoEmailerPluginUI extends PluginUI {
 	public PluginMenu[] getMenuItems() {
 		// Exactly one menu entry, built from the plugin itself.
 		return new PluginMenu[]{
-				new PluginMenu(100, ((AutoEmailerPlugin) plugin))
+				new PluginMenu(PluginMenu.AUTOMATION_MENU, ((AutoEmailerPlugin) plugin))
 		};
 	}
 

@@ -26,7 +26,7 @@ public class BigCommerceImportModulePluginUI extends PluginUI {
 
     @Override
     public PluginMenu[] getMenuItems() {
-        return new PluginMenu[]{new PluginMenu(3021, (BigCommerceImportModule) plugin)};
+        return new PluginMenu[]{new PluginMenu(PluginMenu.STORES_MENU, (BigCommerceImportModule) plugin)};
     }
 
     /**

@@ -25,7 +25,7 @@ public class BuyComImportModulePluginUI extends PluginUI {
     public PluginMenu[] getMenuItems() {
         // 3021 is passed as the menu item's id for this module.
         return new PluginMenu[] {
-            new PluginMenu(3021, (BuyComImportModule)plugin),
+            new PluginMenu(PluginMenu.STORES_MENU, (BuyComImportModule)plugin),
         };
     }
 

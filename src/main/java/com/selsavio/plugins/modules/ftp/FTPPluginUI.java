@@ -17,7 +17,7 @@ public class FTPPluginUI extends PluginUI {
     @Override
     public PluginMenu[] getMenuItems() {
         // 3021 is passed to PluginMenu as given.
-        return new PluginMenu[] { new PluginMenu(3021, (FTPPlugin)plugin) };
+        return new PluginMenu[] { new PluginMenu(PluginMenu.STORES_MENU, (FTPPlugin)plugin) };
     }
 
     @Override

@@ -22,7 +22,7 @@ public class NeweggImportModulePluginUI extends PluginUI {
     @Override
     public PluginMenu[] getMenuItems() {
         return new PluginMenu[]{
-                new PluginMenu(3021, (NeweggImportModule) plugin)
+                new PluginMenu(PluginMenu.STORES_MENU, (NeweggImportModule) plugin)
         };
     }
 

@@ -23,7 +23,7 @@ public class OrderMotionExportModulePluginUI extends PluginUI {
 	@Override
 	public PluginMenu[] getMenuItems() {
 		// One menu entry, identified by the fixed number 2021 and bound to this module.
-		return new PluginMenu[] { new PluginMenu(2021, (OrderMotionExportModule) plugin) };
+		return new PluginMenu[] { new PluginMenu(PluginMenu.MODULES_MENU, (OrderMotionExportModule) plugin) };
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ReadyCloudAccountCreateView extends AccountCreateView {
     private Composite signinLine;
 
     public ReadyCloudAccountCreateView(Composite parent, int style) {
-        super(parent, style, 2);
+        super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
     }
 
     protected void createCustomContents(Composite parent) {

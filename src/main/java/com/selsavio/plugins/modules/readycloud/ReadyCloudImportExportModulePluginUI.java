@@ -25,7 +25,7 @@ public class ReadyCloudImportExportModulePluginUI extends PluginUI {
 	}
 
 	public PluginMenu[] getMenuItems() {
-		return new PluginMenu[] {new PluginMenu(3021, (ReadyCloudImportExportModule)plugin)};
+		return new PluginMenu[] {new PluginMenu(PluginMenu.STORES_MENU, (ReadyCloudImportExportModule)plugin)};
 	}
 
 	public boolean hasMenuItems() {

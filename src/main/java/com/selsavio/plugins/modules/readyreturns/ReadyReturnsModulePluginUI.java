@@ -19,7 +19,7 @@ public class ReadyReturnsModulePluginUI extends PluginUI {
     public PluginMenu[] getMenuItems() {
         // 2021 is passed through to PluginMenu unchanged.
         return new PluginMenu[] {
-                new PluginMenu(2021, plugin)
+                new PluginMenu(PluginMenu.MODULES_MENU, plugin)
         };
     }
 

@@ -32,7 +32,7 @@ public class SelsaVioImportExportModulePluginUI extends PluginUI {
 
 	public PluginMenu[] getMenuItems() {
 		// Relies on the plugin given to the constructor being a SelsaVioImportExportModule.
-		return new PluginMenu[]{new PluginMenu(2, (SelsaVioImportExportModule) plugin)};
+		return new PluginMenu[]{new PluginMenu(PluginMenu.FILE_MENU_EXPORT, (SelsaVioImportExportModule) plugin)};
 	}
 
 }

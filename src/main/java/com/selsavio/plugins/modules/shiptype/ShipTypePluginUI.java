@@ -34,7 +34,7 @@ public class ShipTypePluginUI extends PluginUI {
 	 */
 	@Override
 	public PluginMenu[] getMenuItems() {
-		return new PluginMenu[] { new PluginMenu(100, (ShipTypePlugin) plugin) };
+		return new PluginMenu[] { new PluginMenu(PluginMenu.AUTOMATION_MENU, (ShipTypePlugin) plugin) };
 	}
 
 	@Override

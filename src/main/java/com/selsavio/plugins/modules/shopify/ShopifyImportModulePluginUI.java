@@ -30,7 +30,7 @@ public class ShopifyImportModulePluginUI extends PluginUI {
 	@Override
 	public PluginMenu[] getMenuItems() {
 		return new PluginMenu[] {
-			new PluginMenu(3021, (ShopifyImportModule) plugin)
+			new PluginMenu(PluginMenu.STORES_MENU, (ShopifyImportModule) plugin)
 		};
 	}
 	

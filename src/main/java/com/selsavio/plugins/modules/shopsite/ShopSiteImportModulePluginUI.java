@@ -24,7 +24,7 @@ public class ShopSiteImportModulePluginUI extends PluginUI {
 
   @Override
   public PluginMenu[] getMenuItems() {
-    return new PluginMenu[] { new PluginMenu(3021, (ShopSiteImportModule)plugin) };
+    return new PluginMenu[] { new PluginMenu(PluginMenu.STORES_MENU, (ShopSiteImportModule)plugin) };
   }
 
   @Override

@@ -25,7 +25,7 @@ public class VolusionImportModulePluginUI extends PluginUI {
     @Override
 	public PluginMenu[] getMenuItems() {
         return new PluginMenu[] {
-               new PluginMenu(3021, (VolusionImportModule)plugin),
+               new PluginMenu(PluginMenu.STORES_MENU, (VolusionImportModule)plugin),
                 
         };
     }

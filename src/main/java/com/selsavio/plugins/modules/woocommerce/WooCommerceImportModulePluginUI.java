@@ -22,7 +22,7 @@ public class WooCommerceImportModulePluginUI extends PluginUI {
     public PluginMenu[] getMenuItems() {
         // A single menu entry for this module, built with the fixed identifier 3021.
         return new PluginMenu[] {
-            new PluginMenu(3021, (WooCommerceImportModule) plugin),
+            new PluginMenu(PluginMenu.STORES_MENU, (WooCommerceImportModule) plugin),
         };
     }
 

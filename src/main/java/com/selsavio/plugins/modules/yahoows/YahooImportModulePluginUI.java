@@ -22,7 +22,7 @@ public class YahooImportModulePluginUI extends PluginUI {
 
     public PluginMenu[] getMenuItems() {
         return new PluginMenu[]{
-                new PluginMenu(3021, ((YahooImportModule) plugin))
+                new PluginMenu(PluginMenu.STORES_MENU, ((YahooImportModule) plugin))
         };
     }
 

@@ -21,7 +21,7 @@ public class BigCommerceAccountCreateView extends AccountCreateView {
 	public Text apiPath;
 
 	public BigCommerceAccountCreateView(Composite parent, int style) {
-		super(parent, style, 3);
+		super(parent, style, AccountCreateView.SHOW_CREDENTIALS | AccountCreateView.HIDE_TESTENVIRONMENT);
 	}
 
 	@Override

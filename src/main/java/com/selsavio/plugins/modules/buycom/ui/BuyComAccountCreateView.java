@@ -25,7 +25,7 @@ public class BuyComAccountCreateView extends AccountCreateView {
 
     public BuyComAccountCreateView(Composite parent, int style) {
         // The trailing argument is passed to the base create view as 2.
-        super(parent, style, 2);
+        super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
     }
 
     @Override

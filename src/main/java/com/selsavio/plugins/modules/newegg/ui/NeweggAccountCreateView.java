@@ -19,7 +19,7 @@ public class NeweggAccountCreateView extends AccountCreateView {
 	public NeweggAccountCreateView(@NotNull Composite parent, int style) {
 		// The third argument is handed straight to AccountCreateView, and its meaning is defined
 		// there.
-		super(parent, style, 2);
+		super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
 	}
 
 	protected void createCustomContents(@NotNull Composite parent) {

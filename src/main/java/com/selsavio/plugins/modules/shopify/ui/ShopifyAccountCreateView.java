@@ -19,7 +19,7 @@ public class ShopifyAccountCreateView extends AccountCreateView {
 
     public ShopifyAccountCreateView(Composite parent, int style) {
         // The view is built with two columns, matching the grid used in createCustomContents.
-        super(parent, style, 2);
+        super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
     }
 
     @Override protected void createCustomContents(Composite parent) {

@@ -26,7 +26,7 @@ public class ShopSiteAccountCreateView extends AccountCreateView {
 
 	public ShopSiteAccountCreateView(Composite parent, int style) {
 		// The third argument is passed through to AccountCreateView unchanged.
-		super(parent, style, 3);
+		super(parent, style, AccountCreateView.SHOW_CREDENTIALS | AccountCreateView.HIDE_TESTENVIRONMENT);
 	}
 
 	public UsernamePasswordView createOauthCredentialsView() {

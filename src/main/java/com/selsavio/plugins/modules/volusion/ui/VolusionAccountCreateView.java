@@ -24,7 +24,7 @@ public class VolusionAccountCreateView extends AccountCreateView {
     private Composite signinLine;
 
     public VolusionAccountCreateView(Composite parent, int style) {
-        super(parent, style, 2);
+        super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class WooCommerceAccountCreateView extends AccountCreateView {
 	
 	public WooCommerceAccountCreateView(Composite parent, int style) {
 		// The third argument is passed to the base view unchanged.
-		super(parent, style, 2);
+		super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
 	}
 	
 	protected void createCustomContents(Composite parent) {

@@ -26,7 +26,7 @@ public class YahooAccountCreateView extends AccountCreateView {
 
 	public YahooAccountCreateView(Composite parent, int style) {
 		// The trailing 2 is passed to the base view; its meaning is defined there.
-		super(parent, style, 2);
+		super(parent, style, AccountCreateView.HIDE_TESTENVIRONMENT);
 	}
 
 	@Override
