@@ -147,7 +147,7 @@ public abstract class Report {
                 final JRPrintServiceExporter printer = new JRPrintServiceExporter();
                 // Uses the print from the last fill. If populateForm was never called, print is
                 // null here.
-                printer.setParameter(JRPrintServiceExporterParameter.JASPER_PRINT, Report.this.print);
+                printer.setParameter(JRPrintServiceExporterParameter.JASPER_PRINT, print);
                 printer.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE, printService);
                 printer.setParameter(JRPrintServiceExporterParameter.PRINT_REQUEST_ATTRIBUTE_SET, prattrs);
                 printer.exportReport();

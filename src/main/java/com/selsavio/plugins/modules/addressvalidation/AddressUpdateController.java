@@ -69,7 +69,7 @@ public class AddressUpdateController extends ShellController {
 		this.view.getCloseButton().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				AddressUpdateController.this.close();
+				close();
 			}
 		});
 		this.awakeFromHidden();
@@ -176,12 +176,12 @@ public class AddressUpdateController extends ShellController {
 		SwtThread.asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				AddressUpdateController.this.addressReviews.remove(0);
-				if (AddressUpdateController.this.addressReviews.size() > 0) {
+				addressReviews.remove(0);
+				if (addressReviews.size() > 0) {
 	        		refreshUi(); } 
 	        	else {
 	        		// Hides the window once the last review has been handled.
-	        		AddressUpdateController.this.setVisible(false); }
+	        		setVisible(false); }
 			}
 		});
 	}
@@ -199,9 +199,9 @@ public class AddressUpdateController extends ShellController {
 		collectNonTrivialAddressReviews = new CollectNonTrivialAddressReviewsTask(
 			this.potentialAddressReviews);
 		collectNonTrivialAddressReviews.done = new DoneMethod() {   @Override public void done() {
-			AddressUpdateController.this.addressReviews = collectNonTrivialAddressReviews.getAddressReviews();
+			addressReviews = collectNonTrivialAddressReviews.getAddressReviews();
 			// Cleared so the next wake-up rebuilds candidates from the current order selection.
-			AddressUpdateController.this.potentialAddressReviews = Collections.emptyList();
+			potentialAddressReviews = Collections.emptyList();
 			SwtThread.asyncExec(new Runnable() {
 				@Override
 				public void run() { refreshUi(); 

@@ -42,11 +42,11 @@ public class PackingSlipReportPrintTask extends BackgroundTask {
                 for (int currentPageToPrint = 0; currentPageToPrint < prints.size(); currentPageToPrint++) {
                     // Cancellation is checked between jobs only; a job already sent is not
                     // interrupted.
-                    if (PackingSlipReportPrintTask.this.isCancelling()) {
+                    if (isCancelling()) {
                         done = true;
                         return;
                     }
-                    PackingSlipReportPrintTask.this.setWorkTask(String.format("Printing Packing Slip page %d of %d...", currentPageToPrint + 1, prints.size()));
+                    setWorkTask(String.format("Printing Packing Slip page %d of %d...", currentPageToPrint + 1, prints.size()));
                     JasperPrint print = prints.get(currentPageToPrint);
 
                     PrintRequestAttributeSet prattrs = new HashPrintRequestAttributeSet();

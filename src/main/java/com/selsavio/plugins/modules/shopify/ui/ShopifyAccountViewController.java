@@ -60,12 +60,12 @@ public class ShopifyAccountViewController extends
 		validate = new BackgroundTask("Validating URL and credentials") {
 			public Object call() throws Exception {
 				try {
-					return result = new Shopify(ShopifyAccountViewController.this.account).isOrderUrlValid();
+					return result = new Shopify(account).isOrderUrlValid();
 				} finally {
 					// Runs even when the check throws, so the account is marked unconfigured and
 					// the view still updates; result is then whatever the task last held.
 					boolean success = "Successful".equals(result);
-					ShopifyAccountViewController.this.account.setConfigured(success);
+					account.setConfigured(success);
 					SwtThread.syncExec(new Runnable() {
 						@Override
 						public void run() {

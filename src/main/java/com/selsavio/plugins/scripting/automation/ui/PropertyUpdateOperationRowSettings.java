@@ -119,20 +119,20 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
+                removeWidget();
                 // Lays out after disposal so the freed cells are released before the new widget is
                 // added to the grid.
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                parentOperationRow.getParent().layout(true);
                 // The read-only combo takes two grid columns, where the unit-based editors use one
                 // column for the value and one for the unit.
-                PropertyUpdateOperationRowSettings.this.value = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                value = new Combo(parentOperationRow, SWT.READ_ONLY);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = width;
-                ((Combo)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
-                ((Combo)PropertyUpdateOperationRowSettings.this.value).setItems(items);
-                ((Combo)PropertyUpdateOperationRowSettings.this.value).select(0);
+                ((Combo)value).setLayoutData(value_gd);
+                ((Combo)value).setItems(items);
+                ((Combo)value).select(0);
 
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                parentOperationRow.getParent().layout(true);
 
                 ((Combo)value).addModifyListener(new ModifyListener()
                                                  {
@@ -174,9 +174,9 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             {
                 // Skips layout while the row or its parent is disposed, for example when the row
                 // was removed before this runs.
-                if (!PropertyUpdateOperationRowSettings.this.parentOperationRow.isDisposed() && !PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().isDisposed())
+                if (!parentOperationRow.isDisposed() && !parentOperationRow.getParent().isDisposed())
                 {
-                    PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                    parentOperationRow.getParent().layout(true);
                     return;
                 }
             }
@@ -191,15 +191,15 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
+                removeWidget();
 
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                parentOperationRow.getParent().layout(true);
 
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER);
+                value = new Text(parentOperationRow, SWT.BORDER);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 150;
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setVisible(true);
+                ((Text)value).setLayoutData(value_gd);
+                ((Text)value).setVisible(true);
 
                 ((Text)value).addModifyListener(new ModifyListener()
                                                 {
@@ -224,13 +224,13 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                removeWidget();
+                parentOperationRow.getParent().layout(true);
                 // SWT.RIGHT gives a right-aligned numeric field.
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                value = new Text(parentOperationRow, SWT.BORDER | SWT.RIGHT);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 70;
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
+                ((Text)value).setLayoutData(value_gd);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -252,7 +252,7 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
                                                     }
                                                 }
                 );
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                parentOperationRow.getParent().layout(true);
             }
         }
                       );
@@ -293,22 +293,22 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                removeWidget();
+                parentOperationRow.getParent().layout(true);
+                value = new Text(parentOperationRow, SWT.BORDER | SWT.RIGHT);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
+                ((Text)value).setLayoutData(value_gd);
+                ((Text)value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                unitCombo = new Combo(parentOperationRow, SWT.READ_ONLY);
                 GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
-                PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
+                unitCombo.setLayoutData(unit_gd);
                 // The currency codes are fixed here. getValue appends the chosen one to the amount
                 // after a space, for example "12.5 USD".
-                PropertyUpdateOperationRowSettings.this.unitCombo.setItems(new String[] {"USD", "CAD", "GBP", "EUR"});
-                PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
+                unitCombo.setItems(new String[] {"USD", "CAD", "GBP", "EUR"});
+                unitCombo.select(0);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -355,20 +355,20 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                removeWidget();
+                parentOperationRow.getParent().layout(true);
+                value = new Text(parentOperationRow, SWT.BORDER | SWT.RIGHT);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
+                ((Text)value).setLayoutData(value_gd);
+                ((Text)value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                unitCombo = new Combo(parentOperationRow, SWT.READ_ONLY);
                 GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
-                PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
-                PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBWeight.Unit.getVisibleWeightUnitsNames());
-                PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
+                unitCombo.setLayoutData(unit_gd);
+                unitCombo.setItems(DBWeight.Unit.getVisibleWeightUnitsNames());
+                unitCombo.select(0);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -413,20 +413,20 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new Text(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.RIGHT);
+                removeWidget();
+                parentOperationRow.getParent().layout(true);
+                value = new Text(parentOperationRow, SWT.BORDER | SWT.RIGHT);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 value_gd.widthHint = 70;
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
-                ((Text)PropertyUpdateOperationRowSettings.this.value).setText("0.0");
+                ((Text)value).setLayoutData(value_gd);
+                ((Text)value).setText("0.0");
 
-                PropertyUpdateOperationRowSettings.this.unitCombo = new Combo(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.READ_ONLY);
+                unitCombo = new Combo(parentOperationRow, SWT.READ_ONLY);
                 GridData unit_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false);
                 unit_gd.widthHint = 70;
-                PropertyUpdateOperationRowSettings.this.unitCombo.setLayoutData(unit_gd);
-                PropertyUpdateOperationRowSettings.this.unitCombo.setItems(DBLength.Unit.getUnitsNames());
-                PropertyUpdateOperationRowSettings.this.unitCombo.select(0);
+                unitCombo.setLayoutData(unit_gd);
+                unitCombo.setItems(DBLength.Unit.getUnitsNames());
+                unitCombo.select(0);
 
                 ((Text)value).addVerifyListener(
                     new VerifyListener()
@@ -471,15 +471,15 @@ public class PropertyUpdateOperationRowSettings extends OperationRowSettings
             @Override
             public void run()
             {
-                PropertyUpdateOperationRowSettings.this.removeWidget();
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
-                PropertyUpdateOperationRowSettings.this.value = new DateTime(PropertyUpdateOperationRowSettings.this.parentOperationRow, SWT.BORDER | SWT.DATE);
+                removeWidget();
+                parentOperationRow.getParent().layout(true);
+                value = new DateTime(parentOperationRow, SWT.BORDER | SWT.DATE);
                 GridData value_gd = new GridData(SWT.CENTER, SWT.CENTER, false, false, 2, 1);
                 value_gd.widthHint = 100;
                 value_gd.heightHint = 18;
-                ((DateTime)PropertyUpdateOperationRowSettings.this.value).setLayoutData(value_gd);
+                ((DateTime)value).setLayoutData(value_gd);
 
-                PropertyUpdateOperationRowSettings.this.parentOperationRow.getParent().layout(true);
+                parentOperationRow.getParent().layout(true);
 
                 ((DateTime)value).addSelectionListener(new SelectionAdapter()
                 {
