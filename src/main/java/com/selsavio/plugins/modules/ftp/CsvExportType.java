@@ -40,8 +40,7 @@ public class CsvExportType extends ExportType {
 
     @Override
     public BackgroundTask createFileExportThread(File targetFile, long[] ordersToExport) {
-        final BackgroundTask thread = new CustomMapOrderExporter(targetFile, ordersToExport, csvMap);
-        return thread;
+        return new CustomMapOrderExporter(targetFile, ordersToExport, csvMap);
     }
 
 }

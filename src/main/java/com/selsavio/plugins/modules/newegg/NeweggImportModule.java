@@ -111,8 +111,7 @@ public class NeweggImportModule extends ImportExportWithAutomationModule {
      * account.
      */
     protected Account createAccountFromConfiguration(ModuleConfiguration settings) {
-        NeweggAccount account = new NeweggAccount(this, settings);
-        return account;
+        return new NeweggAccount(this, settings);
     }
 
     @Override
