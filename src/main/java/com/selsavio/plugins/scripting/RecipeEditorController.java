@@ -209,9 +209,9 @@ public class RecipeEditorController extends ShellController {
 			String msg = result.toString();
 			
 			// Cut off the Jython internals of the stack trace.
-			final int blahBlahIndex = msg.indexOf("at org.python.core.PyException.fillInStackTrace(PyException.java");
-			if (blahBlahIndex > 0) {
-				msg = msg.substring(0, blahBlahIndex);
+			final int jythonInternalsIndex = msg.indexOf("at org.python.core.PyException.fillInStackTrace(PyException.java");
+			if (jythonInternalsIndex > 0) {
+				msg = msg.substring(0, jythonInternalsIndex);
 			}
 			
 			output.write(msg);

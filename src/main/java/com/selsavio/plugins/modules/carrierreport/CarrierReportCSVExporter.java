@@ -74,13 +74,13 @@ public class CarrierReportCSVExporter extends CSVExporter {
 		try {
 			String[] oData = new String[4];
 			for(int i = 0; i < fields.size(); i ++) {
-				String crrierType = fields.get(i);
+				String carrierType = fields.get(i);
 				
-				Integer totalShipments = fieldMap.get(crrierType);
-				Integer totalPackages = packageMap.get(crrierType);
-				DBMoney totalCost = costMap.get(crrierType);
+				Integer totalShipments = fieldMap.get(carrierType);
+				Integer totalPackages = packageMap.get(carrierType);
+				DBMoney totalCost = costMap.get(carrierType);
 				
-				oData[0] = crrierType;
+				oData[0] = carrierType;
 				oData[1] = totalShipments.toString();
 				oData[2] = totalPackages.toString();
 				// Throws NullPointerException if fw was never set, i.e. no order was written.
