@@ -157,7 +157,7 @@ public class BuyPostageDialog extends Shell {
 		buyPostageButton.setLayoutData(new GridData(120, SWT.DEFAULT));
 		buyPostageButton.setText("Buy Postage");
 		
-		feedbackLabel = new FeedbackLabel(postageGroup, 80);
+		feedbackLabel = new FeedbackLabel(postageGroup, SWT.WRAP | FeedbackLabel.LINK_TEXT);
 		feedbackLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 	}
 	
