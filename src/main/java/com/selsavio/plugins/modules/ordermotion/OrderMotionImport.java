@@ -9,6 +9,7 @@ import com.selsavio.cordage.xml.XMLResponseDocument;
 import com.selsavio.data.OrderBuffer;
 import com.selsavio.orders.OrderCollection;
 import com.selsavio.plugins.ModuleProgramInterface;
+import com.selsavio.plugins.PluginConstants;
 import com.selsavio.util.gui.SStandardDialog;
 import com.selsavio.util.gui.task.TaskProgressDialog;
 
@@ -105,10 +106,10 @@ public class OrderMotionImport {
 					// having no collisions, writes the whole batch with overwrite on.
 					if (ordersExist && (overwriteDlg.getReturnValue() != SWT.YES)) {
 						imported = noCollision;
-						mpi.writeCollection(false, 3, imported);
+						mpi.writeCollection(false, PluginConstants.CHANGE_ORDERS_IMPORTED, imported);
 					} else {
 						imported = importTask.collection;
-						mpi.writeCollection(true, 3, imported);
+						mpi.writeCollection(true, PluginConstants.CHANGE_ORDERS_IMPORTED, imported);
 					}
 
 					ArrayList<Long> newIds = new ArrayList<Long>();
