@@ -70,7 +70,7 @@ public class HeaderMessages implements Runnable {
   public void loadMessagesFromKeyInfoSetToTheQueue() {
     KeyInfoSet messageSet = KeyHandler.getInstance().getKeyInfoSet("MESSAGES");
     if (messageSet != null) {
-      String message = (String) messageSet.get("instance message");
+      String message = messageSet.get("instance message");
       add(message);
     }
 

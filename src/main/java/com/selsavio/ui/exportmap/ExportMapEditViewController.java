@@ -355,7 +355,7 @@ public class ExportMapEditViewController
 		    for(String[] dataset : auxData )
 		    {
 		    	TableItem item = new TableItem( view.getRightListTable(), SWT.None );
-			    item.setText( new String[] { (String) dataset[0], (String) dataset[1] } );
+			    item.setText( new String[] { dataset[0], dataset[1] } );
 			    // Rows rebuilt here carry their text array as data, while rows added from the left
 			    // list carry the item itself.
 			    item.setData( dataset );
@@ -486,8 +486,8 @@ public class ExportMapEditViewController
 	private void updateViewFromModel()
 	{
 		view.getTextMapName().setText( map.getName() );
-		view.setColumnHeaders( (String[]) ( map.getSourceColumns().toArray( new String[0] ) ), 
-				(String[]) ( map.getMappedColumnNames().toArray( new String[0] ) ) );
+		view.setColumnHeaders( map.getSourceColumns().toArray( new String[0] ), 
+				map.getMappedColumnNames().toArray( new String[0] ) );
 		view.getLeftList().setItems( map.getUnmappedFields() );
 		// The combo indices must follow the declaration order of the LineEnding enum;
 		// setMapContentsFromView maps them back the same way.

@@ -159,7 +159,7 @@ public class NetworkSettingsController {
 			return;
 		}
 
-		Map<InetAddress, String> foundServers = (Map<InetAddress, String>) lookupServersTask.getResult();
+		Map<InetAddress, String> foundServers = lookupServersTask.getResult();
 		if (foundServers == null || foundServers.isEmpty()) {
 			Application.getSharedApplication().displayErrorDialog(
 					"No ReadyShipper servers found.\n\n" + ClientConnectionWorkflow.defaultErrorMessage,

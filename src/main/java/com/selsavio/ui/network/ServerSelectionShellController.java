@@ -160,7 +160,7 @@ public class ServerSelectionShellController extends ShellController {
         }
 
         // A null result is treated as no servers found.
-        Map<InetAddress, String> foundServers = (Map<InetAddress, String>) lookupServersTask.getResult();
+        Map<InetAddress, String> foundServers = lookupServersTask.getResult();
         if (foundServers == null) {
             foundServers = Collections.emptyMap();
         }

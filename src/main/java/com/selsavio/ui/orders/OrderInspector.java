@@ -254,7 +254,7 @@ public class OrderInspector extends Inspector implements
         if (!(selection.getFirstElement() instanceof InspectorRowProviderWrapper)) {
             return;
         }
-        InspectorRowProviderWrapper wrapper = (InspectorRowProviderWrapper) ((InspectorRowProviderWrapper) selection.getFirstElement());
+        InspectorRowProviderWrapper wrapper = (InspectorRowProviderWrapper) selection.getFirstElement();
         if (wrapper.getActual().size() < 1) {
             return;
         }

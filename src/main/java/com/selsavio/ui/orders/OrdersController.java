@@ -730,7 +730,7 @@ public class OrdersController extends ViewController implements
         if (!(notification instanceof NetworkNotification))
             return;
 
-        NetworkNode sourceNode = (NetworkNode) ((NetworkNotification) notification).getNetworkSource();
+        NetworkNode sourceNode = ((NetworkNotification) notification).getNetworkSource();
         // This node's own selection broadcasts come back through the notification centre. They are
         // ignored so the table never colours rows as selected by itself.
         if (sourceNode.isThisNode())
@@ -1719,7 +1719,7 @@ public class OrdersController extends ViewController implements
 			// An importgroup link carries the group index in its tail. A tail that is not a number
 			// throws here.
 			int groupIndex = Integer.parseInt(headAndTail[1]);
-			setSelectedOrders((long[]) Rs.getInstance().getImportGroups().get(groupIndex), false);
+			setSelectedOrders(Rs.getInstance().getImportGroups().get(groupIndex), false);
 
 		} else if ("issues".equals(headAndTail[1])) {
 			try {

@@ -173,7 +173,7 @@ public class PluginsController {
 				FileTransfer ft = FileTransfer.getInstance();
 				if (ft.isSupportedType(event.currentDataType) && event.data != null) {
 					ArrayList<String> r = new ArrayList<String>();
-					String[] fileList = (String[]) (String[]) event.data;
+					String[] fileList = (String[]) event.data;
 					for (String file: fileList) {
 						// Only files ending in .rsmod, compared without case, are accepted; other
 						// dropped files are silently ignored.

@@ -397,7 +397,7 @@ public class PackageSizeTable extends SemiAbstractTableModel {
 			return;
 		// A sort direction of 0 means ascending; any other value reverses the order.
 		Collections.sort(codes,
-				((Integer) this.getSortDirection().get(0)) == 0 ? comp : Collections.reverseOrder(comp));
+				this.getSortDirection().get(0) == 0 ? comp : Collections.reverseOrder(comp));
 	}
 
 	public boolean hasContentProposalsForColumn(int columnIndex) {

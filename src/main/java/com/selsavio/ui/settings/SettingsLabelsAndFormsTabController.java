@@ -275,7 +275,7 @@ public class SettingsLabelsAndFormsTabController {
 
     private void doOrderNumberComboChanged() {
         Preferences.getInstance().setPackingSlipOrderNumber(
-                (PackingSlipOrderNumber) PackingSlipOrderNumber.all.getByDescription(DBString.of(this.view.orderNumberCombo.getText())));
+                PackingSlipOrderNumber.all.getByDescription(DBString.of(this.view.orderNumberCombo.getText())));
     }
 
     private void doFormLinkClicked() {

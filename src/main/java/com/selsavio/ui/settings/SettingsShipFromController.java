@@ -576,20 +576,20 @@ public class SettingsShipFromController {
 		}
 
 		OrderAddress oa = new OrderAddress(OrderAddress.FROM_ADDRESS_TYPE);
-		oa.setCompany(DBString.of((String)addressKis.get("company")));
-		String firstName = (String) addressKis.get("namefirst");
-		String lastName = (String) addressKis.get("namelast");
+		oa.setCompany(DBString.of(addressKis.get("company")));
+		String firstName = addressKis.get("namefirst");
+		String lastName = addressKis.get("namelast");
 		// First and last name take the extra true flag; the other fields use the plain form.
 		oa.setNameFirst(DBString.of(firstName, true));
 		oa.setNameLast(DBString.of(lastName, true));
-		oa.setAddress1(DBString.of((String)addressKis.get("address1")));
-		oa.setAddressApt(DBString.of((String)addressKis.get("address2")));
-		oa.setCity(DBString.of((String)addressKis.get("city")));
-		oa.setState(DBString.of((String)addressKis.get("state")));
-		oa.setZip(DBString.of((String)addressKis.get("zip")));
-		oa.setCountryString(DBString.of((String)addressKis.get("country")));
-		oa.setPhone(DBString.of((String)addressKis.get("phone")));
-		oa.setEmail(DBString.of((String)addressKis.get("email")));
+		oa.setAddress1(DBString.of(addressKis.get("address1")));
+		oa.setAddressApt(DBString.of(addressKis.get("address2")));
+		oa.setCity(DBString.of(addressKis.get("city")));
+		oa.setState(DBString.of(addressKis.get("state")));
+		oa.setZip(DBString.of(addressKis.get("zip")));
+		oa.setCountryString(DBString.of(addressKis.get("country")));
+		oa.setPhone(DBString.of(addressKis.get("phone")));
+		oa.setEmail(DBString.of(addressKis.get("email")));
 		OriginDefinition licenseDefault = new OriginDefinition("License Default", oa);
 
 		origins.add(0, licenseDefault);

@@ -185,7 +185,7 @@ public class TaxRateController {
 		// Rows follow the service's sorted keys. Column 0 holds the state name, which later serves
 		// as the lookup key in getRate.
 		for (int i = 0; i < TaxRateController.taxRateService.getSortedKeys().size(); i++) {
-			StateData data = TaxRateController.taxRateService.getRate((String)TaxRateController.taxRateService.getSortedKeys().get(i));
+			StateData data = TaxRateController.taxRateService.getRate(TaxRateController.taxRateService.getSortedKeys().get(i));
 			TableItem item = new TableItem(table, SWT.NONE);
 			item.setChecked(data.getEnabled()); 
 			item.setText(0, data.getState());
