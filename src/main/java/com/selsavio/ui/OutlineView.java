@@ -620,7 +620,7 @@ public class OutlineView extends Composite {
 
     public void addItem(OutlineItem item, int categoryIndex) {
         TreeItem category = getOrCreateCategory(item, categoryIndex);
-        TreeItem treeItem = new TreeItem(category, 0);
+        TreeItem treeItem = new TreeItem(category, SWT.NONE);
         treeItem.setText(item.name);
         treeItem.setImage(shipTunesImage(item.image));
         treeItem.setData(item);

@@ -438,8 +438,7 @@ public class RSOutlineViewController {
 				}
 			}
 		});
-		// 2006: drop event
-		dropTarget.addListener(2006, new Listener() {
+		dropTarget.addListener(DND.Drop, new Listener() {
 			@Override
 			public void handleEvent(final Event event) {
 				handleDrop(event);
@@ -523,7 +522,7 @@ public class RSOutlineViewController {
 				// Moving orders into My Orders only asks for confirmation when at least one
 				// dropped order is soft-locked by another node. Otherwise the lock is taken
 				// without a dialog.
-				if (!hasLockedOrders || 64 == SStandardDialog.displayConfirmDialog("Some of the selected orders belong to another user's 'My Orders'. Are you sure you want to move these orders to your own 'My Orders'?")) {
+				if (!hasLockedOrders || SWT.YES == SStandardDialog.displayConfirmDialog("Some of the selected orders belong to another user's 'My Orders'. Are you sure you want to move these orders to your own 'My Orders'?")) {
 					OrderPeer.lockSoft(OrderBuffer.getInstance(), OrderRef.toTrueids(refs), new Runnable() {
 						public void run() {
 							OrdersController.getInstance().handleSoftLockDone();

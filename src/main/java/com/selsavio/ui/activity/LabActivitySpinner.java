@@ -136,9 +136,8 @@ public class LabActivitySpinner extends Shell {
 			@Override
 			public void run() {
 				final LabActivitySpinner sh = new LabActivitySpinner(null, SWT.SHELL_TRIM);
-				// Event type 21 is SWT.Close; closing the window disposes the shell, which ends
-				// blockUntilDisposed.
-				sh.addListener(21, new Listener() {
+				// Closing the window disposes the shell, which ends blockUntilDisposed.
+				sh.addListener(SWT.Close, new Listener() {
 					@Override
 					public void handleEvent(Event e) {
 						sh.dispose();

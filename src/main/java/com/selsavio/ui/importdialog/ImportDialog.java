@@ -137,7 +137,7 @@ public class ImportDialog extends Shell {
         // Enter triggers Import.
         setDefaultButton(importButton);
         // Width hint 100 with -1 leaving the height at its default.
-        importButton.setLayoutData(new GridData(100, -1));
+        importButton.setLayoutData(new GridData(100, SWT.DEFAULT));
         importButton.setText("Import");
         Native.setSizeButton(importButton, Native.BUTTON_SML);
     }

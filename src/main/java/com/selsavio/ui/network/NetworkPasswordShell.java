@@ -59,13 +59,13 @@ public class NetworkPasswordShell extends Shell {
         buttonsLayout.marginHeight = 0;
         buttonsWrapper.setLayout(buttonsLayout);
 
-        cancelButton = new Button(buttonsWrapper, 0);
+        cancelButton = new Button(buttonsWrapper, SWT.NONE);
         GridData cancelButtonData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
         cancelButtonData.widthHint = 80;
         cancelButton.setLayoutData(cancelButtonData);
         cancelButton.setText("Cancel");
 
-        okButton = new Button(buttonsWrapper, 0);
+        okButton = new Button(buttonsWrapper, SWT.NONE);
         GridData okButtonData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
         okButtonData.widthHint = 80;
         okButton.setLayoutData(okButtonData);

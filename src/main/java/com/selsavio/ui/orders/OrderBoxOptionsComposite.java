@@ -200,7 +200,7 @@ public class OrderBoxOptionsComposite extends Composite {
         shipTypeCombo.setItems(new String[] { "Short" });
         shipTypeCombo.setVisibleItemCount(20);
         // The height hint of -1 leaves the height at its default, so only the width is fixed.
-        GridData gd_shipTypeCombo = new GridData(COMBO_WIDTH, -1);
+        GridData gd_shipTypeCombo = new GridData(COMBO_WIDTH, SWT.DEFAULT);
         gd_shipTypeCombo.horizontalSpan = 3;
         shipTypeCombo.setLayoutData(gd_shipTypeCombo);
         shipTypeCombo.addModifyListener(new ModifyListener() {
@@ -230,7 +230,7 @@ public class OrderBoxOptionsComposite extends Composite {
         calculatedWeightText.setEnabled(false);
         // Disabled, so the calculated weight is display only. It is narrower (60) than the other
         // fields to leave room for the unit label.
-        calculatedWeightText.setLayoutData(new GridData(SMALL_FIELD_WIDTH, -1));
+        calculatedWeightText.setLayoutData(new GridData(SMALL_FIELD_WIDTH, SWT.DEFAULT));
 
         calculatedWeightUnitLabel = new Label(orderOptionsComposite, SWT.NONE);
         calculatedWeightUnitLabel.setText("LBS");
@@ -257,7 +257,7 @@ public class OrderBoxOptionsComposite extends Composite {
         overrideWeightLbsLabel.setText("Override Weight:");
 
         overrideWeightText = new SwtText(orderOptionsComposite, SWT.BORDER);
-        overrideWeightText.setLayoutData(new GridData(SMALL_FIELD_WIDTH, -1));
+        overrideWeightText.setLayoutData(new GridData(SMALL_FIELD_WIDTH, SWT.DEFAULT));
 
         overrideWeightUnitLabel = new Label(orderOptionsComposite, SWT.NONE);
         overrideWeightUnitLabel.setText("LBS");

@@ -104,7 +104,7 @@ public class OrderInspector extends Inspector implements
     @Override
     protected void initView() {
 
-        view = new OrderInspectorShell(MainFrame.getShell(), 116);
+        view = new OrderInspectorShell(MainFrame.getShell(), SWT.CLOSE | SWT.TITLE | SWT.RESIZE | SWT.TOOL);
 
         new InspectorFilterController(view.getSearchText(), view, this);
         setView(view);
@@ -1040,9 +1040,9 @@ public class OrderInspector extends Inspector implements
             nameCol.setWidth(nameWidthToSet);
             valueCol.setWidth(valueWidthToSet - widthAdjustment);
             GridData treeGridData = (GridData) tree.getLayoutData();
-            // The hint is reset to -1 first so the layout reports the tree's natural width. The
+            // The hint is reset to SWT.DEFAULT first so the layout reports the tree's natural width. The
             // tree is only clamped to the shell when it actually overflows.
-            treeGridData.widthHint = -1;
+            treeGridData.widthHint = SWT.DEFAULT;
             view.layout();
             Point treeSize = tree.getSize();
             if (treeSize.x > shellWidth) {

@@ -49,7 +49,7 @@ public class OrderOptionsComposite extends SSashForm {
         super("com.selsavio.ui.orders.OrderOptionsComposite12", parent, style);
         this.setOrientation(SWT.HORIZONTAL);
 
-		Composite boxItemTreeComposite = new Composite(this, 0);
+		Composite boxItemTreeComposite = new Composite(this, SWT.NONE);
 		GridLayout gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
 		gridLayout.marginHeight = 0;
@@ -73,7 +73,7 @@ public class OrderOptionsComposite extends SSashForm {
 		mainColumn.setResizable(false);
 		mainColumn.setText("Boxes and Items");
 
-		ButtonCompositeBar boxItemButtonsLine = new ButtonCompositeBar(boxItemTreeComposite, 0);
+		ButtonCompositeBar boxItemButtonsLine = new ButtonCompositeBar(boxItemTreeComposite, SWT.NONE);
 		addBoxButton = boxItemButtonsLine.getAddButton();
 		removeBoxButton = boxItemButtonsLine.getRemoveButton();
 
@@ -82,7 +82,7 @@ public class OrderOptionsComposite extends SSashForm {
 		layoutData.horizontalIndent = 0;
 		boxItemButtonsLine.setLayoutData(layoutData);
 
-		orderOptionsRightComposite = new OrderOptionsRightComposite(this, 0);
+		orderOptionsRightComposite = new OrderOptionsRightComposite(this, SWT.NONE);
 		GridData gd_orderOptionsRightComposite = new GridData(SWT.FILL, SWT.FILL, true, true);
 		orderOptionsRightComposite.setLayoutData(gd_orderOptionsRightComposite);
 

@@ -53,24 +53,24 @@ public class OrderOptionsRightComposite extends Composite {
 		GridData gd_composite = new GridData(SWT.FILL, SWT.FILL, false, false);
 		this.setLayoutData(gd_composite);
 
-		ctv = new CustomTabView(this, 0);
+		ctv = new CustomTabView(this, SWT.NONE);
 		GridData gd_ctv = new GridData(SWT.FILL, SWT.FILL, true, true);
 		gd_ctv.horizontalIndent = 3;
 		ctv.setLayoutData(gd_ctv);
 		
 		ctv.getSegmentedControl().setSegmentEqualInSize(false);
 		CustomTabViewItem orderOptionsTabItem = ctv.createTabItem("Options");
-		orderBoxOptionsComposite = new OrderBoxOptionsComposite(orderOptionsTabItem, 0);
+		orderBoxOptionsComposite = new OrderBoxOptionsComposite(orderOptionsTabItem, SWT.NONE);
 		orderBoxOptionsComposite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		orderOptionsTabItem.setContent(orderBoxOptionsComposite);
 
 		CustomTabViewItem ratesTabItem = ctv.createTabItem("Rates");
-		ratesComposite = new RatesComposite(ratesTabItem, 0);
+		ratesComposite = new RatesComposite(ratesTabItem, SWT.NONE);
 		ratesComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		ratesTabItem.setContent(ratesComposite);
 
 		CustomTabViewItem shippingGenieTabItem = ctv.createTabItem("Shipping Genie");
-		issuesView = new IssuesView(shippingGenieTabItem, 0);
+		issuesView = new IssuesView(shippingGenieTabItem, SWT.NONE);
 		GridData shippingGenieGridData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		issuesView.setLayoutData(shippingGenieGridData);
 		shippingGenieTabItem.setContent(issuesView);
@@ -86,7 +86,7 @@ public class OrderOptionsRightComposite extends Composite {
 	 */
 	@SuppressWarnings("SameParameterValue")
 	protected static Composite createTitleWithSeparator(Composite parent, @Nullable String title){
-		Composite titleWrapper = new Composite(parent, 0);
+		Composite titleWrapper = new Composite(parent, SWT.NONE);
 		GridLayout titleWrapperLayout = new GridLayout(2, false);
 		titleWrapperLayout.marginHeight = 0;
 		titleWrapperLayout.marginWidth = 0;

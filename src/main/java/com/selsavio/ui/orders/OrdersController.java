@@ -543,18 +543,17 @@ public class OrdersController extends ViewController implements
         Transfer[] transfers = {fTransfer};
         DropTarget target = new DropTarget(toolView.table, DND.DROP_COPY | DND.DROP_DEFAULT);
         target.setTransfer(transfers);
-        // 2001: drag set data, 2002: drag enter, 2006: drop
-        target.addListener(2001, new Listener() {
+        target.addListener(DND.DragSetData, new Listener() {
             public void handleEvent(Event event) {
                 handleDragEvent(event);
             }
         });
-        target.addListener(2002, new Listener() {
+        target.addListener(DND.DragEnter, new Listener() {
             public void handleEvent(Event event) {
                 handleFileDrag(event);
             }
         });
-        target.addListener(2006, new Listener() {
+        target.addListener(DND.Drop, new Listener() {
             public void handleEvent(Event event) {
                 handleFileDrop(event);
             }

@@ -48,14 +48,14 @@ public class RatesComposite extends Composite {
         contentComposite.setLayout(gLayout);
 
         OrderOptionsRightComposite.createTitleWithSeparator(contentComposite, "Order Rates");
-        // Style passed as a raw number; keep both tables using the same value.
-        orderRates = new RatesTable(contentComposite, 2064);
+        // Keep both tables using the same style.
+        orderRates = new RatesTable(contentComposite, SWT.BORDER | SWT.NO_SCROLL);
         GridData gd = new GridData(SWT.FILL, SWT.TOP, false, false);
         gd.heightHint = EMPTY_TABLE_HEIGHT;
         orderRates.setLayoutData(gd);
 
         OrderOptionsRightComposite.createTitleWithSeparator(contentComposite, "Box Rates");
-        boxRates = new RatesTable(contentComposite, 2064);
+        boxRates = new RatesTable(contentComposite, SWT.BORDER | SWT.NO_SCROLL);
         gd = new GridData(SWT.FILL, SWT.TOP, false, false);
         gd.heightHint = EMPTY_TABLE_HEIGHT;
         boxRates.setLayoutData(gd);

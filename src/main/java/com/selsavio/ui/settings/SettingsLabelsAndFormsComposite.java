@@ -3,6 +3,7 @@ package com.selsavio.ui.settings;
 import com.selsavio.cordage.notificationcenter.NotificationCenter;
 import com.selsavio.ui.PageComposite;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
@@ -18,7 +19,7 @@ public class SettingsLabelsAndFormsComposite {
 	private final @NotNull TabFolder folder;
 
 	public SettingsLabelsAndFormsComposite(Composite parent) {
-		folder = new TabFolder(parent, 128);
+		folder = new TabFolder(parent, SWT.TOP);
 
 		TabItem lablesAndForms = new TabItem(folder, 8);
 		// "&&" shows a literal ampersand; a single "&" would be read as a mnemonic marker.

@@ -346,7 +346,7 @@ public class SettingsShipFromController {
 		@Override
 		protected boolean isEditorActivationEvent(@NotNull ColumnViewerEditorActivationEvent event) {
 			// Only these three event type codes open the name editor.
-			return event.eventType == 5 || event.eventType == 3 || event.eventType == 4;
+			return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL || event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION || event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 		}
 	}
 	private class AddNewAction extends Action {

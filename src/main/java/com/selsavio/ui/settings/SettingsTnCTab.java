@@ -74,7 +74,7 @@ public class SettingsTnCTab extends Composite {
 		formLabel = new Label(tmpComposite, SWT.NONE);
 		formLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
 		
-		formLink = new Link(tmpComposite, 0);
+		formLink = new Link(tmpComposite, SWT.NONE);
 		formLink.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
 		formLink.setText("<a>Buy ReadyLabels</a>");
 		
