@@ -1068,7 +1068,7 @@ public class SMainMenu {
         MenuItem unarchivedOrders = new MenuItem(standardExportMenu, SWT.CASCADE);
         unarchivedOrders.setText("Unarchived Orders");
         unarchivedOrders.addSelectionListener(new SelectionAdapter() {
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 doExportUnarchived(text);
             }
         });
@@ -1076,7 +1076,7 @@ public class SMainMenu {
         MenuItem selectedOrders = new MenuItem(standardExportMenu, SWT.CASCADE);
         selectedOrders.setText("Selected Orders");
         selectedOrders.addSelectionListener(new SelectionAdapter() {
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 doExportSelected(text);
             }
         });
@@ -1084,7 +1084,7 @@ public class SMainMenu {
         MenuItem shippedOrders = new MenuItem(standardExportMenu, SWT.CASCADE);
         shippedOrders.setText("Shipped");
         shippedOrders.addSelectionListener(new SelectionAdapter() {
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 doExportShipped(text);
             }
         });

@@ -41,13 +41,13 @@ public class SettingsComposite {
 	}
 
 	public void handleLink(String link) {
-		// foo[1] is the link with its first part removed; the prefix checks use the whole link.
-		String[] foo = LinkHandler.headAndTail(link);
+		// headAndTail[1] is the link with its first part removed; the prefix checks use the whole link.
+		String[] headAndTail = LinkHandler.headAndTail(link);
 		if (link.startsWith("ship from")) {
-			getShipFromController().handleLink(foo[1]);
+			getShipFromController().handleLink(headAndTail[1]);
 		}
 		else if (link.startsWith("options")) {
-			getGeneralController().handleLink(foo[1]);
+			getGeneralController().handleLink(headAndTail[1]);
 		}
 	}
 }
