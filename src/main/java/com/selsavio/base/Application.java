@@ -1475,8 +1475,7 @@ extends
 				return (new File("./").getAbsolutePath());
 			}
 			// Returns the folder containing the jar, with a trailing separator.
-			String r = jarFile.getParentFile().getPath() + File.separator;
-			return r;
+			return jarFile.getParentFile().getPath() + File.separator;
 		} catch (URISyntaxException e) {
 			throw new RuntimeException("Unable to find application path.", e);
 		}

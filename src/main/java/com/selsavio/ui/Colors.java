@@ -178,8 +178,7 @@ public class Colors {
 		
 		int[] rgb = hexToRGB(hex);
 		
-		Color color = colorWithRGB(rgb[0], rgb[1], rgb[2]);
-		return color;
+		return colorWithRGB(rgb[0], rgb[1], rgb[2]);
 	}
 	
 	public Color colorWithRGB(int r, int g, int b) {

@@ -47,8 +47,7 @@ public class PDFSaverThread implements Callable<Exception> {
 		} catch (Exception e) {
 			log.error(e,e);
 			// Wraps the cause with the order id so the message console shows which order failed.
-			Exception e2 = new Exception("Unable to export Order " + order.getId() +". " + e.getMessage());
-			return e2;
+			return new Exception("Unable to export Order " + order.getId() +". " + e.getMessage());
 		} finally {
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 		}

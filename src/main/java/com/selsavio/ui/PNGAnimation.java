@@ -283,8 +283,7 @@ public class APNGFrame {
 		 }
 
 		ByteArrayInputStream stream = new ByteArrayInputStream (buffer);
-		ImageData result = new ImageData(stream);
-		return result;
+		return new ImageData(stream);
 	}
 
 }

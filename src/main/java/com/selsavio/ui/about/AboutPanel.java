@@ -83,8 +83,7 @@ public class AboutPanel extends Composite {
         shell.setLayout(new FillLayout());
 
         // All optional parts are off: no memory row, no progress bar and no legal notices label.
-        AboutPanel about = new AboutPanel(shell, SWT.NONE, false, false, false);
-        return about;
+        return new AboutPanel(shell, SWT.NONE, false, false, false);
     }
 
     public AboutPanel(@NotNull Shell shell, int style, boolean showMemoryUsage, boolean showProgressBar, boolean showLegalNotes) {

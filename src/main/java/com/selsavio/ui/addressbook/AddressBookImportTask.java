@@ -82,8 +82,6 @@ public class AddressBookImportTask {
 		fc.setFilterNames(filterNames);
 		fc.setFilterExtensions(filterExtensions);
 		
-		final String fileName = fc.open();
-
-		return fileName;
+		return fc.open();
 	}
 }

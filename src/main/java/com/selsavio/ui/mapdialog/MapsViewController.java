@@ -166,8 +166,7 @@ public abstract class MapsViewController extends ShellController {
 		sd.setFilterNames(new String[] { "ReadyShipper Map Files" });
 		sd.setFilterExtensions(new String[] { "*.rsmap" });
 		// Null when the user cancels the dialog.
-		String fileName = sd.open();
-		return fileName;
+		return sd.open();
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class InspectorRowEditing {
             if (value != null && !((String) value).trim().equals("") && !((String) value).trim().equals(".")) {
                 try {
                     String valueString = ((String) value).trim();
-                    DBWeight weight = DBWeight.parse(valueString, Preferences.getInstance().getWeightUnits());
-                    return weight;
+                    return DBWeight.parse(valueString, Preferences.getInstance().getWeightUnits());
                 } catch (NumberFormatException ne) {
                     Object sourceValue = source.getValue();
 

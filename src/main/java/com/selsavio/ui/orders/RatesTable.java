@@ -79,8 +79,7 @@ public class RatesTable extends SwtTable {
 		// Returns null on an empty selection; with several rows selected only the first is used.
 		if (selection.length == 0) return null;
 		
-		Rate rate = (Rate) selection[0].getData();
-		return rate;
+		return (Rate) selection[0].getData();
 	}
 
 }

@@ -201,8 +201,7 @@ public class CreateContainerController extends ShellController {
     private DBWeight getWeight(@NotNull String value) {
         try {
             final String valueString = value.trim();
-            DBWeight weight = DBWeight.parse(valueString, DBWeight.Unit.LBS);
-            return weight;
+            return DBWeight.parse(valueString, DBWeight.Unit.LBS);
         } catch (Exception ex) {
             return DBWeight.of(0.0, DBWeight.Unit.LBS);
         }
@@ -212,8 +211,7 @@ public class CreateContainerController extends ShellController {
     private DBLength getDimension(@NotNull String value) {
         try {
             final String valueString = value.trim();
-            DBLength dimension = DBLength.of(valueString, DBLength.Unit.IN);
-            return dimension;
+            return DBLength.of(valueString, DBLength.Unit.IN);
         } catch (Exception ex) {
             return DBLength.of("0.0 in");
         }
