@@ -32,7 +32,7 @@ public class HeaderCompositeController {
         view.addListener(SWT.Dispose, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                HeaderCompositeController.this.handleDispose();
+                handleDispose();
             }
         });
         updateBrandmarks();

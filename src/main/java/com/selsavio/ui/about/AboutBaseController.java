@@ -40,7 +40,7 @@ public class AboutBaseController {
         aboutPanel.addListener(SWT.Dispose, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                AboutBaseController.this.dispose();
+                dispose();
             }
         });
 

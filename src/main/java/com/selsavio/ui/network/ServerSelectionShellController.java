@@ -124,28 +124,28 @@ public class ServerSelectionShellController extends ShellController {
     }
 
     private void handleServerModified() {
-        ServerSelectionShellController.this.shell.connectButton.setEnabled(!ServerSelectionShellController.this.shell.serversCombo.getText().isEmpty());
+        shell.connectButton.setEnabled(!shell.serversCombo.getText().isEmpty());
     }
 
     private void handleServerSelected() {
-        int selectedServerIndex = ServerSelectionShellController.this.shell.serversCombo.getSelectionIndex();
+        int selectedServerIndex = shell.serversCombo.getSelectionIndex();
         String serverHostAddress;
         String serverName;
         // An index outside serversList, or -1 for typed text, falls back to the raw combo text
         // used as both address and name.
-        if (selectedServerIndex > -1 && selectedServerIndex < ServerSelectionShellController.this.serversList.size()) {
-            InetAddress address = ServerSelectionShellController.this.serversList.get(selectedServerIndex);
+        if (selectedServerIndex > -1 && selectedServerIndex < serversList.size()) {
+            InetAddress address = serversList.get(selectedServerIndex);
             serverHostAddress = address.getHostAddress();
-            serverName = ServerSelectionShellController.this.availableServers.get(address);
+            serverName = availableServers.get(address);
         } else {
-            serverHostAddress = ServerSelectionShellController.this.shell.serversCombo.getText();
+            serverHostAddress = shell.serversCombo.getText();
             serverName = serverHostAddress;
         }
         // The shell is closed before the preference is saved and the callback runs.
         close();
         Preferences.getInstance().setPreferredNetworkServer(serverHostAddress, serverName);
-        if (ServerSelectionShellController.this.serverSelectedCallback != null) {
-            ServerSelectionShellController.this.serverSelectedCallback.run();
+        if (serverSelectedCallback != null) {
+            serverSelectedCallback.run();
         }
 
     }

@@ -169,7 +169,7 @@ public class InspectorRowBackedFieldController {
         control.addListener(SWT.Dispose, new Listener() {
             @Override
             public void handleEvent(final Event e) {
-                InspectorRowBackedFieldController.this.dispose();
+                dispose();
             }
         });
     }
@@ -398,10 +398,10 @@ public class InspectorRowBackedFieldController {
         task.setOnFinishCallback(SwtThread.asyncRunnable(new Runnable() {
             @Override
             public void run() {
-                InspectorRowBackedFieldController.this._refresh();
+                _refresh();
 
-                if (wasFocused && InspectorRowBackedFieldController.this.control.isEnabled()) {
-                    InspectorRowBackedFieldController.this.control.setFocus();
+                if (wasFocused && control.isEnabled()) {
+                    control.setFocus();
                 }
                 
                 // Logs the edit duration, using a threshold of 100 ms.

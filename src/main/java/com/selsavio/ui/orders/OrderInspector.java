@@ -153,7 +153,7 @@ public class OrderInspector extends Inspector implements
 
             @Override
             public void widgetSelected(SelectionEvent e) {
-                OrderInspector.this.handleSelectionChange();
+                handleSelectionChange();
 
             }
 

@@ -1342,7 +1342,7 @@ public class OrdersController extends ViewController implements
         OrderPeer.putOnHold(buffer, ids, new Runnable() {
             @Override
             public void run() {
-                OrdersController.this.handleOnHoldDone();
+                handleOnHoldDone();
             }
         });
     }
@@ -1355,7 +1355,7 @@ public class OrdersController extends ViewController implements
         OrderPeer.releaseHold(buffer, ids, new Runnable() {
             @Override
             public void run() {
-                OrdersController.this.handleReleaseHoldDone();
+                handleReleaseHoldDone();
             }
         });
     }

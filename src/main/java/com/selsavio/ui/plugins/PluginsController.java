@@ -234,7 +234,7 @@ public class PluginsController {
 									e.getMessage(), Icon.ERROR, Options.OK, false);
 							// Assumes the modules window is open; openModules shows it before
 							// installing for this reason.
-							dlg.open(PluginsController.this.view.getShell());	
+							dlg.open(view.getShell());	
 						}
 					});
 				} catch (InvalidPluginException e) {
@@ -246,7 +246,7 @@ public class PluginsController {
 											" ReadyShipper is available in complete sets on the Updates page." +
 											" Update ReadyShipper followed by every new module that you would like to use.",
 									Icon.ERROR, Options.OK, false);
-							dlg.open(PluginsController.this.view.getShell());	
+							dlg.open(view.getShell());	
 						}
 						
 					});
@@ -257,7 +257,7 @@ public class PluginsController {
 							SStandardDialog dlg = new SStandardDialog("Error",
 									"The selected module is not enabled with your current ReadyShipper license.", 
 									Icon.ERROR, Options.OK, false);
-							dlg.open(PluginsController.this.view.getShell());
+							dlg.open(view.getShell());
 						}
 						
 					});

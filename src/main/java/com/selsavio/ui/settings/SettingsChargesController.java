@@ -76,31 +76,31 @@ public class SettingsChargesController {
 		view.getSnhCombo().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				SettingsChargesController.this.update();
+				update();
 			}
 		});
 		view.getTaxCombo().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				SettingsChargesController.this.update();
+				update();
 			}
 		});
 		view.getTaxTableButton().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				SettingsChargesController.this.doTaxRateClick();
+				doTaxRateClick();
 			}
 		});
 		view.getCancelButton().addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event e) {
-				SettingsChargesController.this.view.shell.dispose();
+				view.shell.dispose();
 			}
 		});
 		view.getOkButton().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				SettingsChargesController.this.doOk();
+				doOk();
 			}
 		});
 		this.update();

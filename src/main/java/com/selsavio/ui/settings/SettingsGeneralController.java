@@ -148,25 +148,25 @@ public class SettingsGeneralController {
 	private void initAutoSave() {
 		this.view.referenceDefaultCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				saveReference(SettingsGeneralController.this.view.referenceDefaultCombo, RegistryKey.SETTINGS_REFERENCE_DEFAULT);
+				saveReference(view.referenceDefaultCombo, RegistryKey.SETTINGS_REFERENCE_DEFAULT);
 			}
 		});
 		
 		this.view.reference2DefaultCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				saveReference(SettingsGeneralController.this.view.reference2DefaultCombo, RegistryKey.SETTINGS_REFERENCE_2_DEFAULT);
+				saveReference(view.reference2DefaultCombo, RegistryKey.SETTINGS_REFERENCE_2_DEFAULT);
 			}
 		});
 		
 		this.view.boxDescriptionOptionCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				Preferences.getInstance().setBoxDescriptionFillingOption(GeneralDescriptionOption.values()[SettingsGeneralController.this.view.boxDescriptionOptionCombo.getSelectionIndex()]);
+				Preferences.getInstance().setBoxDescriptionFillingOption(GeneralDescriptionOption.values()[view.boxDescriptionOptionCombo.getSelectionIndex()]);
 			}
 		});
 		
 		this.view.declaredValueFillingOptionCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				Preferences.getInstance().setDeclaredValueFillingOption(DeclaredValueOption.values()[SettingsGeneralController.this.view.declaredValueFillingOptionCombo.getSelectionIndex()]);
+				Preferences.getInstance().setDeclaredValueFillingOption(DeclaredValueOption.values()[view.declaredValueFillingOptionCombo.getSelectionIndex()]);
 			}
 		});
 		
@@ -180,46 +180,46 @@ public class SettingsGeneralController {
 		
 		this.view.boxWeightCheck.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
-				Preferences.getInstance().setValue(RegistryKey.OPTIONS_ADD_BOX_WEIGHT, SettingsGeneralController.this.view.boxWeightCheck.getSelection());
+				Preferences.getInstance().setValue(RegistryKey.OPTIONS_ADD_BOX_WEIGHT, view.boxWeightCheck.getSelection());
 			};
 		});
 		
 		this.view.weightUnitCombo.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-				Preferences.getInstance().setValue(RegistryKey.WEIGHT_UNITS, DBWeight.Unit.getVisibleWeightUnits()[SettingsGeneralController.this.view.weightUnitCombo.getSelectionIndex()].name());
+				Preferences.getInstance().setValue(RegistryKey.WEIGHT_UNITS, DBWeight.Unit.getVisibleWeightUnits()[view.weightUnitCombo.getSelectionIndex()].name());
 			}
 		});
 		
 		this.view.lengthUnitCombo.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-				Preferences.getInstance().setValue(RegistryKey.LENGTH_UNITS, SettingsGeneralController.this.visibleLengthUnits[SettingsGeneralController.this.view.lengthUnitCombo.getSelectionIndex()].name());
+				Preferences.getInstance().setValue(RegistryKey.LENGTH_UNITS, visibleLengthUnits[view.lengthUnitCombo.getSelectionIndex()].name());
 			}
 		});
 		
 		this.view.importAsResidental.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
-				Preferences.getInstance().setImportAsResidentalByDefault(SettingsGeneralController.this.view.importAsResidental.getSelection());
+				Preferences.getInstance().setImportAsResidentalByDefault(view.importAsResidental.getSelection());
 			};
 		});
 		
 		this.view.autoFillToPhone.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
-				Preferences.getInstance().setAutoFillPhoneNumber(SettingsGeneralController.this.view.autoFillToPhone.getSelection());
+				Preferences.getInstance().setAutoFillPhoneNumber(view.autoFillToPhone.getSelection());
 			};
 		});
 		
 		this.view.showZipAutocorrections.addSelectionListener(new SelectionAdapter(){
 			@Override
 			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
-				Preferences.getInstance().setShowAutomaticZipCodeCorrections(SettingsGeneralController.this.view.showZipAutocorrections.getSelection());
+				Preferences.getInstance().setShowAutomaticZipCodeCorrections(view.showZipAutocorrections.getSelection());
 			};
 		});
 		
 		this.view.defaultContentType.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-				Preferences.getInstance().setDefaultContentType(DBString.of(SettingsGeneralController.this.view.defaultContentType.getText()));
+				Preferences.getInstance().setDefaultContentType(DBString.of(view.defaultContentType.getText()));
 			}
 		});
 		
@@ -233,7 +233,7 @@ public class SettingsGeneralController {
 		
 		this.view.createOrderPrefix.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-				Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, SettingsGeneralController.this.view.createOrderPrefix.getText());
+				Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, view.createOrderPrefix.getText());
 			}
 		});
 		
@@ -243,7 +243,7 @@ public class SettingsGeneralController {
 				// may clear the ship type text, and that in turn fires the ship type listener,
 				// which saves the cleared type.
 				loadShipTypeCombo();
-				String shipVia = SettingsGeneralController.this.view.shipViaCombo.getText();
+				String shipVia = view.shipViaCombo.getText();
 				if (shipVia != null) {
 					Preferences.put(RegistryKey.SETTINGS_DEFAULT_SHIP_VIA, shipVia);
 				}
@@ -252,7 +252,7 @@ public class SettingsGeneralController {
 		
 		this.view.shipTypeCombo.addModifyListener(new ModifyListener(){
 			public void modifyText(ModifyEvent e) {
-				String shipType = SettingsGeneralController.this.view.shipTypeCombo.getText();
+				String shipType = view.shipTypeCombo.getText();
 				Preferences.put(RegistryKey.SETTINGS_DEFAULT_SHIP_TYPE, shipType);
 			}
 		});
@@ -265,7 +265,7 @@ public class SettingsGeneralController {
 	private long getCreateOrderNumberValue() {
 		long createOrderNumberValue;
 		try {
-			createOrderNumberValue = Long.parseLong(SettingsGeneralController.this.view.createOrderNumber.getText());
+			createOrderNumberValue = Long.parseLong(view.createOrderNumber.getText());
 		}catch(NumberFormatException e){
 			createOrderNumberValue = 0;
 		}
@@ -275,7 +275,7 @@ public class SettingsGeneralController {
 	private float getAddBoxWeightValue() {
 		float r = 0f;
 		try {
-			r = Float.parseFloat(SettingsGeneralController.this.view.boxWeightText.getText());
+			r = Float.parseFloat(view.boxWeightText.getText());
 		}catch(NumberFormatException e){
 		}
 		return r;

@@ -95,7 +95,7 @@ public class SettingsTnCTabController {
 		// Notifications may arrive off the UI thread, so the refresh is posted to the SWT thread
 		// before widgets are touched.
 		SwtThread.asyncExec(new Runnable() { public void run() {
-			SettingsTnCTabController.this.refreshUI();
+			refreshUI();
 		}});
 	}
 	
@@ -127,19 +127,19 @@ public class SettingsTnCTabController {
 	
 	private void wireEvents() {
 		this.view.termsText.addListener(SWT.Modify, new Listener() {
-			public void handleEvent(Event e) { SettingsTnCTabController.this.doSaveTerms(); }
+			public void handleEvent(Event e) { doSaveTerms(); }
 		});
 		this.view.messageText.addListener(SWT.Modify, new Listener() {
-			public void handleEvent(Event e) { SettingsTnCTabController.this.doSaveMessage(); }
+			public void handleEvent(Event e) { doSaveMessage(); }
 		});
 		this.view.overrideMessages.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { SettingsTnCTabController.this.doOverrideMessages(); }
+			public void widgetSelected(SelectionEvent e) { doOverrideMessages(); }
 		});
 		this.view.overrideTermAndConditions.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { SettingsTnCTabController.this.doOverrideTermsAndConditions(); }
+			public void widgetSelected(SelectionEvent e) { doOverrideTermsAndConditions(); }
 		});
 		this.view.formLink.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { SettingsTnCTabController.this.doFormLinkClicked(); }
+			public void widgetSelected(SelectionEvent e) { doFormLinkClicked(); }
 		});
 	}
 	

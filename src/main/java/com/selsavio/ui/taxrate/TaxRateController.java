@@ -139,28 +139,28 @@ public class TaxRateController {
 		SGuiUtil.centerShellRelative(this.view.getShell(), parent);
 		SGuiUtil.remember(TaxRateDialog.class.getCanonicalName(), this.view.getShell());
 		this.view.getCancelButton().addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { TaxRateController.this.doCancel(); }
+			public void widgetSelected(SelectionEvent e) { doCancel(); }
 		});
 		this.view.getOkButton().addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { TaxRateController.this.doOk(); }
+			public void widgetSelected(SelectionEvent e) { doOk(); }
 		});
 		this.view.getTaxCalculationCombo().addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { TaxRateController.this.doCalc(); }
+			public void widgetSelected(SelectionEvent e) { doCalc(); }
 		});
 		this.view.getTaxRateMethodCombo().addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { TaxRateController.this.doRateMethod(); }
+			public void widgetSelected(SelectionEvent e) { doRateMethod(); }
 		});
 		this.view.getTable().addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent e) { TaxRateController.this.doRowCheck(); }
+			public void widgetSelected(SelectionEvent e) { doRowCheck(); }
 		});
 		this.view.getTable().addListener(SWT.MouseDown, new Listener() {
-			public void handleEvent(Event e) { TaxRateController.this.doCellEditorDispose(); }
+			public void handleEvent(Event e) { doCellEditorDispose(); }
 		});
 		this.view.getTable().addListener(SWT.Traverse, new Listener() {
-			public void handleEvent(Event e) { TaxRateController.this.doCellEditorDispose(); }
+			public void handleEvent(Event e) { doCellEditorDispose(); }
 		});
 		this.view.getTable().addListener(SWT.MouseDoubleClick, new Listener() {
-			public void handleEvent(@NotNull Event e) { TaxRateController.this.doCellEdit(e); }
+			public void handleEvent(@NotNull Event e) { doCellEdit(e); }
 		});
 	}
 
