@@ -1252,8 +1252,7 @@ public class OrdersController extends ViewController implements
                 return false;
             }
             for (int i = 0; i < cnt; i++) {
-                long a = selectedshippedIds[i];
-                vals.add(a);
+                vals.add(selectedshippedIds[i]);
             }
             return true;
         } else if (opt == SWT.YES) {
