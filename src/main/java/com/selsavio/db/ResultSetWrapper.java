@@ -46,8 +46,8 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public boolean absolute(int arg0) throws SQLException {
-		return target.absolute(arg0);
+	public boolean absolute(int row) throws SQLException {
+		return target.absolute(row);
 	}
 
 	@Override
@@ -81,8 +81,8 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public int findColumn(String arg0) throws SQLException {
-		return target.findColumn(arg0);
+	public int findColumn(String columnLabel) throws SQLException {
+		return target.findColumn(columnLabel);
 	}
 
 	@Override
@@ -91,115 +91,115 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public Array getArray(int arg0) throws SQLException {
-		return target.getArray(arg0);
+	public Array getArray(int columnIndex) throws SQLException {
+		return target.getArray(columnIndex);
 	}
 
 	@Override
-	public Array getArray(String arg0) throws SQLException {
-		return target.getArray(arg0);
+	public Array getArray(String columnLabel) throws SQLException {
+		return target.getArray(columnLabel);
 	}
 
 	@Override
-	public InputStream getAsciiStream(String arg0) throws SQLException {
-		return target.getAsciiStream(arg0);
+	public InputStream getAsciiStream(String columnLabel) throws SQLException {
+		return target.getAsciiStream(columnLabel);
 	}
 
 	@Override
-	public InputStream getAsciiStream(int arg0) throws SQLException {
-		return target.getAsciiStream(arg0);
-	}
-
-	@Deprecated
-	@Override
-	public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException {
-		return target.getBigDecimal(arg0, arg1);
-	}
-
-	@Override
-	public BigDecimal getBigDecimal(int arg0) throws SQLException {
-		return target.getBigDecimal(arg0);
-	}
-
-	@Override
-	public BigDecimal getBigDecimal(String arg0) throws SQLException {
-		return target.getBigDecimal(arg0);
+	public InputStream getAsciiStream(int columnIndex) throws SQLException {
+		return target.getAsciiStream(columnIndex);
 	}
 
 	@Deprecated
 	@Override
-	public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException {
-		return target.getBigDecimal(arg0, arg1);
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+		return target.getBigDecimal(columnIndex, scale);
 	}
 
 	@Override
-	public InputStream getBinaryStream(String arg0) throws SQLException {
-		return target.getBinaryStream(arg0);
+	public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+		return target.getBigDecimal(columnIndex);
 	}
 
 	@Override
-	public InputStream getBinaryStream(int arg0) throws SQLException {
-		return target.getBinaryStream(arg0);
+	public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+		return target.getBigDecimal(columnLabel);
+	}
+
+	@Deprecated
+	@Override
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+		return target.getBigDecimal(columnLabel, scale);
 	}
 
 	@Override
-	public Blob getBlob(String arg0) throws SQLException {
-		return target.getBlob(arg0);
+	public InputStream getBinaryStream(String columnLabel) throws SQLException {
+		return target.getBinaryStream(columnLabel);
 	}
 
 	@Override
-	public Blob getBlob(int arg0) throws SQLException {
-		return target.getBlob(arg0);
+	public InputStream getBinaryStream(int columnIndex) throws SQLException {
+		return target.getBinaryStream(columnIndex);
 	}
 
 	@Override
-	public boolean getBoolean(String arg0) throws SQLException {
-		return target.getBoolean(arg0);
+	public Blob getBlob(String columnLabel) throws SQLException {
+		return target.getBlob(columnLabel);
 	}
 
 	@Override
-	public boolean getBoolean(int arg0) throws SQLException {
-		return target.getBoolean(arg0);
+	public Blob getBlob(int columnIndex) throws SQLException {
+		return target.getBlob(columnIndex);
 	}
 
 	@Override
-	public byte getByte(String arg0) throws SQLException {
-		return target.getByte(arg0);
+	public boolean getBoolean(String columnLabel) throws SQLException {
+		return target.getBoolean(columnLabel);
 	}
 
 	@Override
-	public byte getByte(int arg0) throws SQLException {
-		return target.getByte(arg0);
+	public boolean getBoolean(int columnIndex) throws SQLException {
+		return target.getBoolean(columnIndex);
 	}
 
 	@Override
-	public byte[] getBytes(String arg0) throws SQLException {
-		return target.getBytes(arg0);
+	public byte getByte(String columnLabel) throws SQLException {
+		return target.getByte(columnLabel);
 	}
 
 	@Override
-	public byte[] getBytes(int arg0) throws SQLException {
-		return target.getBytes(arg0);
+	public byte getByte(int columnIndex) throws SQLException {
+		return target.getByte(columnIndex);
 	}
 
 	@Override
-	public Reader getCharacterStream(int arg0) throws SQLException {
-		return target.getCharacterStream(arg0);
+	public byte[] getBytes(String columnLabel) throws SQLException {
+		return target.getBytes(columnLabel);
 	}
 
 	@Override
-	public Reader getCharacterStream(String arg0) throws SQLException {
-		return target.getCharacterStream(arg0);
+	public byte[] getBytes(int columnIndex) throws SQLException {
+		return target.getBytes(columnIndex);
 	}
 
 	@Override
-	public Clob getClob(int arg0) throws SQLException {
-		return target.getClob(arg0);
+	public Reader getCharacterStream(int columnIndex) throws SQLException {
+		return target.getCharacterStream(columnIndex);
 	}
 
 	@Override
-	public Clob getClob(String arg0) throws SQLException {
-		return target.getClob(arg0);
+	public Reader getCharacterStream(String columnLabel) throws SQLException {
+		return target.getCharacterStream(columnLabel);
+	}
+
+	@Override
+	public Clob getClob(int columnIndex) throws SQLException {
+		return target.getClob(columnIndex);
+	}
+
+	@Override
+	public Clob getClob(String columnLabel) throws SQLException {
+		return target.getClob(columnLabel);
 	}
 
 	@Override
@@ -213,33 +213,33 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public Date getDate(int arg0) throws SQLException {
-		return target.getDate(arg0);
+	public Date getDate(int columnIndex) throws SQLException {
+		return target.getDate(columnIndex);
 	}
 
 	@Override
-	public Date getDate(String arg0) throws SQLException {
-		return target.getDate(arg0);
+	public Date getDate(String columnLabel) throws SQLException {
+		return target.getDate(columnLabel);
 	}
 
 	@Override
-	public Date getDate(String arg0, Calendar arg1) throws SQLException {
-		return target.getDate(arg0, arg1);
+	public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+		return target.getDate(columnLabel, cal);
 	}
 
 	@Override
-	public Date getDate(int arg0, Calendar arg1) throws SQLException {
-		return target.getDate(arg0, arg1);
+	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+		return target.getDate(columnIndex, cal);
 	}
 
 	@Override
-	public double getDouble(int arg0) throws SQLException {
-		return target.getDouble(arg0);
+	public double getDouble(int columnIndex) throws SQLException {
+		return target.getDouble(columnIndex);
 	}
 
 	@Override
-	public double getDouble(String arg0) throws SQLException {
-		return target.getDouble(arg0);
+	public double getDouble(String columnLabel) throws SQLException {
+		return target.getDouble(columnLabel);
 	}
 
 	@Override
@@ -253,13 +253,13 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public float getFloat(String arg0) throws SQLException {
-		return target.getFloat(arg0);
+	public float getFloat(String columnLabel) throws SQLException {
+		return target.getFloat(columnLabel);
 	}
 
 	@Override
-	public float getFloat(int arg0) throws SQLException {
-		return target.getFloat(arg0);
+	public float getFloat(int columnIndex) throws SQLException {
+		return target.getFloat(columnIndex);
 	}
 
 	@Override
@@ -268,23 +268,23 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public int getInt(int arg0) throws SQLException {
-		return target.getInt(arg0);
+	public int getInt(int columnIndex) throws SQLException {
+		return target.getInt(columnIndex);
 	}
 
 	@Override
-	public int getInt(String arg0) throws SQLException {
-		return target.getInt(arg0);
+	public int getInt(String columnLabel) throws SQLException {
+		return target.getInt(columnLabel);
 	}
 
 	@Override
-	public long getLong(String arg0) throws SQLException {
-		return target.getLong(arg0);
+	public long getLong(String columnLabel) throws SQLException {
+		return target.getLong(columnLabel);
 	}
 
 	@Override
-	public long getLong(int arg0) throws SQLException {
-		return target.getLong(arg0);
+	public long getLong(int columnIndex) throws SQLException {
+		return target.getLong(columnIndex);
 	}
 
 	@Override
@@ -293,73 +293,73 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public Reader getNCharacterStream(int arg0) throws SQLException {
-		return target.getNCharacterStream(arg0);
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return target.getNCharacterStream(columnIndex);
 	}
 
 	@Override
-	public Reader getNCharacterStream(String arg0) throws SQLException {
-		return target.getNCharacterStream(arg0);
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		return target.getNCharacterStream(columnLabel);
 	}
 
 	@Override
-	public NClob getNClob(int arg0) throws SQLException {
-		return target.getNClob(arg0);
+	public NClob getNClob(int columnIndex) throws SQLException {
+		return target.getNClob(columnIndex);
 	}
 
 	@Override
-	public NClob getNClob(String arg0) throws SQLException {
-		return target.getNClob(arg0);
+	public NClob getNClob(String columnLabel) throws SQLException {
+		return target.getNClob(columnLabel);
 	}
 
 	@Override
-	public String getNString(String arg0) throws SQLException {
-		return target.getNString(arg0);
+	public String getNString(String columnLabel) throws SQLException {
+		return target.getNString(columnLabel);
 	}
 
 	@Override
-	public String getNString(int arg0) throws SQLException {
-		return target.getNString(arg0);
+	public String getNString(int columnIndex) throws SQLException {
+		return target.getNString(columnIndex);
 	}
 
 	@Override
-	public Object getObject(int arg0) throws SQLException {
-		return target.getObject(arg0);
+	public Object getObject(int columnIndex) throws SQLException {
+		return target.getObject(columnIndex);
 	}
 
 	@Override
-	public Object getObject(String arg0, Map<String, Class<?>> arg1) throws SQLException {
-		return target.getObject(arg0, arg1);
+	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+		return target.getObject(columnLabel, map);
 	}
 
 	@Override
-	public Object getObject(String arg0) throws SQLException {
-		return target.getObject(arg0);
+	public Object getObject(String columnLabel) throws SQLException {
+		return target.getObject(columnLabel);
 	}
 
 	@Override
-	public <T> T getObject(String arg0, Class<T> arg1) throws SQLException {
-		return target.getObject(arg0, arg1);
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return target.getObject(columnLabel, type);
 	}
 
 	@Override
-	public Object getObject(int arg0, Map<String, Class<?>> arg1) throws SQLException {
-		return target.getObject(arg0, arg1);
+	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+		return target.getObject(columnIndex, map);
 	}
 
 	@Override
-	public <T> T getObject(int arg0, Class<T> arg1) throws SQLException {
-		return target.getObject(arg0, arg1);
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return target.getObject(columnIndex, type);
 	}
 
 	@Override
-	public Ref getRef(String arg0) throws SQLException {
-		return target.getRef(arg0);
+	public Ref getRef(String columnLabel) throws SQLException {
+		return target.getRef(columnLabel);
 	}
 
 	@Override
-	public Ref getRef(int arg0) throws SQLException {
-		return target.getRef(arg0);
+	public Ref getRef(int columnIndex) throws SQLException {
+		return target.getRef(columnIndex);
 	}
 
 	@Override
@@ -368,83 +368,83 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public RowId getRowId(String arg0) throws SQLException {
-		return target.getRowId(arg0);
+	public RowId getRowId(String columnLabel) throws SQLException {
+		return target.getRowId(columnLabel);
 	}
 
 	@Override
-	public RowId getRowId(int arg0) throws SQLException {
-		return target.getRowId(arg0);
+	public RowId getRowId(int columnIndex) throws SQLException {
+		return target.getRowId(columnIndex);
 	}
 
 	@Override
-	public SQLXML getSQLXML(String arg0) throws SQLException {
-		return target.getSQLXML(arg0);
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		return target.getSQLXML(columnLabel);
 	}
 
 	@Override
-	public SQLXML getSQLXML(int arg0) throws SQLException {
-		return target.getSQLXML(arg0);
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		return target.getSQLXML(columnIndex);
 	}
 
 	@Override
-	public short getShort(String arg0) throws SQLException {
-		return target.getShort(arg0);
+	public short getShort(String columnLabel) throws SQLException {
+		return target.getShort(columnLabel);
 	}
 
 	@Override
-	public short getShort(int arg0) throws SQLException {
-		return target.getShort(arg0);
+	public short getShort(int columnIndex) throws SQLException {
+		return target.getShort(columnIndex);
 	}
 
 	@Override
-	public String getString(String arg0) throws SQLException {
-		return target.getString(arg0);
+	public String getString(String columnLabel) throws SQLException {
+		return target.getString(columnLabel);
 	}
 
 	@Override
-	public String getString(int arg0) throws SQLException {
-		return target.getString(arg0);
+	public String getString(int columnIndex) throws SQLException {
+		return target.getString(columnIndex);
 	}
 
 	@Override
-	public Time getTime(String arg0, Calendar arg1) throws SQLException {
-		return target.getTime(arg0, arg1);
+	public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+		return target.getTime(columnLabel, cal);
 	}
 
 	@Override
-	public Time getTime(int arg0, Calendar arg1) throws SQLException {
-		return target.getTime(arg0, arg1);
+	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+		return target.getTime(columnIndex, cal);
 	}
 
 	@Override
-	public Time getTime(String arg0) throws SQLException {
-		return target.getTime(arg0);
+	public Time getTime(String columnLabel) throws SQLException {
+		return target.getTime(columnLabel);
 	}
 
 	@Override
-	public Time getTime(int arg0) throws SQLException {
-		return target.getTime(arg0);
+	public Time getTime(int columnIndex) throws SQLException {
+		return target.getTime(columnIndex);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0) throws SQLException {
-		return target.getTimestamp(arg0);
+	public Timestamp getTimestamp(int columnIndex) throws SQLException {
+		return target.getTimestamp(columnIndex);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException {
-		return target.getTimestamp(arg0, arg1);
+	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+		return target.getTimestamp(columnLabel, cal);
 	}
 
 	@Override
-	public Timestamp getTimestamp(String arg0) throws SQLException {
-		return target.getTimestamp(arg0);
+	public Timestamp getTimestamp(String columnLabel) throws SQLException {
+		return target.getTimestamp(columnLabel);
 	}
 
 	@Override
-	public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException {
-		return target.getTimestamp(arg0, arg1);
+	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+		return target.getTimestamp(columnIndex, cal);
 	}
 
 	@Override
@@ -453,25 +453,25 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public URL getURL(int arg0) throws SQLException {
-		return target.getURL(arg0);
+	public URL getURL(int columnIndex) throws SQLException {
+		return target.getURL(columnIndex);
 	}
 
 	@Override
-	public URL getURL(String arg0) throws SQLException {
-		return target.getURL(arg0);
-	}
-
-	@Deprecated
-	@Override
-	public InputStream getUnicodeStream(int arg0) throws SQLException {
-		return target.getUnicodeStream(arg0);
+	public URL getURL(String columnLabel) throws SQLException {
+		return target.getURL(columnLabel);
 	}
 
 	@Deprecated
 	@Override
-	public InputStream getUnicodeStream(String arg0) throws SQLException {
-		return target.getUnicodeStream(arg0);
+	public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+		return target.getUnicodeStream(columnIndex);
+	}
+
+	@Deprecated
+	@Override
+	public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+		return target.getUnicodeStream(columnLabel);
 	}
 
 	@Override
@@ -510,8 +510,8 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-		return target.isWrapperFor(arg0);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return target.isWrapperFor(iface);
 	}
 
 	@Override
@@ -545,8 +545,8 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public boolean relative(int arg0) throws SQLException {
-		return target.relative(arg0);
+	public boolean relative(int rows) throws SQLException {
+		return target.relative(rows);
 	}
 
 	@Override
@@ -565,368 +565,368 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void setFetchDirection(int arg0) throws SQLException {
-		target.setFetchDirection(arg0);
+	public void setFetchDirection(int direction) throws SQLException {
+		target.setFetchDirection(direction);
 	}
 
 	@Override
-	public void setFetchSize(int arg0) throws SQLException {
-		target.setFetchSize(arg0);
+	public void setFetchSize(int rows) throws SQLException {
+		target.setFetchSize(rows);
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg0) throws SQLException {
-		return target.unwrap(arg0);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return target.unwrap(iface);
 	}
 
 	@Override
-	public void updateArray(int arg0, Array arg1) throws SQLException {
-		target.updateArray(arg0, arg1);
+	public void updateArray(int columnIndex, Array x) throws SQLException {
+		target.updateArray(columnIndex, x);
 	}
 
 	@Override
-	public void updateArray(String arg0, Array arg1) throws SQLException {
-		target.updateArray(arg0, arg1);
+	public void updateArray(String columnLabel, Array x) throws SQLException {
+		target.updateArray(columnLabel, x);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateAsciiStream(arg0, arg1, arg2);
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		target.updateAsciiStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-		target.updateAsciiStream(arg0, arg1, arg2);
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+		target.updateAsciiStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateAsciiStream(arg0, arg1, arg2);
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		target.updateAsciiStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException {
-		target.updateAsciiStream(arg0, arg1);
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		target.updateAsciiStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {
-		target.updateAsciiStream(arg0, arg1);
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+		target.updateAsciiStream(columnLabel, x);
 	}
 
 	@Override
-	public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-		target.updateAsciiStream(arg0, arg1, arg2);
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+		target.updateAsciiStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException {
-		target.updateBigDecimal(arg0, arg1);
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+		target.updateBigDecimal(columnLabel, x);
 	}
 
 	@Override
-	public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException {
-		target.updateBigDecimal(arg0, arg1);
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+		target.updateBigDecimal(columnIndex, x);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateBinaryStream(arg0, arg1, arg2);
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		target.updateBinaryStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-		target.updateBinaryStream(arg0, arg1, arg2);
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+		target.updateBinaryStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-		target.updateBinaryStream(arg0, arg1, arg2);
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+		target.updateBinaryStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException {
-		target.updateBinaryStream(arg0, arg1);
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+		target.updateBinaryStream(columnLabel, x);
 	}
 
 	@Override
-	public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateBinaryStream(arg0, arg1, arg2);
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		target.updateBinaryStream(columnLabel, x, length);
 	}
 
 	@Override
-	public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException {
-		target.updateBinaryStream(arg0, arg1);
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		target.updateBinaryStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateBlob(arg0, arg1, arg2);
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+		target.updateBlob(columnLabel, inputStream, length);
 	}
 
 	@Override
-	public void updateBlob(String arg0, InputStream arg1) throws SQLException {
-		target.updateBlob(arg0, arg1);
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+		target.updateBlob(columnLabel, inputStream);
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1) throws SQLException {
-		target.updateBlob(arg0, arg1);
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+		target.updateBlob(columnIndex, inputStream);
 	}
 
 	@Override
-	public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
-		target.updateBlob(arg0, arg1, arg2);
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+		target.updateBlob(columnIndex, inputStream, length);
 	}
 
 	@Override
-	public void updateBlob(String arg0, Blob arg1) throws SQLException {
-		target.updateBlob(arg0, arg1);
+	public void updateBlob(String columnLabel, Blob x) throws SQLException {
+		target.updateBlob(columnLabel, x);
 	}
 
 	@Override
-	public void updateBlob(int arg0, Blob arg1) throws SQLException {
-		target.updateBlob(arg0, arg1);
+	public void updateBlob(int columnIndex, Blob x) throws SQLException {
+		target.updateBlob(columnIndex, x);
 	}
 
 	@Override
-	public void updateBoolean(int arg0, boolean arg1) throws SQLException {
-		target.updateBoolean(arg0, arg1);
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+		target.updateBoolean(columnIndex, x);
 	}
 
 	@Override
-	public void updateBoolean(String arg0, boolean arg1) throws SQLException {
-		target.updateBoolean(arg0, arg1);
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+		target.updateBoolean(columnLabel, x);
 	}
 
 	@Override
-	public void updateByte(int arg0, byte arg1) throws SQLException {
-		target.updateByte(arg0, arg1);
+	public void updateByte(int columnIndex, byte x) throws SQLException {
+		target.updateByte(columnIndex, x);
 	}
 
 	@Override
-	public void updateByte(String arg0, byte arg1) throws SQLException {
-		target.updateByte(arg0, arg1);
+	public void updateByte(String columnLabel, byte x) throws SQLException {
+		target.updateByte(columnLabel, x);
 	}
 
 	@Override
-	public void updateBytes(int arg0, byte[] arg1) throws SQLException {
-		target.updateBytes(arg0, arg1);
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+		target.updateBytes(columnIndex, x);
 	}
 
 	@Override
-	public void updateBytes(String arg0, byte[] arg1) throws SQLException {
-		target.updateBytes(arg0, arg1);
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+		target.updateBytes(columnLabel, x);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateCharacterStream(arg0, arg1, arg2);
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		target.updateCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateCharacterStream(arg0, arg1, arg2);
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		target.updateCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1) throws SQLException {
-		target.updateCharacterStream(arg0, arg1);
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		target.updateCharacterStream(columnLabel, reader);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1) throws SQLException {
-		target.updateCharacterStream(arg0, arg1);
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+		target.updateCharacterStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException {
-		target.updateCharacterStream(arg0, arg1, arg2);
+	public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+		target.updateCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
-		target.updateCharacterStream(arg0, arg1, arg2);
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+		target.updateCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateClob(String arg0, Clob arg1) throws SQLException {
-		target.updateClob(arg0, arg1);
+	public void updateClob(String columnLabel, Clob x) throws SQLException {
+		target.updateClob(columnLabel, x);
 	}
 
 	@Override
-	public void updateClob(int arg0, Clob arg1) throws SQLException {
-		target.updateClob(arg0, arg1);
+	public void updateClob(int columnIndex, Clob x) throws SQLException {
+		target.updateClob(columnIndex, x);
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateClob(arg0, arg1, arg2);
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+		target.updateClob(columnIndex, reader, length);
 	}
 
 	@Override
-	public void updateClob(int arg0, Reader arg1) throws SQLException {
-		target.updateClob(arg0, arg1);
+	public void updateClob(int columnIndex, Reader reader) throws SQLException {
+		target.updateClob(columnIndex, reader);
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1) throws SQLException {
-		target.updateClob(arg0, arg1);
+	public void updateClob(String columnLabel, Reader reader) throws SQLException {
+		target.updateClob(columnLabel, reader);
 	}
 
 	@Override
-	public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateClob(arg0, arg1, arg2);
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+		target.updateClob(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateDate(String arg0, Date arg1) throws SQLException {
-		target.updateDate(arg0, arg1);
+	public void updateDate(String columnLabel, Date x) throws SQLException {
+		target.updateDate(columnLabel, x);
 	}
 
 	@Override
-	public void updateDate(int arg0, Date arg1) throws SQLException {
-		target.updateDate(arg0, arg1);
+	public void updateDate(int columnIndex, Date x) throws SQLException {
+		target.updateDate(columnIndex, x);
 	}
 
 	@Override
-	public void updateDouble(int arg0, double arg1) throws SQLException {
-		target.updateDouble(arg0, arg1);
+	public void updateDouble(int columnIndex, double x) throws SQLException {
+		target.updateDouble(columnIndex, x);
 	}
 
 	@Override
-	public void updateDouble(String arg0, double arg1) throws SQLException {
-		target.updateDouble(arg0, arg1);
+	public void updateDouble(String columnLabel, double x) throws SQLException {
+		target.updateDouble(columnLabel, x);
 	}
 
 	@Override
-	public void updateFloat(int arg0, float arg1) throws SQLException {
-		target.updateFloat(arg0, arg1);
+	public void updateFloat(int columnIndex, float x) throws SQLException {
+		target.updateFloat(columnIndex, x);
 	}
 
 	@Override
-	public void updateFloat(String arg0, float arg1) throws SQLException {
-		target.updateFloat(arg0, arg1);
+	public void updateFloat(String columnLabel, float x) throws SQLException {
+		target.updateFloat(columnLabel, x);
 	}
 
 	@Override
-	public void updateInt(int arg0, int arg1) throws SQLException {
-		target.updateInt(arg0, arg1);
+	public void updateInt(int columnIndex, int x) throws SQLException {
+		target.updateInt(columnIndex, x);
 	}
 
 	@Override
-	public void updateInt(String arg0, int arg1) throws SQLException {
-		target.updateInt(arg0, arg1);
+	public void updateInt(String columnLabel, int x) throws SQLException {
+		target.updateInt(columnLabel, x);
 	}
 
 	@Override
-	public void updateLong(String arg0, long arg1) throws SQLException {
-		target.updateLong(arg0, arg1);
+	public void updateLong(String columnLabel, long x) throws SQLException {
+		target.updateLong(columnLabel, x);
 	}
 
 	@Override
-	public void updateLong(int arg0, long arg1) throws SQLException {
-		target.updateLong(arg0, arg1);
+	public void updateLong(int columnIndex, long x) throws SQLException {
+		target.updateLong(columnIndex, x);
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException {
-		target.updateNCharacterStream(arg0, arg1);
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+		target.updateNCharacterStream(columnIndex, x);
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException {
-		target.updateNCharacterStream(arg0, arg1);
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		target.updateNCharacterStream(columnLabel, reader);
 	}
 
 	@Override
-	public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateNCharacterStream(arg0, arg1, arg2);
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		target.updateNCharacterStream(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateNCharacterStream(arg0, arg1, arg2);
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		target.updateNCharacterStream(columnIndex, x, length);
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1) throws SQLException {
-		target.updateNClob(arg0, arg1);
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+		target.updateNClob(columnLabel, reader);
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1) throws SQLException {
-		target.updateNClob(arg0, arg1);
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+		target.updateNClob(columnIndex, reader);
 	}
 
 	@Override
-	public void updateNClob(int arg0, NClob arg1) throws SQLException {
-		target.updateNClob(arg0, arg1);
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+		target.updateNClob(columnIndex, nClob);
 	}
 
 	@Override
-	public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateNClob(arg0, arg1, arg2);
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+		target.updateNClob(columnLabel, reader, length);
 	}
 
 	@Override
-	public void updateNClob(String arg0, NClob arg1) throws SQLException {
-		target.updateNClob(arg0, arg1);
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+		target.updateNClob(columnLabel, nClob);
 	}
 
 	@Override
-	public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {
-		target.updateNClob(arg0, arg1, arg2);
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+		target.updateNClob(columnIndex, reader, length);
 	}
 
 	@Override
-	public void updateNString(String arg0, String arg1) throws SQLException {
-		target.updateNString(arg0, arg1);
+	public void updateNString(String columnLabel, String nString) throws SQLException {
+		target.updateNString(columnLabel, nString);
 	}
 
 	@Override
-	public void updateNString(int arg0, String arg1) throws SQLException {
-		target.updateNString(arg0, arg1);
+	public void updateNString(int columnIndex, String nString) throws SQLException {
+		target.updateNString(columnIndex, nString);
 	}
 
 	@Override
-	public void updateNull(int arg0) throws SQLException {
-		target.updateNull(arg0);
+	public void updateNull(int columnIndex) throws SQLException {
+		target.updateNull(columnIndex);
 	}
 
 	@Override
-	public void updateNull(String arg0) throws SQLException {
-		target.updateNull(arg0);
+	public void updateNull(String columnLabel) throws SQLException {
+		target.updateNull(columnLabel);
 	}
 
 	@Override
-	public void updateObject(String arg0, Object arg1, int arg2) throws SQLException {
-		target.updateObject(arg0, arg1, arg2);
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+		target.updateObject(columnLabel, x, scaleOrLength);
 	}
 
 	@Override
-	public void updateObject(int arg0, Object arg1) throws SQLException {
-		target.updateObject(arg0, arg1);
+	public void updateObject(int columnIndex, Object x) throws SQLException {
+		target.updateObject(columnIndex, x);
 	}
 
 	@Override
-	public void updateObject(int arg0, Object arg1, int arg2) throws SQLException {
-		target.updateObject(arg0, arg1, arg2);
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+		target.updateObject(columnIndex, x, scaleOrLength);
 	}
 
 	@Override
-	public void updateObject(String arg0, Object arg1) throws SQLException {
-		target.updateObject(arg0, arg1);
+	public void updateObject(String columnLabel, Object x) throws SQLException {
+		target.updateObject(columnLabel, x);
 	}
 
 	@Override
-	public void updateRef(int arg0, Ref arg1) throws SQLException {
-		target.updateRef(arg0, arg1);
+	public void updateRef(int columnIndex, Ref x) throws SQLException {
+		target.updateRef(columnIndex, x);
 	}
 
 	@Override
-	public void updateRef(String arg0, Ref arg1) throws SQLException {
-		target.updateRef(arg0, arg1);
+	public void updateRef(String columnLabel, Ref x) throws SQLException {
+		target.updateRef(columnLabel, x);
 	}
 
 	@Override
@@ -935,63 +935,63 @@ public class ResultSetWrapper implements ResultSet {
 	}
 
 	@Override
-	public void updateRowId(int arg0, RowId arg1) throws SQLException {
-		target.updateRowId(arg0, arg1);
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		target.updateRowId(columnIndex, x);
 	}
 
 	@Override
-	public void updateRowId(String arg0, RowId arg1) throws SQLException {
-		target.updateRowId(arg0, arg1);
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
+		target.updateRowId(columnLabel, x);
 	}
 
 	@Override
-	public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException {
-		target.updateSQLXML(arg0, arg1);
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+		target.updateSQLXML(columnLabel, xmlObject);
 	}
 
 	@Override
-	public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException {
-		target.updateSQLXML(arg0, arg1);
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+		target.updateSQLXML(columnIndex, xmlObject);
 	}
 
 	@Override
-	public void updateShort(int arg0, short arg1) throws SQLException {
-		target.updateShort(arg0, arg1);
+	public void updateShort(int columnIndex, short x) throws SQLException {
+		target.updateShort(columnIndex, x);
 	}
 
 	@Override
-	public void updateShort(String arg0, short arg1) throws SQLException {
-		target.updateShort(arg0, arg1);
+	public void updateShort(String columnLabel, short x) throws SQLException {
+		target.updateShort(columnLabel, x);
 	}
 
 	@Override
-	public void updateString(String arg0, String arg1) throws SQLException {
-		target.updateString(arg0, arg1);
+	public void updateString(String columnLabel, String x) throws SQLException {
+		target.updateString(columnLabel, x);
 	}
 
 	@Override
-	public void updateString(int arg0, String arg1) throws SQLException {
-		target.updateString(arg0, arg1);
+	public void updateString(int columnIndex, String x) throws SQLException {
+		target.updateString(columnIndex, x);
 	}
 
 	@Override
-	public void updateTime(int arg0, Time arg1) throws SQLException {
-		target.updateTime(arg0, arg1);
+	public void updateTime(int columnIndex, Time x) throws SQLException {
+		target.updateTime(columnIndex, x);
 	}
 
 	@Override
-	public void updateTime(String arg0, Time arg1) throws SQLException {
-		target.updateTime(arg0, arg1);
+	public void updateTime(String columnLabel, Time x) throws SQLException {
+		target.updateTime(columnLabel, x);
 	}
 
 	@Override
-	public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException {
-		target.updateTimestamp(arg0, arg1);
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+		target.updateTimestamp(columnLabel, x);
 	}
 
 	@Override
-	public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException {
-		target.updateTimestamp(arg0, arg1);
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+		target.updateTimestamp(columnIndex, x);
 	}
 
 	@Override
