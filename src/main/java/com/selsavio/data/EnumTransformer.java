@@ -38,6 +38,6 @@ public class EnumTransformer<E extends Enum<E>> implements Transformer {
     }
 
     private E transformToEnum(String v) {
-        return (E) CoreUtil.match(enumType, v, null);
+        return CoreUtil.match(enumType, v, null);
     }
 }

@@ -568,7 +568,7 @@ public class ItemDataTable extends SemiAbstractTableModel {
 
 		// Direction 1 reverses the comparator, and any other value keeps it as is, matching the
 		// ascending rule in reloadCodes.
-		if (((Integer)itemDataTable.getSortDirection().get(0)).intValue() == 1) {
+		if (itemDataTable.getSortDirection().get(0).intValue() == 1) {
 			return comp.reverse();
 		} else {
 			return comp;
@@ -587,7 +587,7 @@ public class ItemDataTable extends SemiAbstractTableModel {
 	private boolean reloadCodes() throws SQLException {
 		// A direction value of 1 is treated as descending here; any other value asks the database
 		// for ascending order.
-		boolean isAscending = ((Integer)getSortDirection().get(0)).intValue() != 1;
+		boolean isAscending = getSortDirection().get(0).intValue() != 1;
 		// Codes are fetched already sorted by the active column's SQL expression, so sorting
 		// reloads from the database instead of reordering the list in memory.
 		ArrayList<String> newCodes = ItemDataList.getKnownCodesOrdered(filter, where, getActiveColumn().getDatabaseExpression(), isAscending);

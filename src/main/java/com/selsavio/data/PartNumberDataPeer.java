@@ -54,7 +54,7 @@ public class PartNumberDataPeer extends DatabaseModelEntryPeer<PartNumberData> {
      * most one row comes back.
      */
     public PartNumberData getPartNumberDataByPartNumber(String partNumber) throws SQLException {
-        return (PartNumberData) Database.getQueryRunner().query(
+        return Database.getQueryRunner().query(
                 "SELECT " + this.getSelectResultColumns() + " FROM `" + this.getTableName() + "` " +
                         " WHERE UPPER(code) = ? LIMIT 1",
                 new DatabaseModelHandler(),

@@ -52,12 +52,12 @@ public class DatabaseUpdateMain extends BackgroundTask {
 
 			trace.info("Executing " + path.get(i).getClass().toString());
 			
-			((SMDBUpdater)currentTask).call();
+			currentTask.call();
 			
 			// A failed step stops the update: the user is told, the database is shut down and the
 			// application exits with code 1.
-			if ( ((SMDBUpdater)currentTask).error != null ) {
-				log.error(((SMDBUpdater)currentTask).error, ((SMDBUpdater)currentTask).error);
+			if ( currentTask.error != null ) {
+				log.error(currentTask.error, currentTask.error);
 				
 				SStandardDialog dialog = new SStandardDialog("SelsaVio Updater",
 						"ReadyShipper needs to restart to finish updating your database.\n\nClick the \"OK\" button below and restart ReadyShipper.\n\nIf you require additional assistance, please contact SelsaVio support.",

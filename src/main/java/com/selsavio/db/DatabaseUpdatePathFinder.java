@@ -60,9 +60,9 @@ public class DatabaseUpdatePathFinder extends Task {
 		try {
 			Object[] r;
 			// True if either orders or prodid_data has at least one row.
-			r = (Object[]) qr.query(c, "SELECT trueid FROM orders LIMIT 1", new ArrayHandler());
+			r = qr.query(c, "SELECT trueid FROM orders LIMIT 1", new ArrayHandler());
 			if (r!=null && r.length>0) return true;
-			r = (Object[]) qr.query(c, "SELECT id FROM prodid_data LIMIT 1", new ArrayHandler());
+			r = qr.query(c, "SELECT id FROM prodid_data LIMIT 1", new ArrayHandler());
 			if (r!=null && r.length>0) return true;
 		} finally { Database.safeClose(c); }
 		return false;

@@ -532,7 +532,7 @@ public abstract class DatabaseModelEntryPeer<T extends DatabaseModelEntry<T>> {
 
   public List<T> query(String where, Object ... params) throws SQLException {
     // where is pasted into the SQL as is, so values must go through params.
-    return (List<T>)Database.getQueryRunner().query("SELECT " + getSelectResultColumns() + " FROM `" + this.getTableName() + "`  " + "WHERE " + where,
+    return Database.getQueryRunner().query("SELECT " + getSelectResultColumns() + " FROM `" + this.getTableName() + "`  " + "WHERE " + where,
                                          new DatabaseModelListHandler(),
                                          params);
   }

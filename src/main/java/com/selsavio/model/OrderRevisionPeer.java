@@ -90,7 +90,7 @@ public class OrderRevisionPeer extends DatabaseModelEntryPeer<OrderRevision> {
 					   "AND orders.namespace=? " +
 					   "AND orders_rev.revision > orders_rev.sync";
 
-		return (Long) runner.query(query, new LongScalarHandler(), aNamespace);
+		return runner.query(query, new LongScalarHandler(), aNamespace);
 	}
 
 	/**

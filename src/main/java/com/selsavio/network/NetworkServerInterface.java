@@ -121,6 +121,6 @@ public class NetworkServerInterface implements Serializable {
 			return null;
 		}
 
-		return (T) ObjectSpace.getRemoteObject(serverConnection, NetworkCallable.getUid(aCallableClass), aClass);
+		return ObjectSpace.getRemoteObject(serverConnection, NetworkCallable.getUid(aCallableClass), aClass);
 	}
 }
