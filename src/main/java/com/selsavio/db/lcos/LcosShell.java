@@ -60,11 +60,11 @@ public class LcosShell extends Shell {
 		setLayout(gridLayout);
 
 		// Each view fills horizontally but does not take extra vertical space.
-		conversionTaskView = new LcosTaskView(this, 1);
+		conversionTaskView = new LcosTaskView(this, LcosTaskView.HAS_SPEED_CONTROL_BUTTONS);
 		conversionTaskView.setTitle("Fields Conversion");
 		conversionTaskView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
-		vacuumTaskView = new LcosTaskView(this, 1);
+		vacuumTaskView = new LcosTaskView(this, LcosTaskView.HAS_SPEED_CONTROL_BUTTONS);
 		vacuumTaskView.setTitle("Vacuuming");
 		vacuumTaskView.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 	}

@@ -103,7 +103,7 @@ public class LcosTaskView extends Composite {
         Label separatorLeft = new Label(line, SWT.HORIZONTAL | SWT.SEPARATOR);
         separatorLeft.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
-        taskHeader = new Label(line, 0 /* SWT.NONE */);
+        taskHeader = new Label(line, SWT.NONE);
         taskHeader.setFont(SGuiUtil.deriveStyledFont(getFont(), SWT.BOLD));
         taskHeader.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
 
