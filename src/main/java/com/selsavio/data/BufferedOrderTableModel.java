@@ -183,7 +183,7 @@ public class BufferedOrderTableModel extends SemiAbstractTableModel {
         // single index rebuild instead of one per order.
         reloadDelayer = new CallDelayer("BufferedOrderTableModel Reload", new Runnable() {
             public void run() {
-                BufferedOrderTableModel.this.reload();
+                reload();
             }
         }, 300, 1500);
 
@@ -273,7 +273,7 @@ public class BufferedOrderTableModel extends SemiAbstractTableModel {
         // thread.
         SwtThread.asyncExec(new Runnable() {
             public void run() {
-                BufferedOrderTableModel.this.fireTableDataChanged();
+                fireTableDataChanged();
             }
         });
         return true;

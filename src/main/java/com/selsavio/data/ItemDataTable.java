@@ -628,7 +628,7 @@ public class ItemDataTable extends SemiAbstractTableModel {
 			Boolean result = true;
 			try {
 				// Products are seeded from order items matching the table's current filter.
-				List<PartNumberData> items = ItemDataList.getNontrivialItems(ItemDataTable.this.filter, ItemDataTable.this.where);
+				List<PartNumberData> items = ItemDataList.getNontrivialItems(filter, where);
 				count = items.size();
 				// Cancellation is checked before each item, so items already saved stay saved.
 				for (PartNumberData item : items) {

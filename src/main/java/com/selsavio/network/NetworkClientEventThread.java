@@ -54,7 +54,7 @@ class NetworkClientEventThread extends NetworkEventThread {
         new Task() {
             @Override
             public @Nullable Object call() throws Exception {
-                NetworkClientEventThread.this.trace.info("Started reconnection routine from handleDisconnect.");
+                trace.info("Started reconnection routine from handleDisconnect.");
 
                 DBBoolean reconnected = ClientConnectionWorkflow.getInstance().reconnect();
                 // The application is asked to quit only when reconnection explicitly failed. An
