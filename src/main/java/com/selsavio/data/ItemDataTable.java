@@ -267,8 +267,7 @@ public class ItemDataTable extends SemiAbstractTableModel {
 			if (data.getContainerId() != null) {
 				try {
 
-					Container container = ContainerPeer.getInstance().getContainerById(data.getContainerId());
-					return container;
+					return ContainerPeer.getInstance().getContainerById(data.getContainerId());
 
 				} catch (Exception e) {
 					return "";

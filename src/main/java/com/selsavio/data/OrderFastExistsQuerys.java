@@ -142,20 +142,17 @@ public class OrderFastExistsQuerys {
 
   public boolean orderExistsWithId(@NotNull String namespace, @NotNull String id) {
     ImmutableList<Object> parameters = ImmutableList.of(namespace, id);
-    FastExistsQuery query = FastExistsQuery.BY_NAMESPACE_AND_ID;
-    return executeAndGetResult(parameters, query);
+    return executeAndGetResult(parameters, FastExistsQuery.BY_NAMESPACE_AND_ID);
   }
 
   public boolean orderExistsWithTrueid(long trueid) {
     ImmutableList<Object> parameters = ImmutableList.of((Object) trueid);
-    FastExistsQuery query = FastExistsQuery.BY_TRUEID;
-    return executeAndGetResult(parameters, query);
+    return executeAndGetResult(parameters, FastExistsQuery.BY_TRUEID);
   }
 
   public boolean orderExistsWithUniqueIdInNamespace(@NotNull String namespace, @NotNull String uniqueId) {
     ImmutableList<Object> parameters = ImmutableList.of(namespace, uniqueId);
-    FastExistsQuery query = FastExistsQuery.BY_NAMESPACE_AND_UNIQUE_ID;
-    return executeAndGetResult(parameters, query);
+    return executeAndGetResult(parameters, FastExistsQuery.BY_NAMESPACE_AND_UNIQUE_ID);
   }
 
   /**

@@ -68,8 +68,7 @@ public class StatisticsShipperPeer extends DatabaseModelEntryPeer<StatisticsShip
     @Override
     @NotNull
     public StatisticsShipper create() {
-        StatisticsShipper stats = new StatisticsShipper();
-        return stats;
+        return new StatisticsShipper();
     }
 
     @Nullable
