@@ -207,7 +207,7 @@ public class NetworkManager extends CoreNetworkManager {
         kryo.register(ImmutableMap.class, immutableMapSerializer);
         // Also register the concrete ImmutableMap implementation classes.
         kryo.register(ImmutableMap.of().getClass(), immutableMapSerializer);
-        kryo.register(ImmutableMap.of("a", Long.valueOf(5)).getClass(), immutableMapSerializer);
+        kryo.register(ImmutableMap.of("a", 5L).getClass(), immutableMapSerializer);
         kryo.register(ImmutableMap.of("a", "b", "c", "d").getClass(), immutableMapSerializer);
 
         kryo.register(DBString.class);
