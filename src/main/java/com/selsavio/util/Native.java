@@ -242,7 +242,7 @@ public class Native {
 	public static String getWriteableDataFolder() {
 	    File readyDir;
 		if (CoreUtil.isWindows()) {
-			String root = (String)System.getProperty("user.home");
+			String root = System.getProperty("user.home");
 			root += File.separator + "Application Data";
 			readyDir = new File(root + File.separator + "ReadyShipper");
 		} else if (CoreUtil.isMac()) {
@@ -279,14 +279,14 @@ public class Native {
 	public static String getLogFolder() {
 	    File logsDir;
 		if (CoreUtil.isWindows()) {
-			String root = (String)System.getProperty("user.home");
+			String root = System.getProperty("user.home");
 			root += File.separator + "Application Data";
 			logsDir = new File(root + File.separator + "ReadyShipper" + File.separator + "logs");
 		} else if (CoreUtil.isMac()) {
-	        String root = (String)System.getProperty("user.home");
+	        String root = System.getProperty("user.home");
 			logsDir = new File(root + File.separator + "Library" + File.separator + "Logs" + File.separator + "ReadyShipper");
 		} else {
-		    String root = (String)System.getProperty("user.home");
+		    String root = System.getProperty("user.home");
 			logsDir = new File(root + File.separator + ".ready_shipper" + File.separator + "logs");
 		}
 		if (!logsDir.exists()) {

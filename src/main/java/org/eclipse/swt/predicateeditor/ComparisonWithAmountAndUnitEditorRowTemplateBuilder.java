@@ -57,7 +57,7 @@ public abstract class ComparisonWithAmountAndUnitEditorRowTemplateBuilder extend
 
         @Override
         public String buildFrom(ComparisonPredicate source) {
-            String unit = (String)source.getAdditionalParametersValues().get(this.unitParameterName);
+            String unit = source.getAdditionalParametersValues().get(this.unitParameterName);
             Object rhs = source.getRhs();
             if (rhs instanceof Double && !((Double) rhs).isNaN() && !((Double) rhs).isInfinite()) {
                 rhs = new BigDecimal(rhs.toString()).toPlainString();

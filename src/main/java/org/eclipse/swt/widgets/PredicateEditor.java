@@ -509,7 +509,7 @@ public class PredicateEditor extends Composite implements PredicateVisitable {
         final Map.Entry<String, String> firstField = firstNonCompoundTemplate
                 .getKeyPathToTitleMap().entrySet().iterator().next();
         newPredicate.setLhs(firstField.getKey());
-        newPredicate.setOperator((PredicateOperatorType) firstNonCompoundTemplate
+        newPredicate.setOperator(firstNonCompoundTemplate
                 .getPredicateOperators().iterator().next());
         newPredicate.setRhs(firstNonCompoundTemplate.getDefaultRhs());
         return newPredicate;
