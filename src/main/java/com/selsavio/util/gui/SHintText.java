@@ -212,7 +212,7 @@ public class SHintText extends SwtExtendedControl {
 			final SHintText text = new SHintText(shell, SWT.BORDER);
 			text.setText("");
 			text.setHint("Default");
-			text.setLayoutData(new RowData(100, -1));
+			text.setLayoutData(new RowData(100, SWT.DEFAULT));
 			text.setEnabled(false);
 			text.setText("");
 			text.setText("");
@@ -240,7 +240,7 @@ public class SHintText extends SwtExtendedControl {
 			});
 
 			Text text2 = new Text(shell, SWT.BORDER);
-			text2.setLayoutData(new RowData(100, -1));
+			text2.setLayoutData(new RowData(100, SWT.DEFAULT));
 
 			shell.setSize(400, 300);
 			shell.open();

@@ -198,8 +198,7 @@ public class SStandardDialog {
 					tempShell = true;
 					shell = new Shell();
 				}
-				// The 0x4000 bit is added to the style as it stands.
-				MessageBox box = new MessageBox(shell, style | 0x4000);
+				MessageBox box = new MessageBox(shell, style | SWT.ON_TOP);
 				box.setText(title);
 				box.setMessage(message);
 				returnValue = box.open();

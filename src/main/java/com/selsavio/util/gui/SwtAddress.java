@@ -140,9 +140,7 @@ public class SwtAddress extends Composite {
 		contentLayout.marginHeight = 0;
 		contentLayout.marginWidth = 0;
 		contentWrapper.setLayout(contentLayout);
-		// 4 and 128 are the SWT constants FILL and TOP, so the wrapper fills the width and sticks
-		// to the top.
-		GridData contentGridData = new GridData(4, 128, true, false);
+		GridData contentGridData = new GridData(SWT.FILL, SWT.TOP, true, false);
 		contentWrapper.setLayoutData(contentGridData);
 
 		{
@@ -154,9 +152,7 @@ public class SwtAddress extends Composite {
 				lblCompany.setText("Company:");
 				lblCompany.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 				companyField = new SwtText(contentWrapper, SWT.BORDER);
-				// 4 and 16777216 are SWT.FILL and SWT.CENTER. The same pair is used for every
-				// field below.
-				GridData gd_companyField = new GridData(4, 16777216, true, false);
+				GridData gd_companyField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 				gd_companyField.widthHint = FIELD_WIDTH;
 				companyField.setLayoutData(gd_companyField);
 				control2label.put(companyField, lblCompany);
@@ -172,7 +168,7 @@ public class SwtAddress extends Composite {
 					lblCompanyUrl.setText(options.hideRequiredAndOptionalHints ? "Website:" : "Website (optional):");
 					lblCompanyUrl.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 					companyUrlField = new SwtText(contentWrapper, SWT.BORDER);
-					GridData gd_companyUrlField = new GridData(4, 16777216, true, false);
+					GridData gd_companyUrlField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 					gd_companyUrlField.widthHint = FIELD_WIDTH;
 					companyUrlField.setLayoutData(gd_companyUrlField);
 					control2label.put(companyUrlField, lblCompanyUrl);
@@ -222,7 +218,7 @@ public class SwtAddress extends Composite {
 			lblFirstName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblFirstName.setText("First Name:");
 			firstNameField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_firstNameField = new GridData(4, 16777216, true, false);
+			GridData gd_firstNameField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_firstNameField.widthHint = FIELD_WIDTH;
 			firstNameField.setLayoutData(gd_firstNameField);
 			control2label.put(firstNameField, lblFirstName);
@@ -234,7 +230,7 @@ public class SwtAddress extends Composite {
 			lblLastName.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblLastName.setText("Last Name:");
 			lastNameField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_lastNameField = new GridData(4, 16777216, true, false);
+			GridData gd_lastNameField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_lastNameField.widthHint = FIELD_WIDTH;
 			lastNameField.setLayoutData(gd_lastNameField);
 			control2label.put(lastNameField, lblLastName);
@@ -246,7 +242,7 @@ public class SwtAddress extends Composite {
 		lblAddress.setText("Address:");
 		address1Field = new SwtText(contentWrapper, SWT.BORDER);
 		// The field spans the four cells after its label, so the address line runs the full width.
-		address1Field.setLayoutData(new GridData(4, 16777216, false, false, 4, 1));
+		address1Field.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 4, 1));
 		control2label.put(address1Field, lblAddress);
 		// end of 3rd row
 
@@ -262,7 +258,7 @@ public class SwtAddress extends Composite {
 				lblAddress2.setText("(optional)");
 			}
 			address2Field = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_address2Field = new GridData(4, 16777216, false, false, 4, 1);
+			GridData gd_address2Field = new GridData(SWT.FILL, SWT.CENTER, false, false, 4, 1);
 			address2Field.setLayoutData(gd_address2Field);
 			control2label.put(address2Field, lblAddress);
 		} // end of 4th row
@@ -273,7 +269,7 @@ public class SwtAddress extends Composite {
 			lblCity.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblCity.setText("City:");
 			cityField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_cityField = new GridData(4, 16777216, true, false);
+			GridData gd_cityField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_cityField.widthHint = FIELD_WIDTH;
 			cityField.setLayoutData(gd_cityField);
 			control2label.put(cityField, lblCity);
@@ -285,7 +281,7 @@ public class SwtAddress extends Composite {
 			lblStateprovince.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblStateprovince.setText("State/Province:");
 			stateField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_stateField = new GridData(4, 16777216, true, false);
+			GridData gd_stateField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_stateField.widthHint = FIELD_WIDTH;
 			stateField.setLayoutData(gd_stateField);
 			control2label.put(stateField, lblStateprovince);
@@ -295,7 +291,7 @@ public class SwtAddress extends Composite {
 			lblPostalCode.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblPostalCode.setText("Postal Code:");
 			postalCodeField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_postalCodeField = new GridData(4, 16777216, true, false);
+			GridData gd_postalCodeField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_postalCodeField.widthHint = FIELD_WIDTH;
 			postalCodeField.setLayoutData(gd_postalCodeField);
 			control2label.put(postalCodeField, lblPostalCode);
@@ -314,7 +310,7 @@ public class SwtAddress extends Composite {
 				countryField.add(country);
 			}
 
-			GridData gd_countryField = new GridData(4, 16777216, true, false);
+			GridData gd_countryField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_countryField.widthHint = FIELD_WIDTH;
 			countryField.setLayoutData(gd_countryField);
 			control2label.put(countryField, lblCountry);
@@ -324,7 +320,7 @@ public class SwtAddress extends Composite {
 			lblPhone.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblPhone.setText("Phone:");
 			phoneField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_phoneField = new GridData(4, 16777216, true, false);
+			GridData gd_phoneField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_phoneField.widthHint = FIELD_WIDTH;
 			phoneField.setLayoutData(gd_phoneField);
 			control2label.put(phoneField, lblPhone);
@@ -336,7 +332,7 @@ public class SwtAddress extends Composite {
 			lblEmail.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 			lblEmail.setText("Email:");
 			emailField = new SwtText(contentWrapper, SWT.BORDER);
-			GridData gd_emailField = new GridData(4, 16777216, true, false);
+			GridData gd_emailField = new GridData(SWT.FILL, SWT.CENTER, true, false);
 			gd_emailField.widthHint = FIELD_WIDTH;
 			emailField.setLayoutData(gd_emailField);
 			control2label.put(emailField, lblEmail);

@@ -250,11 +250,11 @@ public class TableSample extends Composite {
 
 		// Row texts are set directly on the widgets, not read from the model, so they can differ
 		// from the model data.
-		TableItem i1 = new TableItem(table,0);
+		TableItem i1 = new TableItem(table,SWT.NONE);
 		i1.setText(0,"One");
 		i1.setText(1,"V1");
 		i1.setText(2,"1.0");
-		TableItem i2 = new TableItem(table,0);
+		TableItem i2 = new TableItem(table,SWT.NONE);
 		i2.setText(0,"Two");
 		i2.setText(1,"V2");
 		i2.setText(2,"3.5");

@@ -97,10 +97,10 @@ public class WheelScroll {
     }
 
     private static boolean shouldAddListener(Composite composite) {
-        // On Windows only widgets with style bit 0x10 qualify; on Mac every table and tree does.
+        // On Windows only widgets with the NO_SCROLL style qualify; on Mac every table and tree does.
         return (composite instanceof Table || composite instanceof Tree) &&
                 !listenersAdded(composite, SWT.MouseWheel) &&
-                (CoreUtil.isMac() || CoreUtil.isWindows() && (composite.getStyle() & 0x10) == 16);
+                (CoreUtil.isMac() || CoreUtil.isWindows() && (composite.getStyle() & SWT.NO_SCROLL) == SWT.NO_SCROLL);
     }
 
     private static boolean hasScroll(Composite tableOrTree) {

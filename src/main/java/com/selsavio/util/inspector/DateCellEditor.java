@@ -3,6 +3,7 @@ package com.selsavio.util.inspector;
 import java.util.Date;
 
 import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -30,7 +31,7 @@ public class DateCellEditor extends CellEditor {
 
     @Override
     protected Control createControl(Composite parent) {
-        dateEditor = new DateEditorWithPicker(parent, inspectorShell, 0);
+        dateEditor = new DateEditorWithPicker(parent, inspectorShell, SWT.NONE);
         // Fires apply, deactivates the cell and then hides the picker window.
         dateEditor.commitAction = new Runnable() {
             public void run() {

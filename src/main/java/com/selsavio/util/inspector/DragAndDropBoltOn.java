@@ -120,8 +120,7 @@ public class DragAndDropBoltOn {
         }
       }
     });
-    // 2006: the DND drop event
-    dropTarget.addListener(2006, new Listener() {
+    dropTarget.addListener(DND.Drop, new Listener() {
       @Override
       public void handleEvent(@NotNull Event e) {
         handleDrop(e);
