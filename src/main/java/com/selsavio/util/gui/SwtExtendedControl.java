@@ -48,8 +48,7 @@ public abstract class SwtExtendedControl extends Composite {
 
     @Override
     public Point computeSize(int wHint, int hHint, boolean changed) {
-        Point p = super.computeSize(wHint, hHint, changed);
-        return p;
+        return super.computeSize(wHint, hHint, changed);
     }
 
     void controlResized() {}

@@ -84,8 +84,7 @@ public class FilterBar extends Composite {
 
     private void addButtonForItem(String item) {
         RecessedButton button = new RecessedButton(this, SWT.NONE);
-        boolean enabled = true;
-        button.setEnabled(enabled);
+        button.setEnabled(true);
         {
             RowData d = new RowData(buttonWidth, 17);
             button.setLayoutData(d);
