@@ -229,8 +229,8 @@ public class SSashForm extends SashForm {
 		firstSash = !firstSash;
 		for (Control control : children) {
 			try {
-				Table tmp = (SwtTable) control;
-				ScrollBar horizontalBar = tmp.getHorizontalBar();
+				Table table = (SwtTable) control;
+				ScrollBar horizontalBar = table.getHorizontalBar();
 				if (horizontalBar == null) {
 					continue;
 				}

@@ -182,7 +182,7 @@ public class TableCellEditorController {
                     // commit through the focus out handling.
                     handleFocusOut();
                 }
-                public void editorValueChanged(boolean arg0, boolean arg1) { }
+                public void editorValueChanged(boolean oldValidState, boolean newValidState) { }
             });
         }
 

@@ -129,9 +129,9 @@ public class WheelScroll {
     }
 
     private static boolean listenersAdded(@NotNull Composite composite, int type) {
-        Listener[] mouseEnterListeners = composite.getListeners(type);
+        Listener[] listeners = composite.getListeners(type);
         boolean listenerAdded = false;
-        for(Listener l : mouseEnterListeners) {
+        for(Listener l : listeners) {
             if (l instanceof WheelScrollListener) {
                 listenerAdded = true;
                 break;
