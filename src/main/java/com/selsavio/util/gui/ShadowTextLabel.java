@@ -43,7 +43,7 @@ public class ShadowTextLabel extends Canvas {
         this.addListener(SWT.Paint, new Listener() {
             @Override
             public void handleEvent(Event event) {
-                ShadowTextLabel.this.doRepaint(event);
+                doRepaint(event);
             }
         });
     }

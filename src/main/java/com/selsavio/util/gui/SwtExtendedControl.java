@@ -36,7 +36,7 @@ public abstract class SwtExtendedControl extends Composite {
         this.addListener(SWT.FocusIn, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                SwtExtendedControl.this.focusReceived();
+                focusReceived();
             }
         });
     }

@@ -230,7 +230,7 @@ public abstract class SwtIconComponentButtonsDialog {
         shell.addListener(SWT.Close, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                SwtIconComponentButtonsDialog.this.handleClose();
+                handleClose();
             }
         });
     }
