@@ -140,7 +140,7 @@ public class FilterBar extends Composite {
     public Point computeSize(int wHint, int hHint, boolean changed) {
         // The default size is 200 by 25, and any hint given overrides it.
         int width = 200;
-        int height = 25;
+        int height = HEIGHT;
         width = wHint == SWT.DEFAULT ? width : wHint;
         height = hHint == SWT.DEFAULT ? height : hHint;
         // One pixel is added to each side, so with no hints the result is 201 by 26.
