@@ -77,7 +77,7 @@ public abstract class AutoImportConfiguration implements ExceptionHandler {
 	
 	public Period[] getAutoImportPeriods() {
 		//any import source can define how often it can auto import
-		return (Period[]) Period.values.toArray(new Period[0]);
+		return Period.values.toArray(new Period[0]);
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class BasicConfigurationViewController {
 	private void updatePeriodComboModelFromView() {
 		// Looks up the period by its display text, so combo items must match a Period description
 		// exactly.
-		model.setPeriod((Period)Period.values.getByCode(DBString.of(view.getPeriodCombo().getText())));
+		model.setPeriod(Period.values.getByCode(DBString.of(view.getPeriodCombo().getText())));
 	}
 	
 	private void updateViewFromModel() {

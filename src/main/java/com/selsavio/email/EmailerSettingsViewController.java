@@ -349,7 +349,7 @@ public class EmailerSettingsViewController implements EmailerSettingsView.Insert
 		o.getShippingAddress().setZip(DBString.of("85705"));
 		o.getShippingAddress().setPhone(DBString.of("111-222-3333"));
 		// Ship time is stored as epoch seconds, so a time of 1700000000123 ms becomes 1700000000.
-		o.setShipTime(DBLong.of((long) System.currentTimeMillis() / 1000));// epoch seconds
+		o.setShipTime(DBLong.of(System.currentTimeMillis() / 1000));// epoch seconds
 		OrderBox box1 = new OrderBox();
 		box1.setWeight(DBWeight.of(100));
 		o.addBox(box1);

@@ -49,7 +49,7 @@ public class EndiciaShippingModuleUI extends ShippingModuleUI {
     public OrderInspectorRow[] getPerOrderOptions(@NotNull Order order) {
         // The inspector manager's options are cast to the array type; the order argument is not
         // used, so every order gets the same rows.
-        return (OrderInspectorRow[]) endiciaShipper.getInspectorManager().getPerOrderOptions();
+        return endiciaShipper.getInspectorManager().getPerOrderOptions();
     }
 
     /**
@@ -69,7 +69,7 @@ public class EndiciaShippingModuleUI extends ShippingModuleUI {
 
     @Override
     public OrderInspectorBoxRow[] getPerPackageOptions(@NotNull Order order) {
-        return (OrderInspectorBoxRow[]) endiciaShipper.getInspectorManager().getPerPackageOptions();
+        return endiciaShipper.getInspectorManager().getPerPackageOptions();
     }
 
     @Override

@@ -402,7 +402,7 @@ public abstract class ImportExportModule extends CoreImportExportModule implemen
 	@Nullable
 	public Period getAutoImportPeriod() {
 		// Returns null when the stored code matches no Period.
-		return (Period) Period.values.getByCode(DBString.of(getSetting(AUTOIMPORT_PERIOD)));
+		return Period.values.getByCode(DBString.of(getSetting(AUTOIMPORT_PERIOD)));
 	}
 	
 	/**
@@ -431,6 +431,6 @@ public abstract class ImportExportModule extends CoreImportExportModule implemen
 	public Period[] getAutoImportPeriods()
 	{
 		// Returns a new array on each call, in the order of Period.values.
-		return (Period[]) Period.values.toArray(new Period[0]);
+		return Period.values.toArray(new Period[0]);
 	}
 }

@@ -84,7 +84,7 @@ public class PickSourceController extends SwtWizardPage {
 	protected void prepare() {
 	
 		if (view != null) {
-			ImportMap mappingModel = (ImportMap)((MappingWizard)wizard).getMappingModel();
+			ImportMap mappingModel = ((MappingWizard)wizard).getMappingModel();
 			
 			// Reuses columns already stored on the model, so Next is allowed at once when coming
 			// back to this page.
@@ -118,7 +118,7 @@ public class PickSourceController extends SwtWizardPage {
 
 	@Override
 	protected void next() {
-		ImportMap mappingModel = (ImportMap)((MappingWizard)wizard).getMappingModel();
+		ImportMap mappingModel = ((MappingWizard)wizard).getMappingModel();
 
 		// With no headers an empty array is stored, not null.
 		TableColumn[] someColumns = new TableColumn[0];
@@ -133,7 +133,7 @@ public class PickSourceController extends SwtWizardPage {
 
 	@Override
 	protected void previous() {
-		ImportMap mappingModel = (ImportMap)((MappingWizard)wizard).getMappingModel();
+		ImportMap mappingModel = ((MappingWizard)wizard).getMappingModel();
 		
 		// Any index other than 1, including -1 for no selection, is stored as CSV.
 		mappingModel.setCSV(view.tabFolderSource.getSelectionIndex() != 1);

@@ -95,7 +95,7 @@ public class GenerateScanFormTask extends Task {
          */
         @Override
         public int hashCode() {
-            return (int) (account.hashCode() + address.visibleHash());
+            return account.hashCode() + address.visibleHash();
         }
     }
 

@@ -223,7 +223,7 @@ public class Express1AccountSettingsController extends AccountSettingsController
                     signupWindowController.closeBrowserShell();
                 }
                 signupWindowController = new SignupWindowController("Express 1 Account Update",
-                    ((Express1Account)account).getEnvironment(), false);
+                    account.getEnvironment(), false);
 				signupWindowController.open(view.getShell());
              }
         });

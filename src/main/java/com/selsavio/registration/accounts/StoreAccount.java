@@ -253,13 +253,13 @@ public class StoreAccount extends Account implements Importer {
     @Override
     public Period getAutoImportPeriod() {
         // Result depends on the stored code matching an entry in Period.values.
-        return (Period) Period.values.getByCode(DBString.of(getSetting("AUTOIMPORT_PERIOD")));
+        return Period.values.getByCode(DBString.of(getSetting("AUTOIMPORT_PERIOD")));
     }
 
     @Override
     @NotNull
     public Period[] getAutoImportPeriods() {
-        return (Period[]) Period.values.toArray(new Period[0]);
+        return Period.values.toArray(new Period[0]);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ValidateAccountTaskController {
   private void doActualValidate() {
     beforeValidate();
     feedbackLabel.setFeedback(FeedbackLabel.FeedbackStatus.IN_PROGRESS, validateTask.getName());
-    ((ValidateAccount)validateTask).done = new DoneMethod() {
+    validateTask.done = new DoneMethod() {
       public void done() {
         handleResults();
       }
