@@ -255,7 +255,7 @@ public class EndiciaAccountCreateController extends AccountCreateController<Endi
         private DBBoolean freeBundleAccountSelected = DBBoolean.UNSET;
 
         public SelectAccountTypeDialog(Shell parentShell) {
-            super("Sign up for Endicia account", Icons.endiciaMediumIcon, "Your ReadyShipper subscription includes a free Endicia account. Sign up for your complimentary account now?", parentShell, 128);
+            super("Sign up for Endicia account", Icons.endiciaMediumIcon, "Your ReadyShipper subscription includes a free Endicia account. Sign up for your complimentary account now?", parentShell, SWT.TOP);
         }
 
         @Override

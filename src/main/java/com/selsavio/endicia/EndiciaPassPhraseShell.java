@@ -100,9 +100,8 @@ public class EndiciaPassPhraseShell extends Shell {
 
 		//buttons
 		Composite buttonsComposite = new Composite(this, SWT.NONE);
-		// Raw ints 4 and 16777216 are SWT.FILL and SWT.CENTER; the composite spans both shell
-		// columns.
-		GridData buttonsCompositeData = new GridData(4, 16777216, true, false, 2, 1);
+		// The composite spans both shell columns.
+		GridData buttonsCompositeData = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
 		buttonsCompositeData.verticalIndent = 5;
 		buttonsComposite.setLayoutData(buttonsCompositeData);
 		// Four columns: feedback label, a grabbing filler that pushes the buttons right, Cancel,

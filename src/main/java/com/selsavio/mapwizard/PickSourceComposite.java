@@ -77,7 +77,7 @@ public class PickSourceComposite extends Composite {
 		tabFolderSource.setLayoutData(tabFolderGridData);
 		
 		// Created with the tab folder as parent, as a TabItem's control must be.
-		odbcDailog = new ODBCSourceDialog(tabFolderSource, 0);
+		odbcDailog = new ODBCSourceDialog(tabFolderSource, SWT.NONE);
 		odbcDailog.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		
 		// Tab order matters: index 0 is CSV and 1 is ODBC; the page controller tests these

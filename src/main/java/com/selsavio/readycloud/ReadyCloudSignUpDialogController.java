@@ -67,7 +67,7 @@ public class ReadyCloudSignUpDialogController extends ActivationWizardPageContro
 
     @Override
     public @NotNull Composite install(@NotNull Composite parent) {
-        this.view = new ReadyCloudSignUpDialog(parent, 0);
+        this.view = new ReadyCloudSignUpDialog(parent, SWT.NONE);
 
         final Listener leftButtonCallback = new Listener() {
             @Override

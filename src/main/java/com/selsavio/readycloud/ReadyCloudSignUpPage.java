@@ -2,6 +2,7 @@ package com.selsavio.readycloud;
 
 import com.selsavio.registration.activationwizard.ActivationWizardPage;
 
+import org.eclipse.swt.SWT;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -89,6 +90,6 @@ public class ReadyCloudSignUpPage extends ActivationWizardPage {
     @Override
     public int getStyle() {
         // Style bits passed through to the wizard unchanged.
-        return 65568;
+        return SWT.APPLICATION_MODAL | SWT.TITLE;
     }
 }

@@ -40,7 +40,7 @@ public class Express1AccountCreateController extends StampsAccountCreateControll
         if(viewWorkflowParams != null && (viewWorkflowParams.containsKey("isStamps") || viewWorkflowParams.containsKey("isEndicia"))) {
             stampsAccountCreateViewStyle = 9;
         }
-		return new Express1AccountCreateView(parent, 0, stampsAccountCreateViewStyle);
+		return new Express1AccountCreateView(parent, SWT.NONE, stampsAccountCreateViewStyle);
 	}
 
 	protected void wireEvents() {

@@ -43,7 +43,7 @@ public class FedExAccountCreateController extends AccountCreateController<FedExA
 
     @Override
     protected AccountWithAddressCreateView createAccountCreateView(Composite parent) {
-        return new AccountWithAddressCreateView(parent, 0, 0);
+        return new AccountWithAddressCreateView(parent, SWT.NONE, 0);
     }
 
     @Override

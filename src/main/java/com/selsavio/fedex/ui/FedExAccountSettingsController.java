@@ -51,7 +51,7 @@ public class FedExAccountSettingsController extends AccountSettingsController<Fe
         // The view is built once and wired once; later calls return the same composite so
         // listeners are not added twice.
         if (view == null) {
-            view = new FedExAccountSettingsView(parent, 0);
+            view = new FedExAccountSettingsView(parent, SWT.NONE);
             fillInData();
             wireEvents();
         }

@@ -34,6 +34,7 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -160,7 +161,7 @@ public class AccountsViewController implements FilterableViewController {
 		
 		// Binds the activation strategy to the viewer; the last argument is the editor feature bit
 		// mask passed on to TableViewerEditor.
-		TableViewerEditor.create(tableViewer, new AccountEditorActivationStrategy(tableViewer), 40);
+		TableViewerEditor.create(tableViewer, new AccountEditorActivationStrategy(tableViewer), ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEYBOARD_ACTIVATION);
 		tableViewer.getTable().addListener(SWT.EraseItem, new Listener() {
 
 			@Override

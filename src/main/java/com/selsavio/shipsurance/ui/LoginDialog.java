@@ -203,7 +203,7 @@ public class LoginDialog extends Dialog {
 		try {
 			Display display = Display.getDefault();
 			Shell sh = new Shell(display);
-			LoginDialog shell = new LoginDialog(sh, 1264);
+			LoginDialog shell = new LoginDialog(sh, SWT.SHELL_TRIM);
 			shell.open();
 		} catch (Exception e) {
 			e.printStackTrace();

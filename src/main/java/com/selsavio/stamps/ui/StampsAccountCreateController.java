@@ -58,7 +58,7 @@ public class StampsAccountCreateController extends AccountCreateController<Stamp
         if (shipModule != null && shipModule.getActiveAccount() != null && shipModule.getActiveAccount() instanceof StampsAccount) {
             style = 1;
         }
-        return new StampsAccountCreateView(parent, 0, style);
+        return new StampsAccountCreateView(parent, SWT.NONE, style);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class StampsSignUpShellController extends ShellController
 
     @Override
     protected void initView() {
-        shell = new StampsSignUpShell(MainFrame.getShell(), 67680, promoCode);
+        shell = new StampsSignUpShell(MainFrame.getShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL, promoCode);
         setView(shell);
         fillInData();
         wireEvents();
