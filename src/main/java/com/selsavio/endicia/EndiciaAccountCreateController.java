@@ -18,6 +18,7 @@ import com.selsavio.cordage.util.dbtypes.DBBoolean;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.registration.KeyHandler;
 import com.selsavio.registration.accounts.AccountCreateController;
+import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.registration.accounts.AccountTypeViewController;
 import com.selsavio.registration.accounts.UsernamePasswordView;
 import com.selsavio.shipping.ShipHandler;
@@ -57,16 +58,15 @@ public class EndiciaAccountCreateController extends AccountCreateController<Endi
     }
 
     /**
-     * Style 5 is flags 1 and 4; removing 4 leaves 1, which keeps the base view without the opt-in
-     * group.
+     * Without SHOW_PROMO_CONTENT the view keeps its base contents, without the opt-in group.
      */
     @Override protected EndiciaAccountCreateView createAccountCreateView(final Composite parent) {
-        // flag 4 shows the Express 1 opt-in; it is dropped when an Endicia account is already active
-        int style = 5;
+        // SHOW_PROMO_CONTENT shows the Express 1 opt-in; it is dropped when an Endicia account is already active
+        int style = AccountCreateView.SHOW_CREDENTIALS | AccountCreateView.SHOW_PROMO_CONTENT;
         ShippingModule shipModule = ShipHandler.getPrimaryShippingModuleFor(DBString.of("Endicia"));
         if (shipModule != null && shipModule.getActiveAccount() != null &&
             shipModule.getActiveAccount() instanceof EndiciaAccount) {
-                style = 1;
+                style = AccountCreateView.SHOW_CREDENTIALS;
         }
         return new EndiciaAccountCreateView(parent, SWT.NONE, style);
     }

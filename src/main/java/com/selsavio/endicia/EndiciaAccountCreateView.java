@@ -23,7 +23,7 @@ public class EndiciaAccountCreateView extends AccountCreateView {
     private Composite express1OptinGroup;
 
     /**
-     * Stays null unless style flag 4 was set; callers check for null before using it.
+     * Stays null unless the SHOW_PROMO_CONTENT style was set; callers check for null before using it.
      */
     protected Button useExpress1ForPriorityMail;
 
@@ -51,8 +51,8 @@ public class EndiciaAccountCreateView extends AccountCreateView {
     }
 
     @Override protected void createCustomContents(final Composite parent) {
-        // Only offer the Express 1 opt-in when style flag 4 is set
-        if(hasStyle(4)) {
+        // Only offer the Express 1 opt-in when the SHOW_PROMO_CONTENT style is set
+        if(hasStyle(SHOW_PROMO_CONTENT)) {
             createExpress1OptinGroup(parent);
         }
         signUpLink = new Link(parent, SWT.NONE);

@@ -13,6 +13,7 @@ import com.selsavio.cordage.upsonline.UPSOnlineShipModule;
 import com.selsavio.cordage.util.DoneMethod;
 import com.selsavio.orders.OriginDefinition;
 import com.selsavio.registration.accounts.AccountCreateController;
+import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.registration.accounts.AccountWithAddressCreateView;
 import com.selsavio.util.gui.FeedbackLabel;
 import com.selsavio.util.gui.SwtAddress;
@@ -51,7 +52,7 @@ public class UPSAccountCreateController extends AccountCreateController
 
     @Override
     protected AccountWithAddressCreateView createAccountCreateView(Composite parent) {
-        return new UPSAccountCreateView(parent, SWT.NONE, 2) {
+        return new UPSAccountCreateView(parent, SWT.NONE, AccountCreateView.HIDE_TESTENVIRONMENT) {
             @Override
             protected SwtAddress.Options getAddressOptions() {
                 SwtAddress.Options addressOpts = new SwtAddress.Options();

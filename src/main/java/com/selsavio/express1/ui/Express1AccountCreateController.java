@@ -12,6 +12,7 @@ import com.selsavio.cordage.stamps.RetrieveMeterNumberTask;
 import com.selsavio.cordage.stamps.StampsAccount;
 import com.selsavio.cordage.util.dbtypes.DBBoolean;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.shipping.ShipHandler;
 import com.selsavio.stamps.ui.StampsAccountCreateController;
 import com.selsavio.stamps.ui.StampsAccountCreateView;
@@ -34,11 +35,11 @@ public class Express1AccountCreateController extends StampsAccountCreateControll
 	@NotNull
 	@Override
 	protected StampsAccountCreateView createAccountCreateView(Composite parent) {
-        // Style 1 by default; when the workflow already says Stamps or Endicia, style 9 is used,
-        // which includes style 8 and so hides the service radio buttons in the view.
-        int stampsAccountCreateViewStyle = 1;
+        // Credentials only by default; when the workflow already says Stamps or Endicia,
+        // HIDE_ACCOUNT_TYPE_CHOICE is added, which hides the service radio buttons in the view.
+        int stampsAccountCreateViewStyle = AccountCreateView.SHOW_CREDENTIALS;
         if(viewWorkflowParams != null && (viewWorkflowParams.containsKey("isStamps") || viewWorkflowParams.containsKey("isEndicia"))) {
-            stampsAccountCreateViewStyle = 9;
+            stampsAccountCreateViewStyle = AccountCreateView.SHOW_CREDENTIALS | AccountCreateView.HIDE_ACCOUNT_TYPE_CHOICE;
         }
 		return new Express1AccountCreateView(parent, SWT.NONE, stampsAccountCreateViewStyle);
 	}

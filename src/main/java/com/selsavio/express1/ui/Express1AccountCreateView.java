@@ -23,8 +23,8 @@ public class Express1AccountCreateView extends StampsAccountCreateView {
 
 	protected void createCustomContents(final Composite parent) {
 
-        // Stamps vs Endicia choices are only shown when style 8 is not set
-        if(!hasStyle(8)) {
+        // Stamps vs Endicia choices are only shown when HIDE_ACCOUNT_TYPE_CHOICE is not set
+        if(!hasStyle(HIDE_ACCOUNT_TYPE_CHOICE)) {
             // Shipping Service Group
             Composite shippingServiceGroup = new Composite(this, SWT.NONE);
             GridLayout shippingServiceGroupLayout = new GridLayout(1, false);

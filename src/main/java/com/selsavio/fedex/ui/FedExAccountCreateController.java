@@ -11,6 +11,7 @@ import com.selsavio.cordage.util.DoneMethod;
 import com.selsavio.orders.OrderAddress;
 import com.selsavio.orders.OriginDefinition;
 import com.selsavio.registration.accounts.AccountCreateController;
+import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.registration.accounts.AccountWithAddressCreateView;
 import com.selsavio.util.gui.FeedbackLabel;
 
@@ -43,7 +44,7 @@ public class FedExAccountCreateController extends AccountCreateController<FedExA
 
     @Override
     protected AccountWithAddressCreateView createAccountCreateView(Composite parent) {
-        return new AccountWithAddressCreateView(parent, SWT.NONE, 0);
+        return new AccountWithAddressCreateView(parent, SWT.NONE, AccountCreateView.NONE);
     }
 
     @Override

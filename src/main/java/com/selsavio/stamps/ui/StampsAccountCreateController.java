@@ -16,6 +16,7 @@ import com.selsavio.cordage.util.DoneMethod;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.registration.KeyHandler;
 import com.selsavio.registration.accounts.AccountCreateController;
+import com.selsavio.registration.accounts.AccountCreateView;
 import com.selsavio.registration.accounts.AccountTypeViewController;
 import com.selsavio.shipping.ShipHandler;
 import com.selsavio.util.gui.FeedbackLabel;
@@ -50,13 +51,13 @@ public class StampsAccountCreateController extends AccountCreateController<Stamp
 
     @Override
     protected StampsAccountCreateView createAccountCreateView(Composite parent) {
-        // the Express 1 opt-in (style bit 4) is only shown when there is no active Stamps.com account
-        int style = 5;
+        // the Express 1 opt-in (SHOW_PROMO_CONTENT) is only shown when there is no active Stamps.com account
+        int style = AccountCreateView.SHOW_CREDENTIALS | AccountCreateView.SHOW_PROMO_CONTENT;
         ShippingModule shipModule = ShipHandler.getPrimaryShippingModuleFor(DBString.of("Stamps.com"));
         // The instanceof test also rejects non-Stamps placeholder accounts, so the opt-in still
         // shows when the module has no real account.
         if (shipModule != null && shipModule.getActiveAccount() != null && shipModule.getActiveAccount() instanceof StampsAccount) {
-            style = 1;
+            style = AccountCreateView.SHOW_CREDENTIALS;
         }
         return new StampsAccountCreateView(parent, SWT.NONE, style);
     }
@@ -77,7 +78,7 @@ public class StampsAccountCreateController extends AccountCreateController<Stamp
         super.fillInData();
         view.promoDescription.setText(getPromoDescriptionString());
 
-        // The checkbox exists only when the view was built with style bit 4, so it can be null
+        // The checkbox exists only when the view was built with SHOW_PROMO_CONTENT, so it can be null
         // here.
         if (view.useExpress1ForPriorityMail != null) {
             view.useExpress1ForPriorityMail.setSelection(true);

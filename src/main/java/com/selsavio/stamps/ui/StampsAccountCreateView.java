@@ -25,8 +25,8 @@ public class StampsAccountCreateView extends AccountCreateView {
 
     @Override
     protected void createCustomContents(Composite parent) {
-        // style bit 4 shows the Express 1 opt-in group
-        if (hasStyle(4)) {
+        // the SHOW_PROMO_CONTENT style shows the Express 1 opt-in group
+        if (hasStyle(SHOW_PROMO_CONTENT)) {
             // When this group is skipped, useExpress1ForPriorityMail stays null and callers must
             // check for it.
             createExpress1OptinGroup(parent);
