@@ -171,7 +171,7 @@ public class EndiciaResetPassPhraseShell extends Shell
 				  @Override
 				  public void run()
 				  {
-					  EndiciaResetPassPhraseShell.this.pack();
+					  pack();
 				  }
 			  }, null
 			));

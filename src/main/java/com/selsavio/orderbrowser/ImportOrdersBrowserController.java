@@ -164,7 +164,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 					{
 						if (getNewOrdersTask.completed)
 						{
-							ImportOrdersBrowserController.this.importer.setLastViewImportTime(lastViewImportTime);
+							importer.setLastViewImportTime(lastViewImportTime);
 							if (getNewOrdersTask.hasNoNewOrdersFound())
 							{
 								SStandardDialog.displayMessageDialog("No new orders found.", true);
@@ -174,9 +174,9 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 					finally
 					{
 						// In finally so the buttons come back even if the message dialog throws.
-						ImportOrdersBrowserController.this.isViewOrdersInProgress = false;
+						isViewOrdersInProgress = false;
 					}
-					ImportOrdersBrowserController.this.updateButtons();
+					updateButtons();
 				}
 			};
 
@@ -212,7 +212,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doSelectionChanged();
+				doSelectionChanged();
 			}
 		});
 
@@ -221,7 +221,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doImportSelected();
+				doImportSelected();
 			}
 		});
 
@@ -230,7 +230,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doViewOrders();
+				doViewOrders();
 			}
 		});
 
@@ -239,7 +239,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doAutoImport();
+				doAutoImport();
 			}
 		});
 
@@ -249,7 +249,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void run()
 			{
-				ImportOrdersBrowserController.this.handleTableReload();
+				handleTableReload();
 			}
 		});
 
@@ -258,7 +258,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doSelectAll();
+				doSelectAll();
 			}
 		});
 		this.view.selectNoneItem.addSelectionListener(new SelectionAdapter()
@@ -266,7 +266,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doSelectNone();
+				doSelectNone();
 			}
 		});
 		this.view.invertSelectionItem.addSelectionListener(new SelectionAdapter()
@@ -274,7 +274,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doSelectInvert();
+				doSelectInvert();
 			}
 		});
 
@@ -283,7 +283,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doDisplayImportedToggle();
+				doDisplayImportedToggle();
 			}
 		});
 
@@ -292,7 +292,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doShowViewOptions();
+				doShowViewOptions();
 			}
 		});
 
@@ -301,7 +301,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				ImportOrdersBrowserController.this.doMarkOrdersAsImported();
+				doMarkOrdersAsImported();
 			}
 		});
 	}
@@ -331,7 +331,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void run()
 			{
-				int[] selections = ImportOrdersBrowserController.this.view.orders.getSelectionIndices();
+				int[] selections = view.orders.getSelectionIndices();
 				if (selections.length == 0)
 				{
 					return;
@@ -343,7 +343,7 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 					{
 						// Rows whose index no longer maps into the model are skipped rather than
 						// failing the whole selection.
-						ids.add(ImportOrdersBrowserController.this.model.getRowId(selections[i]));
+						ids.add(model.getRowId(selections[i]));
 					}
 					catch (ArrayIndexOutOfBoundsException ignore) {}
 				}
@@ -482,26 +482,26 @@ public class ImportOrdersBrowserController implements OrderSearchController.Sear
 			@Override
 			public void run()
 			{
-				if ( (ImportOrdersBrowserController.this.view != null) && !ImportOrdersBrowserController.this.view.isDisposed())
+				if ( (view != null) && !view.isDisposed())
 				{
-					if ( (ImportOrdersBrowserController.this.view.viewOrdersButton != null)
-							&& !ImportOrdersBrowserController.this.view.viewOrdersButton.isDisposed())
+					if ( (view.viewOrdersButton != null)
+							&& !view.viewOrdersButton.isDisposed())
 					{
-						ImportOrdersBrowserController.this.view.viewOrdersButton
-								.setEnabled(!ImportOrdersBrowserController.this.isViewOrdersInProgress);
+						view.viewOrdersButton
+								.setEnabled(!isViewOrdersInProgress);
 					}
-					if ( (ImportOrdersBrowserController.this.view.importSelectedButton != null)
-							&& !ImportOrdersBrowserController.this.view.importSelectedButton.isDisposed())
+					if ( (view.importSelectedButton != null)
+							&& !view.importSelectedButton.isDisposed())
 					{
-						ImportOrdersBrowserController.this.view.importSelectedButton
-								.setEnabled(!ImportOrdersBrowserController.this.isViewOrdersInProgress
-										&& (ImportOrdersBrowserController.this.view.orders.getSelectionCount() > 0));
+						view.importSelectedButton
+								.setEnabled(!isViewOrdersInProgress
+										&& (view.orders.getSelectionCount() > 0));
 					}
-					if ( (ImportOrdersBrowserController.this.view.autoImportButton != null)
-							&& !ImportOrdersBrowserController.this.view.autoImportButton.isDisposed())
+					if ( (view.autoImportButton != null)
+							&& !view.autoImportButton.isDisposed())
 					{
-						ImportOrdersBrowserController.this.view.autoImportButton
-								.setEnabled(ImportOrdersBrowserController.this.importer.hasAutoImportSupport());
+						view.autoImportButton
+								.setEnabled(importer.hasAutoImportSupport());
 					}
 					return;
 				}

@@ -1307,7 +1307,7 @@ public class ReadyCloudAPI {
 
             // setInProgress returns false when the flag was already set, which stops a tick from
             // overlapping a cycle that is still running.
-            if (!ReadyCloudAPI.this.setInProgress(true)) {
+            if (!setInProgress(true)) {
                 return;
             }
 
@@ -1319,28 +1319,28 @@ public class ReadyCloudAPI {
             // A null task means uploading is disabled, in error, or the app is shutting down. The
             // flag is released without marking a failure, so no backoff follows.
             if (settingsTask == null) {
-                ReadyCloudAPI.this.setInProgress(false);
+                setInProgress(false);
                 return;
             }
 
-            ReadyCloudAPI.this.notifyUploadStarted();
+            notifyUploadStarted();
             settingsTask.setOnFinishCallback(new Runnable() {
                 @Override
                 public void run() {
                     ReadyCloudRequestResult result = (ReadyCloudRequestResult) settingsTask.getResult();
 
-                    ReadyCloudAPI.this.setLastUploadResult(result);
+                    setLastUploadResult(result);
                     // Any failure, whether in settings or orders, pushes the next attempt out
                     // through the delayer. The delay starts at one minute and is capped at four
                     // hours.
-                    if (ReadyCloudAPI.this.getLastUploadResult().isError()) {
-                        ReadyCloudAPI.this.attemptDelayer.markFailureAt(new DateTime());
+                    if (getLastUploadResult().isError()) {
+                        attemptDelayer.markFailureAt(new DateTime());
                         ReadyCloudAPI.trace.info(
                             "Settings upload failed. Next attempt will be at "
-                            + ReadyCloudAPI.this.getNextUpdateAt() + "."
+                            + getNextUpdateAt() + "."
                         );
 
-                        ReadyCloudAPI.this.setInProgress(false);
+                        setInProgress(false);
                         return;
                     }
 
@@ -1349,13 +1349,13 @@ public class ReadyCloudAPI {
                     // missing bearer token. These are recorded as failures too, so an idle cycle
                     // still backs off.
                     if (uploadTask == null) {
-                        ReadyCloudAPI.this.attemptDelayer.markFailureAt(new DateTime());
+                        attemptDelayer.markFailureAt(new DateTime());
                         ReadyCloudAPI.trace.info(
                             "Failed to create upload task. Next attempt will be at "
-                            + ReadyCloudAPI.this.getNextUpdateAt() + "."
+                            + getNextUpdateAt() + "."
                         );
 
-                        ReadyCloudAPI.this.setInProgress(false);
+                        setInProgress(false);
                         return;
                     }
 
@@ -1364,39 +1364,39 @@ public class ReadyCloudAPI {
                         public void run() {
                             ReadyCloudRequestResult result = (ReadyCloudRequestResult) uploadTask.getResult();
 
-                            ReadyCloudAPI.this.setLastUploadResult(result);
+                            setLastUploadResult(result);
                             // The total is reset before the error check, so the displayed count
                             // clears even when the upload fails.
-                            ReadyCloudAPI.this.setTotalChangedOrders(0);
+                            setTotalChangedOrders(0);
 
-                            if (ReadyCloudAPI.this.getLastUploadResult().isError()) {
-                                ReadyCloudAPI.this.attemptDelayer.markFailureAt(new DateTime());
+                            if (getLastUploadResult().isError()) {
+                                attemptDelayer.markFailureAt(new DateTime());
                                 ReadyCloudAPI.trace.info(
                                     "Orders upload failed. Next attempt will be at "
-                                    + ReadyCloudAPI.this.getNextUpdateAt() + "."
+                                    + getNextUpdateAt() + "."
                                 );
 
-                                ReadyCloudAPI.this.setInProgress(false);
+                                setInProgress(false);
                                 return;
                             }
 
                             // Counts are refreshed only after a successful upload. Errors inside
                             // are logged and do not turn the cycle into a failure.
-                            ReadyCloudAPI.this.refreshAdditionalInfo();
+                            refreshAdditionalInfo();
 
                             // markSuccessAt is expected to return the delayer to its normal
                             // cadence.
-                            ReadyCloudAPI.this.attemptDelayer.markSuccessAt(new DateTime());
+                            attemptDelayer.markSuccessAt(new DateTime());
                             ReadyCloudAPI.trace.info(
                                 "Upload succeeded. Next potential batch will be at "
-                                + ReadyCloudAPI.this.getNextUpdateAt() + "."
+                                + getNextUpdateAt() + "."
                             );
 
-                            ReadyCloudAPI.this.setLastUpdatedTime(new DateTime());
+                            setLastUpdatedTime(new DateTime());
                             // The flag is cleared before the dialog check below. An exception
                             // there, such as an unset next-time preference being unboxed, cannot
                             // leave the uploader stuck.
-                            ReadyCloudAPI.this.setInProgress(false);
+                            setInProgress(false);
 
                             boolean backupInfoDialogShown = Preferences.getInstance()
                                 .getValue(RegistryKey.READYCLOUD_BACKUPINFO_DIALOG_SHOWN)

@@ -127,7 +127,7 @@ public class StampsShipModuleUIProvider extends ShippingModuleUI {
             public void run() {
                 final TrackingDialog d = new TrackingDialog(MainFrame.getShell(),
                         "NOTICE: " + shipModule.getTrackingInformationProvider().getNotice(),
-                        StampsShipModuleUIProvider.this.getLogoImage(), trackingNumbers, orders,
+                        getLogoImage(), trackingNumbers, orders,
                         new StampsTrackingInformationProvider(shipModule));
                 d.open();
             }

@@ -146,7 +146,7 @@ public class StoresMenu {
 
         new MenuItem(menu, SWT.SEPARATOR);
 
-        StoresMenu.this.addMenuItem(menu, "Settings...", new Listener() {
+        addMenuItem(menu, "Settings...", new Listener() {
             @Override
             public void handleEvent(Event event) {
                 PageComposite.setPageView(new PageComposite.Page(15, 0,

@@ -891,7 +891,7 @@ public class AccountsViewController implements FilterableViewController {
 			// selection events for the same account keep its open settings view.
 			if (gotAccount && account != prevSelectedAccount) {
 				prevSelectedAccount = account;
-				AccountsViewController.this.show(account);
+				show(account);
 			}
 			else if (!gotAccount) {
 				// Forgetting the last account here means that reselecting it after a clear

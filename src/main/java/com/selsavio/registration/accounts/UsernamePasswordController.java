@@ -39,13 +39,13 @@ public class UsernamePasswordController {
         view.getUsername().addListener(SWT.FocusOut, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                UsernamePasswordController.this.saveCredentials();
+                saveCredentials();
             }
         });
         view.getPassword().addListener(SWT.FocusOut, new Listener() {
             @Override
             public void handleEvent(Event e) {
-                UsernamePasswordController.this.saveCredentials();
+                saveCredentials();
             }
         });
     }
