@@ -76,7 +76,7 @@ public class LinkPageController extends SwtWizardPage {
     public class LinkLabelProvider extends LabelProvider implements ITableLabelProvider {
         @Override
         @Nullable
-        public Image getColumnImage(Object arg0, int arg1) {
+        public Image getColumnImage(Object element, int col) {
             return null;
         }
         
