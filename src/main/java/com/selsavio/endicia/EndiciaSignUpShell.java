@@ -543,7 +543,7 @@ public class EndiciaSignUpShell extends Shell {
             + "<A href=\"https://account.endicia.com/Notice/AcknowledgementOfDeposit\">Acknowledgement of Deposit</A>, "
             + "<A href=\"https://account.endicia.com/Notice/USPSRegardingShortpaidandUnpaidPostage\">USPS Policy Regarding Shortpaid and Unpaid Postage</A>.");
     GridData iCertifyData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    iCertifyData.widthHint = 440;
+    iCertifyData.widthHint = DESCRIPTION_LABEL_WIDTH;
     certifyLink.setLayoutData(iCertifyData);
 
     // Makes the certification text one point smaller than the link's default font. This takes the
@@ -572,7 +572,7 @@ public class EndiciaSignUpShell extends Shell {
                         " or earlier that I will be billed the new $29.95 subscription rate by signing up for this Endicia account.");
 
       iCertifyData = new GridData(SWT.FILL, SWT.CENTER, true, false);
-      iCertifyData.widthHint = 440;
+      iCertifyData.widthHint = DESCRIPTION_LABEL_WIDTH;
       priceLink.setLayoutData(iCertifyData);
 
       fd = priceLink.getFont().getFontData()[0];

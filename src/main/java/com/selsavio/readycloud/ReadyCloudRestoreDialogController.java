@@ -143,7 +143,7 @@ public class ReadyCloudRestoreDialogController extends ActivationWizardPageContr
 	 */
 	private void handlePeriodSelection() {
 		// The date group is shown only for "Custom...", index 4.
-		view.setDateSelectionGroupVisible(view.periodSelector.getSelectionIndex() == 4);
+		view.setDateSelectionGroupVisible(view.periodSelector.getSelectionIndex() == CUSTOM_DATE_INDEX);
 		updateModel();
 		
 		// Adjust window size to match the dialog size

@@ -158,7 +158,7 @@ public class UPSAccountCreateView extends AccountWithAddressCreateView {
 
     invoiceNumberField = new SwtText(contentWrapper, SWT.BORDER);
     GridData invoiceNumberFieldLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    invoiceNumberFieldLayout.widthHint = 125;
+    invoiceNumberFieldLayout.widthHint = FIELD_WIDTH;
     invoiceNumberField.setLayoutData(invoiceNumberFieldLayout);
     
     separator = new Label(contentWrapper, SWT.NONE);
@@ -172,7 +172,7 @@ public class UPSAccountCreateView extends AccountWithAddressCreateView {
 
     dateField = new SwtText(contentWrapper, SWT.BORDER);
     GridData dateFieldLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    dateFieldLayout.widthHint = 125;
+    dateFieldLayout.widthHint = FIELD_WIDTH;
     dateField.setLayoutData(dateFieldLayout);
     
     amountLabel = new Label(contentWrapper, SWT.NONE);
@@ -181,7 +181,7 @@ public class UPSAccountCreateView extends AccountWithAddressCreateView {
 
     amountField = new SwtText(contentWrapper, SWT.BORDER);
     GridData amountFieldLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    amountFieldLayout.widthHint = 125;
+    amountFieldLayout.widthHint = FIELD_WIDTH;
     amountField.setLayoutData(amountFieldLayout);
     
     separator2 = new Label(contentWrapper, SWT.NONE);
@@ -193,7 +193,7 @@ public class UPSAccountCreateView extends AccountWithAddressCreateView {
 
     controlID = new SwtText(contentWrapper, SWT.BORDER);
     GridData controlIDLayout = new GridData(SWT.FILL, SWT.CENTER, true, false);
-    controlIDLayout.widthHint = 125;
+    controlIDLayout.widthHint = FIELD_WIDTH;
     controlID.setLayoutData(controlIDLayout);
     
     bottomSeparator = new Label(contentWrapper, SWT.NONE);
