@@ -439,10 +439,9 @@ public class AccountsViewController implements FilterableViewController {
 
 		@Override
 		protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
-			// These are raw ColumnViewerEditorActivationEvent type constants; any event type not
-			// listed here never opens the name editor.
-			return event.eventType == 5 || event.eventType == 3
-					|| event.eventType == 4;
+			// Any event type not listed here never opens the name editor.
+			return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL || event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
+					|| event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 		}
 	}
 

@@ -1319,8 +1319,7 @@ public class OrdersController extends ViewController implements
         if (ids == null) {
             return;
         }
-        // Set operation 0 is passed as a raw value instead of a named SUtility constant.
-        ids = SUtility.applySetTheory( ids, getArchiveOrdersID(), 0);
+        ids = SUtility.applySetTheory( ids, getArchiveOrdersID(), SUtility.SET_INTERSECTION);
         if (ids.length == 0) {
             Application.getSharedApplication().
                     displayErrorDialog("No archived orders were present.", false);

@@ -32,9 +32,9 @@ public class PrintDialog {
 	}
 
 	public PrintDialog(Shell parent) {
-		// Style 0 gives a shell with no trim flags. Callers wanting a titled or modal window must
+		// SWT.NONE gives a shell with no trim flags. Callers wanting a titled or modal window must
 		// use the two-argument constructor.
-		this(parent, 0);
+		this(parent, SWT.NONE);
 	}
 
 	public void open() {

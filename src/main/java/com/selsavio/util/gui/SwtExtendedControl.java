@@ -16,8 +16,8 @@ public abstract class SwtExtendedControl extends Composite {
     protected Control control;
 
     public SwtExtendedControl(Composite parent, int style) {
-        // The style argument is not passed on; the composite is always created with style 0.
-        super(parent, 0);
+        // The style argument is not passed on; the composite is always created with SWT.NONE.
+        super(parent, SWT.NONE);
 
         // A margin-free FillLayout lets the single wrapped control fill this composite exactly.
         FillLayout myLayout = new FillLayout();
