@@ -12,6 +12,7 @@ import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.util.gui.SStandardDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -128,18 +129,22 @@ public class RecipeEditorController extends ShellController {
 			RecipeManager.getInstance().removeRecipe(existing);
 		}
 		
-		// This must run before updateRecipeFromUi. The recipe is unregistered and its file deleted
-		// while the file name is still derived from the old, unedited state.
-		RecipeManager.getInstance().deleteRecipe(currentRecipe);
+		// This must run before updateRecipeFromUi. The recipe is unregistered and its file noted
+		// while the file name is still derived from the old, unedited state. The old file is
+		// deleted only once the recipe is written under its new name.
+		final File oldFile = RecipeManager.getInstance().getRecipePath(currentRecipe);
+		final boolean wasListed = RecipeManager.getInstance().removeRecipe(currentRecipe);
 
 		// At this point, either the name is unique or user decided to overwrite the existing recipe.
 		updateRecipeFromUi(currentRecipe);
 		
 		try {
 			RecipeManager.getInstance().saveRecipe(currentRecipe);
+			if (wasListed && !oldFile.equals(RecipeManager.getInstance().getRecipePath(currentRecipe))) oldFile.delete();
 			close();
 		} catch (IOException e) {
 			log.error(e, e);
+			if (wasListed) RecipeManager.getInstance().addRecipe(currentRecipe);
 			Application.getSharedApplication().displayErrorDialog("Recipe could not be saved.", false);
 		}
 	}

@@ -13,6 +13,7 @@ import com.selsavio.data.OrderBuffer;
 import com.selsavio.model.OrderPeer;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.junit.BeforeClass;
@@ -59,5 +60,24 @@ public class RecipesJobTest {
 		action.perform(new long[] { id });
 
 		assertEquals("recipe Mark Message", OrderBuffer.getInstance().getOrderByPK(id).getMessage().toString(""));
+	}
+
+	@Test
+	public void aRecipeThatCannotBeSavedUnderItsNewNameKeepsItsFile() throws Exception {
+		final Recipe recipe = new Recipe("Kept", "");
+		RecipeManager.getInstance().saveRecipe(recipe);
+		// a folder stands where the renamed recipe's file would be written
+		assertTrue(new File(RecipeManager.getInstance().getRecipePath(), "KeptToo.rsrec").mkdir());
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				RecipeEditorController editor = RecipeEditorController.getInstance();
+				editor.setRecipe(recipe);
+				editor.setVisible(true);
+				editor.view.getNameTextWithoutWarning().setText("Kept Too");
+				editor.view.getSaveButton().notifyListeners(SWT.Selection, null);
+			}
+		});
+		assertTrue(new File(RecipeManager.getInstance().getRecipePath(), "Kept.rsrec").isFile());
+		assertTrue(Arrays.asList(RecipeManager.getInstance().getRecipes()).contains(recipe));
 	}
 }
