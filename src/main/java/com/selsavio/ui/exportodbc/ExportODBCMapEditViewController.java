@@ -160,16 +160,21 @@ public class ExportODBCMapEditViewController extends ExportMapEditViewController
         this.password = (String) map.odbcSetting.get(ExportOrderMap.OdbcSettings.PASSWORD);
         this.tablename = (String) map.odbcSetting.get(ExportOrderMap.OdbcSettings.TABLE_NAME);
         // If the table cannot be opened, the stack trace is printed and odbcColumns is cleared,
-        // so the editor then offers no choices.
+        // so the editor then offers no choices. The source is closed once its columns are read.
+        OdbcSource odbcSource = null;
         try {
             OdbcSourceAuth auth = new OdbcSourceAuth(databasename, username, password);
-            OdbcSource odbcSource = OdbcSourceFactoryProvider.getInstance().getFactory()
+            odbcSource = OdbcSourceFactoryProvider.getInstance().getFactory()
                     .createOdbcSource(auth, tablename);
             odbcSource.open();
             this.odbcColumns = odbcSource.getColumns();
         } catch (Exception ex) {
             this.odbcColumns = null;
             ex.printStackTrace();
+        } finally {
+            if (odbcSource != null) {
+                odbcSource.close();
+            }
         }
         // The ODBC fields above are read before the base map is loaded.
         super.setMap(map);

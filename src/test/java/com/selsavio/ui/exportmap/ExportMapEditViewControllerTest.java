@@ -174,6 +174,27 @@ public class ExportMapEditViewControllerTest {
 				OdbcTestSteps.rows("books", "SELECT CONCAT_WS(' ', OrderNo, Name, City) FROM shipped ORDER BY OrderNo"));
 	}
 
+	@Test
+	public void editingAnOdbcMapLeavesNoConnectionToItsSourceOpen() throws Exception {
+		OdbcTestSteps.dataSource("ledger", "CREATE TABLE sent (OrderNo INT)");
+		final ExportOrderMap map = new ExportOrderMap("Ledger");
+		map.odbcSetting.put(ExportOrderMap.OdbcSettings.IS_ODBC, "true");
+		map.odbcSetting.put(ExportOrderMap.OdbcSettings.DATABASE_NAME, "ledger");
+		map.odbcSetting.put(ExportOrderMap.OdbcSettings.USERNAME, "root");
+		map.odbcSetting.put(ExportOrderMap.OdbcSettings.TABLE_NAME, "sent");
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				// as Edit in the ODBC export maps window opens it
+				ExportMapEditViewController editor = ExportODBCMapEditViewController.getInstance();
+				editor.setVisible(true);
+				editor.setMap(map);
+				editor.setVisible(false);
+			}
+		});
+		assertEquals(Arrays.asList("1"), OdbcTestSteps.rows("ledger",
+				"SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = 'ledger'"));
+	}
+
 	private static long savedOrder(long number, String first, String last, String city) throws Exception {
 		Order order = new Order();
 		order.addBox(new OrderBox());
