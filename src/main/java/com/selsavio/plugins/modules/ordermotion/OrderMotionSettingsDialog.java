@@ -59,14 +59,14 @@ public class OrderMotionSettingsDialog extends Dialog {
     }
 
     private void fillInData () {
-    	// For an unconfigured account the widgets keep their defaults, so every checkbox starts
-    	// cleared, even though an unset box-weight option reads as true.
+    	// For an unconfigured account the HTTPBizID field stays empty; the checkboxes show the
+    	// options' defaults, so an unset box-weight option starts checked.
     	if (OrderMotionSettings.isConfigured()) {
     		bizIDText.setText(OrderMotionSettings.getHTTPBizId());
-			importAttrButton.setSelection(OrderMotionSettings.getImportItemAttr());
-			useImportedWeightButton.setSelection(OrderMotionSettings.doesUseImportedWeight());
-			importItemWeightButton.setSelection(OrderMotionSettings.doesImportItemWeight());
 		}
+		importAttrButton.setSelection(OrderMotionSettings.getImportItemAttr());
+		useImportedWeightButton.setSelection(OrderMotionSettings.doesUseImportedWeight());
+		importItemWeightButton.setSelection(OrderMotionSettings.doesImportItemWeight());
     }
 
     private void initWidgets () {

@@ -54,6 +54,7 @@ public class OrderMotionStoreTest {
 			}, "OrderMotion Account Settings");
 			enter(settings, "HB-77", "OK");
 			assertEquals("HB-77", OrderMotionSettings.getHTTPBizId());
+			assertTrue("imported box weight kept on", OrderMotionSettings.doesUseImportedWeight());
 
 			// Import Orders: the keyed import dialog with the shipment number
 			Shell keyed = open(new Runnable() {
