@@ -182,7 +182,7 @@ public class ShipsuranceInsurance implements InsuranceTypeProvider {
 			return box.getInsuredValue().getAmount().getValue();
 		BigDecimal boxes = BigDecimal.valueOf(Math.max(boxCount, 1));
 		BigDecimal value = isIncludeSubTotalSaleAsInsuredValue()
-				? amount(CoreOrderService.getCalculatedTotal(order)).divide(boxes, 2, RoundingMode.HALF_UP)
+				? amount(CoreOrderService.getEffectiveSubTotal(order)).divide(boxes, 2, RoundingMode.HALF_UP)
 				: amount(OrderBoxService.getEffectiveDeclaredValue(box));
 		if (isIncludeShippingAndHandlingInInsuranceValue())
 			value = value.add(amount(CoreOrderService.getEffectiveShippingAndHandling(order)).divide(boxes, 2, RoundingMode.HALF_UP));

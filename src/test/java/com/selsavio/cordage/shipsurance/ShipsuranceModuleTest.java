@@ -74,5 +74,25 @@ public class ShipsuranceModuleTest {
 		module.getShipsuranceInsurance().insureOrders(new long[] { id }, false);
 		String status = OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getCustom(ShipsuranceOrderBox.INSURANCE_STATUS);
 		assertEquals("Error: The premium of $0.90 was not paid: this service takes no payment.", status);
+
+		// insured for the subtotal of 150.00, not the total with the tax of 100.00
+		order = new Order();
+		box = new OrderBox();
+		box.setTrackingNumber(DBString.of("1ZA1B2C30300000002"));
+		box.setCustom(CoreOrderBoxService.INSURANCE_TYPE_CUSTOM_NAME, "Shipsurance");
+		order.addBox(box);
+		order.setId("INS-2");
+		order.setShipVia(DBString.of("UPS"));
+		order.setSubTotal(DBMoney.of("150.00"));
+		order.setTax(DBMoney.of("100.00"));
+		id = OrderPeer.saveOrder(order);
+		module.getShipsuranceInsurance().setIncludeSubtotalAsInsuranceValue(true);
+		try {
+			module.getShipsuranceInsurance().insureOrders(new long[] { id }, false);
+		} finally {
+			module.getShipsuranceInsurance().setIncludeSubtotalAsInsuranceValue(false);
+		}
+		status = OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getCustom(ShipsuranceOrderBox.INSURANCE_STATUS);
+		assertEquals("Error: The premium of $0.90 was not paid: this service takes no payment.", status);
 	}
 }
