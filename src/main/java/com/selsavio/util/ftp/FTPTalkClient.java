@@ -8,6 +8,9 @@ import org.apache.commons.net.ftp.FTPFile;
 public interface FTPTalkClient {
     void connect(String hostAddress) throws FTPTalkException;
 
+    /** Sets the port to connect to, -1 for the protocol's standard port. */
+    void setPort(int port);
+
     void disconnect() throws FTPTalkException;
 
     void changeDir(String pathname) throws FTPTalkException;

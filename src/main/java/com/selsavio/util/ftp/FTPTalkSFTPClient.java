@@ -33,6 +33,7 @@ public class FTPTalkSFTPClient implements FTPTalkClient, UserInfo {
         hostToConnect = host;
     }
 
+    @Override
     public void setPort(int port) {
         this.port = port;
     }

@@ -140,6 +140,7 @@ public class FTPTalk {
     }
     String host = theURL.getHost();
 
+    ftp.setPort(theURL.getPort());
     ftp.connect(host);
   }
 

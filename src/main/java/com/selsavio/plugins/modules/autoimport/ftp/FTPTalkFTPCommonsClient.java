@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -19,6 +20,7 @@ public class FTPTalkFTPCommonsClient implements FTPTalkClient {
   private Logger trace = Logger.getLogger("trace");
   private FTPClient ftp = new FTPClient();
   private String host;
+  private int port = -1;
 
   public void connect(String host) throws FTPTalkException {
     try {
@@ -28,11 +30,15 @@ public class FTPTalkFTPCommonsClient implements FTPTalkClient {
       ftp.setConnectTimeout(1 * 60 * 1000);
       ftp.setDataTimeout(1 * 60 * 1000);
 
-      ftp.connect(host);
+      ftp.connect(host, port == -1 ? FTP.DEFAULT_PORT : port);
     }
     catch (Exception e) {
       throw new FTPTalkException(e);
     }
+  }
+
+  public void setPort(int port) {
+    this.port = port;
   }
 
   public void disconnect() throws FTPTalkException {
