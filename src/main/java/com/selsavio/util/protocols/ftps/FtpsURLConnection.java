@@ -90,6 +90,15 @@ public class FtpsURLConnection extends URLConnection {
             throw new IOException("Login failed");
         }
 
+        // The data channel is protected like the control channel: PBSZ 0, then PROT P.
+        try {
+            ftps.execPBSZ(0);
+            ftps.execPROT("P");
+        } catch (IOException e) {
+            ftps.disconnect();
+            throw e;
+        }
+
         ftps.pwd();
         reply = ftps.getReplyCode();
         if(!FTPReply.isPositiveCompletion(reply)) {

@@ -50,7 +50,7 @@ public class FTPExporterTest {
 	}
 
 	@Test
-	public void ordersAreUploadedOverFtpsToAServerThatTakesOnlyPassiveTransfers() throws Exception {
+	public void ordersAreUploadedOverFtpsToAServerThatTakesOnlyProtectedPassiveTransfers() throws Exception {
 		File home = Files.createTempDirectory("ftpshome").toFile();
 		new File(home, "out").mkdir();
 		File keys = new File(home, "keys.jks");
@@ -62,13 +62,15 @@ public class FTPExporterTest {
 		ssl.setKeystorePassword("secret");
 		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
 		data.setActiveEnabled(false);
+		data.setImplicitSsl(true);
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(0);
 		listener.setSslConfiguration(ssl.createSslConfiguration());
 		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		FtpServer server = LocalFtpServer.start(0, "shipper", "secret", home);
-		// a second, FTPS listener of the same server, as behind a firewall that lets only passive data connections through
+		// a second, FTPS listener of the same server, as behind a firewall that lets only passive data connections through,
+		// whose data connections are always protected
 		Listener ftps = listener.createListener();
 		ftps.start(((DefaultFtpServer) server).getServerContext());
 		try {
