@@ -64,6 +64,8 @@ public class FTPTalkSFTPClient implements FTPTalkClient, UserInfo {
         session = null;
         firstPasswordPrompt = true;
         try {
+            // Host keys are checked against the user's known hosts, the file OpenSSH reads.
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
             session = port == -1 ? jsch.getSession(username, hostToConnect) :
                             jsch.getSession(username, hostToConnect, port);
 
@@ -180,8 +182,9 @@ public class FTPTalkSFTPClient implements FTPTalkClient, UserInfo {
 
     @Override
     public boolean promptYesNo(String message) {
-        trace.debug("Accepting: " + message);
-        return true;
+        // Asked only about an unknown or changed host key, which is refused.
+        trace.debug("Rejecting: " + message);
+        return false;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.selsavio.plugins.modules.ftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.base.MainFrame;
@@ -9,12 +10,15 @@ import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.util.dbtypes.DBLong;
 import com.selsavio.model.OrderPeer;
+import com.selsavio.util.ftp.FTPTalkException;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -22,11 +26,16 @@ import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * FTP export of orders, in the SelsaVio XML form, to an FTP server on this machine.
+ * FTP export of orders, in the SelsaVio XML form, to an FTP, FTPS or SFTP server on this machine.
  */
 public class FTPExporterTest {
 
@@ -79,6 +88,37 @@ public class FTPExporterTest {
 		} finally {
 			ftps.stop();
 			server.stop();
+		}
+	}
+
+	@Test
+	public void ordersAreUploadedOverSftpOnlyToAKnownHost() throws Exception {
+		File home = Files.createTempDirectory("sftphome").toFile();
+		new File(home, "out").mkdir();
+		SshServer sftp = SshServer.setUpDefaultServer();
+		sftp.setHost("127.0.0.1");
+		sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sftp.setPasswordAuthenticator((user, password, session) -> "shipper".equals(user) && "secret".equals(password));
+		sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sftp.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+		sftp.start();
+		try {
+			FTPSettings.setFTPdata("shipper", "secret", "sftp://127.0.0.1", String.valueOf(sftp.getPort()), "out");
+			try {
+				new FTPUpload(FTPSettings.getUploadURL("orders.xml")).uploadFileToServer(File.createTempFile("orders", null));
+				fail("uploaded to a host of unknown key");
+			} catch (FTPTalkException e) {
+				assertEquals(0, new File(home, "out").list().length);
+			}
+			// the user records the server's key in the known hosts, as ssh-keyscan does
+			File ssh = new File(System.getProperty("user.home"), ".ssh");
+			ssh.mkdir();
+			Files.write(new File(ssh, "known_hosts").toPath(), ("[127.0.0.1]:" + sftp.getPort() + " "
+					+ PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n")
+					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			exportOrderAndFindItUploaded(home, 9003);
+		} finally {
+			sftp.stop();
 		}
 	}
 
