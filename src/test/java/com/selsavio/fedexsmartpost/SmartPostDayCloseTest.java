@@ -12,14 +12,17 @@ import com.selsavio.cordage.fedexsmartpost.SmartPostOrder;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.util.dbtypes.DBWeight;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.ui.messageconsole.MessageConsole;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -36,8 +39,8 @@ import fedexserver.FedExWebServicesServer;
 
 /**
  * FedEx's Close SmartPost Ship Day: two orders shipped by SmartPost (at the FedEx web services'
- * stand-in), their manifest sent to an SFTP server on this machine (Apache MINA SSHD's), the
- * password typed into the program's login dialog.
+ * stand-in), their manifest sent to an SFTP server on this machine (Apache MINA SSHD's) once its
+ * host key is among the user's known hosts, the password typed into the program's login dialog.
  */
 public class SmartPostDayCloseTest {
 
@@ -89,6 +92,18 @@ public class SmartPostDayCloseTest {
 				ids[i] = CarrierTestSteps.ship(order);
 			}
 
+			// a server of unknown host key is refused before the login
+			MessageConsole.initTestMode();
+			module.closeSmartPostShipDay();
+			for (long end = System.currentTimeMillis() + 30000; MessageConsole.lastMessageDisplayed == null; Thread.sleep(200))
+				assertTrue("the refusal", System.currentTimeMillis() < end);
+			assertTrue(MessageConsole.lastMessageDisplayed, MessageConsole.lastMessageDisplayed.contains("reject HostKey"));
+			// the user records the server's key in the known hosts, as ssh-keyscan does
+			File ssh = new File(System.getProperty("user.home"), ".ssh");
+			ssh.mkdir();
+			Files.write(new File(ssh, "known_hosts").toPath(), ("[127.0.0.1]:" + sftp.getPort() + " "
+					+ PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n")
+					.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			module.closeSmartPostShipDay();
 			answerLogin("secret");
 			File[] sent = new File(root, "manifests").listFiles();
@@ -106,6 +121,7 @@ public class SmartPostDayCloseTest {
 				assertTrue(manifest, manifest.contains(manifestId + ",5431,SMARTPOST-" + i + ","
 						+ OrderBuffer.getInstance().getOrderByPK(ids[i]).getBoxes()[0].getTrackingNumber() + ",45402\r\n"));
 		} finally {
+			MessageConsole.dummyMode = false;
 			// the other FedEx tests ship with their own account
 			account.removeItselfFromModule();
 		}

@@ -45,10 +45,12 @@ public class SftpUploader {
 		ChannelSftp channel = null;
 		try {
 			trace.info("SFTP upload of " + remotePath + " to " + user + "@" + host + ":" + port);
-			session = new JSch().getSession(user, host, port);
+			JSch jsch = new JSch();
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+			session = jsch.getSession(user, host, port);
 			session.setUserInfo(new PromptingUserInfo());
 			session.setConfig("PreferredAuthentications", "keyboard-interactive,password");
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect(TIMEOUT);
 			channel = (ChannelSftp) session.openChannel("sftp");
 			channel.connect(TIMEOUT);
