@@ -88,6 +88,7 @@ public class FTPDirectoryImportTask extends DirectoryImportTask {
 						login = new FTPLoginDialog(MainFrame.getShell(), "Auto-Import FTP login");
 						login.setUsername(talk.getUsername());
 						login.setPassword(talk.getPassword());
+						login.setPassiveMode(talk.isPassiveMode());
 						if (previousLoginFailureMessage != null) {
 							login.setLoginValidationWasFailed(previousLoginFailureMessage);
 						}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.Application;
 import com.selsavio.base.BehindLicenceCheck;
+import com.selsavio.base.SwtThread;
 import com.selsavio.cordage.plugins.automation.AutomationManager;
 import com.selsavio.cordage.plugins.automation.AutomationPlugin;
 import com.selsavio.cordage.plugins.ordermaps.OrderMapManager;
+import com.selsavio.cordage.util.dbtypes.DBBoolean;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.plugins.modules.ftp.LocalFtpServer;
 
@@ -16,6 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.ftpserver.FtpServer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,12 +36,19 @@ public class FTPDirectoryImportTaskTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		BehindLicenceCheck.start();
+		assertTrue(OrderMapManager.getInstance().installMap(
+				Application.getSharedApplication().getPath() + "/maps/SampleMap.rsmap"));
+	}
+
+	private static AutoImportPlugin plugin() {
+		for (AutomationPlugin each : AutomationManager.getAutomationPlugins())
+			if (each instanceof AutoImportPlugin)
+				return (AutoImportPlugin) each;
+		return null;
 	}
 
 	@Test
 	public void filesOfTheFtpFolderAreImported() throws Exception {
-		assertTrue(OrderMapManager.getInstance().installMap(
-				Application.getSharedApplication().getPath() + "/maps/SampleMap.rsmap"));
 		File home = Files.createTempDirectory("ftphome").toFile();
 		File in = new File(home, "in");
 		in.mkdir();
@@ -45,10 +60,7 @@ public class FTPDirectoryImportTaskTest {
 		File destination = Files.createTempDirectory("done").toFile();
 		FtpServer server = LocalFtpServer.start(21, "shipper", "secret", home);
 		try {
-			AutoImportPlugin plugin = null;
-			for (AutomationPlugin each : AutomationManager.getAutomationPlugins())
-				if (each instanceof AutoImportPlugin)
-					plugin = (AutoImportPlugin) each;
+			AutoImportPlugin plugin = plugin();
 			plugin.setImportType("Sample Map CSV");
 			plugin.setSourceFolder("ftp://127.0.0.1/in");
 			plugin.setDestinationFolder(destination.getPath());
@@ -63,6 +75,52 @@ public class FTPDirectoryImportTaskTest {
 			assertEquals(0, in.list().length);
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void theReloginDialogKeepsTheStoredPassiveMode() throws Exception {
+		File home = Files.createTempDirectory("ftphome").toFile();
+		new File(home, "in").mkdir();
+		FtpServer server = LocalFtpServer.start(21, "shipper", "secret", home);
+		try {
+			AutoImportPlugin plugin = plugin();
+			plugin.setImportType("Sample Map CSV");
+			plugin.setSourceFolder("ftp://127.0.0.1/in");
+			plugin.setFtpUsername(DBString.of("shipper"));
+			plugin.setDestinationFolder(home.getPath());
+			plugin.setFtpPassword(DBString.of("wrong"));
+			plugin.setFtpPassiveMode(DBBoolean.TRUE);
+			new Thread() {
+				public void run() {
+					answerTheLoginDialog("secret");
+				}
+			}.start();
+			plugin.getAutoImportConfiguration().createAutoImportTask().call();
+
+			assertTrue(plugin.getFtpPassiveMode().isTrue());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Waits for the FTP login dialog, types the password and presses Ok, leaving the rest as shown. */
+	private static void answerTheLoginDialog(final String password) {
+		final boolean[] done = new boolean[1];
+		while (!done[0]) {
+			SwtThread.syncExec(new Runnable() {
+				public void run() {
+					for (Shell shell : SwtThread.getDisplay().getShells())
+						if ("Auto-Import FTP login".equals(shell.getText())) {
+							for (Control c : shell.getChildren())
+								if (c instanceof Text && (c.getStyle() & SWT.PASSWORD) != 0)
+									((Text) c).setText(password);
+							Button ok = (Button) ((Composite) shell.getChildren()[shell.getChildren().length - 1]).getChildren()[1];
+							ok.notifyListeners(SWT.Selection, null);
+							done[0] = true;
+						}
+				}
+			});
 		}
 	}
 }
