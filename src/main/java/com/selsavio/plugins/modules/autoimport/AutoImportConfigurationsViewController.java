@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Builds the configurations view, fills it, opens the first entry and then wires listeners. A
- * Shell parent gets a standalone window with the checkbox row; any other parent gets an embedded
- * view without it.
+ * Shell parent gets a standalone window with the checkbox row, opened last; any other parent gets
+ * an embedded view without it.
  */
 public class AutoImportConfigurationsViewController {
     private List<AutoImportConfiguration> configurations;
@@ -41,6 +41,11 @@ public class AutoImportConfigurationsViewController {
         // Listeners are added last, so the programmatic selection above does not also fire
         // doSelectConfiguration.
         wireEvents();
+        // The shell is packed again, since the first entry's pane was added after createInShell.
+        if (parent instanceof Shell) {
+            configurationsView.getShell().pack();
+            configurationsView.getShell().open();
+        }
     }
 
     protected void wireEvents() {

@@ -109,6 +109,22 @@ public class AutoImportPluginTest {
 		assertFalse(Preferences.getInstance().isAutoImportEnabled());
 	}
 
+	@Test
+	public void theConfigurationsViewOfAShellOpensInItsOwnWindow() throws Exception {
+		final String[] seen = new String[1];
+		SwtThread.syncExec(new Runnable() {
+			public void run() {
+				new AutoImportConfigurationsViewController(Application.getAutoImportConfigurations(), MainFrame.getShell());
+				for (Shell shell : MainFrame.getShell().getShells())
+					if ("Auto Import".equals(shell.getText())) {
+						seen[0] = "" + shell.isVisible();
+						shell.dispose();
+					}
+			}
+		});
+		assertEquals("true", seen[0]);
+	}
+
 	/**
 	 * Clicks the middle of the Automation page's "Automatic" switch.
 	 * @return whether the switch shows on afterwards
