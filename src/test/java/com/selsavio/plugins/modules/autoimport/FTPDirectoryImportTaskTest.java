@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -29,7 +30,8 @@ import org.junit.Test;
 
 /**
  * Auto Import from an FTP folder: the files are fetched, imported, kept in the destination folder
- * and deleted on the server. The auto-import FTP client connects to the standard FTP port.
+ * and deleted on the server. The auto-import FTP client connects to the port of the folder's URL, or
+ * to the standard FTP port.
  */
 public class FTPDirectoryImportTaskTest {
 
@@ -49,20 +51,31 @@ public class FTPDirectoryImportTaskTest {
 
 	@Test
 	public void filesOfTheFtpFolderAreImported() throws Exception {
+		importTheFtpFolder(21);
+	}
+
+	@Test
+	public void filesOfAnFtpFolderAtAnotherPortAreImported() throws Exception {
+		importTheFtpFolder(0);
+	}
+
+	/** Imports a file of the folder of an FTP server at the port given, 0 for a free one. */
+	private static void importTheFtpFolder(int port) throws Exception {
 		File home = Files.createTempDirectory("ftphome").toFile();
 		File in = new File(home, "in");
 		in.mkdir();
 		Files.write(new File(in, "orders.csv").toPath(), ("Order Number,Order Date,Ship Name,Ship Company,"
 				+ "Ship Address 1,Ship Address 2,Ship City,Ship State,Ship Zip,Ship Country,Ship Phone,Ship Email,"
 				+ "Ship Via,Part Number,Description,Quantity,Price,Weight\n"
-				+ "9101,3/14/2024,Ann Lee,,1 Main St,,Paris,TX,75460,US,,,USPS,BALL,Ball,1,4.50,1\n")
+				+ (port == 21 ? 9101 : 9102) + ",3/14/2024,Ann Lee,,1 Main St,,Paris,TX,75460,US,,,USPS,BALL,Ball,1,4.50,1\n")
 				.getBytes(StandardCharsets.UTF_8));
 		File destination = Files.createTempDirectory("done").toFile();
-		FtpServer server = LocalFtpServer.start(21, "shipper", "secret", home);
+		FtpServer server = LocalFtpServer.start(port, "shipper", "secret", home);
 		try {
 			AutoImportPlugin plugin = plugin();
 			plugin.setImportType("Sample Map CSV");
-			plugin.setSourceFolder("ftp://127.0.0.1/in");
+			plugin.setSourceFolder(port == 21 ? "ftp://127.0.0.1/in"
+					: "ftp://127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort() + "/in");
 			plugin.setDestinationFolder(destination.getPath());
 			plugin.setFtpUsername(DBString.of("shipper"));
 			plugin.setFtpPassword(DBString.of("secret"));
