@@ -60,11 +60,11 @@ class OrderTableColumnCustomField extends OrderTableColumnValue {
 
     @Override
     public void applySort(@NotNull OrderSearchSet base) {
-        // Sorts by a subquery on the custom_fields row named SO_NUMERIC_ plus the field number,
-        // e.g. SO_NUMERIC_2 for fieldNumber 2.
+        // Sorts by a subquery on the custom_fields row that the column shows, e.g. CUSTOM_1 for
+        // fieldNumber 0.
         base.addOrderBy(
-                "(SELECT value FROM custom_fields cf WHERE orders.trueid = cf.trueid AND name='SO_NUMERIC_" + fieldNumber +
-                        "')");
+                "(SELECT value FROM custom_fields cf WHERE orders.trueid = cf.trueid AND name='" +
+                        Order.getNumericCustomFieldName(fieldNumber) + "')");
     }
 
 }

@@ -1,5 +1,6 @@
 package com.selsavio.ui.orders;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +13,14 @@ import com.selsavio.cordage.orders.OrderBox;
 import com.selsavio.cordage.util.inspector.InspectorRowProviderWrapper;
 import com.selsavio.cordage.util.inspector.OrderInspectorBoxRow;
 import com.selsavio.cordage.util.dbtypes.DBString;
+import com.selsavio.data.BufferedOrderTableModel;
 import com.selsavio.data.OrderBuffer;
+import com.selsavio.data.OrderTableColumn;
+import com.selsavio.data.SemiAbstractTableColumn;
 import com.selsavio.model.ContainerBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.orders.OrderSearchSet;
 import com.selsavio.plugins.scripting.automation.SmartSearch;
 import com.selsavio.plugins.scripting.automation.SmartSearchManager;
 import com.selsavio.ui.PageComposite;
@@ -244,6 +249,25 @@ public class OrdersPageTest {
 		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(200))
 			for (long id : both)
 				assertTrue(OrderBuffer.getInstance().getOrderByPK(id).getBoxes()[0].getContainerID().isSet());
+	}
+
+	@Test
+	public void sortingByTheFirstCustomFieldSortsByWhatItsColumnShows() throws Exception {
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Order order = new Order();
+			order.addBox(new OrderBox());
+			order.setId("C-" + i);
+			order.setNumericCustomField(0, DBString.of(i == 0 ? "b" : "a"));
+			ids[i] = OrderPeer.saveOrder(order);
+		}
+		BufferedOrderTableModel model = new BufferedOrderTableModel(OrderBuffer.getInstance(),
+				new OrderSearchSet("orders.trueid IN (" + ids[0] + "," + ids[1] + ")"), new SemiAbstractTableColumn[0]);
+		model.setActiveColumns(new SemiAbstractTableColumn[] { OrderTableColumn.CUSTOM_FIELD_1.getColumnValue() });
+		model.setRetainedSortOrder(Arrays.asList(0), Arrays.asList(0));
+		long[] sorted = model.getRowIds();
+		model.dispose();
+		assertArrayEquals(new long[] { ids[1], ids[0] }, sorted);
 	}
 
 	/** The inspector that the orders page opens on the orders given (sorted), once they are selected. */
