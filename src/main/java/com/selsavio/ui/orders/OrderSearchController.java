@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -364,10 +365,10 @@ public class
 			getDate(String dateWord)
 	{
 		if (dateWord.toLowerCase().equals("today")) {
-			return Calendar.getInstance();
+			return DateUtils.truncate(Calendar.getInstance(), Calendar.DATE);
 		}
 		else if (dateWord.toLowerCase().equals("yesterday")) {
-			Calendar yesterday = Calendar.getInstance();
+			Calendar yesterday = DateUtils.truncate(Calendar.getInstance(), Calendar.DATE);
 			yesterday.add(Calendar.DATE, -1);
 			return yesterday;
 		}
@@ -418,11 +419,12 @@ public class
 			if (endCal == null) {
 				return;
 			}
+			// The range takes in the whole of its last day.
+			endCal.add(Calendar.DATE, 1);
 		}
 		else {
-			// A single day spans one day from the parsed time: midnight for a SHORT date, the
-			// current time for "today" or "yesterday". Both bounds are exclusive, so times that
-			// fall exactly on either bound are left out.
+			// A single day spans one day from its midnight. Both bounds are exclusive, so times
+			// that fall exactly on either bound are left out.
 			endCal = (Calendar) startCal.clone();
 			endCal.add(Calendar.DATE, 1);
 		}

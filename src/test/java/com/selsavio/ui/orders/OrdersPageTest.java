@@ -270,6 +270,34 @@ public class OrdersPageTest {
 		assertArrayEquals(new long[] { ids[1], ids[0] }, sorted);
 	}
 
+	@Test
+	public void todayAndYesterdayInTheSearchRunFromMidnightToMidnight() throws Exception {
+		final OrdersController oc = OrdersController.getInstance();
+		final long order = untracked("D-1");
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("date:today"); } });
+		waitFor("imported today", shown(order, true));
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("date:yesterday"); } });
+		waitFor("not yesterday", shown(order, false));
+		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
+	}
+
+	private static Callable<Boolean> shown(final long order, final boolean wanted) {
+		return new Callable<Boolean>() { public Boolean call() {
+			boolean found = false;
+			for (long id : OrdersController.getInstance().getVisibleOrderPKs())
+				found |= id == order;
+			return found == wanted;
+		} };
+	}
+
+	/** A new order that the other tests here leave out of what they count as shown. */
+	private static long untracked(String id) throws Exception {
+		Order order = new Order();
+		order.addBox(new OrderBox());
+		order.setId(id);
+		return OrderPeer.saveOrder(order);
+	}
+
 	/** The inspector that the orders page opens on the orders given (sorted), once they are selected. */
 	private static OrderInspector inspectorOn(final long[] both) throws Exception {
 		final OrdersController oc = OrdersController.getInstance();
