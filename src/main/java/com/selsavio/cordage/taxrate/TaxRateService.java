@@ -139,6 +139,22 @@ public class TaxRateService
 	}
 
 	/**
+	 * Drops the changes not saved: the settings are read again from the preferences and the state
+	 * rates from the library folder.
+	 */
+	public synchronized void reload()
+	{
+		for (StateData data : rates.values()) {
+			data.setEnabled(false);
+			data.setRate(0);
+		}
+		Preferences preferences = Preferences.getInstance();
+		calc = preferences.getTaxRateCalcMethod().ordinal();
+		rateMethod = preferences.getTaxRateMethod().ordinal();
+		loadRates();
+	}
+
+	/**
 	 * Writes the state rates to the library folder.
 	 */
 	public synchronized void saveRates()

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Controller for the modal tax-rate dialog. A new instance is made per open. State is held in the
- * shared TaxRateService until OK saves it.
+ * shared TaxRateService until OK saves it; Cancel or closing the window reloads what was saved.
  */
 public class TaxRateController {
 	
@@ -51,6 +51,7 @@ public class TaxRateController {
 	}
 
 	private void doCancel() {
+		TaxRateController.taxRateService.reload();
 		this.view.getShell().dispose();
 	}
 	
@@ -138,6 +139,9 @@ public class TaxRateController {
 		this.view = new TaxRateDialog(parent);
 		SGuiUtil.centerShellRelative(this.view.getShell(), parent);
 		SGuiUtil.remember(TaxRateDialog.class.getCanonicalName(), this.view.getShell());
+		this.view.addListener(SWT.Close, new Listener() {
+			public void handleEvent(Event e) { TaxRateController.taxRateService.reload(); }
+		});
 		this.view.getCancelButton().addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) { doCancel(); }
 		});
