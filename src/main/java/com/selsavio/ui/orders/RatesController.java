@@ -245,15 +245,15 @@ public class RatesController  extends ViewController {
 			updateView();
 		} else {
 			OrderBox old = this.orderBox;
-			// A hidden view keeps its previous box, so the rates shown for a box always stay
-			// paired with the box that was visible.
+			// A hidden view keeps its previous box and that box's order, so the order rates and
+			// box rates shown always stay of the box that was visible.
 			if (view.isVisible()) {
 				this.orderBox = selectedOrderBox;
+				this.order = selectedOrderBox.getOrder();
 			}
-			this.order = selectedOrderBox.getOrder();
 			
-			// Reference comparison: while the view is hidden orderBox is not replaced, so only the
-			// order changes and no refresh is queued until the box itself differs.
+			// Reference comparison: while the view is hidden neither box nor order is replaced, so
+			// no refresh is queued until a box of a visible view differs.
 			if (this.orderBox != old) {
 				updateView();
 			}

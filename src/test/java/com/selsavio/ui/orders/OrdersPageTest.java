@@ -10,8 +10,11 @@ import com.selsavio.base.WindowManager;
 import com.selsavio.controllers.IEnableAddBox;
 import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderBox;
+import com.selsavio.cordage.orders.Rate;
+import com.selsavio.cordage.orders.ShipType;
 import com.selsavio.cordage.util.inspector.InspectorRowProviderWrapper;
 import com.selsavio.cordage.util.inspector.OrderInspectorBoxRow;
+import com.selsavio.cordage.util.dbtypes.DBMoney;
 import com.selsavio.cordage.util.dbtypes.DBString;
 import com.selsavio.data.BufferedOrderTableModel;
 import com.selsavio.data.OrderBuffer;
@@ -20,7 +23,9 @@ import com.selsavio.data.SemiAbstractTableColumn;
 import com.selsavio.model.ContainerBuffer;
 import com.selsavio.model.OrderPeer;
 import com.selsavio.orders.OrderAddress;
+import com.selsavio.orders.OrderRates;
 import com.selsavio.orders.OrderSearchSet;
+import com.selsavio.orders.OrderService;
 import com.selsavio.plugins.scripting.automation.SmartSearch;
 import com.selsavio.plugins.scripting.automation.SmartSearchManager;
 import com.selsavio.ui.PageComposite;
@@ -38,6 +43,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
@@ -281,6 +287,30 @@ public class OrdersPageTest {
 		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
 	}
 
+	@Test
+	public void orderAndBoxRatesShownStayOfOneOrderWhileTheViewIsHidden() throws Exception {
+		final Order a = OrderBuffer.getInstance().getOrderByPK(untracked("Q-1"));
+		final Order b = OrderBuffer.getInstance().getOrderByPK(untracked("Q-2"));
+		final RatesComposite[] view = new RatesComposite[1];
+		ui(new Runnable() { public void run() {
+			view[0] = new RatesComposite(new Shell(SwtThread.getDisplay()), SWT.NONE);
+			RatesController rates = new RatesController(view[0]);
+			view[0].getShell().open();
+			OrderService.setOrderRates(a, ratesNamed("Rate A"));
+			rates.setInterestedBox(a.getBoxes()[0]);
+			rates.setActive();
+			view[0].setVisible(false);
+			rates.setInterestedBox(b.getBoxes()[0]);
+			OrderService.setOrderRates(b, ratesNamed("Rate B"));
+		} });
+		final String[] shown = new String[1];
+		ui(new Runnable() { public void run() {
+			shown[0] = view[0].getOrderRates().getItem(0).getText();
+			view[0].getShell().dispose();
+		} });
+		assertEquals("Rate A", shown[0]);
+	}
+
 	private static Callable<Boolean> shown(final long order, final boolean wanted) {
 		return new Callable<Boolean>() { public Boolean call() {
 			boolean found = false;
@@ -296,6 +326,11 @@ public class OrdersPageTest {
 		order.addBox(new OrderBox());
 		order.setId(id);
 		return OrderPeer.saveOrder(order);
+	}
+
+	private static OrderRates ratesNamed(String name) {
+		return new OrderRates(Arrays.asList(new Rate(new ShipType(name), DBString.of(""), DBMoney.of("1.00", "USD"),
+				DBMoney.of("0.00", "USD"), DBMoney.of("1.00", "USD"), DBString.of(""), null)), "", "");
 	}
 
 	/** The inspector that the orders page opens on the orders given (sorted), once they are selected. */
