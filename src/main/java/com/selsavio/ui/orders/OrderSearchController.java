@@ -423,8 +423,8 @@ public class
 			endCal.add(Calendar.DATE, 1);
 		}
 		else {
-			// A single day spans one day from its midnight. Both bounds are exclusive, so times
-			// that fall exactly on either bound are left out.
+			// A single day spans one day from its midnight, which it takes in; the next midnight
+			// is left out.
 			endCal = (Calendar) startCal.clone();
 			endCal.add(Calendar.DATE, 1);
 		}
@@ -448,7 +448,7 @@ public class
 				params.add(startCal.getTimeInMillis() / 1000);
 			}
 			else {
-				query = String.format("(%s > ? AND %s < ?)", exp, exp);
+				query = String.format("(%s >= ? AND %s < ?)", exp, exp);
 				params.add(startCal.getTimeInMillis() / 1000);
 				params.add(endCal.getTimeInMillis() / 1000);
 			}
@@ -616,7 +616,7 @@ public class
 				sb.append("("+smartSearchDateCriteria[i].name()+" > "+predicateDate(startCal.getTime())+")");
 			}
 			else {
-				sb.append("("+smartSearchDateCriteria[i].name()+" > "+predicateDate(startCal.getTime())+")");
+				sb.append("("+smartSearchDateCriteria[i].name()+" >= "+predicateDate(startCal.getTime())+")");
 				sb.append(" AND ");
 				sb.append("("+smartSearchDateCriteria[i].name()+" < "+predicateDate(endCal.getTime())+")");
 			}

@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -282,8 +283,13 @@ public class OrdersPageTest {
 		final long order = untracked("D-1");
 		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("date:today"); } });
 		waitFor("imported today", shown(order, true));
+		// an order dated yesterday with no time of day
+		Order dated = OrderBuffer.getInstance().getOrderByPK(untracked("D-2"));
+		dated.setOrderDate(new DateTime().withTimeAtStartOfDay().minusDays(1));
+		final long yesterdays = OrderPeer.saveOrder(dated);
 		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText("date:yesterday"); } });
 		waitFor("not yesterday", shown(order, false));
+		waitFor("dated yesterday", shown(yesterdays, true));
 		ui(new Runnable() { public void run() { oc.toolView.getSearchText().setText(""); } });
 	}
 
