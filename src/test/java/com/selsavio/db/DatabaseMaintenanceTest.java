@@ -3,6 +3,7 @@ package com.selsavio.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selsavio.base.Application;
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.lcos.LargeCustomObjectLink;
 import com.selsavio.cordage.lcos.LcosProvider;
@@ -58,5 +59,22 @@ public class DatabaseMaintenanceTest {
 		DatabaseRepairTask repair = new DatabaseRepairTask("repair");
 		repair.call();
 		assertEquals(repair.getTotalWork(), repair.getWorkDone());
+	}
+
+	@Test
+	public void aBackupOverAnOldBackupThatCannotBeDeletedFailsAndRestartsTheDatabase() throws Exception {
+		// a folder with files in it where the old backup file was, which can't be deleted
+		File old = new File(Files.createTempDirectory("backup").toFile(), "db.rsdb.zip");
+		assertTrue(new File(old, "kept").mkdirs());
+		DatabaseBackuper backuper = new DatabaseBackuper();
+		backuper.setBackupPath(old.getAbsolutePath());
+		// the failure is told on the error output, so no error dialog stays open for later tests
+		Application.setHeadless(true);
+		try {
+			assertEquals(Boolean.FALSE, backuper.call());
+		} finally {
+			Application.setHeadless(false);
+		}
+		assertTrue("database not restarted", Database.isRunning());
 	}
 }

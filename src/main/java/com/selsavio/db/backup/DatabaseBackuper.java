@@ -87,12 +87,12 @@ public class DatabaseBackuper extends BackgroundTask {
 		FolderLister.FolderListResult sourceFiles = FolderLister.listDir(from);
 		trace.info("Backing up " + from + " to " + filename + "... (" + sourceFiles.totalSize + " bytes)");
 
-		// Runs before the try block, so a failed delete propagates out of call() instead of
-		// showing the error dialog; the finally block does not cover it either.
-		deleteOldBackupFileIfNeeded(filename);
-
-		// prep the zip file
 		try {
+			// A failed delete is reported like any other write failure, and the database is
+			// restarted by the finally block.
+			deleteOldBackupFileIfNeeded(filename);
+
+			// prep the zip file
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filename));
 
 			// initialize the work status
