@@ -8,11 +8,16 @@ import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.lcos.LargeCustomObjectLink;
 import com.selsavio.cordage.lcos.LcosProvider;
 import com.selsavio.cordage.lcos.ObjectStorage;
+import com.selsavio.cordage.orders.Order;
 import com.selsavio.cordage.orders.OrderCustomField;
 import com.selsavio.db.backup.DatabaseBackuper;
+import com.selsavio.db.lcos.LcosVacuumTask;
+import com.selsavio.model.OrderPeer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
@@ -76,5 +81,34 @@ public class DatabaseMaintenanceTest {
 			Application.setHeadless(false);
 		}
 		assertTrue("database not restarted", Database.isRunning());
+	}
+
+	@Test
+	public void theVacuumReachesEveryOldFieldWhenMoreThanABatchWereSavedInOneSecond() throws Exception {
+		File folder = new File(Application.getSharedApplication().getFilesDbFolder(), "vacuum");
+		assertTrue(folder.mkdirs());
+		long order = OrderPeer.saveOrder(new Order());
+		Connection c = Database.getInstance().getConnection();
+		try {
+			PreparedStatement s = c.prepareStatement("INSERT INTO custom_fields (trueid, name, lcos_link, updated_at) VALUES (?, ?, ?, 1000)");
+			s.setLong(1, order);
+			for (int i = 0; i < 101; i++) {
+				// an older and the current version of each field's file
+				assertTrue(new File(folder, "f" + i + ".txt").createNewFile());
+				assertTrue(new File(folder, "f" + i + "-1.txt").createNewFile());
+				s.setString(2, "note" + i);
+				s.setString(3, "{\"filepath\": \"vacuum/f" + i + "-1.txt\"}");
+				s.executeUpdate();
+			}
+			c.commit();
+			LcosVacuumTask vacuum = new LcosVacuumTask();
+			vacuum.setFastSpeed();
+			vacuum.call();
+			assertEquals("files left", 101, folder.list().length);
+		} finally {
+			c.createStatement().executeUpdate("DELETE FROM custom_fields WHERE trueid = " + order);
+			c.commit();
+			c.close();
+		}
 	}
 }

@@ -29,7 +29,7 @@ import org.joda.time.DateTime;
 
 /**
  * Vacuums LCOS links of order and order box custom fields older than 48 hours. Progress is kept
- * per field type in DB config as the last vacuumed updated_at, so the next run resumes after it.
+ * per field type in DB config as the last vacuumed updated_at, so the next run resumes from it.
  */
 public class LcosVacuumTask extends LcosTask {
     private final static Logger log = Logger.getLogger(LcosVacuumTask.class);
@@ -44,6 +44,7 @@ public class LcosVacuumTask extends LcosTask {
     public static class LcosLinkAndUpdatedAt {
         public LcosLinkDescriptor lcosLink;
         public DBLong updatedAt;
+        public long internalId;
     }
 
     private static final int LINKS_PER_BATCH = 100;
@@ -51,10 +52,15 @@ public class LcosVacuumTask extends LcosTask {
     private int processed = 0;
     private long totalFieldsToProcess = 0;
     private boolean calculating;
+    /**
+     * internalid of the last vacuumed field of this run; fields sharing its updated_at are taken
+     * after it.
+     */
+    private long vacuumedToId;
 
     @NotNull
     public static SearchSet customFieldsSearchSet(@NotNull Class customFieldType, @NotNull DBLong vacuumedTo,
-            @NotNull DateTime timeNow) {
+            long vacuumedToId, @NotNull DateTime timeNow) {
         // Only these two field classes map to a table; any other type leaves baseTable null.
         String baseTable = null;
         if (customFieldType.equals(OrderCustomField.class)) {
@@ -65,12 +71,16 @@ public class LcosVacuumTask extends LcosTask {
         // Fields updated in the last 48 hours are left alone.
         DateTime _48hoursAgo = timeNow.minusHours(48);
         SearchSet ss = new SearchSet(baseTable, "lcos_link is not null");
-        // Both bounds are exclusive; an empty vacuumedTo reads as 0, so the first run starts from
-        // the beginning.
-        ss.addHorizontalAndSet("updated_at > ? and updated_at < ?",
-            Arrays.<Object>asList(vacuumedTo.longValue(0), DBLong.of(_48hoursAgo.toDate()).longValue(0)));
-        // Ordering by updated_at lets each batch's last field become the new lower bound.
+        // Fields follow the last vacuumed one in (updated_at, internalid) order, so fields sharing
+        // an updated_at are not skipped at a batch boundary; an empty vacuumedTo reads as 0, so
+        // the first run starts from the beginning.
+        ss.addHorizontalAndSet("(updated_at > ? or (updated_at = ? and internalid > ?)) and updated_at < ?",
+            Arrays.<Object>asList(vacuumedTo.longValue(0), vacuumedTo.longValue(0), vacuumedToId,
+                DBLong.of(_48hoursAgo.toDate()).longValue(0)));
+        // Ordering by updated_at and internalid lets each batch's last field become the new lower
+        // bound.
         ss.addOrderBy("updated_at");
+        ss.addOrderBy("internalid");
         ss.setLimit(LINKS_PER_BATCH);
         return ss;
     }
@@ -151,7 +161,7 @@ public class LcosVacuumTask extends LcosTask {
 
         trace.info(String.format("Finding how many %s fields to vacuum", groupName));
 
-        SearchSet ss = customFieldsSearchSet(customFieldType, getVacuumedTo(vacuumedToType), new DateTime());
+        SearchSet ss = customFieldsSearchSet(customFieldType, getVacuumedTo(vacuumedToType), 0, new DateTime());
 
         long totalFields;
         Connection c = Database.getInstance().getConnection();
@@ -214,15 +224,17 @@ public class LcosVacuumTask extends LcosTask {
             return;
         }
 
-        // Each batch re-reads vacuumedTo, which vacuumFields has just advanced, so the query moves
-        // forward without an offset. A batch smaller than LINKS_PER_BATCH means nothing is left.
+        // Each batch re-reads vacuumedTo, which vacuumFields has just advanced with vacuumedToId, so
+        // the query moves forward without an offset. A batch smaller than LINKS_PER_BATCH means
+        // nothing is left. A new run starts with all fields of the stored updated_at.
+        vacuumedToId = 0;
         while (true) {
             ArrayList<LcosLinkAndUpdatedAt> lcosLinks;
             vacuumFields(
                 vacuumedToType,
                 lcosLinks = findNextLcosLinks(
                     groupName,
-                    customFieldsSearchSet(customFieldType, getVacuumedTo(vacuumedToType), new DateTime()),
+                    customFieldsSearchSet(customFieldType, getVacuumedTo(vacuumedToType), vacuumedToId, new DateTime()),
                     LINKS_PER_BATCH));
 
             if (isCancelling() || lcosLinks.size() < LINKS_PER_BATCH) {
@@ -247,7 +259,7 @@ public class LcosVacuumTask extends LcosTask {
         SearchIterator i = null;
         ResultSet rs = null;
         try {
-            i = ss.executeQuery(c, "SELECT name, lcos_link, updated_at");
+            i = ss.executeQuery(c, "SELECT name, lcos_link, updated_at, internalid");
             rs = null;
             // Cancellation is checked per row, so a long result set can be abandoned midway.
             while (!isCancelling() && (rs = i.next()) != null) {
@@ -256,6 +268,7 @@ public class LcosVacuumTask extends LcosTask {
                 DBString lcosLinkSerialized = DBString.of(rs, "lcos_link");
                 lcosLink.lcosLink = LcosLinkDescriptor.createFrom(fieldName.toString(""), lcosLinkSerialized);
                 lcosLink.updatedAt = DBLong.of(rs, "updated_at");
+                lcosLink.internalId = rs.getLong("internalid");
                 lcosLinks.add(lcosLink);
             }
 
@@ -301,8 +314,10 @@ public class LcosVacuumTask extends LcosTask {
                 return;
             }
 
-            // The checkpoint is saved after every field, so a crash repeats at most one field.
+            // The checkpoint is saved after every field, so a crash repeats at most the fields of
+            // the last vacuumed updated_at.
             setVacuumedTo(vacuumedToConfigKey, lcosLink.updatedAt);
+            vacuumedToId = lcosLink.internalId;
 
             sleep(perFieldPause);
         }
