@@ -380,13 +380,13 @@ public class ClientConnectionWorkflow {
                             }
                             // The latch counts down once per server, either on a response or on a
                             // failure to connect or send. A server that connects but never answers
-                            // leaves await blocked with no timeout.
+                            // is waited for up to the network timeout and keeps the empty name.
                             final CountDownLatch countDownBarrier = new CountDownLatch(servers.size());
                             List<GetNodeNameTask> tasks = new ArrayList<>(servers.size());
                             for (InetAddress serverAddress : servers) {
                                 tasks.add((GetNodeNameTask) new GetNodeNameTask(serverAddress, countDownBarrier).start());
                             }
-                            countDownBarrier.await();
+                            countDownBarrier.await(NetworkClient.getTimeout(), TimeUnit.MILLISECONDS);
                             Map<InetAddress, String> result = new HashMap<>();
                             for (GetNodeNameTask task : tasks) {
                                 if (!task.isDone()) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.esotericsoftware.kryonet.Client;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.Listener;
+import com.esotericsoftware.kryonet.Server;
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.config.Preferences;
 import com.selsavio.cordage.config.RegistryKey;
@@ -17,8 +18,12 @@ import com.selsavio.cordage.util.dbtypes.DBString;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +114,33 @@ public class NetworkServerTest {
 			assertEquals(NetworkManager.getNodeId(), down.aNotification.getNetworkSource().getId());
 		} finally {
 			client.stop();
+		}
+	}
+
+	@Test
+	public void theLookUpEndsWhenAServerNeverTellsItsName() throws Exception {
+		// a server that answers the look-up and takes connections, but not the name request
+		Server silent = new Server();
+		NetworkManager.getSharedNetworkManager().initializeKryo(silent.getKryo());
+		ServerSocket tcp = new ServerSocket(0);
+		DatagramSocket udp = new DatagramSocket(0);
+		Object tcpPort = Preferences.get(RegistryKey.NETWORK_SERVER_TCP_PORT);
+		Object udpPort = Preferences.get(RegistryKey.NETWORK_SERVER_UDP_PORT);
+		Preferences.put(RegistryKey.NETWORK_SERVER_TCP_PORT, tcp.getLocalPort());
+		Preferences.put(RegistryKey.NETWORK_SERVER_UDP_PORT, udp.getLocalPort());
+		tcp.close();
+		udp.close();
+		silent.bind(NetworkClient.getServerTcpPort(), NetworkClient.getServerUdpPort());
+		silent.start();
+		try {
+			Future<Map<InetAddress, String>> lookUp = Executors.newSingleThreadExecutor().submit(
+					new ClientConnectionWorkflow.LookupServersTask("Look up", 1));
+			Map<InetAddress, String> servers = lookUp.get(60, TimeUnit.SECONDS);
+			assertEquals(servers.toString(), Collections.singleton(""), new HashSet<String>(servers.values()));
+		} finally {
+			Preferences.put(RegistryKey.NETWORK_SERVER_TCP_PORT, tcpPort);
+			Preferences.put(RegistryKey.NETWORK_SERVER_UDP_PORT, udpPort);
+			silent.stop();
 		}
 	}
 
