@@ -93,8 +93,8 @@ public class CorrectJsonSettingsUpdate extends UpdateTask {
                 Object internalValue = setting.getInternalValue();
                 RegistryKey registryKey = RegistryKey.forName(internalName);
                 // Only immutable registry keys holding a gzip/base64 serialized HashMap are
-                // unpacked into a plain JSON object; any other value for these keys is left out of
-                // the converted result.
+                // unpacked into a plain JSON object, stored under the setting's own name; any other
+                // value for these keys is kept as it is.
                 if (setting.isBase64GzipSerialized() && registryKey != null && registryKey.isImmutable() && internalValue != null && internalValue instanceof HashMap) {
                     JSONObject jsonObject = new JSONObject();
                     for (String mapKey : (Set<String>) ((HashMap) internalValue).keySet()) {
@@ -105,7 +105,9 @@ public class CorrectJsonSettingsUpdate extends UpdateTask {
                         }
                         convertedCount++;
                     }
-                    converted.put(key, jsonObject);
+                    converted.put(internalName, jsonObject);
+                } else {
+                    converted.put(key, val);
                 }
                 continue;
             }

@@ -2,6 +2,7 @@ package com.selsavio.updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.BehindLicenceCheck;
 import com.selsavio.cordage.config.FileSettings;
@@ -48,6 +49,25 @@ public class UpdaterTest {
 			assertEquals("007", new FileSettings().loadJsonSettings().get(RegistryKey.CREATE_ORDER_PREFIX.getName()));
 		} finally {
 			Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, prefix);
+		}
+	}
+
+	@Test
+	public void settingsCorrectionKeepsTheDialogsTurnedOff() throws Exception {
+		Object prefix = Preferences.get(RegistryKey.CREATE_ORDER_PREFIX);
+		Object dialogs = Preferences.get(RegistryKey.DIALOG_OPTIONS);
+		try {
+			// a warning turned off with "don't show again", and an order number prefix of digits
+			Preferences.getInstance().setDialogOption("com.selsavio.printing.UpsThermal2844Warning", true);
+			Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, "7");
+			CorrectJsonSettingsUpdate correction = new CorrectJsonSettingsUpdate();
+			if (correction.needUpdate())
+				Updater.getInstance().performUpdate(correction, false);
+			assertTrue(new FileSettings().loadJsonSettings().getJSONObject(RegistryKey.DIALOG_OPTIONS.getName())
+					.getBoolean("com.selsavio.printing.UpsThermal2844Warning"));
+		} finally {
+			Preferences.put(RegistryKey.CREATE_ORDER_PREFIX, prefix);
+			Preferences.put(RegistryKey.DIALOG_OPTIONS, dialogs);
 		}
 	}
 }
