@@ -2,6 +2,7 @@ package com.selsavio.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.selsavio.base.Application;
@@ -14,9 +15,16 @@ import com.selsavio.cordage.config.RegistryKey;
 import com.selsavio.plugins.scripting.automation.SmartSearch;
 import com.selsavio.updater.AddPackagingColumnToSettingsUpdate;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -115,5 +123,22 @@ public class RS7PreferencesTest {
 		assertEquals(0, again.getModuleConfigurations("Sample Module V1").size());
 		assertEquals("P-7", again.getModuleValue("Sample Module V1", "POLICY"));
 		assertEquals("P-7", again.addModuleConfiguration("Sample Module V1").get("POLICY"));
+	}
+
+	@Test
+	public void aSiteDefaultHoldingAnObjectOfAnotherKindIsNotRead() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes));
+		out.writeObject(new File("labels"));
+		out.close();
+		File siteDefaults = new File(new FileSettings().getSiteDefaultsFilePath());
+		siteDefaults.getParentFile().mkdirs();
+		Files.write(siteDefaults.toPath(), ("{\"print-setup/BGS\": \"" + Base64.getEncoder().encodeToString(bytes.toByteArray())
+				+ "\"}").getBytes(StandardCharsets.UTF_8));
+		try {
+			assertNull(reloaded().getValue(RegistryKey.PRINT_SETUP));
+		} finally {
+			siteDefaults.delete();
+		}
 	}
 }

@@ -6,17 +6,21 @@ import com.google.common.collect.ImmutableMap;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,6 +39,25 @@ import org.json.JSONObject;
 public class FileSetting
 {
 	static final String BGS_SUFFIX = "/BGS";
+
+	/**
+	 * The classes that the values stored serialized are made of, with the super classes and
+	 * arrays their streams name; a serialized entry naming any other class is not read.
+	 */
+	private static final Set<String> SERIALIZED_CLASSES = new HashSet<String>(Arrays.asList(
+		"java.lang.Number", "java.lang.Boolean", "java.lang.Character", "java.lang.Byte", "java.lang.Short",
+		"java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Double",
+		"java.util.ArrayList", "java.util.LinkedList", "java.util.HashMap", "java.util.LinkedHashMap",
+		"java.util.HashSet", "java.util.LinkedHashSet", "[Ljava.lang.Object;",
+		"com.google.common.collect.ImmutableList$SerializedForm", "com.google.common.collect.ImmutableMap$SerializedForm",
+		"com.google.common.collect.ImmutableBiMap$SerializedForm", "com.google.common.collect.ImmutableSet$SerializedForm",
+		"com.selsavio.cordage.config.PrinterSetup", "com.selsavio.cordage.model.DatabaseModelEntry",
+		"com.selsavio.cordage.util.SortState", "com.selsavio.cordage.util.dbtypes.DBType",
+		"com.selsavio.cordage.util.dbtypes.DBString", "com.selsavio.cordage.util.dbtypes.DBLong",
+		"com.selsavio.cordage.util.dbtypes.DBBoolean", "com.selsavio.orders.OrderAddress",
+		"com.selsavio.orders.OriginDefinition", "com.selsavio.plugins.scripting.automation.SmartSearch",
+		"com.selsavio.ui.orders.OrderInspector$OrderInspectorState", "com.selsavio.util.gui.ElementIndependentTreeViewState",
+		"com.selsavio.util.gui.ElementIndependentTreeViewState$StateNode"));
 
 	@NotNull
 	private final String internalName;
@@ -260,6 +283,8 @@ public class FileSetting
 			@Override
 			protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException
 			{
+				if (!SERIALIZED_CLASSES.contains(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "not a class of the settings");
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
 				if (loader != null) {
 					try {
